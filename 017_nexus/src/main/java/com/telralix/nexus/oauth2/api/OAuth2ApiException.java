@@ -1,0 +1,10 @@
+package com.telralix.nexus.oauth2.api;
+
+/**
+ * Used for transport, parsing and URL failures, as distinct from a rejected login.
+ */
+public class OAuth2ApiException extends Exception {
+  public OAuth2ApiException(final String s, final Throwable throwable) {
+    super(s, throwable);
+  }
+}

@@ -1,0 +1,40 @@
+package com.telralix.nexus.clm.internal;
+
+import javax.inject.Named;
+import javax.inject.Singleton;
+
+import org.sonatype.licensing.feature.AbstractFeature;
+
+@Named(ClmStagingFeature.ID)
+@Singleton
+public class ClmStagingFeature
+    extends AbstractFeature
+{
+  public static final String ID = "CLMStaging";
+
+  public static final String DESCRIPTION = "IQ Server Staging Integration";
+
+  public static final String NAME = "IQ Server Staging";
+
+  public static final String SHORT_NAME = "CLMSTAGING";
+
+  @Override
+  public String getId() {
+    return ID;
+  }
+
+  @Override
+  public String getName() {
+    return NAME;
+  }
+
+  @Override
+  public String getDescription() {
+    return DESCRIPTION;
+  }
+
+  @Override
+  public String getShortName() {
+    return SHORT_NAME;
+  }
+}

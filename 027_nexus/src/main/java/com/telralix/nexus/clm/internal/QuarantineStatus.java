@@ -1,0 +1,11 @@
+package com.telralix.nexus.clm.internal;
+
+/**
+ * Outcome of a quarantine check: allow or deny.
+ */
+public enum QuarantineStatus
+{
+  ALLOW,
+
+  DENY
+}

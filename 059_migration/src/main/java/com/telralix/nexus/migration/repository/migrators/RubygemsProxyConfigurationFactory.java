@@ -1,0 +1,24 @@
+package com.telralix.nexus.migration.repository.migrators;
+
+import com.telralix.nexus.bootstrap.entrypoint.conditional.ConditionalOnEdition;
+
+import jakarta.inject.Singleton;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.stereotype.Component;
+
+/**
+ * Rubygems proxy configuration, created lazily, with all behaviour inherited from the proxy
+ * support class.
+ */
+@Lazy
+@ConditionalOnEdition(pro = true, community = true)
+@Component
+@Qualifier("rubygems-proxy")
+@Singleton
+public class RubygemsProxyConfigurationFactory
+    extends ProxyRepositoryConfigurationFactorySupport
+{
+
+}

@@ -1,0 +1,9 @@
+package com.telralix.nexus.plugins.nuget.proxy;
+
+import org.sonatype.nexus.proxy.repository.ProxyRepository;
+
+public interface NugetProxyRepository
+    extends ProxyRepository
+{
+  String getGalleryUrl();
+}

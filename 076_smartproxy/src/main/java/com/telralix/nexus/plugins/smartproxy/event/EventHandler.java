@@ -1,0 +1,9 @@
+package com.telralix.nexus.plugins.smartproxy.event;
+
+/**
+ * Event handler.
+ */
+public interface EventHandler
+{
+  // marker interface
+}

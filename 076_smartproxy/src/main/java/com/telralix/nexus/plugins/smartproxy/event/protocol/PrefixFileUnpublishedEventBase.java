@@ -1,0 +1,164 @@
+package com.telralix.nexus.plugins.smartproxy.event.protocol;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.fusesource.hawtbuf.proto.BaseMessage;
+
+/**
+ * Signals that the prefix file of a repository was unpublished.
+ * 
+ */
+@SuppressWarnings( "serial" )
+abstract class PrefixFileUnpublishedEventBase<T> extends BaseMessage<T>
+{
+
+    /**
+     * Presence is kept apart from the value, so setNodeId(null) still marks the field as present.
+     */
+    private String f_nodeId = null;
+    private boolean b_nodeId;
+
+    public boolean hasNodeId()
+    {
+        return b_nodeId;
+    }
+
+    public String getNodeId()
+    {
+        return f_nodeId;
+    }
+
+    @SuppressWarnings( "unchecked" )
+    public T setNodeId( String nodeId )
+    {
+        // Every setter and clearer calls loadAndClear before changing state.
+        loadAndClear();
+        b_nodeId = true;
+        f_nodeId = nodeId;
+        return (T) this;
+    }
+
+    public void clearNodeId()
+    {
+        loadAndClear();
+        b_nodeId = false;
+        f_nodeId = null;
+    }
+
+    private String f_repoId = null;
+    private boolean b_repoId;
+
+    public boolean hasRepoId()
+    {
+        return b_repoId;
+    }
+
+    public String getRepoId()
+    {
+        return f_repoId;
+    }
+
+    @SuppressWarnings( "unchecked" )
+    public T setRepoId( String repoId )
+    {
+        loadAndClear();
+        b_repoId = true;
+        f_repoId = repoId;
+        return (T) this;
+    }
+
+    public void clearRepoId()
+    {
+        loadAndClear();
+        b_repoId = false;
+        f_repoId = null;
+    }
+
+    /**
+     * There is no presence flag here. The field counts as present only when the list is non-null
+     * and non-empty.
+     */
+    private List<ReceivedBy> f_receivedBy;
+
+    public boolean hasReceivedBy()
+    {
+        return ( f_receivedBy != null && !f_receivedBy.isEmpty() );
+    }
+
+    /**
+     * The list is created lazily, and the live list is returned, so changes made through it show
+     * up in this message.
+     */
+    public List<ReceivedBy> getReceivedByList()
+    {
+        if ( f_receivedBy == null )
+        {
+            f_receivedBy = new ArrayList<ReceivedBy>();
+        }
+        return f_receivedBy;
+    }
+
+    @SuppressWarnings( "unchecked" )
+    public T setReceivedByList( List<ReceivedBy> receivedBy )
+    {
+        // The given list itself is stored, so later changes to it change this message. null is
+        // accepted and reads as absent.
+        loadAndClear();
+        f_receivedBy = receivedBy;
+        return (T) this;
+    }
+
+    public int getReceivedByCount()
+    {
+        if ( f_receivedBy == null )
+        {
+            return 0;
+        }
+        return f_receivedBy.size();
+    }
+
+    public ReceivedBy getReceivedBy( int index )
+    {
+        // With no list yet this returns null. On an existing list, an out-of-range index,
+        // including any index into an empty list, throws IndexOutOfBoundsException.
+        if ( f_receivedBy == null )
+        {
+            return null;
+        }
+        return f_receivedBy.get( index );
+    }
+
+    @SuppressWarnings( "unchecked" )
+    public T setReceivedBy( int index, ReceivedBy value )
+    {
+        loadAndClear();
+        getReceivedByList().set( index, value );
+        return (T) this;
+    }
+
+    @SuppressWarnings( "unchecked" )
+    public T addReceivedBy( ReceivedBy value )
+    {
+        loadAndClear();
+        getReceivedByList().add( value );
+        return (T) this;
+    }
+
+    @SuppressWarnings( "unchecked" )
+    public T addAllReceivedBy( Iterable<? extends ReceivedBy> collection )
+    {
+        loadAndClear();
+        BaseMessage.addAll( collection, getReceivedByList() );
+        return (T) this;
+    }
+
+    public void clearReceivedBy()
+    {
+        loadAndClear();
+        // The list is dropped rather than emptied, so a list fetched earlier no longer belongs to
+        // this message.
+        f_receivedBy = null;
+    }
+
+}

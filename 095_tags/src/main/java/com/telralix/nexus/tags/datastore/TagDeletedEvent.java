@@ -1,0 +1,33 @@
+package com.telralix.nexus.tags.datastore;
+
+import com.google.common.base.Preconditions;
+import com.telralix.nexus.tags.Tag;
+import com.telralix.nexus.tags.TagEvent;
+
+/**
+ * Event for a deleted tag. A null tag is rejected at construction, so getName never sees null.
+ */
+public class TagDeletedEvent
+    implements TagEvent
+{
+  private final Tag tag;
+
+  public TagDeletedEvent(final Tag tag) {
+    this.tag = Preconditions.checkNotNull(tag);
+  }
+
+  @Override
+  public String getName() {
+    return tag.name();
+  }
+
+  @Override
+  public Tag getTag() {
+    return tag;
+  }
+
+  @Override
+  public String toString() {
+    return "TagDeleteEvent{} " + super.toString();
+  }
+}

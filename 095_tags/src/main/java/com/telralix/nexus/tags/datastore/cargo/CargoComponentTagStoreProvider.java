@@ -1,0 +1,14 @@
+package com.telralix.nexus.tags.datastore.cargo;
+
+import com.telralix.nexus.tags.datastore.ComponentTagConfigurationSupport;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+
+/**
+ * Component tag store provider bound to the "cargo" qualifier.
+ */
+@Qualifier("cargo")
+public class CargoComponentTagStoreProvider
+    extends ComponentTagConfigurationSupport<CargoComponentTagDAO>
+{
+}

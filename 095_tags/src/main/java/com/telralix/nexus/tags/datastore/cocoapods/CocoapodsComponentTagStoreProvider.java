@@ -1,0 +1,14 @@
+package com.telralix.nexus.tags.datastore.cocoapods;
+
+import com.telralix.nexus.tags.datastore.ComponentTagConfigurationSupport;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+
+/**
+ * Component tag store provider bound to the "cocoapods" qualifier.
+ */
+@Qualifier("cocoapods")
+public class CocoapodsComponentTagStoreProvider
+    extends ComponentTagConfigurationSupport<CocoapodsComponentTagDAO>
+{
+}

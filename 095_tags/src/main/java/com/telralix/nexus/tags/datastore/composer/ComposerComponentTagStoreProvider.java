@@ -1,0 +1,14 @@
+package com.telralix.nexus.tags.datastore.composer;
+
+import com.telralix.nexus.tags.datastore.ComponentTagConfigurationSupport;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+
+/**
+ * Component tag store provider bound to the "composer" qualifier.
+ */
+@Qualifier("composer")
+public class ComposerComponentTagStoreProvider
+    extends ComponentTagConfigurationSupport<ComposerComponentTagDAO>
+{
+}

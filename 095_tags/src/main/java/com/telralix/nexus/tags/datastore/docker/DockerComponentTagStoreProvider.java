@@ -1,0 +1,14 @@
+package com.telralix.nexus.tags.datastore.docker;
+
+import com.telralix.nexus.tags.datastore.ComponentTagConfigurationSupport;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+
+/**
+ * Component tag store provider bound to the "docker" qualifier.
+ */
+@Qualifier("docker")
+public class DockerComponentTagStoreProvider
+    extends ComponentTagConfigurationSupport<DockerComponentTagDAO>
+{
+}

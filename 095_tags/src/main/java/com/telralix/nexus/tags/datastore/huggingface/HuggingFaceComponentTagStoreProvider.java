@@ -1,0 +1,14 @@
+package com.telralix.nexus.tags.datastore.huggingface;
+
+import com.telralix.nexus.tags.datastore.ComponentTagConfigurationSupport;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+
+/**
+ * Qualifier value tells this provider apart from the other format providers.
+ */
+@Qualifier("huggingface")
+public class HuggingFaceComponentTagStoreProvider
+    extends ComponentTagConfigurationSupport<HuggingFaceComponentTagDAO>
+{
+}

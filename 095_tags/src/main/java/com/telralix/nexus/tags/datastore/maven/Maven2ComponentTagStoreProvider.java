@@ -1,0 +1,13 @@
+package com.telralix.nexus.tags.datastore.maven;
+
+import com.telralix.nexus.tags.datastore.ComponentTagConfigurationSupport;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+
+/**
+ * Qualifier value tells this provider apart from the other format providers.
+ */
+@Qualifier("maven2")
+public class Maven2ComponentTagStoreProvider
+    extends ComponentTagConfigurationSupport<Maven2ComponentTagDAO>
+{}

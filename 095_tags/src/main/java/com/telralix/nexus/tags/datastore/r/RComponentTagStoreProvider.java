@@ -1,0 +1,16 @@
+package com.telralix.nexus.tags.datastore.r;
+
+import com.telralix.nexus.tags.datastore.ComponentTagConfigurationSupport;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+
+/**
+ * Qualifier "r" tells this provider apart from the other format providers; all behaviour is
+ * inherited.
+ */
+@Qualifier("r")
+public class RComponentTagStoreProvider
+    extends ComponentTagConfigurationSupport<RComponentTagDAO>
+{
+  // no additional operations
+}

@@ -1,0 +1,16 @@
+package com.telralix.nexus.tags.datastore.rubygems;
+
+import com.telralix.nexus.tags.datastore.ComponentTagConfigurationSupport;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+
+/**
+ * Qualifier "rubygems" tells this provider apart from the other format providers; all behaviour is
+ * inherited.
+ */
+@Qualifier("rubygems")
+public class RubygemsComponentTagStoreProvider
+    extends ComponentTagConfigurationSupport<RubygemsComponentTagDAO>
+{
+  // no additional operations
+}

@@ -1,0 +1,16 @@
+package com.telralix.nexus.tags.datastore.terraform;
+
+import com.telralix.nexus.tags.datastore.ComponentTagConfigurationSupport;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+
+/**
+ * Qualifier "terraform" tells this provider apart from the other format providers; all behaviour
+ * is inherited.
+ */
+@Qualifier("terraform")
+public class TerraformComponentTagStoreProvider
+    extends ComponentTagConfigurationSupport<TerraformComponentTagDAO>
+{
+  // no additional operations
+}

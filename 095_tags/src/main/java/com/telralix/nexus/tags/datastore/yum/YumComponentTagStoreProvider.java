@@ -1,0 +1,16 @@
+package com.telralix.nexus.tags.datastore.yum;
+
+import com.telralix.nexus.tags.datastore.ComponentTagConfigurationSupport;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+
+/**
+ * Qualifier "yum" tells this provider apart from the other format providers; all behaviour is
+ * inherited.
+ */
+@Qualifier("yum")
+public class YumComponentTagStoreProvider
+    extends ComponentTagConfigurationSupport<YumComponentTagDAO>
+{
+  // no additional operations
+}
