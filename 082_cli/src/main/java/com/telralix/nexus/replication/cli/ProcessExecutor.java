@@ -43,21 +43,24 @@ public class ProcessExecutor {
 
     // Both streams are drained on their own threads before waitFor. An undrained pipe could fill
     // and block the child process.
-    inheritIO(process.getInputStream(), LEVEL_DEBUG, logFile);
-    inheritIO(process.getErrorStream(), LEVEL_ERROR, logFile);
+    Thread out = inheritIO(process.getInputStream(), LEVEL_DEBUG, logFile);
+    Thread err = inheritIO(process.getErrorStream(), LEVEL_ERROR, logFile);
 
     try {
-      return process.waitFor();
+      int result = process.waitFor();
+      out.join();
+      err.join();
+      return result;
     } catch (InterruptedException e) {
       // Callers see an interruption while waiting as an IOException.
       throw new IOException("process was interrupted.", e);
     }
   }
 
-  private void inheritIO(final InputStream inputStream, final String level, @Nullable final File additionalLogFile) {
+  private Thread inheritIO(final InputStream inputStream, final String level, @Nullable final File additionalLogFile) {
     // Each thread ends when its stream reaches end of input. The stdout and stderr threads append
     // to the same file, so their lines interleave in arrival order.
-    new Thread(() -> {
+    Thread thread = new Thread(() -> {
       Scanner sc = new Scanner(inputStream);
       while (sc.hasNextLine()) {
         String nextLine = sc.nextLine();
@@ -77,6 +80,8 @@ public class ProcessExecutor {
           log.error(nextLine);
         }
       }
-    }).start();
+    });
+    thread.start();
+    return thread;
   }
 }

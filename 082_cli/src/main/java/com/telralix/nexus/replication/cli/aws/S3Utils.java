@@ -1,5 +1,6 @@
 package com.telralix.nexus.replication.cli.aws;
 
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.AmazonS3URI;
@@ -67,6 +68,12 @@ public class S3Utils
     private static AmazonS3 client(AmazonS3URI uri) {
         AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard();
         String region = uri.getRegion();
+        // An S3-compatible server is reached through the endpoint setting the AWS tools share
+        String endpoint = System.getProperty("aws.endpointUrl", System.getenv("AWS_ENDPOINT_URL"));
+        if (endpoint != null) {
+            return builder.withPathStyleAccessEnabled(true).withEndpointConfiguration(
+                new EndpointConfiguration(endpoint, region != null ? region : "us-east-1")).build();
+        }
         if (region != null) {
             builder = builder.withRegion(region);
         }
