@@ -1,0 +1,1 @@
+INSERT INTO asset (repository_name, format, name, attributes) VALUES (:repositoryName, :format, :name, :attributes)

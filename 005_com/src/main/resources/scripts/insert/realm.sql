@@ -1,0 +1,1 @@
+INSERT INTO realm (realm_names) VALUES (:realmNames)

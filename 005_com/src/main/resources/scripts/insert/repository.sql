@@ -1,0 +1,1 @@
+INSERT INTO repository (name, recipe_name, attributes) VALUES (:name, :recipeName, :attributes)
