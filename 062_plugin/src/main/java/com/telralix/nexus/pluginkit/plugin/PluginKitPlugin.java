@@ -27,7 +27,7 @@ public class PluginKitPlugin
 
   /**
    * Opens a "${" placeholder, and keys are appended to it, e.g.
-   * "${pluginkit.loggingEventInspector.level:-TRACE".
+   * "${pluginkit.loggingEventInspector.level:-TRACE}".
    */
   @NonNls
   public static final String CONFIG_PREFIX = "${" + ID_PREFIX;

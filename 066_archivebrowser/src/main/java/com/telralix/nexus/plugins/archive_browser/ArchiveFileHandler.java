@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
+import org.sonatype.nexus.proxy.item.StorageFileItem;
 import org.sonatype.plugin.ExtensionPoint;
 
 /**
@@ -18,4 +19,9 @@ public interface ArchiveFileHandler {
      * stream.
      */
     List<ArchiveFileEntry> buildDirectoryListing(String basePath, ZipInputStream zis) throws IOException;
+
+    /**
+     * Whether the item is an archive this handler can list, judged by its file extension.
+     */
+    boolean isSupported(StorageFileItem item);
 }

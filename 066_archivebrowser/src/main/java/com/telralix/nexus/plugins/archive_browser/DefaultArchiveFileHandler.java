@@ -7,10 +7,12 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.inject.Inject;
 import javax.inject.Named;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonatype.nexus.proxy.item.StorageFileItem;
 
 /**
  * Default implementation, provides basic browsing of the archive one level below a base path
@@ -21,6 +23,19 @@ import org.slf4j.LoggerFactory;
 public class DefaultArchiveFileHandler implements ArchiveFileHandler {
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
+
+    @Inject
+    private ArchiveTypeManager archiveTypeManager;
+
+    /**
+     * Supported when the item's extension, in any case, is one of the archive types.
+     */
+    @Override
+    public boolean isSupported(StorageFileItem item) {
+        String name = item.getName();
+        int dot = name.lastIndexOf('.');
+        return dot > -1 && archiveTypeManager.listArchiveTypes().contains(name.substring(dot + 1).toLowerCase());
+    }
 
     /**
      * Nexus Archive Browser API for building a sorted list of the files and folders directly

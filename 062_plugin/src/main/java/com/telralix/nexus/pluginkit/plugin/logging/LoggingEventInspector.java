@@ -33,7 +33,7 @@ public class LoggingEventInspector
    * Level constant.
    */
   @Inject
-  public LoggingEventInspector(final @Named(CPREFIX + ".level:-TRACE") String levelName) {
+  public LoggingEventInspector(final @Named(CPREFIX + ".level:-TRACE}") String levelName) {
     this(Level.valueOf(levelName));
     log.debug("Level: {}", level);
   }

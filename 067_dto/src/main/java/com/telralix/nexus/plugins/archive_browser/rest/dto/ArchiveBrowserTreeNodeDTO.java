@@ -1,6 +1,7 @@
 package com.telralix.nexus.plugins.archive_browser.rest.dto;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
@@ -69,6 +70,15 @@ public class ArchiveBrowserTreeNodeDTO implements Serializable
   public void setChildren(List<ArchiveBrowserTreeNodeDTO> children)
   {
     _children = children;
+  }
+
+  public void addChild(ArchiveBrowserTreeNodeDTO child)
+  {
+    if (_children == null)
+    {
+      _children = new ArrayList<ArchiveBrowserTreeNodeDTO>();
+    }
+    _children.add(child);
   }
 
 }

@@ -1,6 +1,7 @@
 package com.telralix.nexus.plugins.archive_browser.rest.dto;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
@@ -26,6 +27,13 @@ public class ArchiveTypeListResponse implements Serializable {
 
 	public void setData(List<String> data) {
 		this._data = data;
+	}
+
+	public void addData(List<String> data) {
+		if (this._data == null) {
+			this._data = new ArrayList<String>();
+		}
+		this._data.addAll(data);
 	}
 
 }

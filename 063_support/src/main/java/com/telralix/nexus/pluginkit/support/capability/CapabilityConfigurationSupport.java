@@ -1,0 +1,11 @@
+package com.telralix.nexus.pluginkit.support.capability;
+
+/**
+ * Base of the typed capability configurations made from the stored properties.
+ */
+public abstract class CapabilityConfigurationSupport
+{
+  protected static boolean isEmpty(final String value) {
+    return value == null || value.isEmpty();
+  }
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for Restlet 1.x (no registry serves it): the parameters of a query string.
+ */
+package org.restlet.data;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Form
+{
+  private final List<String[]> parameters = new ArrayList<>();
+
+  /**
+   * Parses "a=1&b=x%20y"; a name without "=" has a null value.
+   */
+  public Form(final String query) {
+    if (query == null || query.isEmpty()) {
+      return;
+    }
+    for (String pair : query.split("&")) {
+      int eq = pair.indexOf('=');
+      String name = decode(eq < 0 ? pair : pair.substring(0, eq));
+      parameters.add(new String[]{name, eq < 0 ? null : decode(pair.substring(eq + 1))});
+    }
+  }
+
+  public String getFirstValue(final String name) {
+    for (String[] parameter : parameters) {
+      if (parameter[0].equals(name)) {
+        return parameter[1];
+      }
+    }
+    return null;
+  }
+
+  private static String decode(final String text) {
+    return URLDecoder.decode(text, StandardCharsets.UTF_8);
+  }
+}

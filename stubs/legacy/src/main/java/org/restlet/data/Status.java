@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Restlet 1.x (no registry serves it): an HTTP status.
+ */
+package org.restlet.data;
+
+public final class Status
+{
+  public static final Status CLIENT_ERROR_BAD_REQUEST = new Status(400);
+
+  public static final Status CLIENT_ERROR_PAYMENT_REQUIRED = new Status(402);
+
+  public static final Status CLIENT_ERROR_FORBIDDEN = new Status(403);
+
+  public static final Status CLIENT_ERROR_NOT_FOUND = new Status(404);
+
+  public static final Status SERVER_ERROR_INTERNAL = new Status(500);
+
+  private final int code;
+
+  public Status(final int code) {
+    this.code = code;
+  }
+
+  public int getCode() {
+    return code;
+  }
+
+  @Override
+  public String toString() {
+    return String.valueOf(code);
+  }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Restlet 1.x (no registry serves it): a failure that answers with the given status.
+ */
+package org.restlet.resource;
+
+import org.restlet.data.Status;
+
+public class ResourceException
+    extends Exception
+{
+  private final Status status;
+
+  public ResourceException(final Status status, final String description, final Throwable cause) {
+    super(description, cause);
+    this.status = status;
+  }
+
+  public ResourceException(final Status status, final String description) {
+    this(status, description, null);
+  }
+
+  public Status getStatus() {
+    return status;
+  }
+}

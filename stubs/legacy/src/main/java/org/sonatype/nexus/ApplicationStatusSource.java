@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the older host's core: the component telling the edition and version of the
+ * application.
+ */
+package org.sonatype.nexus;
+
+public interface ApplicationStatusSource
+{
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the older host's form fields: a text field holding a number matching a regular
+ * expression.
+ */
+package org.sonatype.nexus.formfields;
+
+public class NumberTextFormField
+    extends AbstractFormField
+{
+  public NumberTextFormField(final String id, final String label, final String helpText, final boolean required,
+                             final String regexValidation)
+  {
+    super(id, label, helpText, required, regexValidation);
+  }
+}

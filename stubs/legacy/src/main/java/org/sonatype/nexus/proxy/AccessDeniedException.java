@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the older host's repository API: a caller lacks the rights to an item.
+ */
+package org.sonatype.nexus.proxy;
+
+public class AccessDeniedException
+    extends Exception
+{
+  public AccessDeniedException(final String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the older host's repository API: no repository of the requested id.
+ */
+package org.sonatype.nexus.proxy;
+
+public class NoSuchRepositoryException
+    extends NoSuchResourceStoreException
+{
+  public NoSuchRepositoryException(final String repositoryId) {
+    super("Repository with ID='" + repositoryId + "' not found");
+  }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the older host's repository API: what a request does to an item.
+ */
+package org.sonatype.nexus.proxy.access;
+
+public enum Action
+{
+  create, read, update, delete
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the older host's repository API: an item with content.
+ */
+package org.sonatype.nexus.proxy.item;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public interface StorageFileItem
+    extends StorageItem
+{
+  InputStream getInputStream() throws IOException;
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the older host's repository API: an item pointing at another item; the router
+ * dereferences it.
+ */
+package org.sonatype.nexus.proxy.item;
+
+public interface StorageLinkItem
+    extends StorageItem
+{
+}

@@ -1,0 +1,97 @@
+/*
+ * Stand-in for the older host's REST layer: base of the resources that serve repository items.
+ * The host looks the store up with getResourceStore, the path with parsePathFromUri, and hands the
+ * item found there to renderItem.
+ */
+package org.sonatype.nexus.rest;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+import javax.inject.Inject;
+
+import org.restlet.Context;
+import org.restlet.data.Request;
+import org.restlet.data.Response;
+import org.restlet.data.Status;
+import org.restlet.resource.ResourceException;
+import org.restlet.resource.Variant;
+import org.sonatype.nexus.proxy.AccessDeniedException;
+import org.sonatype.nexus.proxy.IllegalOperationException;
+import org.sonatype.nexus.proxy.ItemNotFoundException;
+import org.sonatype.nexus.proxy.NoSuchResourceStoreException;
+import org.sonatype.nexus.proxy.ResourceStore;
+import org.sonatype.nexus.proxy.item.StorageItem;
+import org.sonatype.nexus.proxy.registry.RepositoryRegistry;
+import org.sonatype.nexus.proxy.router.RepositoryRouter;
+
+public abstract class AbstractResourceStoreContentPlexusResource
+    extends AbstractNexusPlexusResource
+{
+  @Inject
+  private RepositoryRouter repositoryRouter;
+
+  @Inject
+  private RepositoryRegistry unprotectedRepositoryRegistry;
+
+  private boolean requireStrictChecking = true;
+
+  protected RepositoryRouter getRepositoryRouter() {
+    return repositoryRouter;
+  }
+
+  protected RepositoryRegistry getUnprotectedRepositoryRegistry() {
+    return unprotectedRepositoryRegistry;
+  }
+
+  public boolean isRequireStrictChecking() {
+    return requireStrictChecking;
+  }
+
+  public void setRequireStrictChecking(final boolean requireStrictChecking) {
+    this.requireStrictChecking = requireStrictChecking;
+  }
+
+  /**
+   * The item path of the remaining part of the URI: query dropped, decoded, starting with "/".
+   */
+  protected String parsePathFromUri(final String parsedPath) {
+    String path = parsedPath.contains("?") ? parsedPath.substring(0, parsedPath.indexOf('?')) : parsedPath;
+    path = URLDecoder.decode(path, StandardCharsets.UTF_8);
+    return path.startsWith("/") ? path : "/" + path;
+  }
+
+  protected abstract ResourceStore getResourceStore(Request request)
+      throws NoSuchResourceStoreException, ResourceException;
+
+  protected abstract Object renderItem(Context context, Request request, Response response, Variant variant,
+                                       ResourceStore store, StorageItem item)
+      throws IOException, AccessDeniedException, NoSuchResourceStoreException, IllegalOperationException,
+      ItemNotFoundException, ResourceException;
+
+  /**
+   * Answers the failure with its status: 404 for a missing item or store, 403 for denied access,
+   * 400 for an operation not allowed, 500 otherwise.
+   */
+  protected void handleException(final Request request, final Response response, final Exception e) {
+    Status status;
+    if (e instanceof ResourceException) {
+      status = ((ResourceException) e).getStatus();
+    }
+    else if (e instanceof ItemNotFoundException || e instanceof NoSuchResourceStoreException) {
+      status = Status.CLIENT_ERROR_NOT_FOUND;
+    }
+    else if (e instanceof AccessDeniedException) {
+      status = Status.CLIENT_ERROR_FORBIDDEN;
+    }
+    else if (e instanceof IllegalOperationException) {
+      status = Status.CLIENT_ERROR_BAD_REQUEST;
+    }
+    else {
+      status = Status.SERVER_ERROR_INTERNAL;
+      getLogger().warn("Failed to serve {}", request.getResourceRef(), e);
+    }
+    response.setStatus(status, e.getMessage());
+  }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the older host's scheduler: describes a type of task and its form.
+ */
+package org.sonatype.nexus.tasks.descriptors;
+
+import java.util.List;
+
+import org.sonatype.nexus.formfields.FormField;
+
+public abstract class AbstractScheduledTaskDescriptor
+{
+  /**
+   * The name the task is registered under.
+   */
+  public abstract String getId();
+
+  public abstract String getName();
+
+  public abstract List<FormField> formFields();
+}
