@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the host's blob store API: a blob named across stores, "store@blobId" as text.
+ */
+package org.sonatype.nexus.blobstore.api;
+
+import java.util.Objects;
+
+public class BlobRef
+{
+  private final String store;
+
+  private final BlobId blobId;
+
+  public BlobRef(final String store, final BlobId blobId) {
+    this.store = Objects.requireNonNull(store);
+    this.blobId = Objects.requireNonNull(blobId);
+  }
+
+  public static BlobRef parse(final String text) {
+    int at = text.lastIndexOf('@');
+    if (at < 1) {
+      throw new IllegalArgumentException("Not a blob reference: " + text);
+    }
+    return new BlobRef(text.substring(0, at), new BlobId(text.substring(at + 1)));
+  }
+
+  public String getStore() {
+    return store;
+  }
+
+  public BlobId getBlobId() {
+    return blobId;
+  }
+
+  @Override
+  public boolean equals(final Object o) {
+    return o instanceof BlobRef that && store.equals(that.store) && blobId.equals(that.blobId);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(store, blobId);
+  }
+
+  @Override
+  public String toString() {
+    return store + "@" + blobId;
+  }
+}

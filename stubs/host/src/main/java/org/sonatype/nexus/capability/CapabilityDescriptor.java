@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the host's capability API: describes a capability type a plugin offers.
+ */
+package org.sonatype.nexus.capability;
+
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+public interface CapabilityDescriptor
+{
+  CapabilityType type();
+
+  /**
+   * Whether capabilities of this type are shown to (and exported for) users.
+   */
+  boolean isExposed();
+
+  /**
+   * Whether a capability with these properties would duplicate one that exists (other than the one with the id).
+   */
+  boolean isDuplicated(@Nullable String id, Map<String, String> properties);
+}

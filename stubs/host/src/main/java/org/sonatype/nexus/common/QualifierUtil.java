@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the host's qualifier helper: keys beans by their qualifier (@Named or @Qualifier value, else
+ * the bean class's simple name).
+ */
+package org.sonatype.nexus.common;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.core.annotation.AnnotatedElementUtils;
+import org.springframework.util.ClassUtils;
+
+public final class QualifierUtil
+{
+  private QualifierUtil() {
+  }
+
+  public static <T> Map<String, T> buildQualifierBeanMap(final List<T> beans) {
+    Map<String, T> map = new LinkedHashMap<>();
+    for (T bean : beans) {
+      map.put(qualifier(ClassUtils.getUserClass(bean)), bean);
+    }
+    return map;
+  }
+
+  private static String qualifier(final Class<?> type) {
+    jakarta.inject.Named jakartaNamed = AnnotatedElementUtils.findMergedAnnotation(type, jakarta.inject.Named.class);
+    if (jakartaNamed != null) {
+      return jakartaNamed.value();
+    }
+    javax.inject.Named javaxNamed = AnnotatedElementUtils.findMergedAnnotation(type, javax.inject.Named.class);
+    if (javaxNamed != null) {
+      return javaxNamed.value();
+    }
+    Qualifier qualifier = AnnotatedElementUtils.findMergedAnnotation(type, Qualifier.class);
+    return qualifier != null ? qualifier.value() : type.getSimpleName();
+  }
+}

@@ -1,0 +1,98 @@
+/*
+ * Stand-in for the host's secrets store: secrets held in memory under ids "_<n>", encrypted with the instance
+ * key. A secret leaves the instance encrypted with the migration cipher password (kept in the key-value store,
+ * itself encrypted), or as "_REDACTED" when none is set.
+ */
+package org.sonatype.nexus.crypto.secrets;
+
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.annotation.Nullable;
+
+import org.sonatype.nexus.crypto.internal.error.CipherException;
+import org.sonatype.nexus.kv.GlobalKeyValueStore;
+import org.springframework.stereotype.Component;
+
+@Component
+public class SecretsService
+{
+  static final String MIGRATION_CIPHER_PASSWORD_KEY = "migration.cipher.password";
+
+  static final String REDACTED = "_REDACTED";
+
+  private final EncryptDecryptService encryptDecryptService;
+
+  private final GlobalKeyValueStore keyValueStore;
+
+  private final Map<String, String> secrets = new ConcurrentHashMap<>();
+
+  private final AtomicLong ids = new AtomicLong();
+
+  public SecretsService(final EncryptDecryptService encryptDecryptService, final GlobalKeyValueStore keyValueStore) {
+    this.encryptDecryptService = encryptDecryptService;
+    this.keyValueStore = keyValueStore;
+  }
+
+  public Secret encrypt(final String purpose, final char[] secret, @Nullable final String userId) {
+    String id = "_" + ids.incrementAndGet();
+    secrets.put(id, encryptDecryptService.encrypt(new String(secret)));
+    return from(id);
+  }
+
+  /**
+   * The secret stored under the id, or null when there is none.
+   */
+  @Nullable
+  public Secret from(final String id) {
+    if (!secrets.containsKey(id)) {
+      return null;
+    }
+    return new Secret()
+    {
+      @Override
+      public String getId() {
+        return id;
+      }
+
+      @Override
+      public char[] decrypt() {
+        return encryptDecryptService.decrypt(secrets.get(id)).toCharArray();
+      }
+    };
+  }
+
+  /**
+   * The secret's value encrypted with the migration cipher password, "_REDACTED" without one.
+   */
+  public String exportEncrypted(final String secretId) {
+    Secret secret = from(secretId);
+    if (secret == null) {
+      throw new IllegalArgumentException("No secret " + secretId);
+    }
+    Optional<String> cipherPassword = keyValueStore.getString(MIGRATION_CIPHER_PASSWORD_KEY);
+    if (cipherPassword.isEmpty()) {
+      return REDACTED;
+    }
+    return encryptDecryptService.encrypt(new String(secret.decrypt()),
+        encryptDecryptService.decrypt(cipherPassword.get()).toCharArray());
+  }
+
+  /**
+   * Stores a value encrypted with the given cipher password as a new secret.
+   */
+  public Secret importEncrypted(
+      final String purpose,
+      final String encrypted,
+      @Nullable final String userId,
+      @Nullable final String cipherPassword)
+  {
+    if (cipherPassword == null) {
+      throw new CipherException("No cipher password to decrypt the value with", null);
+    }
+    return encrypt(purpose, encryptDecryptService.decrypt(encrypted, cipherPassword.toCharArray()).toCharArray(),
+        userId);
+  }
+}

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the host's repository API: a repository's configuration (recipe, online flag, routing rule and
+ * the facets' attributes).
+ */
+package org.sonatype.nexus.repository.config;
+
+import java.util.Map;
+
+import org.sonatype.nexus.common.collect.NestedAttributesMap;
+import org.sonatype.nexus.common.entity.EntityId;
+
+public interface Configuration
+{
+  String getRepositoryName();
+
+  void setRepositoryName(String repositoryName);
+
+  String getRecipeName();
+
+  void setRecipeName(String recipeName);
+
+  boolean isOnline();
+
+  void setOnline(boolean online);
+
+  EntityId getRoutingRuleId();
+
+  void setRoutingRuleId(EntityId routingRuleId);
+
+  Map<String, Map<String, Object>> getAttributes();
+
+  void setAttributes(Map<String, Map<String, Object>> attributes);
+
+  /**
+   * The attributes of one facet (for example "storage"), made empty when absent.
+   */
+  default NestedAttributesMap attributes(final String key) {
+    if (getAttributes() == null) {
+      setAttributes(new java.util.HashMap<>());
+    }
+    return new NestedAttributesMap(key, getAttributes().computeIfAbsent(key, k -> new java.util.HashMap<>()));
+  }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the host's content API: a stored file of a repository, at a path, maybe of a component and
+ * with a blob.
+ */
+package org.sonatype.nexus.repository.content;
+
+import java.time.OffsetDateTime;
+import java.util.Optional;
+
+import org.sonatype.nexus.common.collect.NestedAttributesMap;
+
+public interface Asset
+    extends RepositoryContent
+{
+  String path();
+
+  String kind();
+
+  Optional<Component> component();
+
+  Optional<AssetBlob> blob();
+
+  NestedAttributesMap attributes();
+
+  OffsetDateTime created();
+
+  OffsetDateTime lastUpdated();
+}

@@ -1,0 +1,187 @@
+/*
+ * Stand-in for the host's fluent content API: a stored asset; its component and blob are read when asked.
+ */
+package org.sonatype.nexus.repository.content.facet;
+
+import java.io.InputStream;
+import java.time.OffsetDateTime;
+import java.util.Map;
+import java.util.Optional;
+
+import org.sonatype.nexus.blobstore.api.Blob;
+import org.sonatype.nexus.blobstore.api.BlobStore;
+import org.sonatype.nexus.common.collect.NestedAttributesMap;
+import org.sonatype.nexus.common.hash.HashAlgorithm;
+import org.sonatype.nexus.repository.MissingBlobException;
+import org.sonatype.nexus.repository.cache.CacheController;
+import org.sonatype.nexus.repository.cache.CacheInfo;
+import org.sonatype.nexus.repository.content.Asset;
+import org.sonatype.nexus.repository.content.AssetBlob;
+import org.sonatype.nexus.repository.content.Component;
+import org.sonatype.nexus.repository.content.event.asset.AssetDeletedEvent;
+import org.sonatype.nexus.repository.content.fluent.FluentAsset;
+import org.sonatype.nexus.repository.content.store.AssetBlobData;
+import org.sonatype.nexus.repository.content.store.AssetData;
+import org.sonatype.nexus.repository.view.Content;
+import org.sonatype.nexus.repository.view.Payload;
+
+class FluentAssetImpl
+    implements FluentAsset
+{
+  private static final String CACHE = "cache";
+
+  private final ContentFacetSupport facet;
+
+  private final AssetData asset;
+
+  FluentAssetImpl(final ContentFacetSupport facet, final AssetData asset) {
+    this.facet = facet;
+    this.asset = asset;
+  }
+
+  @Override
+  public String path() {
+    return asset.path();
+  }
+
+  @Override
+  public String kind() {
+    return asset.kind();
+  }
+
+  @Override
+  public Optional<Component> component() {
+    if (asset.getComponentId() == null) {
+      return Optional.empty();
+    }
+    return facet.stores().components().readComponent(asset.getComponentId()).map(FluentComponentImpl::new);
+  }
+
+  @Override
+  public Optional<AssetBlob> blob() {
+    if (asset.getAssetBlobId() == null) {
+      return Optional.empty();
+    }
+    return facet.stores().assetBlobs().readAssetBlob(asset.getAssetBlobId()).map(AssetBlob.class::cast);
+  }
+
+  @Override
+  public NestedAttributesMap attributes() {
+    return asset.attributes();
+  }
+
+  @Override
+  public OffsetDateTime created() {
+    return asset.created();
+  }
+
+  @Override
+  public OffsetDateTime lastUpdated() {
+    return asset.lastUpdated();
+  }
+
+  AssetData data() {
+    return asset;
+  }
+
+  @Override
+  public Content download() {
+    AssetBlob assetBlob = blob().orElseThrow(() -> new IllegalStateException("No blob attached to " + path()));
+    BlobStore blobStore = facet.blobStore(assetBlob.blobRef());
+    Blob blob = blobStore != null ? blobStore.get(assetBlob.blobRef().getBlobId()) : null;
+    if (blob == null) {
+      throw new MissingBlobException(assetBlob.blobRef());
+    }
+    Content content = new Content(new BlobPayload(blob, assetBlob.contentType()));
+    content.getAttributes().set(Asset.class, this);
+    content.getAttributes().set(Content.CONTENT_LAST_MODIFIED, assetBlob.blobCreated());
+    String sha1 = assetBlob.checksums().get(HashAlgorithm.SHA1.name());
+    if (sha1 != null) {
+      content.getAttributes().set(Content.CONTENT_ETAG, "{SHA1{" + sha1 + "}}");
+    }
+    CacheInfo cacheInfo = cacheInfo();
+    if (cacheInfo != null) {
+      content.getAttributes().set(CacheInfo.class, cacheInfo);
+    }
+    return content;
+  }
+
+  @Override
+  public FluentAsset withAttribute(final String key, final Object value) {
+    asset.attributes().set(key, value);
+    facet.stores().assets().updateAsset(asset);
+    return this;
+  }
+
+  @Override
+  public FluentAsset markAsCached(final Payload payload) {
+    CacheInfo cacheInfo = payload instanceof Content content ? content.getAttributes().get(CacheInfo.class) : null;
+    return withAttribute(CACHE, (cacheInfo != null ? cacheInfo : new CacheInfo(OffsetDateTime.now(), null)).toMap());
+  }
+
+  @Override
+  public FluentAsset markAsStale() {
+    CacheInfo cacheInfo = cacheInfo();
+    return withAttribute(CACHE, new CacheInfo(cacheInfo != null ? cacheInfo.getLastVerified() : OffsetDateTime.now(),
+        CacheInfo.INVALIDATED).toMap());
+  }
+
+  @Override
+  public boolean isStale(final CacheController cacheController) {
+    return cacheController.isStale(cacheInfo());
+  }
+
+  @Override
+  public boolean delete() {
+    boolean deleted = facet.stores().assets().deleteAsset(asset.getAssetId());
+    if (deleted) {
+      if (asset.getAssetBlobId() != null) {
+        deleteAssetBlob(facet, asset.getAssetBlobId());
+      }
+      facet.post(new AssetDeletedEvent(facet.repository(), this));
+    }
+    return deleted;
+  }
+
+  /**
+   * Removes an asset blob row and its blob.
+   */
+  static void deleteAssetBlob(final ContentFacetSupport facet, final int assetBlobId) {
+    Optional<AssetBlobData> assetBlob = facet.stores().assetBlobs().readAssetBlob(assetBlobId);
+    facet.stores().assetBlobs().deleteAssetBlob(assetBlobId);
+    assetBlob.ifPresent(blob -> {
+      BlobStore blobStore = facet.blobStore(blob.blobRef());
+      if (blobStore != null) {
+        blobStore.delete(blob.blobRef().getBlobId(), "Deleting asset blob");
+      }
+    });
+  }
+
+  private CacheInfo cacheInfo() {
+    return CacheInfo.fromMap(asset.attributes().get(CACHE, Map.class));
+  }
+
+  @Override
+  public String toString() {
+    return asset.toString();
+  }
+
+  private record BlobPayload(Blob blob, String contentType)
+      implements Payload
+  {
+    @Override
+    public InputStream openInputStream() {
+      return blob.getInputStream();
+    }
+
+    @Override
+    public long getSize() {
+      return blob.getMetrics().getContentSize();
+    }
+
+    @Override
+    public String getContentType() {
+      return contentType;
+    }
+  }
+}

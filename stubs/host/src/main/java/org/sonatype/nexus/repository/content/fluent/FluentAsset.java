@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the host's content API: an asset of a repository, with what can be done to it.
+ */
+package org.sonatype.nexus.repository.content.fluent;
+
+import org.sonatype.nexus.repository.cache.CacheController;
+import org.sonatype.nexus.repository.content.Asset;
+import org.sonatype.nexus.repository.view.Content;
+import org.sonatype.nexus.repository.view.Payload;
+
+public interface FluentAsset
+    extends Asset
+{
+  @Override
+  String path();
+
+  /**
+   * The asset's blob as content (attributes: the asset, last modified, etag, cache info).
+   */
+  Content download();
+
+  FluentAsset withAttribute(String key, Object value);
+
+  /**
+   * Notes the asset as fetched from the remote now (the payload's cache info, if it has one).
+   */
+  FluentAsset markAsCached(Payload payload);
+
+  FluentAsset markAsStale();
+
+  boolean isStale(CacheController cacheController);
+
+  boolean delete();
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the host's fluent content API: finds or makes the component of given coordinates.
+ */
+package org.sonatype.nexus.repository.content.fluent;
+
+import java.util.Optional;
+
+public interface FluentComponentBuilder
+{
+  FluentComponentBuilder namespace(String namespace);
+
+  FluentComponentBuilder version(String version);
+
+  FluentComponentBuilder kind(String kind);
+
+  FluentComponentBuilder attributes(String key, Object value);
+
+  FluentComponent getOrCreate();
+
+  Optional<FluentComponent> find();
+}

@@ -1,0 +1,79 @@
+/*
+ * Stand-in for the host's group handler: GET and HEAD go to the members in order, each member asked once per
+ * request (nested groups included); the first 200 answer is the group's, else 404.
+ */
+package org.sonatype.nexus.repository.group;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.annotation.Nonnull;
+
+import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.http.HttpResponses;
+import org.sonatype.nexus.repository.view.Context;
+import org.sonatype.nexus.repository.view.Handler;
+import org.sonatype.nexus.repository.view.Response;
+import org.sonatype.nexus.repository.view.ViewFacet;
+
+public class GroupHandler
+    extends ComponentSupport
+    implements Handler
+{
+  /**
+   * The repositories a request was already sent to.
+   */
+  public static class DispatchedRepositories
+  {
+    private final Set<String> names = new HashSet<>();
+
+    public void add(final Repository repository) {
+      names.add(repository.getName());
+    }
+
+    public boolean contains(final Repository repository) {
+      return names.contains(repository.getName());
+    }
+  }
+
+  @Nonnull
+  @Override
+  public Response handle(@Nonnull final Context context) throws Exception {
+    String action = context.getRequest().getAction();
+    if (!"GET".equals(action) && !"HEAD".equals(action)) {
+      return HttpResponses.methodNotAllowed(action, "GET", "HEAD");
+    }
+    DispatchedRepositories dispatched = context.getAttributes().get(DispatchedRepositories.class);
+    if (dispatched == null) {
+      dispatched = new DispatchedRepositories();
+      context.getAttributes().set(DispatchedRepositories.class, dispatched);
+    }
+    dispatched.add(context.getRepository());
+    return doGet(context, dispatched);
+  }
+
+  @Nonnull
+  protected Response doGet(@Nonnull final Context context, @Nonnull final DispatchedRepositories dispatched)
+      throws Exception
+  {
+    for (Repository member : context.getRepository().facet(GroupFacet.class).members()) {
+      if (dispatched.contains(member)) {
+        continue;
+      }
+      dispatched.add(member);
+      Response response = member.facet(ViewFacet.class).dispatch(context.getRequest(), context);
+      if (response.getStatus().getCode() == 200) {
+        return response;
+      }
+      if (response.getPayload() != null) {
+        response.getPayload().close();
+      }
+    }
+    return notFoundResponse(context);
+  }
+
+  protected Response notFoundResponse(final Context context) {
+    return HttpResponses.notFound();
+  }
+}

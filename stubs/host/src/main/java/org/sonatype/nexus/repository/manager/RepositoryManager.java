@@ -1,0 +1,121 @@
+/*
+ * Stand-in for the host's repository manager: repositories made from configurations kept in the configuration
+ * store; the recipe bean qualified by the configuration's recipe name ("<format>-<type>") attaches a
+ * repository's facets, which are then validated, initialised and started. A repository that fails to start is
+ * not kept; an update starts the repository anew with the new configuration.
+ */
+package org.sonatype.nexus.repository.manager;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.sonatype.nexus.common.app.BaseUrlHolder;
+import org.sonatype.nexus.repository.Recipe;
+import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.config.Configuration;
+import org.sonatype.nexus.repository.config.ConfigurationStore;
+import org.sonatype.nexus.repository.manager.internal.RepositoryImpl;
+import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.DisposableBean;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+import org.springframework.beans.factory.annotation.BeanFactoryAnnotationUtils;
+import org.springframework.stereotype.Component;
+
+@Component
+public class RepositoryManager
+    implements DisposableBean
+{
+  private static final Logger log = LoggerFactory.getLogger(RepositoryManager.class);
+
+  private final ConfigurationStore configurationStore;
+
+  private final BeanFactory beanFactory;
+
+  private final Map<String, Repository> repositories = new ConcurrentHashMap<>();
+
+  public RepositoryManager(final ConfigurationStore configurationStore, final BeanFactory beanFactory) {
+    this.configurationStore = configurationStore;
+    this.beanFactory = beanFactory;
+  }
+
+  public Iterable<Repository> browse() {
+    return new ArrayList<>(repositories.values());
+  }
+
+  public synchronized Repository update(final Configuration configuration) throws Exception {
+    String name = configuration.getRepositoryName();
+    RepositoryImpl old = (RepositoryImpl) repositories.get(name);
+    if (old == null) {
+      throw new IllegalArgumentException("Repository " + name + " does not exist");
+    }
+    if (!old.getConfiguration().getRecipeName().equals(configuration.getRecipeName())) {
+      throw new IllegalArgumentException("Repository " + name + " cannot change its recipe");
+    }
+    RepositoryImpl repository = start(configuration);
+    old.stop();
+    configurationStore.update(configuration);
+    repositories.put(name, repository);
+    return repository;
+  }
+
+  private RepositoryImpl start(final Configuration configuration) throws Exception {
+    Recipe recipe;
+    try {
+      recipe = BeanFactoryAnnotationUtils.qualifiedBeanOfType(beanFactory, Recipe.class, configuration.getRecipeName());
+    }
+    catch (NoSuchBeanDefinitionException e) {
+      throw new IllegalArgumentException("Unknown recipe " + configuration.getRecipeName(), e);
+    }
+    RepositoryImpl repository = new RepositoryImpl(configuration, recipe, BaseUrlHolder.get());
+    try {
+      repository.start();
+      return repository;
+    }
+    catch (Exception e) {
+      try {
+        repository.stop();
+      }
+      catch (Exception suppressed) {
+        e.addSuppressed(suppressed);
+      }
+      throw e;
+    }
+  }
+
+  @Override
+  public void destroy() {
+    for (Repository repository : repositories.values()) {
+      try {
+        ((RepositoryImpl) repository).stop();
+      }
+      catch (Exception e) {
+        log.warn("Stopping {} failed", repository, e);
+      }
+    }
+  }
+
+  public boolean exists(final String name) {
+    return repositories.containsKey(name);
+  }
+
+  public Repository get(final String name) {
+    return repositories.get(name);
+  }
+
+  public synchronized Repository create(final Configuration configuration) throws Exception {
+    String name = configuration.getRepositoryName();
+    if (name == null || configuration.getRecipeName() == null) {
+      throw new IllegalArgumentException("A repository needs a name and a recipe");
+    }
+    if (repositories.containsKey(name)) {
+      throw new IllegalArgumentException("Repository " + name + " already exists");
+    }
+    Repository repository = start(configuration);
+    configurationStore.create(configuration);
+    repositories.put(name, repository);
+    return repository;
+  }
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the host's repository REST model: a hosted repository as read over REST.
+ */
+package org.sonatype.nexus.repository.rest.api.model;
+
+public class SimpleApiHostedRepository
+    extends AbstractApiRepository
+{
+  private final HostedStorageAttributes storage;
+
+  private final CleanupPolicyAttributes cleanup;
+
+  private final ComponentAttributes component;
+
+  public SimpleApiHostedRepository(
+      final String name,
+      final String format,
+      final String url,
+      final Boolean online,
+      final HostedStorageAttributes storage,
+      final CleanupPolicyAttributes cleanup,
+      final ComponentAttributes component)
+  {
+    super(name, format, "hosted", url, online);
+    this.storage = storage;
+    this.cleanup = cleanup;
+    this.component = component;
+  }
+
+  public HostedStorageAttributes getStorage() {
+    return storage;
+  }
+
+  public CleanupPolicyAttributes getCleanup() {
+    return cleanup;
+  }
+
+  public ComponentAttributes getComponent() {
+    return component;
+  }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host's upload API: what an upload stored.
+ */
+package org.sonatype.nexus.repository.upload;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.sonatype.nexus.repository.view.Content;
+
+public record UploadResponse(Collection<Content> contents, List<String> paths)
+{
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the host's scheduler API: a task run on some days of the month from a time.
+ */
+package org.sonatype.nexus.scheduling.schedule;
+
+import java.util.Date;
+import java.util.Set;
+import java.util.function.Function;
+
+public class Monthly
+    extends Schedule
+{
+  public record CalendarDay(int day)
+      implements Comparable<CalendarDay>
+  {
+    public static final Function<String, CalendarDay> stringToDay = text -> new CalendarDay(Integer.parseInt(text));
+
+    public CalendarDay {
+      if (day < 1 || day > 31) {
+        throw new IllegalArgumentException("Not a day of the month: " + day);
+      }
+    }
+
+    @Override
+    public int compareTo(final CalendarDay other) {
+      return Integer.compare(day, other.day);
+    }
+
+    @Override
+    public String toString() {
+      return String.valueOf(day);
+    }
+  }
+
+  public Monthly(final Date startAt, final Set<CalendarDay> daysToRun) {
+    super("monthly", startAt);
+    set("schedule.daysToRun", setToCsv(daysToRun));
+  }
+}

@@ -1,0 +1,139 @@
+/*
+ * Stand-in for the host's security configuration store: users, roles and privileges held in memory, starting
+ * with the privilege nx-all (every permission), the roles nx-admin and nx-anonymous, and the users admin
+ * (password from the setting nexus.security.adminPassword) and anonymous.
+ */
+package org.sonatype.nexus.security.config;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.shiro.authc.credential.PasswordService;
+import org.sonatype.nexus.security.privilege.NoSuchPrivilegeException;
+import org.sonatype.nexus.security.role.NoSuchRoleException;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
+
+@Component
+public class MemorySecurityConfiguration
+    implements SecurityConfiguration, SecurityConfigurationManager
+{
+  private final Map<String, CPrivilege> privileges = new ConcurrentHashMap<>();
+
+  private final Map<String, CRole> roles = new ConcurrentHashMap<>();
+
+  private final Map<String, CUser> users = new ConcurrentHashMap<>();
+
+  private final Map<String, Set<String>> userRoles = new ConcurrentHashMap<>();
+
+  public MemorySecurityConfiguration(
+      final PasswordService passwordService,
+      @Value("${nexus.security.adminPassword:admin123}") final String adminPassword)
+  {
+    CPrivilege all = new CPrivilege();
+    all.setId("nx-all");
+    all.setName("nx-all");
+    all.setDescription("All permissions");
+    all.setType("wildcard");
+    all.getProperties().put("pattern", "nexus:*");
+    createPrivilege(all);
+    createRole(role("nx-admin", "Administrator Role", Set.of("nx-all")));
+    createRole(role("nx-anonymous", "Anonymous Role", Set.of()));
+    addUser(user("admin", passwordService.encryptPassword(adminPassword)), Set.of("nx-admin"));
+    addUser(user("anonymous", passwordService.encryptPassword(java.util.UUID.randomUUID().toString())),
+        Set.of("nx-anonymous"));
+  }
+
+  private static CRole role(final String id, final String description, final Set<String> privileges) {
+    CRole role = new CRole();
+    role.setId(id);
+    role.setName(id);
+    role.setDescription(description);
+    role.setPrivileges(new HashSet<>(privileges));
+    return role;
+  }
+
+  private static CUser user(final String id, final String password) {
+    CUser user = new CUser();
+    user.setId(id);
+    user.setFirstName(id);
+    user.setLastName("User");
+    user.setEmail(id + "@example.org");
+    user.setStatus(CUser.STATUS_ACTIVE);
+    user.setPassword(password);
+    return user;
+  }
+
+  @Override
+  public List<CPrivilege> listPrivileges() {
+    return new ArrayList<>(privileges.values());
+  }
+
+  @Override
+  public CPrivilege readPrivilege(final String id) {
+    CPrivilege privilege = privileges.get(id);
+    if (privilege == null) {
+      throw new NoSuchPrivilegeException(id);
+    }
+    return privilege;
+  }
+
+  @Override
+  public void createPrivilege(final CPrivilege privilege) {
+    if (privileges.putIfAbsent(privilege.getId(), privilege) != null) {
+      throw new IllegalArgumentException("Privilege " + privilege.getId() + " already exists");
+    }
+  }
+
+  @Override
+  public List<CRole> listRoles() {
+    return new ArrayList<>(roles.values());
+  }
+
+  @Override
+  public CRole readRole(final String id) {
+    CRole role = roles.get(id);
+    if (role == null) {
+      throw new NoSuchRoleException(id);
+    }
+    return role;
+  }
+
+  @Override
+  public void createRole(final CRole role) {
+    role.getPrivileges().forEach(this::readPrivilege);
+    role.getRoles().forEach(this::readRole);
+    if (roles.putIfAbsent(role.getId(), role) != null) {
+      throw new IllegalArgumentException("Role " + role.getId() + " already exists");
+    }
+  }
+
+  @Override
+  public List<CUser> getUsers() {
+    return new ArrayList<>(users.values());
+  }
+
+  @Override
+  public CUser getUser(final String id) {
+    return users.get(id);
+  }
+
+  @Override
+  public void addUser(final CUser user, final Set<String> roleIds) {
+    roleIds.forEach(this::readRole);
+    if (users.putIfAbsent(user.getId(), user) != null) {
+      throw new IllegalArgumentException("User " + user.getId() + " already exists");
+    }
+    userRoles.put(user.getId(), new HashSet<>(roleIds));
+  }
+
+  @Override
+  public CUserRoleMapping getUserRoleMapping(final String userId, final String source) {
+    Set<String> mapped = userRoles.get(userId);
+    return DEFAULT_SOURCE.equals(source) && mapped != null ? new CUserRoleMapping(userId, source, mapped) : null;
+  }
+}

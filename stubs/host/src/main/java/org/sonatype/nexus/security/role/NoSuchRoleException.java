@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host's security API: no role has the id.
+ */
+package org.sonatype.nexus.security.role;
+
+public class NoSuchRoleException
+    extends RuntimeException
+{
+  public NoSuchRoleException(final String id) {
+    super("Role not found: " + id);
+  }
+}

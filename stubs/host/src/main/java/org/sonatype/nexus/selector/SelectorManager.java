@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the host's content selector manager: selector configurations held in memory by name.
+ */
+package org.sonatype.nexus.selector;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class SelectorManager
+{
+  private final Map<String, SelectorConfiguration> selectors = new ConcurrentSkipListMap<>();
+
+  public List<SelectorConfiguration> browse() {
+    return new ArrayList<>(selectors.values());
+  }
+
+  public Optional<SelectorConfiguration> findByName(final String name) {
+    return Optional.ofNullable(selectors.get(name));
+  }
+
+  public void create(final SelectorConfiguration configuration) {
+    if (selectors.putIfAbsent(configuration.getName(), configuration) != null) {
+      throw new IllegalArgumentException("Selector " + configuration.getName() + " already exists");
+    }
+  }
+}
