@@ -19,4 +19,26 @@ public abstract class AuditorSupport
   protected void record(final AuditData data) {
     auditLog.info("{}", data);
   }
+
+  private final java.util.Map<Class<?>, String> types = new java.util.concurrent.ConcurrentHashMap<>();
+
+  /**
+   * Names the audit type recorded for events of the class.
+   */
+  protected void registerType(final Class<?> type, final String name) {
+    types.put(type, name);
+  }
+
+  /**
+   * The audit type registered for the class (or its nearest registered superclass), else its simple name.
+   */
+  protected String type(final Class<?> type) {
+    for (Class<?> current = type; current != null; current = current.getSuperclass()) {
+      String name = types.get(current);
+      if (name != null) {
+        return name;
+      }
+    }
+    return type.getSimpleName();
+  }
 }

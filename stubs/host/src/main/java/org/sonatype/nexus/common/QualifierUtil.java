@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's qualifier helper: keys beans by their qualifier (@Named or @Qualifier value, else
- * the bean class's simple name).
+ * the bean class's simple name; a format store manager by its format).
  */
 package org.sonatype.nexus.common;
 
@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.sonatype.nexus.repository.content.store.FormatStoreManager;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.util.ClassUtils;
@@ -20,7 +21,9 @@ public final class QualifierUtil
   public static <T> Map<String, T> buildQualifierBeanMap(final List<T> beans) {
     Map<String, T> map = new LinkedHashMap<>();
     for (T bean : beans) {
-      map.put(qualifier(ClassUtils.getUserClass(bean)), bean);
+      // a format store manager is registered per format, under the format's name
+      map.put(bean instanceof FormatStoreManager manager ? manager.getFormat() : qualifier(ClassUtils.getUserClass(bean)),
+          bean);
     }
     return map;
   }

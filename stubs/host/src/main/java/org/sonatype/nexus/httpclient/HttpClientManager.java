@@ -20,4 +20,11 @@ public class HttpClientManager
   public synchronized void setConfiguration(final HttpClientConfiguration configuration) {
     this.configuration = configuration;
   }
+
+  /**
+   * A new configuration with all defaults.
+   */
+  public HttpClientConfiguration newConfiguration() {
+    return new HttpClientConfigurationData();
+  }
 }

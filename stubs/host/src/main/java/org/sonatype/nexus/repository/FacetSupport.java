@@ -1,13 +1,13 @@
 /*
  * Stand-in for the host's facet base: the lifecycle (attached, initialised, started, stopped, destroyed) with
- * do* hooks, the facet's repository and its sibling facets; a started facet that is EventAware takes events.
+ * do* hooks, the facet's repository and its sibling facets; a started facet takes the events its @Subscribe
+ * methods name.
  */
 package org.sonatype.nexus.repository;
 
 import java.util.Optional;
 
 import org.sonatype.goodies.common.ComponentSupport;
-import org.sonatype.nexus.common.event.EventAware;
 import org.sonatype.nexus.common.event.EventManager;
 import org.sonatype.nexus.common.stateguard.StateGuardAware;
 import org.sonatype.nexus.repository.config.Configuration;
@@ -44,6 +44,8 @@ public abstract class FacetSupport
   private EventManager eventManager;
 
   private volatile String state = State.NEW;
+
+  private boolean subscribed;
 
   @Autowired
   public void setEventManager(final EventManager eventManager) {
@@ -92,16 +94,18 @@ public abstract class FacetSupport
   @Override
   public void start() throws Exception {
     run(this::doStart);
-    if (this instanceof EventAware && eventManager != null) {
+    if (eventManager != null) {
       eventManager.register(this);
+      subscribed = true;
     }
     state = State.STARTED;
   }
 
   @Override
   public void stop() throws Exception {
-    if (this instanceof EventAware && eventManager != null) {
+    if (subscribed) {
       eventManager.unregister(this);
+      subscribed = false;
     }
     run(this::doStop);
     state = State.STOPPED;
@@ -138,6 +142,13 @@ public abstract class FacetSupport
   }
 
   protected void doStart() throws Exception {
+  }
+
+  /**
+   * The hook of a configuration change of a started facet; not called here, as an updated repository is
+   * started anew (new facets) with its new configuration.
+   */
+  protected void doUpdate(final Configuration configuration) throws Exception {
   }
 
   protected void doStop() throws Exception {

@@ -11,7 +11,30 @@ public interface TaskInfo
 
   String getTypeId();
 
+  String getName();
+
+  String getMessage();
+
   TaskConfiguration getConfiguration();
 
   Schedule getSchedule();
+
+  CurrentState getCurrentState();
+
+  /**
+   * How the last run ended, null before the first run.
+   */
+  LastRunState getLastRunState();
+
+  /**
+   * Removes the task from the scheduler; false (nothing removed) while it runs.
+   */
+  boolean remove();
+
+  /**
+   * Starts a run now; refused while a run is going on.
+   *
+   * @throws TaskRemovedException when the task is no longer scheduled
+   */
+  TaskInfo runNow();
 }

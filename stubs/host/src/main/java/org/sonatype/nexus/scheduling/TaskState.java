@@ -5,5 +5,16 @@ package org.sonatype.nexus.scheduling;
 
 public enum TaskState
 {
-  WAITING, RUNNING, OK, FAILED, CANCELED, INTERRUPTED
+  WAITING, RUNNING, OK, FAILED, CANCELED, INTERRUPTED;
+
+  public boolean isRunning() {
+    return this == RUNNING;
+  }
+
+  /**
+   * Whether this is how a run ended.
+   */
+  public boolean isEndState() {
+    return this == OK || this == FAILED || this == CANCELED || this == INTERRUPTED;
+  }
 }

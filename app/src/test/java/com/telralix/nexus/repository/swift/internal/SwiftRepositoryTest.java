@@ -188,6 +188,17 @@ class SwiftRepositoryTest
     assertTrue(releases.has("1.0.0") && releases.has("0.9.0"), releases.toString());
   }
 
+  @Test
+  void anonymousIsChallenged() throws Exception {
+    createHosted("swift-private");
+
+    HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(
+        URI.create(base + "/repository/swift-private/acme/kit")).build(), BodyHandlers.ofString());
+
+    assertEquals(401, response.statusCode());
+    assertTrue(response.headers().firstValue("WWW-Authenticate").orElse("").startsWith("Basic"));
+  }
+
   private static void createHosted(final String name) throws Exception {
     assertEquals(201, send(rest("/hosted").POST(json(hostedRequest(name, "default", "allow_once")))).statusCode());
   }

@@ -3,6 +3,7 @@
  */
 package org.sonatype.nexus.blobstore.api;
 
+import java.time.OffsetDateTime;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -10,12 +11,26 @@ public class BlobId
 {
   private final String id;
 
+  private final OffsetDateTime blobCreatedRef;
+
   public BlobId(final String id) {
+    this(id, null);
+  }
+
+  /**
+   * An id with the time its blob was made, where the store keeps it (not part of the id's identity).
+   */
+  public BlobId(final String id, final OffsetDateTime blobCreatedRef) {
     this.id = Objects.requireNonNull(id);
+    this.blobCreatedRef = blobCreatedRef;
   }
 
   public static BlobId random() {
     return new BlobId(UUID.randomUUID().toString());
+  }
+
+  public OffsetDateTime getBlobCreatedRef() {
+    return blobCreatedRef;
   }
 
   public String asUniqueString() {

@@ -3,6 +3,7 @@
  */
 package org.sonatype.nexus.blobstore.api;
 
+import java.time.OffsetDateTime;
 import java.util.Objects;
 
 public class BlobRef
@@ -14,6 +15,13 @@ public class BlobRef
   public BlobRef(final String store, final BlobId blobId) {
     this.store = Objects.requireNonNull(store);
     this.blobId = Objects.requireNonNull(blobId);
+  }
+
+  /**
+   * A reference by node, store, blob id and the blob's creation time; the stand-in has a single node.
+   */
+  public BlobRef(final String node, final String store, final String blob, final OffsetDateTime dateRef) {
+    this(store, new BlobId(blob, dateRef));
   }
 
   public static BlobRef parse(final String text) {

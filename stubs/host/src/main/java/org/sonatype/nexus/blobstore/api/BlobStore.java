@@ -6,6 +6,7 @@ package org.sonatype.nexus.blobstore.api;
 
 import java.io.InputStream;
 import java.util.Map;
+import java.util.stream.Stream;
 
 public interface BlobStore
 {
@@ -21,6 +22,27 @@ public interface BlobStore
     throw new BlobStoreException("Blob store type " + getBlobStoreConfiguration().getType() + " holds no blobs", null);
   }
 
+  /**
+   * A blob of the file's bytes (a store that can would hard-link the file; the stand-in's stores copy it).
+   */
+  default Blob create(final java.nio.file.Path sourceFile, final Map<String, String> headers, final long size,
+                      final com.google.common.hash.HashCode sha1)
+  {
+    try (InputStream in = java.nio.file.Files.newInputStream(sourceFile)) {
+      return create(in, headers);
+    }
+    catch (java.io.IOException e) {
+      throw new BlobStoreException("Blob of " + sourceFile + " could not be made: " + e.getMessage(), null);
+    }
+  }
+
+  /**
+   * Deletes the blob at once, leaving nothing to restore.
+   */
+  default boolean deleteHard(final BlobId blobId) {
+    return delete(blobId, "Hard delete");
+  }
+
   default Blob copy(final BlobId blobId, final Map<String, String> headers) {
     throw new BlobStoreException("Blob store type " + getBlobStoreConfiguration().getType() + " holds no blobs", blobId);
   }
@@ -31,5 +53,45 @@ public interface BlobStore
 
   default boolean delete(final BlobId blobId, final String reason) {
     return false;
+  }
+
+  default boolean exists(final BlobId blobId) {
+    return get(blobId) != null;
+  }
+
+  default boolean isWritable() {
+    return getBlobStoreConfiguration().isWritable();
+  }
+
+  /**
+   * Whether the blob is held by this store.
+   */
+  default boolean isOwner(final Blob blob) {
+    return exists(blob.getId());
+  }
+
+  default BlobStoreMetrics getMetrics() {
+    return new BlobStoreMetrics(0, 0);
+  }
+
+  /**
+   * The ids of the blobs held; to be closed.
+   */
+  default Stream<BlobId> getBlobIdStream() {
+    return Stream.empty();
+  }
+
+  /**
+   * The ids of the blobs stored under a path (not by id) below the prefix.
+   */
+  default Stream<BlobId> getDirectPathBlobIdStream(final String prefix) {
+    return Stream.empty();
+  }
+
+  /**
+   * What the store keeps beside the blob, null when it keeps nothing.
+   */
+  default BlobAttributes getBlobAttributes(final BlobId blobId) {
+    return null;
   }
 }

@@ -3,7 +3,10 @@
  */
 package org.sonatype.nexus.blobstore.api;
 
+import java.util.HashMap;
 import java.util.Map;
+
+import org.sonatype.nexus.common.collect.NestedAttributesMap;
 
 public interface BlobStoreConfiguration
 {
@@ -18,4 +21,23 @@ public interface BlobStoreConfiguration
   Map<String, Map<String, Object>> getAttributes();
 
   void setAttributes(Map<String, Map<String, Object>> attributes);
+
+  /**
+   * Whether new blobs may be written to the store.
+   */
+  boolean isWritable();
+
+  void setWritable(boolean writable);
+
+  /**
+   * A copy of this configuration under another name.
+   */
+  BlobStoreConfiguration copy(String name);
+
+  /**
+   * The attributes under the key, made empty when absent.
+   */
+  default NestedAttributesMap attributes(final String key) {
+    return new NestedAttributesMap(key, getAttributes().computeIfAbsent(key, k -> new HashMap<>()));
+  }
 }

@@ -1,15 +1,20 @@
 /*
  * Stand-in for the host's blob store manager: blob store configurations held in memory by name; a "File" store
- * keeps its blobs under the data folder's "blobs", and the "default" file store is made at start.
+ * keeps its blobs under the data folder's "blobs", a "Group" store is made of other stores; the "default" file store
+ * is made at start.
  */
 package org.sonatype.nexus.blobstore.api;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.sonatype.nexus.blobstore.file.FileBlobStore;
+import org.sonatype.nexus.blobstore.group.BlobStoreGroup;
+import org.sonatype.nexus.blobstore.group.BlobStoreGroupConfigurationHelper;
 import org.sonatype.nexus.repository.internal.blobstore.BlobStoreConfigurationData;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
@@ -42,11 +47,71 @@ public class BlobStoreManager
     if (configuration.getName() == null || configuration.getType() == null) {
       throw new IllegalArgumentException("A blob store needs a name and a type");
     }
-    BlobStore blobStore = FileBlobStore.TYPE.equalsIgnoreCase(configuration.getType())
-        ? new FileBlobStore(configuration, blobsDir) : () -> configuration;
+    BlobStore blobStore;
+    if (FileBlobStore.TYPE.equalsIgnoreCase(configuration.getType())) {
+      blobStore = new FileBlobStore(configuration, blobsDir);
+    }
+    else if (BlobStoreGroup.TYPE.equalsIgnoreCase(configuration.getType())) {
+      for (String member : BlobStoreGroupConfigurationHelper.memberNames(configuration)) {
+        if (get(member) == null) {
+          throw new IllegalArgumentException("Blob store group member " + member + " does not exist");
+        }
+      }
+      blobStore = new BlobStoreGroup(configuration, this::get);
+    }
+    else {
+      blobStore = () -> configuration;
+    }
     if (blobStores.putIfAbsent(configuration.getName(), blobStore) != null) {
       throw new IllegalArgumentException("Blob store " + configuration.getName() + " already exists");
     }
     return blobStore;
+  }
+
+  /**
+   * Applies the configuration to the store of its name (its type stays).
+   */
+  public BlobStore update(final BlobStoreConfiguration configuration) {
+    BlobStore blobStore = get(configuration.getName());
+    if (blobStore == null) {
+      throw new IllegalArgumentException("Blob store " + configuration.getName() + " does not exist");
+    }
+    BlobStoreConfiguration current = blobStore.getBlobStoreConfiguration();
+    if (current != configuration) {
+      current.setWritable(configuration.isWritable());
+      current.setAttributes(configuration.copy(configuration.getName()).getAttributes());
+    }
+    return blobStore;
+  }
+
+  /**
+   * Whether the store holds the blob.
+   */
+  public boolean existBlobFile(final BlobId blobId, final BlobStore blobStore) {
+    return blobStore.exists(blobId);
+  }
+
+  /**
+   * Writes the blob into the target store (a new blob there) and deletes it from the source.
+   *
+   * @throws BlobInputStreamException when the blob's bytes cannot be read from the source
+   */
+  public Blob moveBlob(final BlobId blobId, final BlobStore source, final BlobStore target) {
+    Blob blob = source.get(blobId);
+    if (blob == null) {
+      throw new BlobStoreException("Blob not found: " + blobId, blobId);
+    }
+    Blob moved;
+    try (InputStream in = blob.getInputStream()) {
+      moved = target.create(in, blob.getHeaders());
+    }
+    catch (IOException | BlobStoreException e) {
+      if (!source.exists(blobId)) {
+        throw new BlobInputStreamException("Blob " + blobId + " cannot be read: " + e.getMessage(), e, blobId);
+      }
+      throw e instanceof BlobStoreException bse ? bse : new BlobStoreException(e.getMessage(), e, blobId);
+    }
+    source.delete(blobId, "Moved to blob store " + target.getBlobStoreConfiguration().getName());
+    return moved;
   }
 }

@@ -17,7 +17,9 @@ import java.nio.file.StandardCopyOption;
 import java.time.OffsetDateTime;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import com.google.common.hash.Hashing;
 import com.google.common.hash.HashingInputStream;
@@ -26,6 +28,7 @@ import org.sonatype.nexus.blobstore.api.BlobId;
 import org.sonatype.nexus.blobstore.api.BlobMetrics;
 import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.blobstore.api.BlobStoreConfiguration;
+import org.sonatype.nexus.blobstore.api.BlobStoreMetrics;
 import org.sonatype.nexus.blobstore.api.BlobStoreException;
 
 public class FileBlobStore
@@ -58,7 +61,7 @@ public class FileBlobStore
   @Override
   @SuppressWarnings("deprecation")
   public Blob create(final InputStream in, final Map<String, String> headers) {
-    BlobId id = BlobId.random();
+    BlobId id = new BlobId(BlobId.random().asUniqueString(), OffsetDateTime.now());
     Path bytes = bytesPath(id);
     try {
       Files.createDirectories(bytes.getParent());
@@ -83,7 +86,7 @@ public class FileBlobStore
     if (original == null) {
       throw new BlobStoreException("Blob not found: " + source, source);
     }
-    BlobId id = BlobId.random();
+    BlobId id = new BlobId(BlobId.random().asUniqueString(), OffsetDateTime.now());
     try {
       Files.createDirectories(bytesPath(id).getParent());
       try {
@@ -130,6 +133,44 @@ public class FileBlobStore
     }
     catch (IOException e) {
       throw new BlobStoreException("Failed to delete blob (" + reason + "): " + e.getMessage(), e, id);
+    }
+  }
+
+  /**
+   * The ids of the stored blobs, with their creation times.
+   */
+  @Override
+  public Stream<BlobId> getBlobIdStream() {
+    Path content = root.resolve("content");
+    if (!Files.isDirectory(content)) {
+      return Stream.empty();
+    }
+    try {
+      return Files.walk(content)
+          .filter(path -> path.getFileName().toString().endsWith(".properties"))
+          .map(path -> path.getFileName().toString().replaceFirst("\\.properties$", ""))
+          .map(id -> get(new BlobId(id)))
+          .filter(Objects::nonNull)
+          .map(blob -> new BlobId(blob.getId().asUniqueString(), blob.getMetrics().getCreationTime()));
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  @Override
+  public BlobStoreMetrics getMetrics() {
+    try (Stream<BlobId> ids = getBlobIdStream()) {
+      long[] countAndSize = new long[2];
+      ids.map(this::get).filter(Objects::nonNull).forEach(blob -> {
+        countAndSize[0]++;
+        countAndSize[1] += blob.getMetrics().getContentSize();
+      });
+      Files.createDirectories(root);
+      return new BlobStoreMetrics(countAndSize[0], countAndSize[1], Files.getFileStore(root).getUsableSpace(), false);
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
     }
   }
 

@@ -1,12 +1,16 @@
 /*
  * Stand-in for the host's attributes map: string-keyed values over a backing map, with typed reads (numbers and
- * strings converted to the asked type) and class-keyed entries (the class name is the key).
+ * strings converted to the asked type, times to Joda-Time) and class-keyed entries (the class name is the key).
  */
 package org.sonatype.nexus.common.collect;
 
+import java.time.OffsetDateTime;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+
+import org.joda.time.DateTime;
+import org.sonatype.nexus.common.time.DateHelper;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.base.Preconditions.checkState;
@@ -112,6 +116,9 @@ public class AttributesMap
       if (type == Long.class) {
         return (T) Long.valueOf(text);
       }
+    }
+    if (value instanceof OffsetDateTime time && type == DateTime.class) {
+      return (T) DateHelper.toDateTime(time);
     }
     if (type == String.class) {
       return (T) value.toString();

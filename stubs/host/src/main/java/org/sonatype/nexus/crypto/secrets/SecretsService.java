@@ -43,6 +43,20 @@ public class SecretsService
   }
 
   /**
+   * Stores the value as a new secret (the stand-in keeps every secret the same way).
+   */
+  public Secret encryptMaven(final String purpose, final char[] secret, @Nullable final String userId) {
+    return encrypt(purpose, secret, userId);
+  }
+
+  /**
+   * Forgets the secret.
+   */
+  public void remove(final Secret secret) {
+    secrets.remove(secret.getId());
+  }
+
+  /**
    * The secret stored under the id, or null when there is none.
    */
   @Nullable

@@ -59,6 +59,7 @@ public class MyBatisDataStore
     this.dataSource = new PooledDataSource("org.h2.Driver", url, "sa", "");
     this.configuration = new Configuration(new Environment("nexus", new JdbcTransactionFactory(), dataSource));
     configuration.setMapUnderscoreToCamelCase(true);
+    configuration.setObjectFactory(new ContinuationObjectFactory());
     configuration.getTypeHandlerRegistry().register(NestedAttributesMap.class, NestedAttributesMapTypeHandler.class);
     configuration.getTypeHandlerRegistry().register(BlobRef.class, BlobRefTypeHandler.class);
     SqlSessionFactory factory = new SqlSessionFactoryBuilder().build(configuration);

@@ -3,6 +3,8 @@
  */
 package org.sonatype.nexus.httpclient.config;
 
+import org.sonatype.nexus.crypto.secrets.Secret;
+
 public abstract class AuthenticationConfiguration
 {
   private final String type;
@@ -23,5 +25,12 @@ public abstract class AuthenticationConfiguration
 
   public void setPreemptive(final boolean preemptive) {
     this.preemptive = preemptive;
+  }
+
+  /**
+   * The stored secret of these credentials, null when they hold none.
+   */
+  public Secret getSecret() {
+    return null;
   }
 }

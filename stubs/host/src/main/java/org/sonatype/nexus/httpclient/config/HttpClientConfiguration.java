@@ -24,4 +24,9 @@ public interface HttpClientConfiguration
   Boolean getDisableContentCompression();
 
   void setDisableContentCompression(Boolean disableContentCompression);
+
+  /**
+   * A copy of this configuration (its parts are shared).
+   */
+  HttpClientConfiguration copy();
 }

@@ -53,4 +53,9 @@ public class NtlmAuthenticationConfiguration
   public void setHost(final String host) {
     this.host = host;
   }
+
+  @Override
+  public Secret getSecret() {
+    return password;
+  }
 }

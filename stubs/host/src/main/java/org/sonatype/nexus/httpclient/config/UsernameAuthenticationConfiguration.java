@@ -33,4 +33,9 @@ public class UsernameAuthenticationConfiguration
   public void setPassword(final Secret password) {
     this.password = password;
   }
+
+  @Override
+  public Secret getSecret() {
+    return password;
+  }
 }

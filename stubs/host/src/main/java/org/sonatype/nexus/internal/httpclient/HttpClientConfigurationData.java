@@ -70,4 +70,15 @@ public class HttpClientConfigurationData
   public void setDisableContentCompression(final Boolean disableContentCompression) {
     this.disableContentCompression = disableContentCompression;
   }
+
+  @Override
+  public HttpClientConfiguration copy() {
+    HttpClientConfigurationData copy = new HttpClientConfigurationData();
+    copy.connection = connection;
+    copy.proxy = proxy;
+    copy.authentication = authentication;
+    copy.normalizeUri = normalizeUri;
+    copy.disableContentCompression = disableContentCompression;
+    return copy;
+  }
 }

@@ -25,4 +25,11 @@ public interface Asset
   OffsetDateTime created();
 
   OffsetDateTime lastUpdated();
+
+  /**
+   * When the asset was last downloaded, if ever.
+   */
+  default Optional<OffsetDateTime> lastDownloaded() {
+    return Optional.empty();
+  }
 }

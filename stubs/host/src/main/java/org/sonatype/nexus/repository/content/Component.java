@@ -18,6 +18,13 @@ public interface Component
 
   String version();
 
+  /**
+   * The component's coordinates as told to users: namespace/name/version.
+   */
+  default String toStringExternal() {
+    return (namespace() == null || namespace().isEmpty() ? "" : namespace() + "/") + name() + "/" + version();
+  }
+
   NestedAttributesMap attributes();
 
   OffsetDateTime created();

@@ -5,6 +5,7 @@ package org.sonatype.nexus.repository.group;
 
 import java.util.List;
 
+import org.sonatype.nexus.common.collect.AttributesMap;
 import org.sonatype.nexus.repository.Facet;
 import org.sonatype.nexus.repository.Repository;
 
@@ -15,4 +16,9 @@ public interface GroupFacet
   boolean member(Repository repository);
 
   List<Repository> members();
+
+  /**
+   * Notes content the group made (merged from its members) as made now.
+   */
+  void maintainCacheInfo(AttributesMap attributes);
 }

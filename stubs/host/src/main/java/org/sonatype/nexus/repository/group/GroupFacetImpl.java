@@ -17,6 +17,7 @@ import org.sonatype.nexus.repository.cache.CacheInfo;
 import org.sonatype.nexus.repository.cache.RepositoryCacheInvalidationService;
 import org.sonatype.nexus.repository.config.Configuration;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.validation.ConstraintViolationFactory;
 
 public class GroupFacetImpl
@@ -89,8 +90,40 @@ public class GroupFacetImpl
   /**
    * Notes merged content as made now.
    */
-  protected void maintainCacheInfo(final AttributesMap attributes) {
+  @Override
+  public void maintainCacheInfo(final AttributesMap attributes) {
     attributes.set(CacheInfo.class, cacheController.current());
+  }
+
+  /**
+   * Merged content is stale once older than the group's cache age.
+   */
+  public boolean isStale(final Content content) {
+    return cacheController.isStale(content.getAttributes().get(CacheInfo.class));
+  }
+
+  /**
+   * The members, and the members of member groups, that are not groups themselves (each once, in order).
+   */
+  public List<Repository> leafMembers() {
+    List<Repository> leaves = new ArrayList<>();
+    for (Repository member : members()) {
+      if (isGroup(member)) {
+        member.facet(GroupFacetImpl.class).leafMembers().stream().filter(leaf -> !leaves.contains(leaf))
+            .forEach(leaves::add);
+      }
+      else if (!leaves.contains(member)) {
+        leaves.add(member);
+      }
+    }
+    return leaves;
+  }
+
+  /**
+   * Makes all merged content of this group stale.
+   */
+  public void invalidateGroupCaches() {
+    cacheController.invalidateCache();
   }
 
   protected boolean isGroup(final Repository repository) {

@@ -1,10 +1,13 @@
 /*
  * Stand-in for the host's group handler: GET and HEAD go to the members in order, each member asked once per
- * request (nested groups included); the first 200 answer is the group's, else 404.
+ * request (nested groups included); the first 200 answer is the group's, else 404. The bean a recipe gets when it
+ * asks for a plain GroupHandler (formats' own handlers extend it).
  */
 package org.sonatype.nexus.repository.group;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
@@ -16,7 +19,11 @@ import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Response;
 import org.sonatype.nexus.repository.view.ViewFacet;
+import org.springframework.context.annotation.Primary;
+import org.springframework.stereotype.Component;
 
+@Component
+@Primary
 public class GroupHandler
     extends ComponentSupport
     implements Handler
@@ -71,6 +78,22 @@ public class GroupHandler
       }
     }
     return notFoundResponse(context);
+  }
+
+  /**
+   * The answers of the members not yet asked, by member in order; each member is then noted as asked.
+   */
+  protected Map<Repository, Response> getAll(final Context context, final Iterable<Repository> members,
+                                             final DispatchedRepositories dispatched) throws Exception
+  {
+    Map<Repository, Response> responses = new LinkedHashMap<>();
+    for (Repository member : members) {
+      if (!dispatched.contains(member)) {
+        dispatched.add(member);
+        responses.put(member, member.facet(ViewFacet.class).dispatch(context.getRequest(), context));
+      }
+    }
+    return responses;
   }
 
   protected Response notFoundResponse(final Context context) {

@@ -13,4 +13,8 @@ public final class HttpHandlers
   public static Handler notFound() {
     return context -> HttpResponses.notFound();
   }
+
+  public static Handler badRequest() {
+    return context -> HttpResponses.badRequest();
+  }
 }

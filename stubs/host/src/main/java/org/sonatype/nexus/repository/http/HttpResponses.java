@@ -46,6 +46,10 @@ public final class HttpResponses
     return failure(400, message);
   }
 
+  public static Response unauthorized(@Nullable final String message) {
+    return failure(401, message);
+  }
+
   public static Response forbidden(@Nullable final String message) {
     return failure(403, message);
   }

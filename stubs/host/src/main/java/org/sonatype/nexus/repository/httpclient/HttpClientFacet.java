@@ -11,4 +11,9 @@ public interface HttpClientFacet
     extends Facet
 {
   HttpClient getHttpClient();
+
+  /**
+   * The bearer token of the remote's authentication, if one is configured.
+   */
+  String getBearerToken();
 }

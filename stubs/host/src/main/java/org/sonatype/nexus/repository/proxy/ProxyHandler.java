@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host's proxy handler: GET and HEAD are answered from the repository's proxy facet (404
- * when it has nothing, 503 when the remote fails, the remote's own error when it is to be passed on).
+ * when it has nothing, 503 when the remote fails, the remote's own error when it is to be passed on). The bean a
+ * recipe gets when it asks for a plain ProxyHandler (formats' own handlers extend it).
  */
 package org.sonatype.nexus.repository.proxy;
 
@@ -17,7 +18,11 @@ import org.sonatype.nexus.repository.view.Headers;
 import org.sonatype.nexus.repository.view.Payload;
 import org.sonatype.nexus.repository.view.Response;
 import org.sonatype.nexus.repository.view.Status;
+import org.springframework.context.annotation.Primary;
+import org.springframework.stereotype.Component;
 
+@Component
+@Primary
 public class ProxyHandler
     extends ComponentSupport
     implements Handler

@@ -18,6 +18,13 @@ public class ComponentUpload
     return fields;
   }
 
+  /**
+   * The value of a component field, null when not given.
+   */
+  public String getField(final String name) {
+    return fields.get(name);
+  }
+
   public List<AssetUpload> getAssetUploads() {
     return assetUploads;
   }

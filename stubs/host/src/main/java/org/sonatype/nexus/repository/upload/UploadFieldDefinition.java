@@ -3,11 +3,15 @@
  */
 package org.sonatype.nexus.repository.upload;
 
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+
 public class UploadFieldDefinition
 {
   public enum Type
   {
-    STRING, BOOLEAN, FILE
+    STRING, BOOLEAN, FILE, SELECT
   }
 
   private final String name;
@@ -22,15 +26,52 @@ public class UploadFieldDefinition
 
   private final String group;
 
+  private final Map<String, String> options;
+
   public UploadFieldDefinition(final String name, final String displayName, final String helpText,
                                final boolean optional, final Type type, final String group)
   {
+    this(name, displayName, helpText, optional, type, group, Map.of());
+  }
+
+  /**
+   * A field shown by its name, capitalised.
+   */
+  public UploadFieldDefinition(final String name, final String helpText, final boolean optional, final Type type,
+                               final String group)
+  {
+    this(name, StringUtils.capitalize(name), helpText, optional, type, group);
+  }
+
+  public UploadFieldDefinition(final String name, final boolean optional, final Type type) {
+    this(name, null, optional, type, null);
+  }
+
+  /**
+   * A field whose value is one of the options (value: label), as a SELECT field has.
+   */
+  public UploadFieldDefinition(final String name, final String displayName, final String helpText,
+                               final boolean optional, final Type type, final String group,
+                               final Map<String, String> options)
+  {
+    this.options = options;
     this.name = name;
     this.displayName = displayName;
     this.helpText = helpText;
     this.optional = optional;
     this.type = type;
     this.group = group;
+  }
+
+  public Map<String, String> getOptions() {
+    return options;
+  }
+
+  /**
+   * A field shown under its name, without help text.
+   */
+  public UploadFieldDefinition(final String name, final boolean optional, final Type type, final String group) {
+    this(name, name, null, optional, type, group);
   }
 
   public String getName() {

@@ -7,4 +7,7 @@ import java.util.List;
 
 public record UploadRegexMap(String regex, List<String> fieldList)
 {
+  public UploadRegexMap(final String regex, final String... fieldList) {
+    this(regex, List.of(fieldList));
+  }
 }

@@ -46,6 +46,11 @@ public class Context
     return attributes;
   }
 
+  @Nullable
+  public <T> T getAttribute(final String key, final Class<T> type) {
+    return attributes.get(key, type);
+  }
+
   void setHandlers(final List<Handler> handlers) {
     this.handlers = new ArrayList<>(handlers).listIterator();
   }

@@ -86,6 +86,19 @@ public class Request
 
     private Iterable<PartPayload> multiparts;
 
+    /**
+     * Starts from another request: its action, path, headers, parameters, payload and parts.
+     */
+    public Builder copy(final Request request) {
+      this.action = request.action;
+      this.path = request.path;
+      this.headers = request.headers;
+      this.parameters = request.parameters;
+      this.payload = request.payload;
+      this.multiparts = request.multiparts;
+      return this;
+    }
+
     public Builder action(final String action) {
       this.action = action;
       return this;

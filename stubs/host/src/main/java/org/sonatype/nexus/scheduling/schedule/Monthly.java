@@ -15,8 +15,25 @@ public class Monthly
   {
     public static final Function<String, CalendarDay> stringToDay = text -> new CalendarDay(Integer.parseInt(text));
 
+    /**
+     * The day value standing for the last day of each month.
+     */
+    public static final int LAST_DAY = 999;
+
+    public static CalendarDay day(final int day) {
+      return new CalendarDay(day);
+    }
+
+    public static CalendarDay lastDay() {
+      return new CalendarDay(LAST_DAY);
+    }
+
+    public boolean isLastDay() {
+      return day == LAST_DAY;
+    }
+
     public CalendarDay {
-      if (day < 1 || day > 31) {
+      if ((day < 1 || day > 31) && day != LAST_DAY) {
         throw new IllegalArgumentException("Not a day of the month: " + day);
       }
     }

@@ -21,6 +21,10 @@ public class AnonymousManager
     this.configuration = initial;
   }
 
+  public synchronized boolean isEnabled() {
+    return configuration.isEnabled();
+  }
+
   public synchronized AnonymousConfiguration getConfiguration() {
     return copy(configuration);
   }

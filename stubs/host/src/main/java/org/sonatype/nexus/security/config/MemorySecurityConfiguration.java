@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.shiro.authc.credential.PasswordService;
 import org.sonatype.nexus.security.privilege.NoSuchPrivilegeException;
 import org.sonatype.nexus.security.role.NoSuchRoleException;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -30,6 +31,13 @@ public class MemorySecurityConfiguration
 
   private final Map<String, Set<String>> userRoles = new ConcurrentHashMap<>();
 
+  /**
+   * An empty configuration, for example the privileges a plugin contributes.
+   */
+  public MemorySecurityConfiguration() {
+  }
+
+  @Autowired
   public MemorySecurityConfiguration(
       final PasswordService passwordService,
       @Value("${nexus.security.adminPassword:admin123}") final String adminPassword)
@@ -66,6 +74,22 @@ public class MemorySecurityConfiguration
     user.setStatus(CUser.STATUS_ACTIVE);
     user.setPassword(password);
     return user;
+  }
+
+  public void addPrivilege(final CPrivilege privilege) {
+    createPrivilege(privilege);
+  }
+
+  /**
+   * Adds the privileges the plugins contribute (those with ids not yet known).
+   */
+  @Autowired(required = false)
+  public void setContributors(final List<SecurityContributor> contributors) {
+    for (SecurityContributor contributor : contributors) {
+      if (contributor.getContribution() instanceof SecurityConfigurationManager contribution) {
+        contribution.listPrivileges().forEach(privilege -> privileges.putIfAbsent(privilege.getId(), privilege));
+      }
+    }
   }
 
   @Override

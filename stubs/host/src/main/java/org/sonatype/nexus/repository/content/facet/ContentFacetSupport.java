@@ -13,6 +13,7 @@ import org.sonatype.nexus.configuration.validation.MissingBlobStoreException;
 import org.sonatype.nexus.repository.FacetSupport;
 import org.sonatype.nexus.repository.config.Configuration;
 import org.sonatype.nexus.repository.config.WritePolicy;
+import org.sonatype.nexus.repository.content.Asset;
 import org.sonatype.nexus.repository.content.fluent.FluentAssets;
 import org.sonatype.nexus.repository.content.fluent.FluentBlobs;
 import org.sonatype.nexus.repository.content.fluent.FluentComponents;
@@ -95,6 +96,13 @@ public abstract class ContentFacetSupport
   }
 
   protected WritePolicy getConfiguredWritePolicy() {
+    return writePolicy;
+  }
+
+  /**
+   * The write policy of an asset: the configured one.
+   */
+  protected WritePolicy writePolicy(final Asset asset) {
     return writePolicy;
   }
 

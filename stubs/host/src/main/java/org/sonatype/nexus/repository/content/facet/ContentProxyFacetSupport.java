@@ -7,8 +7,9 @@
 package org.sonatype.nexus.repository.content.facet;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.time.OffsetDateTime;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -16,13 +17,13 @@ import java.time.format.DateTimeFormatter;
 import javax.annotation.Nullable;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.HttpClientUtils;
 import org.sonatype.nexus.repository.FacetSupport;
+import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.cache.CacheController;
 import org.sonatype.nexus.repository.cache.CacheControllerHolder;
 import org.sonatype.nexus.repository.cache.CacheInfo;
@@ -33,11 +34,17 @@ import org.sonatype.nexus.repository.proxy.ProxyServiceException;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Payload;
+import org.sonatype.nexus.repository.view.payloads.HttpEntityPayload;
 
 public abstract class ContentProxyFacetSupport
     extends FacetSupport
     implements ProxyFacet
 {
+  /**
+   * The context attribute holding the remote's last HTTP response (its headers still readable).
+   */
+  public static final String HTTP_RESPONSE = "request.http_response";
+
   protected CacheControllerHolder cacheControllerHolder;
 
   private URI remoteUrl;
@@ -63,19 +70,27 @@ public abstract class ContentProxyFacetSupport
     if (content != null && !isStale(context, content)) {
       return content;
     }
+    return doGet(context, content);
+  }
+
+  /**
+   * Fetches and stores the content; when the remote fails the stale content, if any, is returned.
+   */
+  @Nullable
+  protected Content doGet(final Context context, @Nullable final Content staleContent) throws IOException {
     try {
-      Content remote = fetch(context, content);
+      Content remote = fetch(context, staleContent);
       if (remote != null) {
         return store(context, remote);
       }
     }
     catch (ProxyServiceException | IOException e) {
-      if (content == null) {
+      if (staleContent == null) {
         throw e;
       }
       log.warn("Serving stale content of {}: remote failed: {}", getRepository().getName(), e.getMessage());
     }
-    return content;
+    return staleContent;
   }
 
   protected boolean isStale(final Context context, final Content content) {
@@ -105,6 +120,7 @@ public abstract class ContentProxyFacetSupport
     HttpRequestBase request = buildFetchHttpRequest(uri, context);
     log.debug("Fetching {}", uri);
     HttpResponse response = execute(context, client, request);
+    context.getAttributes().set(HTTP_RESPONSE, response);
     int status = response.getStatusLine().getStatusCode();
     if (status == 200 && response.getEntity() != null) {
       return createContent(context, response);
@@ -149,36 +165,72 @@ public abstract class ContentProxyFacetSupport
   }
 
   /**
-   * Refuses a remote answer other than "not found" or "not modified".
+   * The body of a remote URI fetched with the repository's HTTP client (to be closed), null unless answered 200.
+   */
+  @Nullable
+  protected Payload getPayload(final Repository repository, final URI uri) throws IOException {
+    HttpResponse response = repository.facet(HttpClientFacet.class).getHttpClient().execute(new HttpGet(uri));
+    if (response.getStatusLine().getStatusCode() == 200 && response.getEntity() != null) {
+      return new HttpEntityPayload(response, response.getEntity());
+    }
+    HttpClientUtils.closeQuietly(response);
+    return null;
+  }
+
+  /**
+   * A request path as sent to the remote: each segment percent-encoded, unless the repository keeps the encoded
+   * characters of its paths (proxy.preserveEncodedCharacters).
+   */
+  protected String encodePathForRemote(final String path) throws UnsupportedEncodingException {
+    if (getEncodingHelper().shouldPreserveEncodedCharacters()) {
+      return path;
+    }
+    String[] segments = path.split("/", -1);
+    for (int i = 0; i < segments.length; i++) {
+      segments[i] = URLEncoder.encode(segments[i], "UTF-8").replace("+", "%20");
+    }
+    return String.join("/", segments);
+  }
+
+  protected EncodingHelper getEncodingHelper() {
+    return new EncodingHelper(
+        getRepository().getConfiguration().attributes("proxy").get("preserveEncodedCharacters", Boolean.class, false));
+  }
+
+  /**
+   * How the repository sends paths to its remote.
+   */
+  public record EncodingHelper(boolean shouldPreserveEncodedCharacters)
+  {
+  }
+
+  /**
+   * Refuses a remote answer other than success without a body, "not found" or "not modified".
    */
   protected void mayThrowProxyServiceException(final HttpResponse httpResponse) {
     int status = httpResponse.getStatusLine().getStatusCode();
-    if (status != 404 && status != 304) {
+    if ((status < 200 || status > 299) && status != 404 && status != 304) {
       throw new ProxyServiceException("Remote answered " + httpResponse.getStatusLine());
     }
   }
 
-  private record HttpEntityPayload(HttpResponse response, HttpEntity entity)
-      implements Payload
+  /**
+   * The proxy's settings.
+   */
+  protected Config getConfiguration() {
+    return new Config(remoteUrl);
+  }
+
+  public static class Config
   {
-    @Override
-    public InputStream openInputStream() throws IOException {
-      return entity.getContent();
+    private final URI remoteUrl;
+
+    Config(final URI remoteUrl) {
+      this.remoteUrl = remoteUrl;
     }
 
-    @Override
-    public long getSize() {
-      return entity.getContentLength();
-    }
-
-    @Override
-    public String getContentType() {
-      return entity.getContentType() != null ? entity.getContentType().getValue() : null;
-    }
-
-    @Override
-    public void close() {
-      HttpClientUtils.closeQuietly(response);
+    public URI getRemoteURL() {
+      return remoteUrl;
     }
   }
 }

@@ -54,7 +54,8 @@ class FluentAssetImpl
     if (asset.getComponentId() == null) {
       return Optional.empty();
     }
-    return facet.stores().components().readComponent(asset.getComponentId()).map(FluentComponentImpl::new);
+    return facet.stores().components().readComponent(asset.getComponentId())
+        .map(component -> new FluentComponentImpl(facet, component));
   }
 
   @Override
@@ -120,6 +121,11 @@ class FluentAssetImpl
   }
 
   @Override
+  public FluentAsset markAsCached(final CacheInfo cacheInfo) {
+    return withAttribute(CACHE, cacheInfo.toMap());
+  }
+
+  @Override
   public FluentAsset markAsStale() {
     CacheInfo cacheInfo = cacheInfo();
     return withAttribute(CACHE, new CacheInfo(cacheInfo != null ? cacheInfo.getLastVerified() : OffsetDateTime.now(),
@@ -141,6 +147,50 @@ class FluentAssetImpl
       facet.post(new AssetDeletedEvent(facet.repository(), this));
     }
     return deleted;
+  }
+
+  @Override
+  public FluentAsset created(final OffsetDateTime created) {
+    asset.setCreated(created);
+    facet.stores().assets().updateAssetTimes(asset);
+    return this;
+  }
+
+  @Override
+  public Optional<OffsetDateTime> lastDownloaded() {
+    return asset.lastDownloaded();
+  }
+
+  @Override
+  public FluentAsset lastDownloaded(final OffsetDateTime lastDownloaded) {
+    asset.setLastDownloaded(lastDownloaded);
+    facet.stores().assets().updateAssetTimes(asset);
+    return this;
+  }
+
+  @Override
+  public FluentAsset blobCreated(final OffsetDateTime blobCreated) {
+    return updateBlob(blob -> blob.setBlobCreated(blobCreated));
+  }
+
+  @Override
+  public FluentAsset createdBy(final String createdBy) {
+    return updateBlob(blob -> blob.setCreatedBy(createdBy));
+  }
+
+  @Override
+  public FluentAsset createdByIP(final String createdByIP) {
+    return updateBlob(blob -> blob.setCreatedByIp(createdByIP));
+  }
+
+  private FluentAsset updateBlob(final java.util.function.Consumer<AssetBlobData> change) {
+    if (asset.getAssetBlobId() != null) {
+      facet.stores().assetBlobs().readAssetBlob(asset.getAssetBlobId()).ifPresent(blob -> {
+        change.accept(blob);
+        facet.stores().assetBlobs().updateAssetBlobOrigin(blob);
+      });
+    }
+    return this;
   }
 
   /**

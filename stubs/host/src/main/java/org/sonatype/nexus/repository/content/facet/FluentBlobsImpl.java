@@ -46,4 +46,9 @@ class FluentBlobsImpl
         BlobStore.BLOB_NAME_HEADER, "temp"));
     return new TempBlob(blob, hashingStream.hashes(), true, blobStore);
   }
+
+  @Override
+  public org.sonatype.nexus.blobstore.api.BlobStoreMetrics getMetrics() {
+    return facet.blobStore().getMetrics();
+  }
 }

@@ -50,7 +50,7 @@ class FluentComponentBuilderImpl
   public Optional<FluentComponent> find() {
     return facet.stores().components()
         .readCoordinate(facet.contentRepositoryId(), component.namespace(), component.name(), component.version())
-        .map(FluentComponentImpl::new);
+        .map(found -> new FluentComponentImpl(facet, found));
   }
 
   @Override
@@ -58,7 +58,7 @@ class FluentComponentBuilderImpl
     return find().orElseGet(() -> {
       component.setRepositoryId(facet.contentRepositoryId());
       facet.stores().components().createComponent(component);
-      return new FluentComponentImpl(component);
+      return new FluentComponentImpl(facet, component);
     });
   }
 }

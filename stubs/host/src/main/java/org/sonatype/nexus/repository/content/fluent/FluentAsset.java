@@ -3,7 +3,10 @@
  */
 package org.sonatype.nexus.repository.content.fluent;
 
+import java.time.OffsetDateTime;
+
 import org.sonatype.nexus.repository.cache.CacheController;
+import org.sonatype.nexus.repository.cache.CacheInfo;
 import org.sonatype.nexus.repository.content.Asset;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Payload;
@@ -26,9 +29,30 @@ public interface FluentAsset
    */
   FluentAsset markAsCached(Payload payload);
 
+  FluentAsset markAsCached(CacheInfo cacheInfo);
+
   FluentAsset markAsStale();
 
   boolean isStale(CacheController cacheController);
 
   boolean delete();
+
+  FluentAsset created(OffsetDateTime created);
+
+  FluentAsset lastDownloaded(OffsetDateTime lastDownloaded);
+
+  /**
+   * Sets when the asset's blob was created.
+   */
+  FluentAsset blobCreated(OffsetDateTime blobCreated);
+
+  /**
+   * Sets the user who created the asset's blob.
+   */
+  FluentAsset createdBy(String createdBy);
+
+  /**
+   * Sets the address the asset's blob was created from.
+   */
+  FluentAsset createdByIP(String createdByIP);
 }

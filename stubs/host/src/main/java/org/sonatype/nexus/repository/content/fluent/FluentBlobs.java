@@ -4,7 +4,11 @@
  */
 package org.sonatype.nexus.repository.content.fluent;
 
+import org.sonatype.nexus.blobstore.api.BlobStoreMetrics;
+
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
 
 import javax.annotation.Nullable;
 
@@ -16,5 +20,21 @@ public interface FluentBlobs
 {
   TempBlob ingest(Payload payload, Iterable<HashAlgorithm> hashing);
 
+  /**
+   * The metrics of the repository's blob store.
+   */
+  BlobStoreMetrics getMetrics();
+
   TempBlob ingest(InputStream in, @Nullable String contentType, Iterable<HashAlgorithm> hashing);
+
+  /**
+   * Ingests a file (the blob store here copies it; hard linking is not done).
+   */
+  default TempBlob ingest(final Path file, @Nullable final String contentType, final Iterable<HashAlgorithm> hashing,
+                          final boolean hardLinkingEnabled) throws IOException
+  {
+    try (InputStream in = java.nio.file.Files.newInputStream(file)) {
+      return ingest(in, contentType, hashing);
+    }
+  }
 }

@@ -3,9 +3,26 @@
  */
 package org.sonatype.nexus.repository.content.fluent;
 
+import java.util.Collection;
+
+import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.content.Component;
 
 public interface FluentComponent
     extends Component
 {
+  /**
+   * The component's assets.
+   */
+  Collection<FluentAsset> assets();
+
+  /**
+   * The repository the component is stored in.
+   */
+  Repository repository();
+
+  /**
+   * Deletes the component (its assets must be gone); whether it was there.
+   */
+  boolean delete();
 }

@@ -4,6 +4,11 @@
 package org.sonatype.nexus.repository.content.fluent;
 
 import java.util.Collection;
+import java.util.Map;
+import java.util.Optional;
+
+import org.sonatype.nexus.common.entity.EntityId;
+import org.sonatype.nexus.repository.content.Component;
 
 public interface FluentComponents
 {
@@ -13,4 +18,16 @@ public interface FluentComponents
    * The versions of the components with this namespace and name.
    */
   Collection<String> versions(String namespace, String name);
+
+  FluentComponent with(Component component);
+
+  /**
+   * The component of this repository with the (external) id.
+   */
+  Optional<FluentComponent> find(EntityId id);
+
+  /**
+   * The components a SQL filter over their columns takes, its values given as #{filterParams.<key>}.
+   */
+  FluentQuery<FluentComponent> byFilter(String filter, Map<String, Object> filterParams);
 }

@@ -6,6 +6,7 @@ package org.sonatype.nexus.repository.content.store;
 import java.util.Optional;
 
 import org.apache.ibatis.annotations.Param;
+import org.sonatype.nexus.blobstore.api.BlobRef;
 import org.sonatype.nexus.datastore.api.ContentDataAccess;
 import org.sonatype.nexus.datastore.api.SchemaTemplate;
 
@@ -17,5 +18,14 @@ public interface AssetBlobDAO
 
   Optional<AssetBlobData> readAssetBlob(@Param("assetBlobId") int assetBlobId);
 
+  /**
+   * Stores when and by whom (user and address) the blob was created.
+   */
+  void updateAssetBlobOrigin(AssetBlobData assetBlob);
+
   boolean deleteAssetBlob(@Param("assetBlobId") int assetBlobId);
+
+  Optional<AssetBlobData> readAssetBlobByRef(@Param("blobRef") BlobRef blobRef);
+
+  boolean updateBlobRef(AssetBlobData assetBlob);
 }

@@ -56,6 +56,14 @@ public class AssetBlobData
     this.blobCreated = blobCreated;
   }
 
+  public String getCreatedByIp() {
+    return createdByIp;
+  }
+
+  public void setCreatedByIp(final String createdByIp) {
+    this.createdByIp = createdByIp;
+  }
+
   public String getCreatedBy() {
     return createdBy;
   }

@@ -28,7 +28,16 @@ public interface AssetDAO
       @Param("limit") int limit,
       @Param("continuationToken") @Nullable String continuationToken);
 
+  List<AssetData> browseComponentAssets(
+      @Param("repositoryId") int repositoryId,
+      @Param("componentId") int componentId);
+
   void updateAsset(AssetData asset);
+
+  /**
+   * Stores the asset's created and last downloaded times.
+   */
+  void updateAssetTimes(AssetData asset);
 
   boolean deleteAsset(@Param("assetId") int assetId);
 }

@@ -34,6 +34,8 @@ public class AssetData
 
   private OffsetDateTime lastUpdated;
 
+  private OffsetDateTime lastDownloaded;
+
   private ComponentData component;
 
   private AssetBlobData assetBlob;
@@ -123,6 +125,19 @@ public class AssetData
   @Override
   public OffsetDateTime lastUpdated() {
     return lastUpdated;
+  }
+
+  @Override
+  public Optional<OffsetDateTime> lastDownloaded() {
+    return Optional.ofNullable(lastDownloaded);
+  }
+
+  public void setCreated(final OffsetDateTime created) {
+    this.created = created;
+  }
+
+  public void setLastDownloaded(final OffsetDateTime lastDownloaded) {
+    this.lastDownloaded = lastDownloaded;
   }
 
   @Override

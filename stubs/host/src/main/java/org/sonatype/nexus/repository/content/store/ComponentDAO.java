@@ -4,7 +4,10 @@
 package org.sonatype.nexus.repository.content.store;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+
+import javax.annotation.Nullable;
 
 import org.apache.ibatis.annotations.Param;
 import org.sonatype.nexus.datastore.api.ContentDataAccess;
@@ -15,6 +18,8 @@ public interface ComponentDAO
     extends ContentDataAccess
 {
   void createComponent(ComponentData component);
+
+  boolean deleteComponent(@Param("componentId") int componentId);
 
   Optional<ComponentData> readComponent(@Param("componentId") int componentId);
 
@@ -28,4 +33,15 @@ public interface ComponentDAO
       @Param("repositoryId") int repositoryId,
       @Param("namespace") String namespace,
       @Param("name") String name);
+
+  /**
+   * A page of the components a filter takes (SQL over the columns, values as #{filterParams.<key>}), continuing
+   * after the component id given as token.
+   */
+  List<ComponentData> browseComponentsByFilter(
+      @Param("repositoryId") int repositoryId,
+      @Param("limit") int limit,
+      @Param("continuationToken") @Nullable String continuationToken,
+      @Param("filter") String filter,
+      @Param("filterParams") Map<String, Object> filterParams);
 }

@@ -3,6 +3,8 @@
  */
 package org.sonatype.nexus.repository.content.store;
 
+import org.sonatype.nexus.common.entity.ContinuationAware;
+
 import java.time.OffsetDateTime;
 import java.util.HashMap;
 
@@ -10,7 +12,7 @@ import org.sonatype.nexus.common.collect.NestedAttributesMap;
 import org.sonatype.nexus.repository.content.Component;
 
 public class ComponentData
-    implements Component
+    implements Component, ContinuationAware
 {
   private Integer componentId;
 
@@ -29,6 +31,11 @@ public class ComponentData
   private OffsetDateTime created;
 
   private OffsetDateTime lastUpdated;
+
+  @Override
+  public String nextContinuationToken() {
+    return String.valueOf(componentId);
+  }
 
   public Integer getComponentId() {
     return componentId;

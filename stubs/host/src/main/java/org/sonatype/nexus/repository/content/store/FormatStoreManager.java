@@ -6,8 +6,11 @@ package org.sonatype.nexus.repository.content.store;
 
 import java.util.Map;
 
+import org.sonatype.nexus.datastore.api.DataAccess;
 import org.sonatype.nexus.datastore.mybatis.MyBatisDataStore;
 import org.sonatype.nexus.repository.content.browse.store.BrowseNodeDAO;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Autowired;
 
 public class FormatStoreManager
 {
@@ -20,6 +23,8 @@ public class FormatStoreManager
   private final AssetBlobDAO assetBlobs;
 
   private final AssetDAO assets;
+
+  private ObjectProvider<ContentStoreEventSupport<?>> formatStores;
 
   public FormatStoreManager(
       final String format,
@@ -61,5 +66,33 @@ public class FormatStoreManager
 
   public AssetDAO assets() {
     return assets;
+  }
+
+  /**
+   * The asset blobs of the format in the named data store (the stand-in has one data store).
+   */
+  public AssetBlobStore<AssetBlobDAO> assetBlobStore(final String dataStoreName) {
+    return new AssetBlobStore<>(assetBlobs);
+  }
+
+  @Autowired
+  public void setFormatStores(final ObjectProvider<ContentStoreEventSupport<?>> formatStores) {
+    this.formatStores = formatStores;
+  }
+
+  /**
+   * The store of this format, in the named content store, whose DAO is of the given type (registered by a
+   * ContentStoreBeanDefinitionRegistryPostProcessorSupport qualified by the format).
+   */
+  @SuppressWarnings("unchecked")
+  public <T extends ContentStoreEventSupport<?>> T formatStore(
+      final String contentStoreName,
+      final Class<? extends DataAccess> daoType)
+  {
+    return (T) formatStores.stream()
+        .filter(store -> store.getFormat().equals(format) && store.getContentStoreName().equals(contentStoreName)
+            && daoType.isAssignableFrom(store.getDaoClass()))
+        .findFirst()
+        .orElseThrow(() -> new IllegalStateException("No " + daoType.getSimpleName() + " store for " + format));
   }
 }

@@ -40,6 +40,8 @@ public class HttpClientFacetImpl
 
   private CloseableHttpClient httpClient;
 
+  private String bearerToken;
+
   public HttpClientFacetImpl(@Value("${nexus.httpclient.hosts:}") final String hostsSetting) {
     for (String entry : hostsSetting.split(",")) {
       String[] pair = entry.trim().split("=");
@@ -69,7 +71,7 @@ public class HttpClientFacetImpl
           }
         });
     NestedAttributesMap authentication = httpclient.child("authentication");
-    String bearerToken = authentication.get("bearerToken", String.class);
+    bearerToken = authentication.get("bearerToken", String.class);
     String username = authentication.get("username", String.class);
     if (bearerToken != null) {
       builder.setDefaultHeaders(java.util.List.of(new BasicHeader(HttpHeaders.AUTHORIZATION, "Bearer " + bearerToken)));
@@ -87,6 +89,11 @@ public class HttpClientFacetImpl
   @Override
   public HttpClient getHttpClient() {
     return httpClient;
+  }
+
+  @Override
+  public String getBearerToken() {
+    return bearerToken;
   }
 
   @Override

@@ -17,6 +17,8 @@ public class BlobStoreConfigurationData
 
   private Map<String, Map<String, Object>> attributes = new HashMap<>();
 
+  private boolean writable = true;
+
   @Override
   public String getName() {
     return name;
@@ -45,5 +47,25 @@ public class BlobStoreConfigurationData
   @Override
   public void setAttributes(final Map<String, Map<String, Object>> attributes) {
     this.attributes = attributes;
+  }
+
+  @Override
+  public boolean isWritable() {
+    return writable;
+  }
+
+  @Override
+  public void setWritable(final boolean writable) {
+    this.writable = writable;
+  }
+
+  @Override
+  public BlobStoreConfiguration copy(final String name) {
+    BlobStoreConfigurationData copy = new BlobStoreConfigurationData();
+    copy.setName(name);
+    copy.setType(type);
+    copy.setWritable(writable);
+    attributes.forEach((key, values) -> copy.attributes.put(key, new HashMap<>(values)));
+    return copy;
   }
 }

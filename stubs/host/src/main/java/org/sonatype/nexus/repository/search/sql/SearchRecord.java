@@ -3,6 +3,8 @@
  */
 package org.sonatype.nexus.repository.search.sql;
 
+import java.util.List;
+
 public interface SearchRecord
 {
   void addKeyword(String keyword);
@@ -10,4 +12,9 @@ public interface SearchRecord
   void addFormatFieldValue1(String value);
 
   void addFormatFieldValue2(String value);
+
+  /**
+   * The names of the component's tags.
+   */
+  void setTags(List<String> tags);
 }

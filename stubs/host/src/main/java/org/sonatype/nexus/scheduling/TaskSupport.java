@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the host's scheduler API: base of a task; the scheduler configures a fresh instance and calls it.
+ * Cancelation is a flag the run checks ({@link #isCanceled()}, {@link CancelableHelper#checkCancellation()}).
+ */
+package org.sonatype.nexus.scheduling;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.sonatype.goodies.common.ComponentSupport;
+
+import static com.google.common.base.Preconditions.checkState;
+
+public abstract class TaskSupport
+    extends ComponentSupport
+    implements Task
+{
+  private final AtomicBoolean canceled = new AtomicBoolean();
+
+  private final boolean taskLoggingEnabled;
+
+  private TaskConfiguration configuration;
+
+  protected TaskSupport() {
+    this(true);
+  }
+
+  protected TaskSupport(final boolean taskLoggingEnabled) {
+    this.taskLoggingEnabled = taskLoggingEnabled;
+  }
+
+  @Override
+  public void configure(final TaskConfiguration configuration) {
+    this.configuration = configuration;
+  }
+
+  @Override
+  public TaskConfiguration getConfiguration() {
+    return configuration;
+  }
+
+  protected TaskConfiguration taskConfiguration() {
+    return configuration;
+  }
+
+  @Override
+  public String getId() {
+    return configuration.getId();
+  }
+
+  @Override
+  public String getName() {
+    return configuration.getName();
+  }
+
+  @Override
+  public final Object call() throws Exception {
+    checkState(configuration != null, "Task not configured");
+    CancelableHelper.set(canceled);
+    try {
+      if (taskLoggingEnabled) {
+        log.info("Task '{}' started: {}", getName(), getMessage());
+      }
+      Object result = execute();
+      if (taskLoggingEnabled) {
+        log.info("Task '{}' finished", getName());
+      }
+      return result;
+    }
+    finally {
+      CancelableHelper.clear();
+    }
+  }
+
+  protected abstract Object execute() throws Exception;
+
+  public void cancel() {
+    canceled.set(true);
+  }
+
+  public boolean isCanceled() {
+    return canceled.get();
+  }
+}

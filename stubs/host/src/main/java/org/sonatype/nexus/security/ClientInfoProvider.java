@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the host's client info provider: the user and address a piece of work on this thread is done for
+ * (set by code acting for a client that is not the current request's).
+ */
+package org.sonatype.nexus.security;
+
+import javax.annotation.Nullable;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class ClientInfoProvider
+{
+  private static final ThreadLocal<ClientInfo> CURRENT = new ThreadLocal<>();
+
+  public void setClientInfo(final String remoteIp, final String userId) {
+    CURRENT.set(new ClientInfo(userId, remoteIp));
+  }
+
+  public void unsetClientInfo() {
+    CURRENT.remove();
+  }
+
+  @Nullable
+  public ClientInfo getCurrentThreadClientInfo() {
+    return CURRENT.get();
+  }
+
+  public record ClientInfo(String userId, String remoteIp)
+  {
+  }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host's validation API: the validation group of an update.
+ */
+package org.sonatype.nexus.validation.group;
+
+public interface Update
+{
+}
