@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's blob base: a blob that may be stale (a soft-delete marker rather than live content).
+ * Stand-in for the host's blob base: a blob that may be stale (a soft-delete marker rather than live content);
+ * the stand-in's stores keep no soft-delete markers.
  */
 package org.sonatype.nexus.blobstore;
 
@@ -8,13 +9,7 @@ import org.sonatype.nexus.blobstore.api.Blob;
 public abstract class BlobSupport
     implements Blob
 {
-  private volatile boolean stale;
-
   public boolean isStale() {
-    return stale;
-  }
-
-  public void markStale() {
-    stale = true;
+    return false;
   }
 }

@@ -38,15 +38,21 @@ import org.sonatype.licensing.product.NoLicenseInstalled;
 import org.sonatype.nexus.bootstrap.entrypoint.edition.NexusEdition;
 import org.sonatype.nexus.bootstrap.entrypoint.edition.NexusEditionSelector;
 import org.sonatype.nexus.common.app.ManagedLifecycle;
+import org.sonatype.nexus.repository.content.store.ContentStoreBeanDefinitionRegistryPostProcessorSupport;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.view.internal.ViewServlet;
 import org.springframework.context.ApplicationContext;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.context.annotation.AnnotationBeanNameGenerator;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.support.ResourcePropertySource;
+import org.springframework.core.type.filter.AssignableTypeFilter;
 import org.springframework.core.type.filter.RegexPatternTypeFilter;
 import org.springframework.util.ClassUtils;
 
@@ -115,10 +121,21 @@ public class NexusServer
     env.getPropertySources().addFirst(new MapPropertySource("edition", Map.of("nexus.edition", edition)));
     addSettings(env);
     context.registerBean(NexusEditionSelector.class, () -> new NexusEditionSelector(edition));
+    context.setBeanNameGenerator(new UniqueBeanNameGenerator());
     context.scan("com.telralix", "org.sonatype.nexus");
+    registerContentStores(context);
     excludeBootstrapBeans(context);
     context.refresh();
     return new NexusServer(context);
+  }
+
+  /**
+   * The plugins' content store registrations are beans whether or not they are annotated as components.
+   */
+  private static void registerContentStores(final AnnotationConfigApplicationContext context) {
+    ClassPathBeanDefinitionScanner stores = new ClassPathBeanDefinitionScanner(context, false);
+    stores.addIncludeFilter(new AssignableTypeFilter(ContentStoreBeanDefinitionRegistryPostProcessorSupport.class));
+    stores.scan("com.telralix");
   }
 
   private static void excludeBootstrapBeans(final AnnotationConfigApplicationContext context) {
@@ -266,6 +283,24 @@ public class NexusServer
         return true;
       }
       return executeLogin(request, response) || sendChallenge(request, response);
+    }
+  }
+
+  /**
+   * Names a bean by its class's simple name, as usual, unless a bean of another class has that name already:
+   * then by the class's full name (plugins have classes of the same simple name).
+   */
+  private static class UniqueBeanNameGenerator
+      extends AnnotationBeanNameGenerator
+  {
+    @Override
+    public String generateBeanName(final BeanDefinition definition, final BeanDefinitionRegistry registry) {
+      String name = super.generateBeanName(definition, registry);
+      if (registry.containsBeanDefinition(name) && definition.getBeanClassName() != null
+          && !definition.getBeanClassName().equals(registry.getBeanDefinition(name).getBeanClassName())) {
+        return definition.getBeanClassName();
+      }
+      return name;
     }
   }
 }

@@ -16,11 +16,6 @@ public class ComboboxFormField<T>
     return "combobox";
   }
 
-  public ComboboxFormField<T> withInitialValue(final T value) {
-    setInitialValue(value);
-    return this;
-  }
-
   public ComboboxFormField<T> withStoreApi(final String storeApi) {
     getAttributes().put("storeApi", storeApi);
     return this;

@@ -24,9 +24,4 @@ public class NumberTextFormField
     getAttributes().put("minValue", minimum);
     return this;
   }
-
-  public NumberTextFormField withMaximumValue(final Number maximum) {
-    getAttributes().put("maxValue", maximum);
-    return this;
-  }
 }

@@ -11,8 +11,6 @@ import static java.util.stream.Collectors.toList;
 public class RepositoryCombobox
     extends ComboboxFormField<String>
 {
-  public static final String ALL_REPOSITORIES = "*";
-
   public RepositoryCombobox(final String id, final String label, final String helpText, final boolean required) {
     super(id, label, helpText, required);
     withStoreApi("coreui_Repository.readReferences").withIdMapping("name");

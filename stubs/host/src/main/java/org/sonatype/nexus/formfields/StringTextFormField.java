@@ -14,9 +14,4 @@ public class StringTextFormField
   public String getType() {
     return "string";
   }
-
-  public StringTextFormField withInitialValue(final String value) {
-    setInitialValue(value);
-    return this;
-  }
 }

@@ -16,9 +16,9 @@ import static com.google.common.base.Preconditions.checkArgument;
 public abstract class RepositoryTaskSupport
     extends TaskSupport
 {
-  public static final String REPOSITORY_NAME_FIELD_ID = "repositoryName";
+  private static final String REPOSITORY_NAME_FIELD_ID = "repositoryName";
 
-  public static final String ALL_REPOSITORIES = "*";
+  private static final String ALL_REPOSITORIES = "*";
 
   private RepositoryManager repositoryManager;
 

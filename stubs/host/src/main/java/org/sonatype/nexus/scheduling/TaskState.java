@@ -10,11 +10,4 @@ public enum TaskState
   public boolean isRunning() {
     return this == RUNNING;
   }
-
-  /**
-   * Whether this is how a run ended.
-   */
-  public boolean isEndState() {
-    return this == OK || this == FAILED || this == CANCELED || this == INTERRUPTED;
-  }
 }

@@ -3,6 +3,9 @@
  */
 package org.sonatype.nexus.repository.rest.api;
 
+import java.util.Date;
+import java.util.Map;
+
 public class AssetXO
 {
   private String path;
@@ -10,6 +13,22 @@ public class AssetXO
   private String repository;
 
   private String format;
+
+  private String contentType;
+
+  private Date lastModified;
+
+  private Date lastDownloaded;
+
+  private Date blobCreated;
+
+  private String uploader;
+
+  private String uploaderIp;
+
+  private Map<String, String> checksum;
+
+  private Map<String, Object> attributes;
 
   public String getPath() {
     return path;
@@ -33,5 +52,69 @@ public class AssetXO
 
   public void setFormat(final String format) {
     this.format = format;
+  }
+
+  public String getContentType() {
+    return contentType;
+  }
+
+  public void setContentType(final String contentType) {
+    this.contentType = contentType;
+  }
+
+  public Date getLastModified() {
+    return lastModified;
+  }
+
+  public void setLastModified(final Date lastModified) {
+    this.lastModified = lastModified;
+  }
+
+  public Date getLastDownloaded() {
+    return lastDownloaded;
+  }
+
+  public void setLastDownloaded(final Date lastDownloaded) {
+    this.lastDownloaded = lastDownloaded;
+  }
+
+  public Date getBlobCreated() {
+    return blobCreated;
+  }
+
+  public void setBlobCreated(final Date blobCreated) {
+    this.blobCreated = blobCreated;
+  }
+
+  public String getUploader() {
+    return uploader;
+  }
+
+  public void setUploader(final String uploader) {
+    this.uploader = uploader;
+  }
+
+  public String getUploaderIp() {
+    return uploaderIp;
+  }
+
+  public void setUploaderIp(final String uploaderIp) {
+    this.uploaderIp = uploaderIp;
+  }
+
+  public Map<String, String> getChecksum() {
+    return checksum;
+  }
+
+  public void setChecksum(final Map<String, String> checksum) {
+    this.checksum = checksum;
+  }
+
+  public Map<String, Object> getAttributes() {
+    return attributes;
+  }
+
+  public void setAttributes(final Map<String, Object> attributes) {
+    this.attributes = attributes;
   }
 }
