@@ -7,6 +7,8 @@ import java.util.Map;
 
 public interface CapabilityContext
 {
+  CapabilityIdentity id();
+
   CapabilityType type();
 
   String notes();

@@ -12,6 +12,13 @@ public interface CapabilityDescriptor
   CapabilityType type();
 
   /**
+   * The type's name as shown to users.
+   */
+  default String name() {
+    return type().toString();
+  }
+
+  /**
    * Whether capabilities of this type are shown to (and exported for) users.
    */
   boolean isExposed();

@@ -19,4 +19,8 @@ public class CapabilityDescriptorRegistry
   public CapabilityDescriptor get(final CapabilityType type) {
     return descriptors.stream().filter(descriptor -> descriptor.type().equals(type)).findFirst().orElse(null);
   }
+
+  public CapabilityDescriptor[] getAll() {
+    return descriptors.toArray(new CapabilityDescriptor[0]);
+  }
 }

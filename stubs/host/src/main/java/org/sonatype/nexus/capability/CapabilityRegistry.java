@@ -7,10 +7,13 @@ package org.sonatype.nexus.capability;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.sonatype.nexus.capability.CapabilityReferenceFilterBuilder.CapabilityReferenceFilter;
 import org.springframework.stereotype.Component;
+
+import static org.sonatype.nexus.capability.CapabilityIdentity.capabilityIdentity;
 
 @Component
 public class CapabilityRegistry
@@ -44,9 +47,58 @@ public class CapabilityRegistry
     if (descriptorRegistry.get(type) == null) {
       throw new IllegalArgumentException("Capability type not available: " + type);
     }
+    CapabilityReference reference = reference(
+        capabilityIdentity(UUID.randomUUID().toString()), type, enabled, notes, properties);
+    references.add(reference);
+    return reference;
+  }
+
+  /**
+   * The capability of the id.
+   *
+   * @throws CapabilityNotFoundException when there is none
+   */
+  public CapabilityReference get(final CapabilityIdentity id) {
+    return references.stream().filter(reference -> reference.context().id().equals(id)).findFirst()
+        .orElseThrow(() -> new CapabilityNotFoundException(id));
+  }
+
+  /**
+   * Replaces the state of the capability of the id (its type stays).
+   */
+  public CapabilityReference update(
+      final CapabilityIdentity id,
+      final boolean enabled,
+      final String notes,
+      final Map<String, String> properties)
+  {
+    CapabilityReference existing = get(id);
+    CapabilityReference reference = reference(id, existing.context().type(), enabled, notes, properties);
+    references.set(references.indexOf(existing), reference);
+    return reference;
+  }
+
+  public CapabilityReference remove(final CapabilityIdentity id) {
+    CapabilityReference existing = get(id);
+    references.remove(existing);
+    return existing;
+  }
+
+  private static CapabilityReference reference(
+      final CapabilityIdentity id,
+      final CapabilityType type,
+      final boolean enabled,
+      final String notes,
+      final Map<String, String> properties)
+  {
     Map<String, String> props = properties == null ? Map.of() : Map.copyOf(properties);
     CapabilityContext context = new CapabilityContext()
     {
+      @Override
+      public CapabilityIdentity id() {
+        return id;
+      }
+
       @Override
       public CapabilityType type() {
         return type;
@@ -87,8 +139,6 @@ public class CapabilityRegistry
         return null;
       }
     };
-    CapabilityReference reference = () -> context;
-    references.add(reference);
-    return reference;
+    return () -> context;
   }
 }

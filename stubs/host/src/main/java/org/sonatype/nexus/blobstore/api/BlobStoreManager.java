@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
@@ -41,6 +42,45 @@ public class BlobStoreManager
 
   public BlobStore get(final String name) {
     return blobStores.get(name);
+  }
+
+  public BlobStoreConfiguration newConfiguration() {
+    return new BlobStoreConfigurationData();
+  }
+
+  /**
+   * Whether a store has the name, ignoring case.
+   */
+  public boolean exists(final String name) {
+    return blobStores.keySet().stream().anyMatch(key -> key.equalsIgnoreCase(name));
+  }
+
+  /**
+   * Whether the store can become a member of a new group of its name: a writable store that is no group.
+   */
+  public boolean isConvertable(final String name) {
+    BlobStore blobStore = get(name);
+    return blobStore != null && !(blobStore instanceof BlobStoreGroup) && blobStore.isWritable();
+  }
+
+  /**
+   * Renames the store to the new name and puts a group of one member, it, under its old name.
+   */
+  public BlobStoreGroup convertToGroup(final BlobStore blobStore, final String newNameForOriginal) {
+    BlobStoreConfiguration original = blobStore.getBlobStoreConfiguration();
+    String name = original.getName();
+    if (!isConvertable(name) || exists(newNameForOriginal)) {
+      throw new IllegalArgumentException("Blob store " + name + " cannot be converted to a group");
+    }
+    blobStores.remove(name);
+    original.setName(newNameForOriginal);
+    blobStores.put(newNameForOriginal, blobStore);
+    BlobStoreConfiguration group = newConfiguration();
+    group.setName(name);
+    group.setType(BlobStoreGroup.TYPE);
+    group.attributes(BlobStoreGroup.CONFIG_KEY).set(BlobStoreGroup.MEMBERS_KEY, List.of(newNameForOriginal));
+    group.attributes(BlobStoreGroup.CONFIG_KEY).set(BlobStoreGroup.FILL_POLICY_KEY, BlobStoreGroup.WRITE_TO_FIRST);
+    return (BlobStoreGroup) create(group);
   }
 
   public BlobStore create(final BlobStoreConfiguration configuration) {
