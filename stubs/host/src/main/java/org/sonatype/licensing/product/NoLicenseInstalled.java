@@ -16,7 +16,7 @@ public class NoLicenseInstalled
     implements ProductLicenseManager, LicenseFeatureVerifier, LicenseContent, LicenseFingerprinter
 {
   @Override
-  public Object getLicenseDetails() throws LicensingException {
+  public LicenseDetails getLicenseDetails() throws LicensingException {
     throw refusal();
   }
 

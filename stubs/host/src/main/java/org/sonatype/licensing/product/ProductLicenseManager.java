@@ -7,5 +7,5 @@ import org.sonatype.licensing.LicensingException;
 
 public interface ProductLicenseManager
 {
-  Object getLicenseDetails() throws LicensingException;
+  LicenseDetails getLicenseDetails() throws LicensingException;
 }

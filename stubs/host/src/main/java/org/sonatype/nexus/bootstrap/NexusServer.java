@@ -38,7 +38,6 @@ import org.sonatype.licensing.product.NoLicenseInstalled;
 import org.sonatype.nexus.bootstrap.entrypoint.edition.NexusEdition;
 import org.sonatype.nexus.bootstrap.entrypoint.edition.NexusEditionSelector;
 import org.sonatype.nexus.common.app.ManagedLifecycle;
-import org.sonatype.nexus.repository.content.store.ContentStoreBeanDefinitionRegistryPostProcessorSupport;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.view.internal.ViewServlet;
 import org.springframework.context.ApplicationContext;
@@ -46,13 +45,11 @@ import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.annotation.AnnotationBeanNameGenerator;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.support.ResourcePropertySource;
-import org.springframework.core.type.filter.AssignableTypeFilter;
 import org.springframework.core.type.filter.RegexPatternTypeFilter;
 import org.springframework.util.ClassUtils;
 
@@ -123,19 +120,9 @@ public class NexusServer
     context.registerBean(NexusEditionSelector.class, () -> new NexusEditionSelector(edition));
     context.setBeanNameGenerator(new UniqueBeanNameGenerator());
     context.scan("com.telralix", "org.sonatype.nexus");
-    registerContentStores(context);
     excludeBootstrapBeans(context);
     context.refresh();
     return new NexusServer(context);
-  }
-
-  /**
-   * The plugins' content store registrations are beans whether or not they are annotated as components.
-   */
-  private static void registerContentStores(final AnnotationConfigApplicationContext context) {
-    ClassPathBeanDefinitionScanner stores = new ClassPathBeanDefinitionScanner(context, false);
-    stores.addIncludeFilter(new AssignableTypeFilter(ContentStoreBeanDefinitionRegistryPostProcessorSupport.class));
-    stores.scan("com.telralix");
   }
 
   private static void excludeBootstrapBeans(final AnnotationConfigApplicationContext context) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's capability API: selects capabilities of the registry (exposed ones only unless told
- * otherwise, of a type if given).
+ * otherwise, of a type, with properties and enabled if given).
  */
 package org.sonatype.nexus.capability;
 
@@ -19,8 +19,22 @@ public class CapabilityReferenceFilterBuilder
 
     private boolean includeNotExposed;
 
+    private boolean enabledOnly;
+
+    private final java.util.Map<String, String> properties = new java.util.HashMap<>();
+
     public CapabilityReferenceFilter withType(final CapabilityType type) {
       this.type = type;
+      return this;
+    }
+
+    public CapabilityReferenceFilter withProperty(final String key, final String value) {
+      properties.put(key, value);
+      return this;
+    }
+
+    public CapabilityReferenceFilter enabled() {
+      this.enabledOnly = true;
       return this;
     }
 
@@ -35,7 +49,10 @@ public class CapabilityReferenceFilterBuilder
 
     @Override
     public boolean test(final CapabilityReference reference) {
-      return type == null || type.equals(reference.context().type());
+      CapabilityContext context = reference.context();
+      return (type == null || type.equals(context.type())) && (!enabledOnly || context.isEnabled())
+          && properties.entrySet().stream()
+          .allMatch(property -> property.getValue().equals(context.properties().get(property.getKey())));
     }
   }
 }

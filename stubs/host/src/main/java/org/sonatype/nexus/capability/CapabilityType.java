@@ -9,7 +9,7 @@ public final class CapabilityType
 {
   private final String typeId;
 
-  private CapabilityType(final String typeId) {
+  public CapabilityType(final String typeId) {
     this.typeId = Objects.requireNonNull(typeId);
   }
 

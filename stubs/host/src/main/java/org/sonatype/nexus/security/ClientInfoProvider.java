@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's client info provider: the user and address a piece of work on this thread is done for
- * (set by code acting for a client that is not the current request's).
+ * (set by code acting for a client that is not the current request's); blobs stored meanwhile are theirs.
  */
 package org.sonatype.nexus.security;
 
@@ -23,6 +23,14 @@ public class ClientInfoProvider
 
   @Nullable
   public ClientInfo getCurrentThreadClientInfo() {
+    return CURRENT.get();
+  }
+
+  /**
+   * The client info set on this thread, for content stored on it.
+   */
+  @Nullable
+  public static ClientInfo current() {
     return CURRENT.get();
   }
 

@@ -145,7 +145,7 @@ public class TagsResource
     // fails here, and nothing is associated.
     Iterable<ComponentSearchResult> components = searchComponents(uriInfo, blocking);
 
-    int associations = tagService.associate(tagName, components);
+    int associations = tagService.associate(tagName, components).size();
 
     return SimpleApiResponse.ok(ASSOCIATION_SUCCESSFUL, ImmutableMap.of(COMPONENTS_ASSOCIATED, associations));
   }
@@ -169,7 +169,7 @@ public class TagsResource
   {
     Iterable<ComponentSearchResult> components = searchComponents(uriInfo, blocking);
 
-    int disassociations = tagService.disassociate(tagName, components);
+    int disassociations = tagService.disassociate(tagName, components).size();
 
     return SimpleApiResponse
         .ok(DISASSOCIATION_SUCCESSFUL, ImmutableMap.of(COMPONENTS_DISASSOCIATED, disassociations));

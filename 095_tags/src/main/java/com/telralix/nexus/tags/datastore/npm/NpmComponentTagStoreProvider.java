@@ -3,10 +3,12 @@ package com.telralix.nexus.tags.datastore.npm;
 import com.telralix.nexus.tags.datastore.ComponentTagConfigurationSupport;
 
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
 
 /**
  * Qualifier value tells this provider apart from the other format providers.
  */
+@Component
 @Qualifier("npm")
 public class NpmComponentTagStoreProvider
     extends ComponentTagConfigurationSupport<NpmComponentTagDAO>

@@ -18,6 +18,15 @@ public interface BlobStore
 
   BlobStoreConfiguration getBlobStoreConfiguration();
 
+  /**
+   * Takes the configuration of a store made by a plugin's provider, before {@link #start()}.
+   */
+  default void init(final BlobStoreConfiguration configuration) throws Exception {
+  }
+
+  default void start() throws Exception {
+  }
+
   default Blob create(final InputStream in, final Map<String, String> headers) {
     throw new BlobStoreException("Blob store type " + getBlobStoreConfiguration().getType() + " holds no blobs", null);
   }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's blob store manager: blob store configurations held in memory by name; a "File" store
  * keeps its blobs under the data folder's "blobs", a "Group" store is made of other stores; the "default" file store
- * is made at start.
+ * is made at start; a store of another type is made by the plugins' provider bean qualified by the type's name.
  */
 package org.sonatype.nexus.blobstore.api;
 
@@ -17,12 +17,20 @@ import org.sonatype.nexus.blobstore.file.FileBlobStore;
 import org.sonatype.nexus.blobstore.group.BlobStoreGroup;
 import org.sonatype.nexus.blobstore.group.BlobStoreGroupConfigurationHelper;
 import org.sonatype.nexus.repository.internal.blobstore.BlobStoreConfigurationData;
+import jakarta.inject.Provider;
+import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.BeanFactoryAware;
+import org.springframework.beans.factory.annotation.BeanFactoryAnnotationUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
 public class BlobStoreManager
+    implements BeanFactoryAware
 {
+  private BeanFactory beanFactory;
+
   private final Map<String, BlobStore> blobStores = new ConcurrentSkipListMap<>();
 
   private final Path blobsDir;
@@ -34,6 +42,24 @@ public class BlobStoreManager
     defaults.setType(FileBlobStore.TYPE);
     defaults.setAttributes(new java.util.HashMap<>(Map.of("file", new java.util.HashMap<>(Map.of("path", "default")))));
     create(defaults);
+  }
+
+  @Override
+  public void setBeanFactory(final BeanFactory beanFactory) {
+    this.beanFactory = beanFactory;
+  }
+
+  /**
+   * The plugins' maker of stores of the type: a {@code Provider<BlobStore>} bean qualified by the type's name.
+   */
+  @SuppressWarnings("unchecked")
+  private Provider<BlobStore> provider(final String type) {
+    try {
+      return beanFactory == null ? null : BeanFactoryAnnotationUtils.qualifiedBeanOfType(beanFactory, Provider.class, type);
+    }
+    catch (BeansException e) {
+      return null;
+    }
   }
 
   public Iterable<BlobStore> browse() {
@@ -98,6 +124,17 @@ public class BlobStoreManager
         }
       }
       blobStore = new BlobStoreGroup(configuration, this::get);
+    }
+    else if (provider(configuration.getType()) != null) {
+      blobStore = provider(configuration.getType()).get();
+      try {
+        blobStore.init(configuration);
+        blobStore.start();
+      }
+      catch (Exception e) {
+        throw new BlobStoreException("Blob store " + configuration.getName() + " could not start: " + e.getMessage(),
+            null);
+      }
     }
     else {
       blobStore = () -> configuration;

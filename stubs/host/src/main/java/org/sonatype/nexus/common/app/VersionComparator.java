@@ -12,6 +12,8 @@ import org.springframework.stereotype.Component;
 public class VersionComparator
     implements Comparator<String>
 {
+  public static final VersionComparator INSTANCE = new VersionComparator();
+
   @Override
   public int compare(final String v1, final String v2) {
     String[] a = v1.split("[-+]", 2);

@@ -4,6 +4,8 @@
  */
 package org.sonatype.nexus.datastore.api;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Map;
 
 import org.sonatype.nexus.datastore.mybatis.MyBatisDataStore;
@@ -17,6 +19,13 @@ public class DataSessionSupplier
 
   public DataSessionSupplier(final MyBatisDataStore dataStore) {
     this.dataStore = dataStore;
+  }
+
+  /**
+   * A connection to the data store of the name (the stand-in has one store).
+   */
+  public Connection openConnection(final String storeName) throws SQLException {
+    return dataStore.openConnection();
   }
 
   public <D extends DataAccess> D access(final Class<D> dao, final Map<String, String> variables) {

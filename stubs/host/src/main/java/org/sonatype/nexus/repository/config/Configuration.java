@@ -7,11 +7,19 @@ package org.sonatype.nexus.repository.config;
 import java.util.Map;
 
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
+import org.sonatype.nexus.common.entity.DetachedEntityId;
 import org.sonatype.nexus.common.entity.EntityId;
 
 public interface Configuration
 {
   String getRepositoryName();
+
+  /**
+   * The id of the repository's configuration: the stand-in knows configurations by repository name.
+   */
+  default EntityId getRepositoryId() {
+    return getRepositoryName() == null ? null : new DetachedEntityId(getRepositoryName());
+  }
 
   void setRepositoryName(String repositoryName);
 

@@ -9,6 +9,7 @@ import java.net.URI;
 import javax.annotation.Nullable;
 
 import org.sonatype.nexus.repository.Facet;
+import org.sonatype.nexus.repository.content.facet.ContentProxyFacetSupport;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
 
@@ -20,4 +21,9 @@ public interface ProxyFacet
 
   @Nullable
   Content get(Context context) throws IOException;
+
+  /**
+   * The proxy's settings.
+   */
+  ContentProxyFacetSupport.Config getConfiguration();
 }

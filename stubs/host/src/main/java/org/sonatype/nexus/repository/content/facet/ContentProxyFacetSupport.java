@@ -9,6 +9,7 @@ package org.sonatype.nexus.repository.content.facet;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.time.Duration;
 import java.net.URLEncoder;
 import java.time.OffsetDateTime;
 import java.time.ZonedDateTime;
@@ -49,6 +50,8 @@ public abstract class ContentProxyFacetSupport
 
   private URI remoteUrl;
 
+  private Duration metadataMaxAge;
+
   @Override
   protected void doConfigure(final Configuration configuration) throws Exception {
     String url = configuration.attributes("proxy").get("remoteUrl", String.class);
@@ -56,6 +59,7 @@ public abstract class ContentProxyFacetSupport
     cacheControllerHolder = new CacheControllerHolder(
         new CacheController(configuration.attributes("proxy").get("contentMaxAge", Integer.class, 1440), null),
         new CacheController(configuration.attributes("proxy").get("metadataMaxAge", Integer.class, 1440), null));
+    metadataMaxAge = Duration.ofMinutes(configuration.attributes("proxy").get("metadataMaxAge", Integer.class, 1440));
   }
 
   @Override
@@ -217,16 +221,24 @@ public abstract class ContentProxyFacetSupport
   /**
    * The proxy's settings.
    */
-  protected Config getConfiguration() {
-    return new Config(remoteUrl);
+  @Override
+  public Config getConfiguration() {
+    return new Config(remoteUrl, metadataMaxAge);
   }
 
   public static class Config
   {
     private final URI remoteUrl;
 
-    Config(final URI remoteUrl) {
+    private final Duration metadataMaxAge;
+
+    Config(final URI remoteUrl, final Duration metadataMaxAge) {
       this.remoteUrl = remoteUrl;
+      this.metadataMaxAge = metadataMaxAge;
+    }
+
+    public Duration getMetadataMaxAge() {
+      return metadataMaxAge;
     }
 
     public URI getRemoteURL() {

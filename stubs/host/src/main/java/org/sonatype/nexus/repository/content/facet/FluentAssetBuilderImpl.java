@@ -21,6 +21,7 @@ import org.sonatype.nexus.repository.content.fluent.FluentAssetBuilder;
 import org.sonatype.nexus.repository.content.store.AssetBlobData;
 import org.sonatype.nexus.repository.content.store.AssetData;
 import org.sonatype.nexus.repository.view.payloads.TempBlob;
+import org.sonatype.nexus.security.ClientInfoProvider;
 
 class FluentAssetBuilderImpl
     implements FluentAssetBuilder
@@ -118,11 +119,17 @@ class FluentAssetBuilderImpl
     assetBlob.setChecksums(checksums);
     assetBlob.setBlobCreated(OffsetDateTime.now());
     assetBlob.setCreatedBy(createdBy);
+    ClientInfoProvider.ClientInfo clientInfo = ClientInfoProvider.current();
+    assetBlob.setCreatedByIp(clientInfo != null ? clientInfo.remoteIp() : null);
     facet.stores().assetBlobs().createAssetBlob(assetBlob);
     return assetBlob;
   }
 
   private static String createdBy() {
+    ClientInfoProvider.ClientInfo clientInfo = ClientInfoProvider.current();
+    if (clientInfo != null) {
+      return clientInfo.userId();
+    }
     try {
       Object principal = SecurityUtils.getSubject().getPrincipal();
       return principal != null ? principal.toString() : "anonymous";
