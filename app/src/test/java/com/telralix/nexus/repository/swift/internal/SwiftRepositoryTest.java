@@ -150,6 +150,23 @@ class SwiftRepositoryTest
   }
 
   @Test
+  void configurationAssetsListTheRepositoryAssets() throws Exception {
+    createHosted("swift-assets");
+    assertEquals(201, send(repository("swift-assets", "/acme/kit/1.0.0")
+        .header("Content-Type", "application/zip").PUT(BodyPublishers.ofByteArray(zip("Package.swift", MANIFEST))))
+        .statusCode());
+    String assets = base + "/service/rest/v1/configuration/assets?repository=swift-assets";
+
+    JsonNode page = MAPPER.readTree(send(authenticated(assets).header("X-Nexus-Migration-Protocol-Version", "1")
+        .GET()).body());
+    assertTrue(page.get("items").findValuesAsText("path").contains("/acme/kit/1.0.0.zip"), page.toString());
+    assertTrue(page.get("continuationToken").isNull());
+    JsonNode newer = MAPPER.readTree(send(authenticated(assets + "&newerThan=" + (System.currentTimeMillis() + 60000))
+        .header("X-Nexus-Migration-Protocol-Version", "1").GET()).body());
+    assertEquals(0, newer.get("items").size());
+  }
+
+  @Test
   void aMalformedArchiveIsRefused() throws Exception {
     createHosted("swift-strict");
 

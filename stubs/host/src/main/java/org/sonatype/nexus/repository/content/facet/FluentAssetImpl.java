@@ -22,11 +22,12 @@ import org.sonatype.nexus.repository.content.event.asset.AssetDeletedEvent;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.content.store.AssetBlobData;
 import org.sonatype.nexus.repository.content.store.AssetData;
+import org.sonatype.nexus.repository.content.store.WrappedContent;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Payload;
 
 class FluentAssetImpl
-    implements FluentAsset
+    implements FluentAsset, WrappedContent<Asset>
 {
   private static final String CACHE = "cache";
 
@@ -37,6 +38,11 @@ class FluentAssetImpl
   FluentAssetImpl(final ContentFacetSupport facet, final AssetData asset) {
     this.facet = facet;
     this.asset = asset;
+  }
+
+  @Override
+  public Asset unwrap() {
+    return asset;
   }
 
   @Override
