@@ -3,6 +3,15 @@
  */
 package org.restlet;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class Context
 {
+
+  private final Map<String, Object> attributes = new HashMap<>();
+
+  public Map<String, Object> getAttributes() {
+    return attributes;
+  }
 }

@@ -65,7 +65,7 @@ class RepositoryImportProTest
   }
 
   @AfterAll
-  static void stop() {
+  static void stop() throws Exception {
     server.close();
   }
 

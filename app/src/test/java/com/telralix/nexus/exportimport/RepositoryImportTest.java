@@ -36,7 +36,7 @@ class RepositoryImportTest
   }
 
   @AfterAll
-  static void stop() {
+  static void stop() throws Exception {
     server.close();
   }
 

@@ -52,7 +52,7 @@ class TagsProTest
   }
 
   @AfterAll
-  static void stop() {
+  static void stop() throws Exception {
     server.close();
   }
 

@@ -13,6 +13,7 @@ import java.util.Base64;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telralix.nexus.bootstrap.entrypoint.edition.pro.ProfessionalNexusEdition;
+import org.sonatype.nexus.bootstrap.BehindLicenceCheck;
 import org.sonatype.nexus.bootstrap.NexusServer;
 import org.sonatype.nexus.scheduling.TaskConfiguration;
 import org.sonatype.nexus.scheduling.TaskInfo;
@@ -36,21 +37,32 @@ public class TestServer
 
   private final NexusServer server;
 
+  private final BehindLicenceCheck behindLicenceCheck;
+
   private final String base;
 
-  private TestServer(final NexusServer server) {
+  private TestServer(final NexusServer server, final BehindLicenceCheck behindLicenceCheck) {
     this.server = server;
-    this.base = "http://127.0.0.1:" + server.getPort();
+    this.behindLicenceCheck = behindLicenceCheck;
+    this.base = "http://127.0.0.1:" + (behindLicenceCheck != null ? behindLicenceCheck.getPort() : server.getPort());
   }
 
   public static TestServer start(final Path dataDir, final boolean professional) throws Exception {
     System.setProperty("nexus.http.port", "0");
     System.setProperty("nexus.data.dir", dataDir.toString());
     if (!professional) {
-      return new TestServer(NexusServer.start());
+      return new TestServer(NexusServer.start(), null);
     }
     AnnotationConfigApplicationContext bootstrap = NexusServer.bootstrapContext();
-    return new TestServer(NexusServer.start(bootstrap, bootstrap.getBean(ProfessionalNexusEdition.class)));
+    NexusServer server = NexusServer.start(bootstrap, bootstrap.getBean(ProfessionalNexusEdition.class));
+    return new TestServer(server, new BehindLicenceCheck(server));
+  }
+
+  /**
+   * The address of the server's own HTTP port, in front of the licence check.
+   */
+  public String serverUrl() {
+    return "http://127.0.0.1:" + server.getPort();
   }
 
   public ApplicationContext context() {
@@ -122,7 +134,10 @@ public class TestServer
   }
 
   @Override
-  public void close() {
+  public void close() throws Exception {
+    if (behindLicenceCheck != null) {
+      behindLicenceCheck.close();
+    }
     server.close();
     System.clearProperty("nexus.http.port");
     System.clearProperty("nexus.data.dir");

@@ -6,9 +6,11 @@ package org.restlet.data;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 public class Form
+    implements Iterable<Parameter>
 {
   private final List<String[]> parameters = new ArrayList<>();
 
@@ -37,5 +39,30 @@ public class Form
 
   private static String decode(final String text) {
     return URLDecoder.decode(text, StandardCharsets.UTF_8);
+  }
+
+  /**
+   * The first value of the parameter, its name matched ignoring case when asked.
+   */
+  public String getFirstValue(final String name, final boolean ignoreCase) {
+    for (String[] parameter : parameters) {
+      if (ignoreCase ? parameter[0].equalsIgnoreCase(name) : parameter[0].equals(name)) {
+        return parameter[1];
+      }
+    }
+    return null;
+  }
+
+  public int size() {
+    return parameters.size();
+  }
+
+  @Override
+  public Iterator<Parameter> iterator() {
+    List<Parameter> result = new ArrayList<>();
+    for (String[] parameter : parameters) {
+      result.add(new Parameter(parameter[0], parameter[1]));
+    }
+    return result.iterator();
   }
 }

@@ -5,7 +5,19 @@ package org.restlet.data;
 
 public class MediaType
 {
+  public static final MediaType TEXT_XML = new MediaType("text/xml");
+
+  public static final MediaType TEXT_HTML = new MediaType("text/html");
+
+  public static final MediaType APPLICATION_XML = new MediaType("application/xml");
+
+  public static final MediaType APPLICATION_JSON = new MediaType("application/json");
+
   private final String name;
+
+  public static MediaType valueOf(final String name) {
+    return new MediaType(name);
+  }
 
   public MediaType(final String name) {
     this.name = name;

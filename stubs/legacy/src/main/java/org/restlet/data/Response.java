@@ -3,6 +3,9 @@
  */
 package org.restlet.data;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class Response
 {
   private Status status;
@@ -14,11 +17,35 @@ public class Response
     this.description = description;
   }
 
+  private Reference redirectRef;
+
+  /**
+   * Answers 301, sending the client to the reference.
+   */
+  public void redirectPermanent(final Reference targetRef) {
+    this.redirectRef = targetRef;
+    setStatus(new Status(301), null);
+  }
+
+  public Reference getRedirectRef() {
+    return redirectRef;
+  }
+
   public Status getStatus() {
     return status;
   }
 
   public String getDescription() {
     return description;
+  }
+
+  private final Map<String, Object> attributes = new HashMap<>();
+
+  public Map<String, Object> getAttributes() {
+    return attributes;
+  }
+
+  public void setStatus(final Status status) {
+    setStatus(status, null);
   }
 }

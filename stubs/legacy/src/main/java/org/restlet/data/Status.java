@@ -29,4 +29,10 @@ public final class Status
   public String toString() {
     return String.valueOf(code);
   }
+
+  public static final Status CLIENT_ERROR_METHOD_NOT_ALLOWED = new Status(405);
+
+  public static final Status SUCCESS_NO_CONTENT = new Status(204);
+
+  public static final Status SERVER_ERROR_SERVICE_UNAVAILABLE = new Status(503);
 }

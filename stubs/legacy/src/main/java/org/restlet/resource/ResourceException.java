@@ -19,6 +19,14 @@ public class ResourceException
     this(status, description, null);
   }
 
+  public ResourceException(final Status status, final Throwable cause) {
+    this(status, cause == null ? null : cause.getMessage(), cause);
+  }
+
+  public ResourceException(final Status status) {
+    this(status, (String) null);
+  }
+
   public Status getStatus() {
     return status;
   }

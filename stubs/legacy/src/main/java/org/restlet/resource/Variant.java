@@ -3,6 +3,21 @@
  */
 package org.restlet.resource;
 
+import org.restlet.data.MediaType;
+
 public class Variant
 {
+
+  private MediaType mediaType;
+
+  public Variant() {
+  }
+
+  public Variant(final MediaType mediaType) {
+    this.mediaType = mediaType;
+  }
+
+  public MediaType getMediaType() {
+    return mediaType;
+  }
 }

@@ -6,4 +6,10 @@ package org.sonatype.nexus;
 
 public interface ApplicationStatusSource
 {
+  /**
+   * The state of the server this source tells about.
+   */
+  default SystemStatus getSystemStatus() {
+    return SystemStatus.of(this);
+  }
 }

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.annotation.WebFilter;
 import javax.ws.rs.Path;
 import javax.ws.rs.ext.Provider;
 
@@ -45,6 +46,7 @@ import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.annotation.AnnotationBeanNameGenerator;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.core.annotation.AnnotationAwareOrderComparator;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
@@ -166,11 +168,11 @@ public class NexusServer
   }
 
   /**
-   * Serves every {@code @Path} bean under {@code /service/rest}, with the {@code @Provider} beans, and the
-   * repositories under {@code /repository}; requests are
-   * authenticated by HTTP basic against the server's realms.
+   * The servlets of the server: every {@code @Path} bean under {@code /service/rest} with the {@code @Provider}
+   * beans, and the repositories' views, with the HTTP basic login against the realms. The server puts the code's
+   * servlet filters (the licence check among them) in front of this chain.
    */
-  private Server startHttp() throws Exception {
+  public static ServletContextHandler servlets(final ApplicationContext context) throws Exception {
     ResteasyDeployment deployment = new ResteasyDeployment();
     for (Object bean : context.getBeansWithAnnotation(Path.class).values()) {
       deployment.getResources().add(bean);
@@ -195,6 +197,31 @@ public class NexusServer
       SecurityUtils.setSecurityManager(securityManager);
       handler.addFilter(new FilterHolder(new SecurityFilter(securityManager)), "/*", EnumSet.of(DispatcherType.REQUEST));
     }
+    return handler;
+  }
+
+  /**
+   * Puts the code's servlet filters ({@code @WebFilter} beans) in front of the servlets, in their order.
+   */
+  private void addServletFilters(final ServletContextHandler handler) {
+    List<javax.servlet.Filter> filters = new ArrayList<>(context.getBeansOfType(javax.servlet.Filter.class).values());
+    filters.removeIf(filter -> AnnotationUtils.findAnnotation(ClassUtils.getUserClass(filter), WebFilter.class) == null);
+    AnnotationAwareOrderComparator.sort(filters);
+    for (javax.servlet.Filter filter : filters) {
+      WebFilter mapping = AnnotationUtils.findAnnotation(ClassUtils.getUserClass(filter), WebFilter.class);
+      String[] patterns = mapping.value().length > 0 ? mapping.value() : mapping.urlPatterns();
+      for (String pattern : patterns) {
+        handler.addFilter(new FilterHolder(filter), pattern, EnumSet.of(DispatcherType.REQUEST));
+      }
+    }
+  }
+
+  /**
+   * Serves the servlets behind the code's servlet filters.
+   */
+  private Server startHttp() throws Exception {
+    ServletContextHandler handler = servlets(context);
+    addServletFilters(handler);
 
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);

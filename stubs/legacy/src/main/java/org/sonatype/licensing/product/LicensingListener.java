@@ -8,4 +8,8 @@ public interface LicensingListener
   void licenseChanged(ProductLicenseManager licenseManager, boolean validLicense);
 
   void licenseUninstalled(ProductLicenseManager licenseManager);
+
+  default void licenseInstalled(ProductLicenseManager licenseManager) {
+    licenseChanged(licenseManager, true);
+  }
 }

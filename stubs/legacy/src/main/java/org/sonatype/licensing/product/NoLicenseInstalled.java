@@ -16,4 +16,9 @@ public class NoLicenseInstalled
   public void verifyLicenseAndFeature(final Feature feature) throws LicensingException {
     throw new LicensingException("No license installed", new NoLicenseInstalledException("nexus"));
   }
+
+  @Override
+  public ProductLicenseKey getLicenseDetails() throws LicensingException {
+    throw new LicensingException("No license installed", new NoLicenseInstalledException("nexus"));
+  }
 }

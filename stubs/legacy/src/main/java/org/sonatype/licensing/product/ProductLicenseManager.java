@@ -12,4 +12,9 @@ public interface ProductLicenseManager
    * Passes when a valid licence granting the feature is installed; throws otherwise.
    */
   void verifyLicenseAndFeature(Feature feature) throws LicensingException;
+
+  /**
+   * The installed licence; throws when none is installed.
+   */
+  ProductLicenseKey getLicenseDetails() throws LicensingException;
 }

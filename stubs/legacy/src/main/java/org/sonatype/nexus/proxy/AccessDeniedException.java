@@ -9,4 +9,8 @@ public class AccessDeniedException
   public AccessDeniedException(final String message) {
     super(message);
   }
+
+  public AccessDeniedException(final ResourceStoreRequest request, final String message) {
+    super(message);
+  }
 }

@@ -9,4 +9,8 @@ public class NoSuchRepositoryException
   public NoSuchRepositoryException(final String repositoryId) {
     super("Repository with ID='" + repositoryId + "' not found");
   }
+
+  public NoSuchRepositoryException(final String message, final Throwable cause) {
+    super(message, cause);
+  }
 }

@@ -9,4 +9,8 @@ public class NoSuchResourceStoreException
   public NoSuchResourceStoreException(final String message) {
     super(message);
   }
+
+  public NoSuchResourceStoreException(final String message, final Throwable cause) {
+    super(message, cause);
+  }
 }

@@ -3,6 +3,10 @@
  */
 package org.sonatype.nexus.proxy;
 
+import java.util.ArrayList;
+import java.util.List;
+import org.sonatype.nexus.proxy.item.StorageItem;
+
 public class ResourceStoreRequest
 {
   private final String requestPath;
@@ -13,5 +17,59 @@ public class ResourceStoreRequest
 
   public String getRequestPath() {
     return requestPath;
+  }
+
+  private boolean requestLocalOnly;
+
+  private boolean requestRemoteOnly;
+
+  private final RequestContext requestContext = new RequestContext();
+
+  private final List<String> processedRepositories = new ArrayList<>();
+
+  public ResourceStoreRequest(final String requestPath, final boolean localOnly) {
+    this(requestPath, localOnly, false);
+  }
+
+  public ResourceStoreRequest(final String requestPath, final boolean localOnly, final boolean remoteOnly) {
+    this(requestPath);
+    this.requestLocalOnly = localOnly;
+    this.requestRemoteOnly = remoteOnly;
+  }
+
+  /**
+   * A request for the path of the item, carrying the context of the request the item came from.
+   */
+  public ResourceStoreRequest(final StorageItem item) {
+    this(item.getPath());
+    if (item.getResourceStoreRequest() != null) {
+      requestContext.setParentContext(item.getResourceStoreRequest().getRequestContext());
+    }
+  }
+
+  /**
+   * Served from local storage only, never fetched from a remote.
+   */
+  public boolean isRequestLocalOnly() {
+    return requestLocalOnly;
+  }
+
+  public boolean isRequestRemoteOnly() {
+    return requestRemoteOnly;
+  }
+
+  public RequestContext getRequestContext() {
+    return requestContext;
+  }
+
+  /**
+   * The ids of the repositories this request already went through (to stop loops among groups).
+   */
+  public List<String> getProcessedRepositories() {
+    return processedRepositories;
+  }
+
+  public void addProcessedRepository(final String repositoryId) {
+    processedRepositories.add(repositoryId);
   }
 }

@@ -22,6 +22,7 @@ import org.sonatype.nexus.proxy.IllegalOperationException;
 import org.sonatype.nexus.proxy.ItemNotFoundException;
 import org.sonatype.nexus.proxy.NoSuchResourceStoreException;
 import org.sonatype.nexus.proxy.ResourceStore;
+import org.sonatype.nexus.proxy.ResourceStoreRequest;
 import org.sonatype.nexus.proxy.item.StorageItem;
 import org.sonatype.nexus.proxy.registry.RepositoryRegistry;
 import org.sonatype.nexus.proxy.router.RepositoryRouter;
@@ -65,10 +66,17 @@ public abstract class AbstractResourceStoreContentPlexusResource
   protected abstract ResourceStore getResourceStore(Request request)
       throws NoSuchResourceStoreException, ResourceException;
 
-  protected abstract Object renderItem(Context context, Request request, Response response, Variant variant,
-                                       ResourceStore store, StorageItem item)
+  /**
+   * The answer for the item; by default the item itself, which the host writes out (a file's
+   * content, a collection's listing).
+   */
+  protected Object renderItem(Context context, Request request, Response response, Variant variant,
+                              ResourceStore store, StorageItem item)
       throws IOException, AccessDeniedException, NoSuchResourceStoreException, IllegalOperationException,
-      ItemNotFoundException, ResourceException;
+      ItemNotFoundException, ResourceException
+  {
+    return item;
+  }
 
   /**
    * Answers the failure with its status: 404 for a missing item or store, 403 for denied access,
@@ -93,5 +101,25 @@ public abstract class AbstractResourceStoreContentPlexusResource
       getLogger().warn("Failed to serve {}", request.getResourceRef(), e);
     }
     response.setStatus(status, e.getMessage());
+  }
+
+  /**
+   * The item path the call targets.
+   */
+  protected String getResourceStorePath(final Request request) {
+    return parsePathFromUri(request.getResourceRef().getRemainingPart());
+  }
+
+  /**
+   * A request for the item the call targets, carrying who asks, from where and over which URL.
+   */
+  protected ResourceStoreRequest getResourceStoreRequest(final Request request) {
+    ResourceStoreRequest result = new ResourceStoreRequest(getResourceStorePath(request));
+    result.getRequestContext().put("request.address", request.getClientInfo().getAddress());
+    if (request.getChallengeResponse() != null) {
+      result.getRequestContext().put("request.user", request.getChallengeResponse().getIdentifier());
+    }
+    result.getRequestContext().setRequestUrl(request.getOriginalRef().toString());
+    return result;
   }
 }

@@ -8,6 +8,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public abstract class AbstractNexusTask<T>
     implements Callable<T>
 {
@@ -29,5 +32,18 @@ public abstract class AbstractNexusTask<T>
   @Override
   public T call() throws Exception {
     return doRun();
+  }
+
+  /**
+   * Whether users see the task in the list of scheduled tasks; internal tasks say no.
+   */
+  public boolean isExposed() {
+    return true;
+  }
+
+  protected final Logger logger = LoggerFactory.getLogger(getClass());
+
+  protected Logger getLogger() {
+    return logger;
   }
 }

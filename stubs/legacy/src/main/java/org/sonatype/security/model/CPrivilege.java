@@ -33,4 +33,38 @@ public class CPrivilege
   public List<CProperty> getProperties() {
     return properties;
   }
+
+  private String name;
+
+  private String description;
+
+  private boolean readOnly;
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(final String name) {
+    this.name = name;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public void setDescription(final String description) {
+    this.description = description;
+  }
+
+  public boolean isReadOnly() {
+    return readOnly;
+  }
+
+  public void setReadOnly(final boolean readOnly) {
+    this.readOnly = readOnly;
+  }
+
+  public void addProperty(final CProperty property) {
+    properties.add(property);
+  }
 }

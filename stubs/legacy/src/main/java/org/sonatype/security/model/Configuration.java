@@ -25,4 +25,12 @@ public class Configuration
   public List<CRole> getRoles() {
     return roles;
   }
+
+  public void addPrivilege(final CPrivilege privilege) {
+    privileges.add(privilege);
+  }
+
+  public void addRole(final CRole role) {
+    roles.add(role);
+  }
 }

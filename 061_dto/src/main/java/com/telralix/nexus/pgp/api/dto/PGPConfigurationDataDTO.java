@@ -1,6 +1,7 @@
 package com.telralix.nexus.pgp.api.dto;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
@@ -20,5 +21,12 @@ public class PGPConfigurationDataDTO implements Serializable {
 
   public void setServerUrls(final List<String> serverUrls) {
     this._serverUrls = serverUrls;
+  }
+
+  public void addServerUrls(final String serverUrl) {
+    if (_serverUrls == null) {
+      _serverUrls = new ArrayList<>();
+    }
+    _serverUrls.add(serverUrl);
   }
 }

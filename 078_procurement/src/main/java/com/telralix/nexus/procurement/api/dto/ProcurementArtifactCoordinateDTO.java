@@ -23,6 +23,15 @@ public class ProcurementArtifactCoordinateDTO
 
   private String _version;
 
+  public ProcurementArtifactCoordinateDTO() {
+  }
+
+  public ProcurementArtifactCoordinateDTO(String groupId, String artifactId, String version) {
+    this._groupId = groupId;
+    this._artifactId = artifactId;
+    this._version = version;
+  }
+
   @XmlElement(name = "groupId", namespace = "")
   public String getGroupId() {
     return _groupId;

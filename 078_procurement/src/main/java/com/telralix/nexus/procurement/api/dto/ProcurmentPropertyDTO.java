@@ -21,6 +21,14 @@ public class ProcurmentPropertyDTO
 
   private String _value;
 
+  public ProcurmentPropertyDTO() {
+  }
+
+  public ProcurmentPropertyDTO(String key, String value) {
+    this._key = key;
+    this._value = value;
+  }
+
   @XmlElement(name = "key", namespace = "")
   public String getKey() {
     return _key;

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.sonatype.nexus.bootstrap.BehindLicenceCheck;
 import org.sonatype.nexus.bootstrap.NexusServer;
 import org.sonatype.nexus.scheduling.TaskInfo;
 import org.sonatype.nexus.scheduling.TaskScheduler;
@@ -53,6 +54,8 @@ class TasksApiResourceProTest
 
   private static NexusServer server;
 
+  private static BehindLicenceCheck behindLicenceCheck;
+
   private static TaskScheduler scheduler;
 
   private static String base;
@@ -64,11 +67,13 @@ class TasksApiResourceProTest
     AnnotationConfigApplicationContext bootstrap = NexusServer.bootstrapContext();
     server = NexusServer.start(bootstrap, bootstrap.getBean(ProfessionalNexusEdition.class));
     scheduler = server.getContext().getBean(TaskScheduler.class);
-    base = "http://127.0.0.1:" + server.getPort() + "/service/rest/v1/tasks";
+    behindLicenceCheck = new BehindLicenceCheck(server);
+    base = "http://127.0.0.1:" + behindLicenceCheck.getPort() + "/service/rest/v1/tasks";
   }
 
   @AfterAll
-  static void stop() {
+  static void stop() throws Exception {
+    behindLicenceCheck.close();
     server.close();
     System.clearProperty("nexus.http.port");
     System.clearProperty("nexus.data.dir");

@@ -23,5 +23,7 @@ public @interface ResourceMethodSignature
 
   QueryParam[] queryParams() default {};
 
+  Class<?> input() default Object.class;
+
   Class<?> output() default Object.class;
 }

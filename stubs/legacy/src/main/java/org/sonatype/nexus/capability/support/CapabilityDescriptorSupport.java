@@ -72,4 +72,30 @@ public abstract class CapabilityDescriptorSupport
   protected String render(final String template) {
     return templateEngine.render(this, template, new TemplateParameters());
   }
+
+  private boolean exposed = true;
+
+  private boolean hidden;
+
+  /**
+   * Whether users may create capabilities of the type.
+   */
+  public boolean isExposed() {
+    return exposed;
+  }
+
+  protected void setExposed(final boolean exposed) {
+    this.exposed = exposed;
+  }
+
+  /**
+   * Whether capabilities of the type are left out of the capabilities list.
+   */
+  public boolean isHidden() {
+    return hidden;
+  }
+
+  protected void setHidden(final boolean hidden) {
+    this.hidden = hidden;
+  }
 }

@@ -15,4 +15,9 @@ public interface CapabilityContext
    * The configured properties, by form field id.
    */
   Map<String, String> properties();
+
+  /**
+   * The notes users gave the capability; null when none.
+   */
+  String notes();
 }

@@ -5,5 +5,12 @@ package org.sonatype.nexus.proxy.access;
 
 public enum Action
 {
-  create, read, update, delete
+  create, read, update, delete;
+
+  /**
+   * Whether the action only reads.
+   */
+  public boolean isReadAction() {
+    return this == read;
+  }
 }

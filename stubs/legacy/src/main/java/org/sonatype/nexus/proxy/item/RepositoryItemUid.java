@@ -3,9 +3,15 @@
  */
 package org.sonatype.nexus.proxy.item;
 
+import org.sonatype.nexus.proxy.item.uid.Attribute;
 import org.sonatype.nexus.proxy.repository.Repository;
 
 public interface RepositoryItemUid
 {
   Repository getRepository();
+
+  /**
+   * The value of a true/false attribute of the item, for example whether it is a checksum file.
+   */
+  boolean getBooleanAttributeValue(Class<? extends Attribute<Boolean>> attributeType);
 }

@@ -4,6 +4,7 @@
 package org.sonatype.nexus.proxy.item;
 
 import org.sonatype.nexus.proxy.ResourceStoreRequest;
+import org.sonatype.nexus.proxy.attributes.Attributes;
 
 public interface StorageItem
 {
@@ -17,4 +18,23 @@ public interface StorageItem
    * The last segment of the path.
    */
   String getName();
+
+  /**
+   * When the item was last changed, in milliseconds.
+   */
+  long getModified();
+
+  Attributes getRepositoryItemAttributes();
+
+  String getRepositoryId();
+
+  /**
+   * The path of the folder holding the item.
+   */
+  String getParentPath();
+
+  /**
+   * Whether the content is made on request (not stored).
+   */
+  boolean isContentGenerated();
 }

@@ -106,6 +106,11 @@ public class CrowdConfigurationDTO
         this._useGroups = useGroups;
     }
 
+    public boolean isUseGroups()
+    {
+        return _useGroups;
+    }
+
     @XmlElement( name = "httpProxyHost", namespace = "" )
     public String getHttpProxyHost()
     {

@@ -96,4 +96,12 @@ public abstract class CapabilitySupport
   protected String renderFailure(final Throwable cause) {
     return cause.getMessage() != null ? cause.getMessage() : cause.getClass().getName();
   }
+
+  /**
+   * The capability stays valid while this is satisfied, and is removed when it no longer is; null:
+   * always valid.
+   */
+  public Condition validityCondition() {
+    return null;
+  }
 }

@@ -49,4 +49,11 @@ public class Gav
   public String getExtension() {
     return extension;
   }
+
+  /**
+   * The version, a timestamped snapshot version (1.0-20240101.120000-3) given as its -SNAPSHOT form.
+   */
+  public String getBaseVersion() {
+    return version == null ? null : version.replaceFirst("-\\d{8}\\.\\d{6}-\\d+$", "-SNAPSHOT");
+  }
 }

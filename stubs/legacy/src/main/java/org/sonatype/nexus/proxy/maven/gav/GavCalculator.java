@@ -10,4 +10,9 @@ public interface GavCalculator
    * The coordinates of the path, or null when the path is no artifact of the layout.
    */
   Gav pathToGav(String path);
+
+  /**
+   * The path of the coordinates in the layout.
+   */
+  String gavToPath(Gav gav);
 }

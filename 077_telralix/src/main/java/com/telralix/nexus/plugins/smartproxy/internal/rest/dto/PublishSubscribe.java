@@ -39,6 +39,11 @@ public class PublishSubscribe
         this._subscribe = subscribe;
     }
 
+    public Boolean isSubscribe()
+    {
+        return _subscribe;
+    }
+
     @XmlElement( name = "repositoryId", namespace = "" )
     public String getRepositoryId()
     {
@@ -61,6 +66,11 @@ public class PublishSubscribe
         this._publish = publish;
     }
 
+    public Boolean isPublish()
+    {
+        return _publish;
+    }
+
     @XmlElement( name = "preemptiveFetch", namespace = "" )
     public boolean getPreemptiveFetch()
     {
@@ -70,5 +80,10 @@ public class PublishSubscribe
     public void setPreemptiveFetch( boolean preemptiveFetch )
     {
         this._preemptiveFetch = preemptiveFetch;
+    }
+
+    public Boolean isPreemptiveFetch()
+    {
+        return _preemptiveFetch;
     }
 }

@@ -45,6 +45,11 @@ public class Settings
         this._enabled = enabled;
     }
 
+    public Boolean isEnabled()
+    {
+        return _enabled;
+    }
+
     @XmlElement( name = "advertiseUri", namespace = "" )
     public String getAdvertiseUri()
     {

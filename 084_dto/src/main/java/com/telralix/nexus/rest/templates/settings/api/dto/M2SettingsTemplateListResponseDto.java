@@ -65,6 +65,11 @@ public class M2SettingsTemplateListResponseDto
         return _readonly;
     }
 
+    public boolean isReadonly()
+    {
+        return _readonly;
+    }
+
     public void setReadonly( boolean readonly )
     {
         this._readonly = readonly;

@@ -26,6 +26,7 @@ import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.blobstore.api.BlobStoreManager;
 import org.sonatype.nexus.blobstore.group.BlobStoreGroup;
 import org.sonatype.nexus.blobstore.group.BlobStoreGroupConfigurationHelper;
+import org.sonatype.nexus.bootstrap.BehindLicenceCheck;
 import org.sonatype.nexus.bootstrap.NexusServer;
 import org.sonatype.nexus.repository.internal.blobstore.BlobStoreConfigurationData;
 import org.sonatype.nexus.scheduling.TaskConfiguration;
@@ -52,6 +53,8 @@ class BlobStoreGroupMemberRemovalTaskTest
 
   private static NexusServer server;
 
+  private static BehindLicenceCheck behindLicenceCheck;
+
   private static BlobStoreManager blobStores;
 
   private static String base;
@@ -63,11 +66,13 @@ class BlobStoreGroupMemberRemovalTaskTest
     AnnotationConfigApplicationContext bootstrap = NexusServer.bootstrapContext();
     server = NexusServer.start(bootstrap, bootstrap.getBean(ProfessionalNexusEdition.class));
     blobStores = server.getContext().getBean(BlobStoreManager.class);
-    base = "http://127.0.0.1:" + server.getPort();
+    behindLicenceCheck = new BehindLicenceCheck(server);
+    base = "http://127.0.0.1:" + behindLicenceCheck.getPort();
   }
 
   @AfterAll
-  static void stop() {
+  static void stop() throws Exception {
+    behindLicenceCheck.close();
     server.close();
     System.clearProperty("nexus.http.port");
     System.clearProperty("nexus.data.dir");

@@ -18,4 +18,14 @@ public interface CapabilityValidators
    * Valid while no capability of the type exists other than the given one.
    */
   Validator uniquePerExcluding(CapabilityIdentity excluded, CapabilityType type);
+
+  /**
+   * Valid when no other capability of the type has the same values of the properties.
+   */
+  Validator uniquePer(CapabilityType type, String... propertyKeys);
+
+  /**
+   * As uniquePer, leaving the capability being updated out.
+   */
+  Validator uniquePerExcluding(CapabilityIdentity excluded, CapabilityType type, String... propertyKeys);
 }

@@ -6,4 +6,6 @@ package org.sonatype.nexus.plugins.capabilities.support.validator;
 public interface Validators
 {
   CapabilityValidators capability();
+
+  LogicalValidators logical();
 }

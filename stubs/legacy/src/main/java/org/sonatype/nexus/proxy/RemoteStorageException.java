@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the older host's repository API: the remote storage of a proxy failed.
+ */
+package org.sonatype.nexus.proxy;
+
+import java.io.IOException;
+
+public class RemoteStorageException
+    extends IOException
+{
+  public RemoteStorageException(final String message) {
+    super(message);
+  }
+
+  public RemoteStorageException(final String message, final Throwable cause) {
+    super(message, cause);
+  }
+}

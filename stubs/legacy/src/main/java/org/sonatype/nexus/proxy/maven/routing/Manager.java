@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the older host's automatic routing: keeps the prefix files of the Maven
+ * repositories.
+ */
+package org.sonatype.nexus.proxy.maven.routing;
+
+import java.io.IOException;
+
+import org.sonatype.nexus.proxy.maven.MavenProxyRepository;
+import org.sonatype.nexus.proxy.maven.MavenRepository;
+
+public interface Manager
+{
+  /**
+   * Rebuilds the prefix file of the proxy at once; throws IllegalStateException when routing is off
+   * for it.
+   */
+  boolean forceProxyQuickUpdatePrefixFile(MavenProxyRepository mavenProxyRepository) throws IllegalStateException;
+
+  /**
+   * Withdraws the published prefix file of the repository.
+   */
+  void unpublish(MavenRepository mavenRepository) throws IOException;
+}
