@@ -1,6 +1,7 @@
 package com.telralix.nexus.staging.api.dto;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
@@ -29,8 +30,8 @@ public class StagingProfileDTO implements Serializable
     private boolean autoStagingDisabled;
 
     /**
-     * List fields start as null and are never created here. When no matching element is read, the
-     * getter returns null, so callers must check before iterating.
+     * List fields start as null; the getter creates an empty list on first access, so callers can
+     * iterate without a null check.
      */
     private List<String> dropNotifyRoles;
 
@@ -145,6 +146,10 @@ public class StagingProfileDTO implements Serializable
     @XmlElement(name = "dropNotifyRoles", namespace = "")
     public List<String> getDropNotifyRoles()
     {
+        if ( dropNotifyRoles == null )
+        {
+            dropNotifyRoles = new ArrayList<String>();
+        }
         return dropNotifyRoles;
     }
 
@@ -156,6 +161,10 @@ public class StagingProfileDTO implements Serializable
     @XmlElement(name = "stagingRepositoryIds", namespace = "")
     public List<String> getStagingRepositoryIds()
     {
+        if ( stagingRepositoryIds == null )
+        {
+            stagingRepositoryIds = new ArrayList<String>();
+        }
         return stagingRepositoryIds;
     }
 
@@ -189,6 +198,10 @@ public class StagingProfileDTO implements Serializable
     @XmlElement(name = "closeRuleSets", namespace = "")
     public List<String> getCloseRuleSets()
     {
+        if ( closeRuleSets == null )
+        {
+            closeRuleSets = new ArrayList<String>();
+        }
         return closeRuleSets;
     }
 
@@ -233,6 +246,10 @@ public class StagingProfileDTO implements Serializable
     @XmlElement(name = "stagedRepositoryIds", namespace = "")
     public List<String> getStagedRepositoryIds()
     {
+        if ( stagedRepositoryIds == null )
+        {
+            stagedRepositoryIds = new ArrayList<String>();
+        }
         return stagedRepositoryIds;
     }
 
@@ -244,6 +261,10 @@ public class StagingProfileDTO implements Serializable
     @XmlElement(name = "promotionNotifyRoles", namespace = "")
     public List<String> getPromotionNotifyRoles()
     {
+        if ( promotionNotifyRoles == null )
+        {
+            promotionNotifyRoles = new ArrayList<String>();
+        }
         return promotionNotifyRoles;
     }
 
@@ -266,6 +287,10 @@ public class StagingProfileDTO implements Serializable
     @XmlElement(name = "targetGroups", namespace = "")
     public List<String> getTargetGroups()
     {
+        if ( targetGroups == null )
+        {
+            targetGroups = new ArrayList<String>();
+        }
         return targetGroups;
     }
 
@@ -277,6 +302,10 @@ public class StagingProfileDTO implements Serializable
     @XmlElement(name = "promoteRuleSets", namespace = "")
     public List<String> getPromoteRuleSets()
     {
+        if ( promoteRuleSets == null )
+        {
+            promoteRuleSets = new ArrayList<String>();
+        }
         return promoteRuleSets;
     }
 
@@ -288,6 +317,10 @@ public class StagingProfileDTO implements Serializable
     @XmlElement(name = "finishNotifyRoles", namespace = "")
     public List<String> getFinishNotifyRoles()
     {
+        if ( finishNotifyRoles == null )
+        {
+            finishNotifyRoles = new ArrayList<String>();
+        }
         return finishNotifyRoles;
     }
 
@@ -382,6 +415,71 @@ public class StagingProfileDTO implements Serializable
     public void setInProgress( boolean inProgress )
     {
         this.inProgress = inProgress;
+    }
+
+    public void addStagingRepositoryId( String value )
+    {
+        getStagingRepositoryIds().add( value );
+    }
+
+    public void addStagedRepositoryId( String value )
+    {
+        getStagedRepositoryIds().add( value );
+    }
+
+    public void addTargetGroup( String value )
+    {
+        getTargetGroups().add( value );
+    }
+
+    public void addFinishNotifyRole( String value )
+    {
+        getFinishNotifyRoles().add( value );
+    }
+
+    public void addPromotionNotifyRole( String value )
+    {
+        getPromotionNotifyRoles().add( value );
+    }
+
+    public void addDropNotifyRole( String value )
+    {
+        getDropNotifyRoles().add( value );
+    }
+
+    public void addCloseRuleSet( String value )
+    {
+        getCloseRuleSets().add( value );
+    }
+
+    public void addPromoteRuleSet( String value )
+    {
+        getPromoteRuleSets().add( value );
+    }
+
+    public boolean isAutoStagingDisabled()
+    {
+        return autoStagingDisabled;
+    }
+
+    public boolean isRepositoriesSearchable()
+    {
+        return repositoriesSearchable;
+    }
+
+    public boolean isDropNotifyCreator()
+    {
+        return dropNotifyCreator;
+    }
+
+    public boolean isFinishNotifyCreator()
+    {
+        return finishNotifyCreator;
+    }
+
+    public boolean isPromotionNotifyCreator()
+    {
+        return promotionNotifyCreator;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.telralix.nexus.staging.api.dto;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
@@ -48,6 +49,10 @@ public class StagingRuleDTO
     @XmlElementWrapper(name = "properties", namespace = "")
     public List<StagingRulePropertyDTO> getProperties()
     {
+        if ( properties == null )
+        {
+            properties = new ArrayList<StagingRulePropertyDTO>();
+        }
         return properties;
     }
 
@@ -98,6 +103,16 @@ public class StagingRuleDTO
     public void setResourceURI( String resourceURI )
     {
         this.resourceURI = resourceURI;
+    }
+
+    public void addProperty( StagingRulePropertyDTO value )
+    {
+        getProperties().add( value );
+    }
+
+    public boolean isEnabled()
+    {
+        return enabled;
     }
 
 }

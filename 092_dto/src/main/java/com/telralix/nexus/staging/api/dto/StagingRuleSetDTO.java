@@ -1,6 +1,7 @@
 package com.telralix.nexus.staging.api.dto;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
@@ -71,19 +72,28 @@ public class StagingRuleSetDTO
     }
 
     /**
-     * Rules are written as <rules> holding one <stagingRule> per entry, in list order. A null list
-     * writes nothing. The list is shared with the caller, not copied.
+     * Rules are written as <rules> holding one <stagingRule> per entry, in list order. The getter
+     * starts an empty list when there is none. The list is shared with the caller, not copied.
      */
     @XmlElement(name = "stagingRule", namespace = "")
     @XmlElementWrapper(name = "rules", namespace = "")
     public List<StagingRuleDTO> getRules()
     {
+        if ( rules == null )
+        {
+            rules = new ArrayList<StagingRuleDTO>();
+        }
         return rules;
     }
 
     public void setRules( List<StagingRuleDTO> rules )
     {
         this.rules = rules;
+    }
+
+    public void addRule( StagingRuleDTO value )
+    {
+        getRules().add( value );
     }
 
 }

@@ -1,6 +1,7 @@
 package com.telralix.nexus.staging.api.dto;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
@@ -41,5 +42,14 @@ public class StagingRuleTypeListResponseDTO
     public void setData( List<StagingRuleTypeDTO> _data )
     {
         this._data = _data;
+    }
+
+    public void addStagingRule( StagingRuleTypeDTO stagingRuleType )
+    {
+        if ( this._data == null )
+        {
+            this._data = new ArrayList<StagingRuleTypeDTO>();
+        }
+        this._data.add( stagingRuleType );
     }
 }

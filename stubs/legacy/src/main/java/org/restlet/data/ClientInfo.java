@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Restlet 1.x (no registry serves it): the client of a call: its address and its
+ * User-Agent.
+ */
+package org.restlet.data;
+
+public class ClientInfo
+{
+  private String address;
+
+  private String agent;
+
+  public String getAddress() {
+    return address;
+  }
+
+  public void setAddress(final String address) {
+    this.address = address;
+  }
+
+  public String getAgent() {
+    return agent;
+  }
+
+  public void setAgent(final String agent) {
+    this.agent = agent;
+  }
+}
