@@ -6,6 +6,15 @@ package org.restlet.data;
 
 public class ClientInfo
 {
+  private final java.util.List<Preference<MediaType>> acceptedMediaTypes = new java.util.ArrayList<>();
+
+  /**
+   * The media types the client accepts, most preferred first.
+   */
+  public java.util.List<Preference<MediaType>> getAcceptedMediaTypes() {
+    return acceptedMediaTypes;
+  }
+
   private String address;
 
   private String agent;

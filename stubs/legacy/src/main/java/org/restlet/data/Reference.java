@@ -27,6 +27,13 @@ public class Reference
     this.baseReference = baseRef;
   }
 
+  /**
+   * Decodes the percent escapes of a URI part.
+   */
+  public static String decode(final String text) {
+    return java.net.URLDecoder.decode(text.replace("+", "%2B"), java.nio.charset.StandardCharsets.UTF_8);
+  }
+
   public Reference getBaseRef() {
     return baseReference != null ? baseReference : new Reference(baseRef);
   }

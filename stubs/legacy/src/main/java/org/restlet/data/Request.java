@@ -9,11 +9,19 @@ import java.util.Map;
 
 public class Request
 {
-  private final Reference resourceRef;
+  private Reference resourceRef;
 
   private final Map<String, Object> attributes = new HashMap<>();
 
   public Request(final Reference resourceRef) {
+    this.resourceRef = resourceRef;
+  }
+
+  public Request() {
+    this(null);
+  }
+
+  public void setResourceRef(final Reference resourceRef) {
     this.resourceRef = resourceRef;
   }
 

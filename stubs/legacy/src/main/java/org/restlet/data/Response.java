@@ -31,6 +31,23 @@ public class Response
     return redirectRef;
   }
 
+  private org.restlet.resource.Representation entity;
+
+  /**
+   * The body of the answer; null when it has none.
+   */
+  public org.restlet.resource.Representation getEntity() {
+    return entity;
+  }
+
+  public void setEntity(final org.restlet.resource.Representation entity) {
+    this.entity = entity;
+  }
+
+  public boolean isEntityAvailable() {
+    return entity != null;
+  }
+
   public Status getStatus() {
     return status;
   }

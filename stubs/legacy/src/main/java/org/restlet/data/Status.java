@@ -21,6 +21,14 @@ public final class Status
     this.code = code;
   }
 
+  public boolean isSuccess() {
+    return code >= 200 && code < 300;
+  }
+
+  public boolean isError() {
+    return code >= 400;
+  }
+
   public int getCode() {
     return code;
   }

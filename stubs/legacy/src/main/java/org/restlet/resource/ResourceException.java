@@ -27,6 +27,13 @@ public class ResourceException
     this(status, (String) null);
   }
 
+  /**
+   * A server error (500) caused by the failure.
+   */
+  public ResourceException(final Throwable cause) {
+    this(Status.SERVER_ERROR_INTERNAL, cause);
+  }
+
   public Status getStatus() {
     return status;
   }

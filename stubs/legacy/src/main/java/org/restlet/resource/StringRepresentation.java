@@ -12,8 +12,9 @@ import org.restlet.data.Language;
 import org.restlet.data.MediaType;
 
 public class StringRepresentation
+    extends Representation
 {
-  private final String text;
+  private String text;
 
   private final MediaType mediaType;
 
@@ -38,10 +39,16 @@ public class StringRepresentation
     this(text, mediaType, null, null);
   }
 
+  @Override
   public String getText() {
     return text;
   }
 
+  public void setText(final String text) {
+    this.text = text;
+  }
+
+  @Override
   public MediaType getMediaType() {
     return mediaType;
   }

@@ -235,7 +235,7 @@ public class ProcessGitClient
   }
 
   private String getHeadCommit(final File path) throws GitOperationException {
-    return runGit(path, GitCommand.HEAD_REF.getArgs()).outputUTF8();
+    return runGit(path, GitCommand.HEAD_REF.getArgs()).outputUTF8().trim();
   }
 
   private void cloneRepo(final File path, final String branch) throws GitOperationException {
@@ -333,7 +333,7 @@ public class ProcessGitClient
       detailMessage.setAccessible(true);
       detailMessage.set(exception, redactedMessage);
     }
-    catch (NoSuchFieldException | IllegalAccessException unlikely) { //NOSONAR
+    catch (NoSuchFieldException | IllegalAccessException | java.lang.reflect.InaccessibleObjectException unlikely) { //NOSONAR
       final String redactionFailedMessage =
           "An exception occurred but the git token was unable to be redacted so the exception has been suppressed\n"
               + "The original exception type was: " + exception.getClass().getName() + "\n"

@@ -270,7 +270,7 @@ public abstract class AbstractStagingProfilePlexusResource
    * type "x" this gives <root>/service/local/staging/deploy/x.
    */
   protected Reference createDeployReference(Request request, String repositoryType) {
-    String rootRef = getContextRoot(request);
+    Reference rootRef = getContextRoot(request);
 
     Reference result = createReference(rootRef, "service/local/staging/deploy/" + repositoryType);
 

@@ -123,4 +123,11 @@ public abstract class AbstractNexusPlexusResource
   protected String getValidRemoteIPAddress(final Request request) {
     return RemoteIPFinder.findIP(request);
   }
+
+  /**
+   * Where clients are sent to download an artifact by its coordinates (given as query).
+   */
+  protected Reference createRedirectBaseRef(final Request request) {
+    return createRootReference(request, "service/local/artifact/maven/redirect");
+  }
 }

@@ -20,6 +20,8 @@ public class CaptchaDTO
 
   private String _key;
 
+  private String _value;
+
   public CaptchaDTO() {
   }
 
@@ -39,5 +41,14 @@ public class CaptchaDTO
 
   public void setKey(String key) {
     this._key = key;
+  }
+
+  @XmlElement(name = "value", namespace = "")
+  public String getValue() {
+    return _value;
+  }
+
+  public void setValue(String value) {
+    this._value = value;
   }
 }

@@ -27,6 +27,10 @@ public class UserAccountStatusDTO
     return _enabled;
   }
 
+  public boolean isEnabled() {
+    return _enabled;
+  }
+
   public void setEnabled(boolean enabled) {
     this._enabled = enabled;
   }   

@@ -761,7 +761,7 @@ public class NativeGitApi implements GitApi {
       f.setAccessible(true);
       f.set(e, newMessage);
     }
-    catch (NoSuchFieldException | IllegalAccessException reflectionError) {
+    catch (NoSuchFieldException | IllegalAccessException | java.lang.reflect.InaccessibleObjectException reflectionError) {
       String error = "An exception occurred but the git token was unable to be redacted so the exception has been suppressed\n"
           + "The original exception type was: " + e.getClass().getName() + "\n"
           + "The original exception message (with token redacted) was: " + newMessage + "\n"

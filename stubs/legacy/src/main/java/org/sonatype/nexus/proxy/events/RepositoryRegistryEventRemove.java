@@ -8,7 +8,7 @@ import org.sonatype.nexus.proxy.registry.RepositoryRegistry;
 import org.sonatype.nexus.proxy.repository.Repository;
 
 public class RepositoryRegistryEventRemove
-    implements Event<RepositoryRegistry>
+    implements Event<RepositoryRegistry>, RepositoryRegistryRepositoryEvent
 {
   private final RepositoryRegistry registry;
 
@@ -24,6 +24,7 @@ public class RepositoryRegistryEventRemove
     return registry;
   }
 
+  @Override
   public Repository getRepository() {
     return repository;
   }

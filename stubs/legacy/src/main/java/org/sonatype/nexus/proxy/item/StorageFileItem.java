@@ -10,4 +10,14 @@ public interface StorageFileItem
     extends StorageItem
 {
   InputStream getInputStream() throws IOException;
+
+  /**
+   * The item's own attributes (content generator settings and the like), by name.
+   */
+  java.util.Map<String, String> getAttributes();
+
+  /**
+   * -1 when unknown.
+   */
+  void setLength(long length);
 }

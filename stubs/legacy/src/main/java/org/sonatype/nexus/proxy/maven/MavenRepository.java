@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.sonatype.nexus.proxy.AccessDeniedException;
 import org.sonatype.nexus.proxy.IllegalOperationException;
+import org.sonatype.nexus.proxy.ItemNotFoundException;
 import org.sonatype.nexus.proxy.ResourceStoreRequest;
 import org.sonatype.nexus.proxy.item.StorageItem;
 import org.sonatype.nexus.proxy.maven.gav.GavCalculator;
@@ -34,4 +35,10 @@ public interface MavenRepository
    */
   void storeItemWithChecksums(ResourceStoreRequest request, InputStream is, Map<String, String> userAttributes)
       throws UnsupportedStorageOperationException, IllegalOperationException, AccessDeniedException, IOException;
+
+  /**
+   * Deletes the item and its checksum files.
+   */
+  void deleteItemWithChecksums(boolean fromTask, ResourceStoreRequest request)
+      throws UnsupportedStorageOperationException, IllegalOperationException, ItemNotFoundException, IOException;
 }

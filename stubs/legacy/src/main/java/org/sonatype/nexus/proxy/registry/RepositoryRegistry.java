@@ -15,4 +15,6 @@ public interface RepositoryRegistry
   <F> List<F> getRepositoriesWithFacet(Class<F> facet);
 
   <F> F getRepositoryWithFacet(String repositoryId, Class<F> facet) throws NoSuchRepositoryException;
+
+  List<Repository> getRepositories();
 }

@@ -105,4 +105,16 @@ public interface Repository
    */
   void storeItem(boolean fromTask, StorageItem item)
       throws UnsupportedStorageOperationException, IllegalOperationException, IOException;
+
+  boolean isIndexable();
+
+  boolean isSearchable();
+
+  /**
+   * The URL of the local storage; null when the repository keeps none.
+   */
+  String getLocalUrl();
+
+  StorageItem retrieveItem(boolean fromTask, ResourceStoreRequest request)
+      throws IllegalOperationException, ItemNotFoundException, AccessDeniedException, IOException;
 }

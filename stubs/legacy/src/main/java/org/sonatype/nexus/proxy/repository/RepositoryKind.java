@@ -6,4 +6,9 @@ package org.sonatype.nexus.proxy.repository;
 public interface RepositoryKind
 {
   boolean isFacetAvailable(Class<?> facet);
+
+  /**
+   * The type of repository this mainly is.
+   */
+  Class<?> getMainFacet();
 }

@@ -15,6 +15,63 @@ public class Gav
 
   private final String extension;
 
+  private String name;
+
+  private boolean hash;
+
+  private HashType hashType;
+
+  private boolean signature;
+
+  private SignatureType signatureType;
+
+  public enum HashType
+  {
+    sha1, md5
+  }
+
+  public enum SignatureType
+  {
+    gpg
+  }
+
+  /**
+   * With the file name and whether the path is a checksum or signature file (and of which kind).
+   */
+  public Gav(final String groupId, final String artifactId, final String version, final String classifier,
+             final String extension, final Integer snapshotBuildNumber, final Long snapshotTimeStamp,
+             final String name, final boolean snapshot, final boolean hash, final HashType hashType,
+             final boolean signature, final SignatureType signatureType)
+  {
+    this(groupId, artifactId, version, classifier, extension, snapshotBuildNumber, snapshotTimeStamp, name, hash,
+        hashType == null ? null : hashType.name(), signature, signatureType == null ? null : signatureType.name());
+    this.name = name;
+    this.hash = hash;
+    this.hashType = hashType;
+    this.signature = signature;
+    this.signatureType = signatureType;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public boolean isHash() {
+    return hash;
+  }
+
+  public HashType getHashType() {
+    return hashType;
+  }
+
+  public boolean isSignature() {
+    return signature;
+  }
+
+  public SignatureType getSignatureType() {
+    return signatureType;
+  }
+
   /**
    * The snapshot, name, hash and signature details are not kept: nothing reads them.
    */

@@ -1,0 +1,9 @@
+package com.telralix.nexus.account.email;
+
+/**
+ * Mails to signed-up users.
+ */
+public interface AccountEmailer
+{
+    void sendActivation( String emailTo, String activationLink );
+}

@@ -1,0 +1,32 @@
+package com.telralix.nexus.scm.azure.dto;
+
+/**
+ * Azure DevOps REST model of CommitDetails (the fields kept).
+ */
+public class CommitDetails
+{
+  private String commitId;
+
+  private String comment;
+
+  public String getCommitId() {
+    return commitId;
+  }
+
+  public void setCommitId(final String commitId) {
+    this.commitId = commitId;
+  }
+
+  public String getComment() {
+    return comment;
+  }
+
+  public void setComment(final String comment) {
+    this.comment = comment;
+  }
+
+  @Override
+  public String toString() {
+    return "CommitDetails[commitId=" + commitId + ", comment=" + comment + "]";
+  }
+}

@@ -1,0 +1,83 @@
+package com.telralix.nexus.staging.persist.model.v1_0_7;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Staging repository of model version 1.0.7.
+ */
+public class CStageRepository
+    implements Serializable
+{
+
+    private String id;
+
+    private String name;
+
+    private String description;
+
+    private long created;
+
+    private List<CCondition> conditions;
+
+    public String getId()
+    {
+        return id;
+    }
+
+    public void setId( String id )
+    {
+        this.id = id;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName( String name )
+    {
+        this.name = name;
+    }
+
+    public String getDescription()
+    {
+        return description;
+    }
+
+    public void setDescription( String description )
+    {
+        this.description = description;
+    }
+
+    public long getCreated()
+    {
+        return created;
+    }
+
+    public void setCreated( long created )
+    {
+        this.created = created;
+    }
+
+    public List<CCondition> getConditions()
+    {
+        if ( conditions == null )
+        {
+            conditions = new ArrayList<CCondition>();
+        }
+
+        return conditions;
+    }
+
+    public void addCondition( CCondition value )
+    {
+        getConditions().add( value );
+    }
+
+    public void setConditions( List<CCondition> conditions )
+    {
+        this.conditions = conditions;
+    }
+}
