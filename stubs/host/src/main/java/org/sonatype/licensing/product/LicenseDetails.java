@@ -8,4 +8,9 @@ import java.util.Date;
 public interface LicenseDetails
 {
   Date getExpirationDate();
+
+  /**
+   * A trial licence.
+   */
+  boolean isEvaluation();
 }

@@ -71,6 +71,11 @@ public class AuditData
     this.initiator = initiator;
   }
 
+  public void setAttributes(final Map<String, Object> attributes) {
+    this.attributes.clear();
+    this.attributes.putAll(attributes);
+  }
+
   public Map<String, Object> getAttributes() {
     return attributes;
   }

@@ -41,4 +41,11 @@ public abstract class AuditorSupport
     }
     return type.getSimpleName();
   }
+
+  /**
+   * The value as an audit attribute: its string form, null for null.
+   */
+  protected String string(final Object value) {
+    return value == null ? null : String.valueOf(value);
+  }
 }

@@ -41,6 +41,7 @@ import org.sonatype.nexus.bootstrap.entrypoint.edition.NexusEditionSelector;
 import org.sonatype.nexus.common.app.ManagedLifecycle;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.view.internal.ViewServlet;
+import org.sonatype.nexus.security.internal.FilterChains;
 import org.springframework.context.ApplicationContext;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
@@ -197,6 +198,7 @@ public class NexusServer
       SecurityUtils.setSecurityManager(securityManager);
       handler.addFilter(new FilterHolder(new SecurityFilter(securityManager)), "/*", EnumSet.of(DispatcherType.REQUEST));
     }
+    FilterChains.install(handler, context);
     return handler;
   }
 

@@ -52,4 +52,12 @@ public abstract class CapabilityBooterSupport
       registry.add(type, enabled, notes, properties);
     }
   }
+
+  /**
+   * A capability of the type, exposed or not; null when the registry holds none.
+   */
+  @Nullable
+  protected CapabilityReference findCapability(final CapabilityRegistry registry, final CapabilityType type) {
+    return registry.get(capabilities().withType(type).includeNotExposed()).stream().findFirst().orElse(null);
+  }
 }

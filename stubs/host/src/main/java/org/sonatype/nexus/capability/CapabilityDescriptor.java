@@ -3,9 +3,12 @@
  */
 package org.sonatype.nexus.capability;
 
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nullable;
+
+import org.sonatype.nexus.formfields.FormField;
 
 public interface CapabilityDescriptor
 {
@@ -27,4 +30,11 @@ public interface CapabilityDescriptor
    * Whether a capability with these properties would duplicate one that exists (other than the one with the id).
    */
   boolean isDuplicated(@Nullable String id, Map<String, String> properties);
+
+  /**
+   * The fields of the type's form (a password field's value is kept as a secret).
+   */
+  default List<FormField> formFields() {
+    return List.of();
+  }
 }

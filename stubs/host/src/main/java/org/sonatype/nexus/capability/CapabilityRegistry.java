@@ -1,6 +1,10 @@
 /*
  * Stand-in for the host's capability registry: capabilities held in memory; one whose type has no descriptor
- * is refused, an enabled one is active at once (no activation conditions are evaluated).
+ * is refused, an enabled one is active at once (no activation conditions are evaluated). A type whose code is a
+ * prototype bean named by the type id (a Capability) gets an instance per capability, told of its changes and active
+ * while enabled and its activation condition holds (evaluated at each change; passivated during an update). The values
+ * of a type's password fields are kept as secrets (their ids stored). The changes are posted as capability events
+ * (after activation, before passivation, after an update, after removal).
  */
 package org.sonatype.nexus.capability;
 
@@ -10,14 +14,29 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.sonatype.nexus.capability.CapabilityReferenceFilterBuilder.CapabilityReferenceFilter;
+import org.sonatype.nexus.crypto.secrets.SecretsService;
+import org.sonatype.nexus.formfields.PasswordFormField;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
 import org.springframework.stereotype.Component;
 
 import static org.sonatype.nexus.capability.CapabilityIdentity.capabilityIdentity;
 
 @Component
 public class CapabilityRegistry
+    implements ApplicationContextAware
 {
+  private static final Logger log = LoggerFactory.getLogger(CapabilityRegistry.class);
+
+  private final Map<CapabilityIdentity, Capability> capabilities = new java.util.concurrent.ConcurrentHashMap<>();
+
+  private final Map<CapabilityIdentity, Boolean> active = new java.util.concurrent.ConcurrentHashMap<>();
+
+  private ApplicationContext applicationContext;
+
   private final CapabilityDescriptorRegistry descriptorRegistry;
 
   private final List<CapabilityReference> references = new CopyOnWriteArrayList<>();
@@ -26,7 +45,12 @@ public class CapabilityRegistry
     this.descriptorRegistry = descriptorRegistry;
   }
 
-  public Collection<? extends CapabilityReference> get(final CapabilityReferenceFilter filter) {
+  @Override
+  public void setApplicationContext(final ApplicationContext applicationContext) {
+    this.applicationContext = applicationContext;
+  }
+
+  public Collection<CapabilityReference> get(final CapabilityReferenceFilter filter) {
     return references.stream()
         .filter(filter)
         .filter(reference -> filter.isIncludeNotExposed() || exposed(reference.context().type()))
@@ -48,8 +72,9 @@ public class CapabilityRegistry
       throw new IllegalArgumentException("Capability type not available: " + type);
     }
     CapabilityReference reference = reference(
-        capabilityIdentity(UUID.randomUUID().toString()), type, enabled, notes, properties);
+        capabilityIdentity(UUID.randomUUID().toString()), type, enabled, notes, secrets(type, properties));
     references.add(reference);
+    attach(reference);
     return reference;
   }
 
@@ -73,18 +98,141 @@ public class CapabilityRegistry
       final Map<String, String> properties)
   {
     CapabilityReference existing = get(id);
-    CapabilityReference reference = reference(id, existing.context().type(), enabled, notes, properties);
+    passivate(existing);
+    CapabilityType type = existing.context().type();
+    CapabilityReference reference = reference(id, type, enabled, notes, secrets(type, properties));
     references.set(references.indexOf(existing), reference);
+    attach(reference);
     return reference;
   }
 
   public CapabilityReference remove(final CapabilityIdentity id) {
     CapabilityReference existing = get(id);
     references.remove(existing);
+    passivate(existing);
+    Capability capability = capabilities.remove(id);
+    active.remove(id);
+    if (capability != null) {
+      call(capability, "remove", capability::onRemove);
+    }
+    post(new CapabilityEvent.AfterRemove(existing));
     return existing;
   }
 
-  private static CapabilityReference reference(
+  /**
+   * Removes a capability whether its type is shown to users or not.
+   */
+  public CapabilityReference removeNonExposed(final CapabilityIdentity id) {
+    return remove(id);
+  }
+
+  /**
+   * Every capability, exposed or not.
+   */
+  public Collection<? extends CapabilityReference> getAll() {
+    return List.copyOf(references);
+  }
+
+  public CapabilityReference enable(final CapabilityIdentity id) {
+    CapabilityContext context = get(id).context();
+    return update(id, true, context.notes(), context.properties());
+  }
+
+  public CapabilityReference disable(final CapabilityIdentity id) {
+    CapabilityContext context = get(id).context();
+    return update(id, false, context.notes(), context.properties());
+  }
+
+  /**
+   * Makes (or tells) the capability of the type's code and activates it when enabled and its condition holds.
+   */
+  private void attach(final CapabilityReference reference) {
+    CapabilityContext context = reference.context();
+    Capability capability = capabilities.get(context.id());
+    boolean updated = capability != null;
+    if (capability == null) {
+      capability = createCapability(context.type());
+      if (capability == null) {
+        return;
+      }
+      capability.init(context);
+      capabilities.put(context.id(), capability);
+      active.put(context.id(), false);
+      call(capability, "create", capability::onCreate);
+    }
+    else {
+      capability.init(context);
+      call(capability, "update", capability::onUpdate);
+    }
+    if (context.isEnabled() && capability.activationCondition().isSatisfied()) {
+      active.put(context.id(), call(capability, "activate", capability::onActivate));
+      if (active.get(context.id())) {
+        post(new CapabilityEvent.AfterActivated(reference));
+      }
+    }
+    if (updated) {
+      post(new CapabilityEvent.AfterUpdate(reference));
+    }
+  }
+
+  private void post(final CapabilityEvent event) {
+    if (applicationContext != null) {
+      applicationContext.getBean(org.sonatype.nexus.common.event.EventManager.class).post(event);
+    }
+  }
+
+  private void passivate(final CapabilityReference reference) {
+    CapabilityIdentity id = reference.context().id();
+    Capability capability = capabilities.get(id);
+    if (capability != null && Boolean.TRUE.equals(active.get(id))) {
+      post(new CapabilityEvent.BeforePassivated(reference));
+      active.put(id, false);
+      call(capability, "passivate", capability::onPassivate);
+    }
+  }
+
+  private Capability createCapability(final CapabilityType type) {
+    String name = type.toString();
+    if (applicationContext == null || !applicationContext.containsBean(name) || !applicationContext.isPrototype(name)
+        || !applicationContext.isTypeMatch(name, Capability.class)) {
+      return null;
+    }
+    return applicationContext.getBean(name, Capability.class);
+  }
+
+  private interface Action
+  {
+    void run() throws Exception;
+  }
+
+  private static boolean call(final Capability capability, final String action, final Action call) {
+    try {
+      call.run();
+      return true;
+    }
+    catch (Exception e) {
+      log.warn("Failed to {} capability {}", action, capability, e);
+      return false;
+    }
+  }
+
+  /**
+   * The properties with the values of the type's password fields replaced by the ids of secrets holding them.
+   */
+  private Map<String, String> secrets(final CapabilityType type, final Map<String, String> properties) {
+    CapabilityDescriptor descriptor = descriptorRegistry.get(type);
+    if (properties == null || descriptor == null || applicationContext == null) {
+      return properties;
+    }
+    Map<String, String> result = new java.util.HashMap<>(properties);
+    SecretsService secretsService = applicationContext.getBean(SecretsService.class);
+    descriptor.formFields().stream().filter(PasswordFormField.class::isInstance).map(field -> field.getId())
+        .filter(id -> result.get(id) != null && secretsService.from(result.get(id)) == null)
+        .forEach(id -> result.put(id, secretsService.encrypt("capability", result.get(id).toCharArray(), null).getId()));
+    return result;
+  }
+
+  private CapabilityReference reference(
       final CapabilityIdentity id,
       final CapabilityType type,
       final boolean enabled,
@@ -121,7 +269,7 @@ public class CapabilityRegistry
 
       @Override
       public boolean isActive() {
-        return enabled;
+        return enabled && active.getOrDefault(id, !capabilities.containsKey(id));
       }
 
       @Override
@@ -139,6 +287,17 @@ public class CapabilityRegistry
         return null;
       }
     };
-    return () -> context;
+    return new CapabilityReference()
+    {
+      @Override
+      public CapabilityContext context() {
+        return context;
+      }
+
+      @Override
+      public Capability capability() {
+        return capabilities.get(id);
+      }
+    };
   }
 }

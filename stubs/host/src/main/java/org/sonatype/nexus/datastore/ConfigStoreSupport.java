@@ -21,6 +21,22 @@ public abstract class ConfigStoreSupport<T extends DataAccess>
     this.sessionSupplier = sessionSupplier;
   }
 
+  private org.sonatype.nexus.common.event.EventManager eventManager;
+
+  @org.springframework.beans.factory.annotation.Autowired
+  public void setEventManager(final org.sonatype.nexus.common.event.EventManager eventManager) {
+    this.eventManager = eventManager;
+  }
+
+  /**
+   * Posts the event of a change once it is committed: at once, as each DAO call of the stand-in commits itself.
+   */
+  protected void postCommitEvent(final java.util.function.Supplier<?> eventSupplier) {
+    if (eventManager != null) {
+      eventManager.post(eventSupplier.get());
+    }
+  }
+
   @SuppressWarnings("unchecked")
   protected synchronized T dao() {
     if (dao == null) {

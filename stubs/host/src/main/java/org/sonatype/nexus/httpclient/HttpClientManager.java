@@ -1,17 +1,32 @@
 /*
  * Stand-in for the host's HTTP client manager: holds the HTTP client configuration in memory (all defaults at
- * start). It builds no clients.
+ * start) and builds plain clients; a host named in the setting nexus.httpclient.hosts ("host=address:port,...") is
+ * reached over plain HTTP at that address instead.
  */
 package org.sonatype.nexus.httpclient;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.HttpException;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.DefaultRoutePlanner;
+import org.apache.http.protocol.HttpContext;
 import org.sonatype.nexus.httpclient.config.HttpClientConfiguration;
 import org.sonatype.nexus.internal.httpclient.HttpClientConfigurationData;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
 public class HttpClientManager
 {
   private HttpClientConfiguration configuration = new HttpClientConfigurationData();
+
+  private final Map<String, HttpHost> hosts = new HashMap<>();
 
   public synchronized HttpClientConfiguration getConfiguration() {
     return configuration;
@@ -22,9 +37,46 @@ public class HttpClientManager
   }
 
   /**
+   * The builder of a client planned by the customizer.
+   */
+  public org.apache.http.impl.client.HttpClientBuilder prepare(final HttpClientPlan.Customizer customizer) {
+    HttpClientPlan plan = new HttpClientPlan();
+    customizer.customize(plan);
+    return plan.getClient();
+  }
+
+  /**
    * A new configuration with all defaults.
    */
   public HttpClientConfiguration newConfiguration() {
     return new HttpClientConfigurationData();
+  }
+
+  @Value("${nexus.httpclient.hosts:}")
+  public void setHosts(final String hostsSetting) {
+    for (String entry : hostsSetting.split(",")) {
+      String[] pair = entry.trim().split("=");
+      if (pair.length == 2) {
+        hosts.put(pair[0].trim(), HttpHost.create("http://" + pair[1].trim()));
+      }
+    }
+  }
+
+  /**
+   * A new HTTP client (to be closed by the caller).
+   */
+  public CloseableHttpClient create() {
+    return HttpClientBuilder.create()
+        .setRoutePlanner(new DefaultRoutePlanner(null)
+        {
+          @Override
+          public HttpRoute determineRoute(final HttpHost target, final HttpRequest request, final HttpContext context)
+              throws HttpException
+          {
+            HttpHost local = hosts.get(target.getHostName());
+            return local != null ? new HttpRoute(local) : super.determineRoute(target, request, context);
+          }
+        })
+        .build();
   }
 }

@@ -14,6 +14,8 @@ public class GlobalKeyValueStore
 {
   private final Map<String, String> values = new ConcurrentHashMap<>();
 
+  private final Map<String, ValueType> types = new ConcurrentHashMap<>();
+
   public Optional<String> getString(final String key) {
     return Optional.ofNullable(values.get(key));
   }
@@ -24,5 +26,20 @@ public class GlobalKeyValueStore
 
   public void removeKey(final String key) {
     values.remove(key);
+  }
+
+  /**
+   * The key's value with its type (a value set as a string reads as CHARACTER).
+   */
+  public Optional<NexusKeyValue> getKey(final String key) {
+    return getString(key).map(value -> new NexusKeyValue(key, types.getOrDefault(key, ValueType.CHARACTER), value));
+  }
+
+  /**
+   * Sets the key's value, kept as its text (read back with getString too).
+   */
+  public void setKey(final NexusKeyValue keyValue) {
+    values.put(keyValue.key(), String.valueOf(keyValue.value()));
+    types.put(keyValue.key(), keyValue.type());
   }
 }

@@ -12,6 +12,10 @@ public class UiPluginDescriptorSupport
 
   private boolean hasScript = true;
 
+  private String namespace;
+
+  private String configClassName;
+
   public UiPluginDescriptorSupport(final String pluginId) {
     this.pluginId = pluginId;
   }
@@ -37,5 +41,27 @@ public class UiPluginDescriptorSupport
 
   public void setHasScript(final boolean hasScript) {
     this.hasScript = hasScript;
+  }
+
+  /**
+   * The plugin's script namespace (for example "NX.coreui").
+   */
+  public String getNamespace() {
+    return namespace;
+  }
+
+  public void setNamespace(final String namespace) {
+    this.namespace = namespace;
+  }
+
+  /**
+   * The class of the plugin's script configuration.
+   */
+  public String getConfigClassName() {
+    return configClassName;
+  }
+
+  public void setConfigClassName(final String configClassName) {
+    this.configClassName = configClassName;
   }
 }

@@ -25,4 +25,9 @@ public interface Repository
   <T extends Facet> T facet(Class<T> type);
 
   <T extends Facet> Optional<T> optionalFacet(Class<T> type);
+
+  /**
+   * Whether the repository's facets are started (it serves requests).
+   */
+  boolean isStarted();
 }

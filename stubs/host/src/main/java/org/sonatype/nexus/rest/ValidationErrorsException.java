@@ -30,8 +30,17 @@ public class ValidationErrorsException
     return this;
   }
 
+  public ValidationErrorsException withErrors(final List<ValidationErrorXO> validationErrors) {
+    validationErrors.forEach(error -> withError(error.getId(), error.getMessage()));
+    return this;
+  }
+
   public List<Map<String, String>> getErrors() {
     return errors;
+  }
+
+  public List<ValidationErrorXO> getValidationErrors() {
+    return errors.stream().map(e -> new ValidationErrorXO(e.get("id"), e.get("message"))).toList();
   }
 
   @Override

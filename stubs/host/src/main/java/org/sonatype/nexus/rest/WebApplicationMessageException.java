@@ -13,4 +13,31 @@ public class WebApplicationMessageException
   public WebApplicationMessageException(final Status status, final Object message, final String mediaType) {
     super(String.valueOf(message), Response.status(status).entity(message).type(mediaType).build());
   }
+
+  /**
+   * A failure answered with the status and a plain text message.
+   */
+  public WebApplicationMessageException(final Status status, final String message) {
+    this(status, message, javax.ws.rs.core.MediaType.TEXT_PLAIN);
+  }
+
+  public WebApplicationMessageException(final int status, final Object message, final String mediaType) {
+    super(String.valueOf(message), Response.status(status).entity(message).type(mediaType).build());
+  }
+
+  /**
+   * A failure of what the id names (kept in the exception's message), answered with the message body.
+   */
+  public WebApplicationMessageException(
+      final Status status,
+      final String id,
+      final Object message,
+      final String mediaType)
+  {
+    super(id + ": " + message, Response.status(status).entity(message).type(mediaType).build());
+  }
+
+  public WebApplicationMessageException(final int status, final String id, final Object message, final String mediaType) {
+    super(id + ": " + message, Response.status(status).entity(message).type(mediaType).build());
+  }
 }

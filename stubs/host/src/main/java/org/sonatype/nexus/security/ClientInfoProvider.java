@@ -22,8 +22,9 @@ public class ClientInfoProvider
   }
 
   @Nullable
-  public ClientInfo getCurrentThreadClientInfo() {
-    return CURRENT.get();
+  public org.sonatype.nexus.security.ClientInfo getCurrentThreadClientInfo() {
+    ClientInfo current = CURRENT.get();
+    return current == null ? null : new org.sonatype.nexus.security.ClientInfo(current.userId(), current.remoteIp(), null);
   }
 
   /**

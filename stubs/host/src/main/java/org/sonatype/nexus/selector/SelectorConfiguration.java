@@ -48,4 +48,12 @@ public class SelectorConfiguration
   public void setAttributes(final Map<String, String> attributes) {
     this.attributes = attributes;
   }
+
+  /**
+   * Whether the selector's expression looks at component coordinates (coordinate.* terms).
+   */
+  public boolean hasCoordinates() {
+    String expression = attributes.get("expression");
+    return expression != null && expression.contains("coordinate.");
+  }
 }

@@ -32,10 +32,15 @@ public final class CertificateUtil
         .generateCertificate(new ByteArrayInputStream(pem.trim().getBytes(StandardCharsets.US_ASCII)));
   }
 
-  public static String serializeCertificateInPEM(final Certificate certificate) throws CertificateEncodingException {
-    return "-----BEGIN CERTIFICATE-----\n"
-        + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(certificate.getEncoded())
-        + "\n-----END CERTIFICATE-----\n";
+  public static String serializeCertificateInPEM(final Certificate certificate) throws java.io.IOException {
+    try {
+      return "-----BEGIN CERTIFICATE-----\n"
+          + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(certificate.getEncoded())
+          + "\n-----END CERTIFICATE-----\n";
+    }
+    catch (CertificateEncodingException e) {
+      throw new java.io.IOException(e);
+    }
   }
 
   public static String calculateFingerprint(final Certificate certificate) throws CertificateEncodingException {

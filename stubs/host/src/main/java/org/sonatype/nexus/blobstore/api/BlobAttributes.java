@@ -14,4 +14,11 @@ public interface BlobAttributes
    * Where a soft-deleted blob was, for a soft-delete marker; empty for a blob.
    */
   Optional<String> getOriginalLocation();
+
+  /**
+   * Whether the blob is soft-deleted (the stand-in's stores delete blobs at once).
+   */
+  default boolean isDeleted() {
+    return false;
+  }
 }

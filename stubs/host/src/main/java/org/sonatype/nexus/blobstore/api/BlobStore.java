@@ -16,6 +16,11 @@ public interface BlobStore
 
   String CREATED_BY_HEADER = "BlobStore.created-by";
 
+  /**
+   * "true" when the blob is stored by its name (a path) rather than by id.
+   */
+  String DIRECT_PATH_BLOB_HEADER = "BlobStore.direct-path";
+
   BlobStoreConfiguration getBlobStoreConfiguration();
 
   /**
@@ -102,5 +107,23 @@ public interface BlobStore
    */
   default BlobAttributes getBlobAttributes(final BlobId blobId) {
     return null;
+  }
+
+  /**
+   * Replaces what the store keeps beside the blob (its headers).
+   */
+  default void setBlobAttributes(final BlobId blobId, final BlobAttributes attributes) {
+    throw new BlobStoreException("Blob store type " + getBlobStoreConfiguration().getType()
+        + " keeps no attributes", blobId);
+  }
+
+  /**
+   * The counts of the store's operations by kind (the stand-in's stores count none).
+   */
+  default java.util.Map<OperationType, OperationMetrics> getOperationMetricsByType() {
+    return java.util.Map.of();
+  }
+
+  default void clearOperationMetrics() {
   }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's file blob store: each blob is a file "content/<xx>/<id>.bytes" with its headers and
  * metrics in "<id>.properties", under the store's path (attribute file.path, relative to the blobs folder).
- * A copy is a hard link where the file system allows it.
+ * A copy is a hard link where the file system allows it. A blob stored by path (header BlobStore.direct-path) is
+ * "content/directpath/<blob name>.bytes".
  */
 package org.sonatype.nexus.blobstore.file;
 
@@ -18,12 +19,15 @@ import java.time.OffsetDateTime;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.stream.Stream;
 
 import com.google.common.hash.Hashing;
 import com.google.common.hash.HashingInputStream;
+import org.sonatype.nexus.blobstore.BlobIdLocationResolver;
 import org.sonatype.nexus.blobstore.api.Blob;
+import org.sonatype.nexus.blobstore.api.BlobAttributes;
 import org.sonatype.nexus.blobstore.api.BlobId;
 import org.sonatype.nexus.blobstore.api.BlobMetrics;
 import org.sonatype.nexus.blobstore.api.BlobStore;
@@ -35,6 +39,8 @@ public class FileBlobStore
     implements BlobStore
 {
   public static final String TYPE = "File";
+
+  private static final String DIRECT_PATH = "directpath";
 
   private static final String CREATED = "@created";
 
@@ -61,7 +67,8 @@ public class FileBlobStore
   @Override
   @SuppressWarnings("deprecation")
   public Blob create(final InputStream in, final Map<String, String> headers) {
-    BlobId id = new BlobId(BlobId.random().asUniqueString(), OffsetDateTime.now());
+    BlobId id = BlobIdLocationResolver.isDirectPath(headers) ? BlobIdLocationResolver.directPathId(headers)
+        : new BlobId(BlobId.random().asUniqueString(), OffsetDateTime.now());
     Path bytes = bytesPath(id);
     try {
       Files.createDirectories(bytes.getParent());
@@ -174,6 +181,41 @@ public class FileBlobStore
     }
   }
 
+  @Override
+  public BlobAttributes getBlobAttributes(final BlobId id) {
+    Blob blob = get(id);
+    if (blob == null) {
+      return null;
+    }
+    Map<String, String> headers = new HashMap<>(blob.getHeaders());
+    return new BlobAttributes()
+    {
+      @Override
+      public Map<String, String> getHeaders() {
+        return headers;
+      }
+
+      @Override
+      public Optional<String> getOriginalLocation() {
+        return Optional.empty();
+      }
+    };
+  }
+
+  @Override
+  public void setBlobAttributes(final BlobId id, final BlobAttributes attributes) {
+    Blob blob = get(id);
+    if (blob == null) {
+      throw new BlobStoreException("Blob not found: " + id, id);
+    }
+    try {
+      writeProperties(id, attributes.getHeaders(), blob.getMetrics());
+    }
+    catch (IOException e) {
+      throw new BlobStoreException("Failed to store blob attributes: " + e.getMessage(), e, id);
+    }
+  }
+
   private Blob writeProperties(final BlobId id, final Map<String, String> headers, final BlobMetrics metrics)
       throws IOException
   {
@@ -189,11 +231,37 @@ public class FileBlobStore
   }
 
   private Path bytesPath(final BlobId id) {
+    String path = BlobIdLocationResolver.directPath(id);
+    if (path != null) {
+      return root.resolve("content").resolve(DIRECT_PATH).resolve(path + ".bytes");
+    }
     return root.resolve("content").resolve(id.asUniqueString().substring(0, 2)).resolve(id + ".bytes");
   }
 
+  /**
+   * The ids of the blobs stored under a path below the prefix.
+   */
+  @Override
+  public Stream<BlobId> getDirectPathBlobIdStream(final String prefix) {
+    Path directory = root.resolve("content").resolve(DIRECT_PATH);
+    if (!Files.isDirectory(directory.resolve(prefix))) {
+      return Stream.empty();
+    }
+    try (Stream<Path> files = Files.walk(directory.resolve(prefix))) {
+      return files.map(file -> directory.relativize(file).toString().replace(java.io.File.separatorChar, '/'))
+          .filter(file -> file.endsWith(".properties"))
+          .map(file -> BlobIdLocationResolver.directPathId(file.substring(0, file.length() - ".properties".length())))
+          .toList().stream();
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
   private Path propertiesPath(final BlobId id) {
-    return bytesPath(id).resolveSibling(id + ".properties");
+    String path = BlobIdLocationResolver.directPath(id);
+    return bytesPath(id).resolveSibling((path != null ? bytesPath(id).getFileName().toString()
+        .replaceFirst("\\.bytes$", "") : id.toString()) + ".properties");
   }
 
   private class FileBlob

@@ -32,4 +32,8 @@ public class CleanupPolicyStorage
     }
     return policy;
   }
+
+  public long count() {
+    return policies.size();
+  }
 }

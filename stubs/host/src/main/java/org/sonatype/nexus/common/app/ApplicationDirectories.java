@@ -20,4 +20,13 @@ public class ApplicationDirectories
   public File getWorkDirectory() {
     return workDirectory;
   }
+
+  /**
+   * The directory of the path below the work directory, made when missing.
+   */
+  public File getWorkDirectory(final String path) {
+    File directory = new File(workDirectory, path);
+    directory.mkdirs();
+    return directory;
+  }
 }

@@ -16,6 +16,9 @@ public class VersionComparator
 
   @Override
   public int compare(final String v1, final String v2) {
+    if (!isVersionLike(v1) || !isVersionLike(v2)) {
+      return v1.compareTo(v2);
+    }
     String[] a = v1.split("[-+]", 2);
     String[] b = v2.split("[-+]", 2);
     int result = compareParts(a[0].split("\\."), b[0].split("\\."));
@@ -26,6 +29,13 @@ public class VersionComparator
       return a.length > b.length ? -1 : 1;
     }
     return a.length == 1 ? 0 : compareParts(a[1].split("\\."), b[1].split("\\."));
+  }
+
+  /**
+   * Whether the text is compared as a version (else as text).
+   */
+  protected boolean isVersionLike(final String version) {
+    return true;
   }
 
   private static int compareParts(final String[] a, final String[] b) {

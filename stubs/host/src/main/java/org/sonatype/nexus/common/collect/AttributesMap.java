@@ -6,6 +6,7 @@ package org.sonatype.nexus.common.collect;
 
 import java.time.OffsetDateTime;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,6 +17,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.base.Preconditions.checkState;
 
 public class AttributesMap
+    implements Iterable<Map.Entry<String, Object>>
 {
   protected final Map<String, Object> backing;
 
@@ -25,6 +27,11 @@ public class AttributesMap
 
   public AttributesMap() {
     this(new HashMap<>());
+  }
+
+  @Override
+  public Iterator<Map.Entry<String, Object>> iterator() {
+    return backing.entrySet().iterator();
   }
 
   public Map<String, Object> backing() {
@@ -50,6 +57,20 @@ public class AttributesMap
 
   public <T> T get(final Class<T> type) {
     return get(type.getName(), type);
+  }
+
+  /**
+   * The value of the key, or the default where there is none.
+   */
+  public Object get(final String key, final Object defaultValue) {
+    Object value = backing.get(key);
+    return value != null ? value : defaultValue;
+  }
+
+  public Object require(final String key) {
+    Object value = backing.get(key);
+    checkState(value != null, "Missing attribute: %s", key);
+    return value;
   }
 
   public <T> T require(final String key, final Class<T> type) {

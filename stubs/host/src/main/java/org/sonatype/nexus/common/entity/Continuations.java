@@ -20,6 +20,13 @@ public final class Continuations
   /**
    * The elements of every page the browse function gives (limit, token of the page before; null first).
    */
+  /**
+   * Every element of the pages, browsed anew each time it is iterated.
+   */
+  public static <E> Iterable<E> iterableOf(final BiFunction<Integer, String, Continuation<E>> browse) {
+    return () -> streamOf(browse).iterator();
+  }
+
   public static <E> Stream<E> streamOf(final BiFunction<Integer, String, Continuation<E>> browse) {
     Iterator<E> elements = new Iterator<>()
     {

@@ -1,5 +1,6 @@
 /*
  * Stand-in for the host's stream supplier: each call opens a new stream of the same bytes.
+ * (A stream payload takes it as its own supplier.)
  */
 package org.sonatype.nexus.common.io;
 
@@ -8,6 +9,7 @@ import java.io.InputStream;
 
 @FunctionalInterface
 public interface InputStreamSupplier
+    extends org.sonatype.nexus.repository.view.payloads.StreamPayload.InputStreamSupplier
 {
   InputStream get() throws IOException;
 }

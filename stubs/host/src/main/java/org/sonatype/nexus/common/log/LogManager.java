@@ -30,4 +30,18 @@ public class LogManager
       overrides.put(name, level);
     }
   }
+
+  private boolean remoteTimeBasedRollingPolicy;
+
+  /**
+   * Whether the logs roll over by time into remote storage (setting nexus.log.remoteTimeBasedRollingPolicy).
+   */
+  public boolean isRemoteTimeBasedRollingPolicyEnabled() {
+    return remoteTimeBasedRollingPolicy;
+  }
+
+  @org.springframework.beans.factory.annotation.Value("${nexus.log.remoteTimeBasedRollingPolicy:false}")
+  public void setRemoteTimeBasedRollingPolicy(final boolean remoteTimeBasedRollingPolicy) {
+    this.remoteTimeBasedRollingPolicy = remoteTimeBasedRollingPolicy;
+  }
 }

@@ -43,4 +43,11 @@ public class PeriodicJobService
   public void destroy() {
     executor.shutdownNow();
   }
+
+  /**
+   * Runs the job once, after the delay.
+   */
+  public void runOnce(final Runnable job, final int delaySeconds) {
+    executor.schedule(job, delaySeconds, TimeUnit.SECONDS);
+  }
 }

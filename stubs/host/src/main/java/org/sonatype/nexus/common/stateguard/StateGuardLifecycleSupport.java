@@ -9,7 +9,26 @@ public abstract class StateGuardLifecycleSupport
     extends LifecycleSupport
     implements StateGuardAware
 {
+  /**
+   * The states a guarded component is in.
+   */
+  public static final class State
+  {
+    public static final String NEW = "NEW";
+
+    public static final String STARTED = "STARTED";
+
+    public static final String STOPPED = "STOPPED";
+
+    private State() {
+    }
+  }
+
   private volatile String state = "NEW";
+
+  protected StateGuard getStateGuard() {
+    return new StateGuard(this);
+  }
 
   @Override
   public String getCurrentState() {

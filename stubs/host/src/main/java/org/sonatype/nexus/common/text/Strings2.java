@@ -3,6 +3,8 @@
  */
 package org.sonatype.nexus.common.text;
 
+import java.util.Locale;
+
 import javax.annotation.Nullable;
 
 public final class Strings2
@@ -13,6 +15,13 @@ public final class Strings2
   /**
    * Whether the value is null or has no characters.
    */
+  /**
+   * The text in lower case, by the rules of no locale.
+   */
+  public static String lower(final String value) {
+    return value.toLowerCase(Locale.ENGLISH);
+  }
+
   public static boolean isEmpty(@Nullable final String value) {
     return value == null || value.isEmpty();
   }
@@ -22,5 +31,13 @@ public final class Strings2
    */
   public static boolean isBlank(@Nullable final String value) {
     return value == null || value.isBlank();
+  }
+
+  /**
+   * A value to show instead of a secret: null stays null, anything else is masked.
+   */
+  @Nullable
+  public static String mask(@Nullable final String value) {
+    return value == null ? null : "****";
   }
 }

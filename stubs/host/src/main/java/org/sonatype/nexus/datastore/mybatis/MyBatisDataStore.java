@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host's data store: one MyBatis configuration on an H2 database (URL setting
- * nexus.datastore.url). A DAO is registered with its mapper XML (beside it on the class path) and the
+ * nexus.datastore.url, unless a data store configuration source names the "nexus" store's database: H2 or
+ * PostgreSQL). A DAO is registered with its mapper XML (beside it on the class path) and the
  * statements of the schema templates it extends, the template's variables filled in; its schema is then made
  * by its "createSchema" statement. Mapper calls each run in their own transaction.
  */
@@ -52,11 +53,44 @@ public class MyBatisDataStore
 
   private final SqlSessionManager sessions;
 
+  @javax.annotation.Nullable
+  private final org.sonatype.nexus.datastore.api.DataStoreConfiguration storeConfiguration;
+
+  /**
+   * The configuration of the "nexus" store from a data store configuration source, null when the URL setting gave
+   * it.
+   */
+  @javax.annotation.Nullable
+  public org.sonatype.nexus.datastore.api.DataStoreConfiguration getStoreConfiguration() {
+    return storeConfiguration;
+  }
+
   public MyBatisDataStore(@Value("${nexus.datastore.url}") final String setting) {
-    String url = setting.startsWith(FILE_URL)
-        ? FILE_URL + java.nio.file.Path.of(setting.substring(FILE_URL.length())).toAbsolutePath() : setting;
+    this(setting, null);
+  }
+
+  /**
+   * The "nexus" store as the first data store configuration source that has it gives it (jdbcUrl, username,
+   * password), else the URL setting.
+   */
+  @org.springframework.beans.factory.annotation.Autowired
+  public MyBatisDataStore(
+      @Value("${nexus.datastore.url}") final String setting,
+      @javax.annotation.Nullable final org.springframework.beans.factory.ObjectProvider<
+          org.sonatype.nexus.datastore.DataStoreConfigurationSource> sources)
+  {
+    this.storeConfiguration = sources == null ? null : sources.orderedStream()
+        .map(source -> source.load(org.sonatype.nexus.datastore.api.DataStoreManager.DEFAULT_DATASTORE_NAME))
+        .filter(java.util.Objects::nonNull).findFirst().orElse(null);
+    java.util.Map<String, String> attributes = storeConfiguration != null ? storeConfiguration.getAttributes()
+        : java.util.Map.of("jdbcUrl", setting);
+    String jdbcUrl = attributes.get("jdbcUrl");
+    String url = jdbcUrl.startsWith(FILE_URL)
+        ? FILE_URL + java.nio.file.Path.of(jdbcUrl.substring(FILE_URL.length())).toAbsolutePath() : jdbcUrl;
     log.info("Data store at {}", url);
-    this.dataSource = new PooledDataSource("org.h2.Driver", url, "sa", "");
+    String driver = url.startsWith("jdbc:postgresql:") ? "org.postgresql.Driver" : "org.h2.Driver";
+    this.dataSource = new PooledDataSource(driver, url, attributes.getOrDefault("username", "sa"),
+        attributes.getOrDefault("password", ""));
     this.configuration = new Configuration(new Environment("nexus", new JdbcTransactionFactory(), dataSource));
     configuration.setMapUnderscoreToCamelCase(true);
     configuration.setObjectFactory(new ContinuationObjectFactory());
@@ -73,6 +107,7 @@ public class MyBatisDataStore
     if (configuration.hasMapper(dao)) {
       return;
     }
+    registerTypeHandlers();
     List<Class<?>> templates = new ArrayList<>();
     for (Class<?> parent : dao.getInterfaces()) {
       if (parent.isAnnotationPresent(SchemaTemplate.class)) {
@@ -117,6 +152,29 @@ public class MyBatisDataStore
 
   public Connection openConnection() throws SQLException {
     return dataSource.getConnection();
+  }
+
+  private org.springframework.beans.factory.ObjectProvider<org.apache.ibatis.type.TypeHandler<?>> typeHandlers;
+
+  /**
+   * The type handlers of the plugins (TypeHandler beans), registered for their types before the first DAO.
+   */
+  @org.springframework.beans.factory.annotation.Autowired
+  public void setTypeHandlers(
+      final org.springframework.beans.factory.ObjectProvider<org.apache.ibatis.type.TypeHandler<?>> typeHandlers)
+  {
+    this.typeHandlers = typeHandlers;
+  }
+
+  private void registerTypeHandlers() {
+    if (typeHandlers != null) {
+      typeHandlers.orderedStream().forEach(handler -> configuration.getTypeHandlerRegistry().register(handler));
+      typeHandlers = null;
+    }
+  }
+
+  public javax.sql.DataSource getDataSource() {
+    return dataSource;
   }
 
   private void parse(final InputStream xml, final String resource) {

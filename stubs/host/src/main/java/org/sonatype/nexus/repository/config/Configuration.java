@@ -40,6 +40,20 @@ public interface Configuration
   void setAttributes(Map<String, Map<String, Object>> attributes);
 
   /**
+   * A copy to change (its attributes copied too); a change takes effect through the repository manager.
+   */
+  default Configuration copy() {
+    org.sonatype.nexus.repository.config.internal.ConfigurationData copy =
+        new org.sonatype.nexus.repository.config.internal.ConfigurationData();
+    copy.setRepositoryName(getRepositoryName());
+    copy.setRecipeName(getRecipeName());
+    copy.setOnline(isOnline());
+    copy.setRoutingRuleId(getRoutingRuleId());
+    copy.setAttributes(getAttributes());
+    return copy;
+  }
+
+  /**
    * The attributes of one facet (for example "storage"), made empty when absent.
    */
   default NestedAttributesMap attributes(final String key) {

@@ -22,6 +22,17 @@ public interface Asset
 
   NestedAttributesMap attributes();
 
+  /**
+   * The attributes under the key (for example a format's), made empty when absent.
+   */
+  default NestedAttributesMap attributes(final String key) {
+    return attributes().child(key);
+  }
+
+  default boolean hasBlob() {
+    return blob().isPresent();
+  }
+
   OffsetDateTime created();
 
   OffsetDateTime lastUpdated();

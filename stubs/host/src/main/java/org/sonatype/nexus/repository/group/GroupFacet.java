@@ -18,6 +18,21 @@ public interface GroupFacet
   List<Repository> members();
 
   /**
+   * The members and, for member groups, their members in turn (each once, in order).
+   */
+  default List<Repository> allMembers() {
+    List<Repository> all = new java.util.ArrayList<>();
+    for (Repository member : members()) {
+      if (!all.contains(member)) {
+        all.add(member);
+      }
+      member.optionalFacet(GroupFacet.class).ifPresent(group -> group.allMembers().stream()
+          .filter(nested -> !all.contains(nested)).forEach(all::add));
+    }
+    return all;
+  }
+
+  /**
    * Notes content the group made (merged from its members) as made now.
    */
   void maintainCacheInfo(AttributesMap attributes);

@@ -7,10 +7,11 @@ package org.sonatype.nexus.repository.group;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.List;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.repository.Repository;
@@ -83,10 +84,10 @@ public class GroupHandler
   /**
    * The answers of the members not yet asked, by member in order; each member is then noted as asked.
    */
-  protected Map<Repository, Response> getAll(final Context context, final Iterable<Repository> members,
+  protected LinkedHashMap<Repository, Response> getAll(final Context context, final Iterable<Repository> members,
                                              final DispatchedRepositories dispatched) throws Exception
   {
-    Map<Repository, Response> responses = new LinkedHashMap<>();
+    LinkedHashMap<Repository, Response> responses = new LinkedHashMap<>();
     for (Repository member : members) {
       if (!dispatched.contains(member)) {
         dispatched.add(member);
@@ -94,6 +95,33 @@ public class GroupHandler
       }
     }
     return responses;
+  }
+
+  /**
+   * The first valid response of the members not yet asked, in order; null when none gives one.
+   */
+  @Nullable
+  protected Response getFirst(final Context context, final List<Repository> members,
+                              final DispatchedRepositories dispatched) throws Exception
+  {
+    for (Repository member : members) {
+      if (dispatched.contains(member)) {
+        continue;
+      }
+      dispatched.add(member);
+      Response response = member.facet(ViewFacet.class).dispatch(context.getRequest(), context);
+      if (isValidResponse(response)) {
+        return response;
+      }
+      if (response.getPayload() != null) {
+        response.getPayload().close();
+      }
+    }
+    return null;
+  }
+
+  protected boolean isValidResponse(final Response response) {
+    return response.getStatus().getCode() == 200;
   }
 
   protected Response notFoundResponse(final Context context) {

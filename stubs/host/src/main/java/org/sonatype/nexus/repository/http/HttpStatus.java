@@ -7,6 +7,10 @@ public final class HttpStatus
 {
   public static final int OK = 200;
 
+  public static final int BAD_REQUEST = 400;
+
+  public static final int NOT_FOUND = 404;
+
   private HttpStatus() {
   }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the host's repository manager: repositories made from configurations kept in the configuration
  * store; the recipe bean qualified by the configuration's recipe name ("<format>-<type>") attaches a
  * repository's facets, which are then validated, initialised and started. A repository that fails to start is
- * not kept; an update starts the repository anew with the new configuration.
+ * not kept; an update starts the repository anew with the new configuration. Creations and updates are posted as
+ * repository events.
  */
 package org.sonatype.nexus.repository.manager;
 
@@ -54,10 +55,12 @@ public class RepositoryManager
     if (!old.getConfiguration().getRecipeName().equals(configuration.getRecipeName())) {
       throw new IllegalArgumentException("Repository " + name + " cannot change its recipe");
     }
+    Configuration oldConfiguration = old.getConfiguration();
     RepositoryImpl repository = start(configuration);
     old.stop();
     configurationStore.update(configuration);
     repositories.put(name, repository);
+    post(new RepositoryUpdatedEvent(repository, oldConfiguration));
     return repository;
   }
 
@@ -97,8 +100,28 @@ public class RepositoryManager
     }
   }
 
+  /**
+   * A new, empty repository configuration.
+   */
+  public Configuration newConfiguration() {
+    return new org.sonatype.nexus.repository.config.internal.ConfigurationData();
+  }
+
   public boolean exists(final String name) {
     return repositories.containsKey(name);
+  }
+
+  /**
+   * The repository of the name, whether started or not (the stand-in's repositories are all started).
+   */
+  public Repository softGet(final String name) {
+    return get(name);
+  }
+
+  private void post(final Object event) {
+    if (beanFactory.containsBean("eventManager")) {
+      beanFactory.getBean(org.sonatype.nexus.common.event.EventManager.class).post(event);
+    }
   }
 
   public Repository get(final String name) {
@@ -116,6 +139,7 @@ public class RepositoryManager
     Repository repository = start(configuration);
     configurationStore.create(configuration);
     repositories.put(name, repository);
+    post(new RepositoryCreatedEvent(repository));
     return repository;
   }
 }

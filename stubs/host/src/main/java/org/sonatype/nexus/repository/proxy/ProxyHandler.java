@@ -60,7 +60,11 @@ public class ProxyHandler
   }
 
   protected Response buildHttpErrorResponse(final BypassHttpErrorException exception) {
+    // the remote's body framing (length, transfer encoding) is not that of the response made here
+    Headers headers = new Headers(exception.getHeaders());
+    headers.remove("Content-Length");
+    headers.remove("Transfer-Encoding");
     return new Response.Builder().status(Status.failure(exception.getStatusCode(), exception.getReason()))
-        .headers(new Headers(exception.getHeaders())).build();
+        .headers(headers).build();
   }
 }

@@ -15,11 +15,27 @@ public class SearchMapping
 
   private final SearchField field;
 
+  private final boolean exactMatch;
+
   public SearchMapping(final String alias, final String attribute, final String description, final SearchField field) {
+    this(alias, attribute, description, field, false);
+  }
+
+  /**
+   * A mapping whose values are compared whole (exact match) or token by token.
+   */
+  public SearchMapping(final String alias, final String attribute, final String description, final SearchField field,
+                       final boolean exactMatch)
+  {
     this.alias = alias;
     this.attribute = attribute;
     this.description = description;
     this.field = field;
+    this.exactMatch = exactMatch;
+  }
+
+  public boolean isExactMatch() {
+    return exactMatch;
   }
 
   public String getAlias() {

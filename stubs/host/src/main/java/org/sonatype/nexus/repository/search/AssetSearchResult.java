@@ -7,6 +7,16 @@ public class AssetSearchResult
 {
   private String path;
 
+  private java.util.Map<String, Object> attributes = new java.util.HashMap<>();
+
+  public java.util.Map<String, Object> getAttributes() {
+    return attributes;
+  }
+
+  public void setAttributes(final java.util.Map<String, Object> attributes) {
+    this.attributes = attributes;
+  }
+
   public String getPath() {
     return path;
   }

@@ -149,6 +149,7 @@ public class SearchService
     for (FluentAsset asset : component.assets()) {
       AssetSearchResult assetResult = new AssetSearchResult();
       assetResult.setPath(asset.path());
+      assetResult.setAttributes(asset.attributes().backing());
       result.getAssets().add(assetResult);
     }
     resultDecorators.forEach(decorator -> decorator.updateComponent(result, record));

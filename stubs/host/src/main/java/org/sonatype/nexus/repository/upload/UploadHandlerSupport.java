@@ -24,6 +24,7 @@ import org.sonatype.nexus.repository.security.VariableResolverAdapter;
 import org.sonatype.nexus.selector.VariableSourceBuilder;
 
 public abstract class UploadHandlerSupport
+    extends org.sonatype.goodies.common.ComponentSupport
 {
   private final Set<UploadDefinitionExtension> uploadDefinitionExtensions;
 
@@ -94,6 +95,14 @@ public abstract class UploadHandlerSupport
   }
 
   public abstract ContentPermissionChecker contentPermissionChecker();
+
+  /**
+   * The definition of a format whose uploads are one file each, the component's coordinates read from it.
+   */
+  protected UploadDefinition getDefinition(final String format, final boolean multipleUpload) {
+    return getDefinition(format, multipleUpload, List.of(),
+        List.of(new UploadFieldDefinition("asset", false, UploadFieldDefinition.Type.FILE)), null);
+  }
 
   protected UploadDefinition getDefinition(final String format, final boolean multipleUpload,
                                            final List<UploadFieldDefinition> componentFields,

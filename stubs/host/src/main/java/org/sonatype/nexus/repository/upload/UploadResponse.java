@@ -10,4 +10,7 @@ import org.sonatype.nexus.repository.view.Content;
 
 public record UploadResponse(Collection<Content> contents, List<String> paths)
 {
+  public UploadResponse(final Content content, final List<String> paths) {
+    this(List.of(content), paths);
+  }
 }

@@ -51,6 +51,10 @@ public class Context
     return attributes.get(key, type);
   }
 
+  public void setAttribute(final String key, final Object value) {
+    attributes.set(key, value);
+  }
+
   void setHandlers(final List<Handler> handlers) {
     this.handlers = new ArrayList<>(handlers).listIterator();
   }

@@ -4,6 +4,7 @@
 package org.sonatype.nexus.repository.view;
 
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -13,10 +14,25 @@ import com.google.common.collect.LinkedListMultimap;
 import com.google.common.collect.ListMultimap;
 
 public class Parameters
+    implements Iterable<Map.Entry<String, String>>
 {
   private final ListMultimap<String, String> entries = LinkedListMultimap.create();
 
   @Nullable
+  public Parameters remove(final String name) {
+    entries.removeAll(name);
+    return this;
+  }
+
+  public boolean isEmpty() {
+    return entries.isEmpty();
+  }
+
+  @Override
+  public Iterator<Map.Entry<String, String>> iterator() {
+    return entries.entries().iterator();
+  }
+
   public String get(final String name) {
     List<String> values = entries.get(name);
     return values.isEmpty() ? null : values.get(0);
@@ -33,6 +49,17 @@ public class Parameters
   public Parameters set(final String name, final String... values) {
     entries.replaceValues(name, List.of(values));
     return this;
+  }
+
+  public java.util.Set<String> names() {
+    return entries.keySet();
+  }
+
+  /**
+   * Puts the values in place of those of the name.
+   */
+  public Parameters replace(final String name, final String[] values) {
+    return set(name, values);
   }
 
   public Collection<Map.Entry<String, String>> entries() {

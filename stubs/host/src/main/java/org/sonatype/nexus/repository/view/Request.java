@@ -31,6 +31,7 @@ public class Request
     this.parameters = builder.parameters;
     this.payload = builder.payload;
     this.multiparts = builder.multiparts;
+    builder.attributes.forEach(attributes::set);
   }
 
   public String getAction() {
@@ -86,6 +87,8 @@ public class Request
 
     private Iterable<PartPayload> multiparts;
 
+    private final java.util.Map<String, Object> attributes = new java.util.HashMap<>();
+
     /**
      * Starts from another request: its action, path, headers, parameters, payload and parts.
      */
@@ -126,6 +129,14 @@ public class Request
 
     public Builder multiparts(final Iterable<PartPayload> multiparts) {
       this.multiparts = multiparts;
+      return this;
+    }
+
+    /**
+     * An attribute the request carries.
+     */
+    public Builder attribute(final String key, final Object value) {
+      attributes.put(key, value);
       return this;
     }
 

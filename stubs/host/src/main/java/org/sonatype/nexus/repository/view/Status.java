@@ -19,6 +19,10 @@ public class Status
     this.message = message;
   }
 
+  public Status(final boolean successful, final int code) {
+    this(successful, code, null);
+  }
+
   public static Status success(final int code) {
     return new Status(true, code, null);
   }

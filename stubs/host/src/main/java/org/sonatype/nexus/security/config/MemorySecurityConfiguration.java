@@ -156,6 +156,11 @@ public class MemorySecurityConfiguration
   }
 
   @Override
+  public boolean removeUserRoleMapping(final String userId, final String source) {
+    return DEFAULT_SOURCE.equals(source) && userRoles.remove(userId) != null;
+  }
+
+  @Override
   public CUserRoleMapping getUserRoleMapping(final String userId, final String source) {
     Set<String> mapped = userRoles.get(userId);
     return DEFAULT_SOURCE.equals(source) && mapped != null ? new CUserRoleMapping(userId, source, mapped) : null;

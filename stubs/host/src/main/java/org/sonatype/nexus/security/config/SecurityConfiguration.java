@@ -21,4 +21,9 @@ public interface SecurityConfiguration
 
   @Nullable
   CUserRoleMapping getUserRoleMapping(String userId, String source);
+
+  /**
+   * Drops the roles given to the user of the source; whether it had any.
+   */
+  boolean removeUserRoleMapping(String userId, String source);
 }

@@ -9,4 +9,8 @@ public class NoSuchRoleException
   public NoSuchRoleException(final String id) {
     super("Role not found: " + id);
   }
+
+  public NoSuchRoleException(final String id, final Throwable cause) {
+    super("Role not found: " + id, cause);
+  }
 }

@@ -69,9 +69,13 @@ public interface DatabaseMigrationStep
     return "PostgreSQL".equals(connection.getMetaData().getDatabaseProductName());
   }
 
-  default void runStatement(final Connection connection, final String sql) throws SQLException {
+  /**
+   * Runs the SQL; the count of rows it changed (0 for a statement that changes none).
+   */
+  default int runStatement(final Connection connection, final String sql) throws SQLException {
     try (Statement statement = connection.createStatement()) {
       statement.execute(sql);
+      return Math.max(statement.getUpdateCount(), 0);
     }
   }
 }

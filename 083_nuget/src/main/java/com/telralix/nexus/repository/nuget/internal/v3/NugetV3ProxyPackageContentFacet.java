@@ -106,7 +106,7 @@ public class NugetV3ProxyPackageContentFacet
     // a shorter prefix sorts lowest.
     return serviceIndex.getResourcesByName("RegistrationsBaseUrl")
                        .stream()
-                       .sorted((o1, o2) -> Comparator.reverseOrder().compare(o1.getType(), o2.getType()))
+                       .sorted((o1, o2) -> Comparator.<String>reverseOrder().compare(o1.getType(), o2.getType()))
                        .collect(Collectors.toList());
   }
 }

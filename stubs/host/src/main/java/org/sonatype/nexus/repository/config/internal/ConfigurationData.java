@@ -68,7 +68,18 @@ public class ConfigurationData
   }
 
   @Override
+  /**
+   * Keeps a changeable copy of the attributes (their maps copied in turn), so that immutable maps can be given.
+   */
+  @SuppressWarnings("unchecked")
   public void setAttributes(final Map<String, Map<String, Object>> attributes) {
-    this.attributes = attributes;
+    this.attributes = attributes == null ? null : (Map<String, Map<String, Object>>) (Map<String, ?>) copy(attributes);
+  }
+
+  @SuppressWarnings("unchecked")
+  private static Map<String, Object> copy(final Map<String, ?> map) {
+    Map<String, Object> copy = new java.util.HashMap<>();
+    map.forEach((key, value) -> copy.put(key, value instanceof Map ? copy((Map<String, ?>) value) : value));
+    return copy;
   }
 }

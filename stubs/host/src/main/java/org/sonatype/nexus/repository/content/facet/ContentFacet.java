@@ -19,4 +19,21 @@ public interface ContentFacet
   FluentBlobs blobs();
 
   int contentRepositoryId();
+
+  /**
+   * The repository's attributes as stored (changes to the map are kept only through the methods below).
+   */
+  org.sonatype.nexus.common.collect.NestedAttributesMap attributes();
+
+  org.sonatype.nexus.common.collect.NestedAttributesMap attributes(String key);
+
+  /**
+   * Stores the repository attribute.
+   */
+  ContentFacet withAttribute(String key, Object value);
+
+  /**
+   * Changes the repository attribute and stores the change.
+   */
+  ContentFacet attributes(org.sonatype.nexus.repository.content.AttributeOperation change, String key, Object value);
 }

@@ -19,12 +19,15 @@ import org.sonatype.nexus.repository.content.fluent.FluentBlobs;
 import org.sonatype.nexus.repository.content.fluent.FluentComponents;
 import org.sonatype.nexus.repository.content.store.ContentRepositoryData;
 import org.sonatype.nexus.repository.content.store.FormatStoreManager;
+import org.sonatype.nexus.repository.search.normalize.VersionNormalizerService;
 import org.springframework.beans.factory.annotation.Autowired;
 
 public abstract class ContentFacetSupport
     extends FacetSupport
     implements ContentFacet
 {
+  private static final VersionNormalizerService VERSION_NORMALIZER = new VersionNormalizerService();
+
   private final FormatStoreManager formatStoreManager;
 
   private BlobStoreManager blobStoreManager;
@@ -63,6 +66,7 @@ public abstract class ContentFacetSupport
 
   @Override
   protected void doInit(final Configuration configuration) throws Exception {
+    formatStoreManager.resolveStores();
     blobStore = blobStoreManager.get(configuration.attributes("storage").get("blobStoreName", String.class));
     String name = configuration.getRepositoryName();
     ContentRepositoryData contentRepository = stores().contentRepositories().readContentRepository(name)
@@ -95,6 +99,42 @@ public abstract class ContentFacetSupport
     return contentRepositoryId;
   }
 
+  @Override
+  public org.sonatype.nexus.common.collect.NestedAttributesMap attributes() {
+    return contentRepository().getAttributes();
+  }
+
+  @Override
+  public org.sonatype.nexus.common.collect.NestedAttributesMap attributes(final String key) {
+    return attributes().child(key);
+  }
+
+  @Override
+  public ContentFacet withAttribute(final String key, final Object value) {
+    return attributes(org.sonatype.nexus.repository.content.AttributeOperation.SET, key, value);
+  }
+
+  @Override
+  public ContentFacet attributes(
+      final org.sonatype.nexus.repository.content.AttributeOperation change,
+      final String key,
+      final Object value)
+  {
+    ContentRepositoryData contentRepository = contentRepository();
+    if (change == org.sonatype.nexus.repository.content.AttributeOperation.REMOVE) {
+      contentRepository.getAttributes().remove(key);
+    }
+    else {
+      contentRepository.getAttributes().set(key, value);
+    }
+    stores().contentRepositories().updateContentRepositoryAttributes(contentRepository);
+    return this;
+  }
+
+  private ContentRepositoryData contentRepository() {
+    return stores().contentRepositories().readContentRepository(getRepository().getName()).orElseThrow();
+  }
+
   protected WritePolicy getConfiguredWritePolicy() {
     return writePolicy;
   }
@@ -106,7 +146,14 @@ public abstract class ContentFacetSupport
     return writePolicy;
   }
 
-  FormatStoreManager stores() {
+  /**
+   * Orders the versions of the repository's format.
+   */
+  protected VersionNormalizerService versionNormalizerService() {
+    return VERSION_NORMALIZER;
+  }
+
+  protected FormatStoreManager stores() {
     return formatStoreManager;
   }
 
@@ -118,7 +165,7 @@ public abstract class ContentFacetSupport
     return blobStoreManager.get(blobRef.getStore());
   }
 
-  org.sonatype.nexus.repository.Repository repository() {
+  protected org.sonatype.nexus.repository.Repository repository() {
     return getRepository();
   }
 

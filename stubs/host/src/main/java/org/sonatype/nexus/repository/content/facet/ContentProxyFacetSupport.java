@@ -2,7 +2,7 @@
  * Stand-in for the host's proxy facet base: serves cached content while it is fresh (content and metadata
  * each have a maximum age, proxy.contentMaxAge / proxy.metadataMaxAge in minutes, 1440 when not set), else
  * fetches it from proxy.remoteUrl with the repository's HTTP client and stores it; when the remote fails the
- * stale content, if any, is served.
+ * stale content, if any, is served. Before content not cached yet is fetched, the proxy cache throttles are asked.
  */
 package org.sonatype.nexus.repository.content.facet;
 
@@ -30,12 +30,15 @@ import org.sonatype.nexus.repository.cache.CacheControllerHolder;
 import org.sonatype.nexus.repository.cache.CacheInfo;
 import org.sonatype.nexus.repository.config.Configuration;
 import org.sonatype.nexus.repository.httpclient.HttpClientFacet;
+import org.sonatype.nexus.repository.proxy.ProxyCacheThrottle;
 import org.sonatype.nexus.repository.proxy.ProxyFacet;
 import org.sonatype.nexus.repository.proxy.ProxyServiceException;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Payload;
 import org.sonatype.nexus.repository.view.payloads.HttpEntityPayload;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Autowired;
 
 public abstract class ContentProxyFacetSupport
     extends FacetSupport
@@ -51,6 +54,13 @@ public abstract class ContentProxyFacetSupport
   private URI remoteUrl;
 
   private Duration metadataMaxAge;
+
+  private ObjectProvider<ProxyCacheThrottle> cacheThrottles;
+
+  @Autowired
+  public void setProxyCacheThrottles(final ObjectProvider<ProxyCacheThrottle> cacheThrottles) {
+    this.cacheThrottles = cacheThrottles;
+  }
 
   @Override
   protected void doConfigure(final Configuration configuration) throws Exception {
@@ -73,6 +83,9 @@ public abstract class ContentProxyFacetSupport
     Content content = getCachedContent(context);
     if (content != null && !isStale(context, content)) {
       return content;
+    }
+    if (content == null && cacheThrottles != null) {
+      cacheThrottles.forEach(throttle -> throttle.checkCaching(getRepository()));
     }
     return doGet(context, content);
   }

@@ -9,11 +9,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
+import com.google.common.hash.HashCode;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.UnavailableSecurityManagerException;
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.blobstore.api.BlobRef;
 import org.sonatype.nexus.blobstore.api.BlobStore;
+import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.repository.content.Component;
 import org.sonatype.nexus.repository.content.event.asset.AssetCreatedEvent;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
@@ -35,6 +37,10 @@ class FluentAssetBuilderImpl
   private Component component;
 
   private TempBlob blob;
+
+  private Blob storedBlob;
+
+  private Map<HashAlgorithm, HashCode> storedBlobChecksums;
 
   private final Map<String, Object> attributes = new HashMap<>();
 
@@ -58,6 +64,13 @@ class FluentAssetBuilderImpl
   @Override
   public FluentAssetBuilder blob(final TempBlob blob) {
     this.blob = blob;
+    return this;
+  }
+
+  @Override
+  public FluentAssetBuilder blob(final Blob blob, final Map<HashAlgorithm, HashCode> checksums) {
+    this.storedBlob = blob;
+    this.storedBlobChecksums = checksums;
     return this;
   }
 
@@ -88,9 +101,12 @@ class FluentAssetBuilderImpl
     if (blob != null) {
       asset.setAssetBlobId(attach(blob).getAssetBlobId());
     }
+    else if (storedBlob != null) {
+      asset.setAssetBlobId(attachStored().getAssetBlobId());
+    }
     if (existing.isPresent()) {
       facet.stores().assets().updateAsset(asset);
-      if (blob != null && oldBlobId != null) {
+      if ((blob != null || storedBlob != null) && oldBlobId != null) {
         FluentAssetImpl.deleteAssetBlob(facet, oldBlobId);
       }
       return new FluentAssetImpl(facet, asset);
@@ -121,6 +137,21 @@ class FluentAssetBuilderImpl
     assetBlob.setCreatedBy(createdBy);
     ClientInfoProvider.ClientInfo clientInfo = ClientInfoProvider.current();
     assetBlob.setCreatedByIp(clientInfo != null ? clientInfo.remoteIp() : null);
+    facet.stores().assetBlobs().createAssetBlob(assetBlob);
+    return assetBlob;
+  }
+
+  private AssetBlobData attachStored() {
+    AssetBlobData assetBlob = new AssetBlobData();
+    assetBlob.setBlobRef(new BlobRef(facet.blobStore().getBlobStoreConfiguration().getName(), storedBlob.getId()));
+    assetBlob.setBlobSize(storedBlob.getMetrics().getContentSize());
+    assetBlob.setContentType(storedBlob.getHeaders()
+        .getOrDefault(BlobStore.CONTENT_TYPE_HEADER, FluentBlobsImpl.DEFAULT_CONTENT_TYPE));
+    Map<String, String> checksums = new HashMap<>();
+    storedBlobChecksums.forEach((algorithm, hash) -> checksums.put(algorithm.name(), hash.toString()));
+    assetBlob.setChecksums(checksums);
+    assetBlob.setBlobCreated(OffsetDateTime.now());
+    assetBlob.setCreatedBy(createdBy());
     facet.stores().assetBlobs().createAssetBlob(assetBlob);
     return assetBlob;
   }

@@ -17,6 +17,7 @@ import org.sonatype.nexus.repository.cache.CacheController;
 import org.sonatype.nexus.repository.cache.CacheInfo;
 import org.sonatype.nexus.repository.content.Asset;
 import org.sonatype.nexus.repository.content.AssetBlob;
+import org.sonatype.nexus.repository.content.AttributeOperation;
 import org.sonatype.nexus.repository.content.Component;
 import org.sonatype.nexus.repository.content.event.asset.AssetDeletedEvent;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
@@ -25,6 +26,7 @@ import org.sonatype.nexus.repository.content.store.AssetData;
 import org.sonatype.nexus.repository.content.store.WrappedContent;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Payload;
+import org.sonatype.nexus.repository.view.payloads.TempBlob;
 
 class FluentAssetImpl
     implements FluentAsset, WrappedContent<Asset>
@@ -118,6 +120,40 @@ class FluentAssetImpl
     asset.attributes().set(key, value);
     facet.stores().assets().updateAsset(asset);
     return this;
+  }
+
+  @Override
+  public org.sonatype.nexus.repository.Repository repository() {
+    return facet.repository();
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public FluentAsset attributes(final AttributeOperation change, final String key, final Object value) {
+    Object stored = asset.attributes().get(key);
+    switch (change) {
+      case OVERLAY -> {
+        Map<String, Object> merged = stored instanceof Map ? new java.util.HashMap<>((Map<String, Object>) stored)
+            : new java.util.HashMap<>();
+        merged.putAll((Map<String, Object>) value);
+        asset.attributes().set(key, merged);
+      }
+      case APPEND -> {
+        java.util.List<Object> list = stored instanceof java.util.List ? new java.util.ArrayList<>((java.util.List<Object>) stored)
+            : new java.util.ArrayList<>();
+        list.add(value);
+        asset.attributes().set(key, list);
+      }
+      case REMOVE -> asset.attributes().remove(key);
+      default -> asset.attributes().set(key, value);
+    }
+    facet.stores().assets().updateAsset(asset);
+    return this;
+  }
+
+  @Override
+  public FluentAsset attach(final TempBlob tempBlob) {
+    return new FluentAssetBuilderImpl(facet, path()).blob(tempBlob).save();
   }
 
   @Override

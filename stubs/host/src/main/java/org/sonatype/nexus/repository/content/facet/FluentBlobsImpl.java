@@ -6,6 +6,7 @@ package org.sonatype.nexus.repository.content.facet;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.sonatype.nexus.blobstore.api.Blob;
@@ -39,11 +40,28 @@ class FluentBlobsImpl
 
   @Override
   public TempBlob ingest(final InputStream in, final String contentType, final Iterable<HashAlgorithm> hashing) {
+    return ingest(in, contentType, Map.of(), hashing);
+  }
+
+  @Override
+  public TempBlob ingest(final Payload payload, final Map<String, String> headers, final Iterable<HashAlgorithm> hashing) {
+    try (InputStream in = payload.openInputStream()) {
+      return ingest(in, payload.getContentType(), headers, hashing);
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  private TempBlob ingest(final InputStream in, final String contentType, final Map<String, String> extraHeaders,
+                          final Iterable<HashAlgorithm> hashing)
+  {
     BlobStore blobStore = facet.blobStore();
     MultiHashingInputStream hashingStream = new MultiHashingInputStream(hashing, in);
-    Blob blob = blobStore.create(hashingStream, Map.of(
-        BlobStore.CONTENT_TYPE_HEADER, contentType != null ? contentType : DEFAULT_CONTENT_TYPE,
-        BlobStore.BLOB_NAME_HEADER, "temp"));
+    Map<String, String> headers = new HashMap<>(extraHeaders);
+    headers.put(BlobStore.CONTENT_TYPE_HEADER, contentType != null ? contentType : DEFAULT_CONTENT_TYPE);
+    headers.put(BlobStore.BLOB_NAME_HEADER, "temp");
+    Blob blob = blobStore.create(hashingStream, headers);
     return new TempBlob(blob, hashingStream.hashes(), true, blobStore);
   }
 

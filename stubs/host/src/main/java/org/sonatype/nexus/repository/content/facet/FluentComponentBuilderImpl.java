@@ -41,6 +41,12 @@ class FluentComponentBuilderImpl
   }
 
   @Override
+  public FluentComponentBuilder normalizedVersion(final String normalizedVersion) {
+    component.setNormalizedVersion(normalizedVersion);
+    return this;
+  }
+
+  @Override
   public FluentComponentBuilder attributes(final String key, final Object value) {
     component.attributes().set(key, value);
     return this;

@@ -54,6 +54,13 @@ class FluentComponentImpl
   }
 
   @Override
+  public FluentComponent withAttribute(final String key, final Object value) {
+    component.attributes().set(key, value);
+    facet.stores().components().updateComponentAttributes(component);
+    return this;
+  }
+
+  @Override
   public Component unwrap() {
     return component;
   }

@@ -5,11 +5,14 @@ package org.sonatype.nexus.repository.content.fluent;
 
 import java.time.OffsetDateTime;
 
+import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.cache.CacheController;
 import org.sonatype.nexus.repository.cache.CacheInfo;
 import org.sonatype.nexus.repository.content.Asset;
+import org.sonatype.nexus.repository.content.AttributeOperation;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Payload;
+import org.sonatype.nexus.repository.view.payloads.TempBlob;
 
 public interface FluentAsset
     extends Asset
@@ -23,6 +26,21 @@ public interface FluentAsset
   Content download();
 
   FluentAsset withAttribute(String key, Object value);
+
+  /**
+   * The repository the asset is stored in.
+   */
+  Repository repository();
+
+  /**
+   * Changes the attribute of the key as the operation says.
+   */
+  FluentAsset attributes(AttributeOperation change, String key, Object value);
+
+  /**
+   * Puts the temporary blob's bytes in the asset, in place of its blob.
+   */
+  FluentAsset attach(TempBlob tempBlob);
 
   /**
    * Notes the asset as fetched from the remote now (the payload's cache info, if it has one).

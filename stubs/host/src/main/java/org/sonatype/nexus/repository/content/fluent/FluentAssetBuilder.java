@@ -3,8 +3,12 @@
  */
 package org.sonatype.nexus.repository.content.fluent;
 
+import java.util.Map;
 import java.util.Optional;
 
+import com.google.common.hash.HashCode;
+import org.sonatype.nexus.blobstore.api.Blob;
+import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.repository.content.Component;
 import org.sonatype.nexus.repository.view.payloads.TempBlob;
 
@@ -15,6 +19,11 @@ public interface FluentAssetBuilder
   FluentAssetBuilder component(Component component);
 
   FluentAssetBuilder blob(TempBlob blob);
+
+  /**
+   * A blob already in the repository's blob store, with its hashes, becomes the asset's blob as it is.
+   */
+  FluentAssetBuilder blob(Blob blob, Map<HashAlgorithm, HashCode> checksums);
 
   /**
    * Sets one attribute (for example the format's map of attributes) on the saved asset.

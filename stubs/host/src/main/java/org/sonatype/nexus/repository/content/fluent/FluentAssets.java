@@ -20,4 +20,18 @@ public interface FluentAssets
   FluentAsset with(Asset asset);
 
   Continuation<FluentAsset> browse(int limit, @Nullable String continuationToken);
+
+  /**
+   * A page of the assets with their components and blobs at hand (the stand-in's assets always have them).
+   */
+  default Continuation<FluentAsset> browseEager(final int limit, @Nullable final String continuationToken) {
+    return browse(limit, continuationToken);
+  }
+
+  /**
+   * How many assets the repository has.
+   */
+  default int count() {
+    return (int) org.sonatype.nexus.common.entity.Continuations.streamOf(this::browse).count();
+  }
 }

@@ -9,6 +9,7 @@ import org.sonatype.nexus.blobstore.api.BlobStoreMetrics;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.Map;
 
 import javax.annotation.Nullable;
 
@@ -19,6 +20,11 @@ import org.sonatype.nexus.repository.view.payloads.TempBlob;
 public interface FluentBlobs
 {
   TempBlob ingest(Payload payload, Iterable<HashAlgorithm> hashing);
+
+  /**
+   * Ingests the payload into a temporary blob carrying the extra headers (kept by the asset's blob made from it).
+   */
+  TempBlob ingest(Payload payload, Map<String, String> headers, Iterable<HashAlgorithm> hashing);
 
   /**
    * The metrics of the repository's blob store.

@@ -25,4 +25,9 @@ public interface FluentComponent
    * Deletes the component (its assets must be gone); whether it was there.
    */
   boolean delete();
+
+  /**
+   * Sets the attribute of the key and stores the component's attributes.
+   */
+  FluentComponent withAttribute(String key, Object value);
 }

@@ -13,6 +13,12 @@ public interface FluentComponentBuilder
 
   FluentComponentBuilder kind(String kind);
 
+  /**
+   * The version in a form that sorts as versions do (kept with the component while it is in hand; the stand-in's
+   * tables do not store it).
+   */
+  FluentComponentBuilder normalizedVersion(String normalizedVersion);
+
   FluentComponentBuilder attributes(String key, Object value);
 
   FluentComponent getOrCreate();

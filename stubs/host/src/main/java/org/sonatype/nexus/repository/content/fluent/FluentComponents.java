@@ -30,4 +30,30 @@ public interface FluentComponents
    * The components a SQL filter over their columns takes, its values given as #{filterParams.<key>}.
    */
   FluentQuery<FluentComponent> byFilter(String filter, Map<String, Object> filterParams);
+
+  /**
+   * A page of the repository's components.
+   */
+  default org.sonatype.nexus.common.entity.Continuation<FluentComponent> browse(final int limit,
+                                                                             final String continuationToken)
+  {
+    return byFilter("TRUE", Map.of()).browse(limit, continuationToken);
+  }
+
+  /**
+   * A page of the repository's components (their assets are read with each component).
+   */
+  default org.sonatype.nexus.common.entity.Continuation<FluentComponent> browseWithAssets(
+      final int limit,
+      final String continuationToken)
+  {
+    return browse(limit, continuationToken);
+  }
+
+  /**
+   * How many components the repository has.
+   */
+  default int count() {
+    return (int) org.sonatype.nexus.common.entity.Continuations.streamOf(this::browse).count();
+  }
 }

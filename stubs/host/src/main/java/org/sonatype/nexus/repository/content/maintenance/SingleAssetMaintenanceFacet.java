@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's maintenance facet: deletes one asset at a time.
+ * Stand-in for the host's maintenance facet: deletes one asset at a time. It is the facet a recipe gets when it
+ * asks for this type (a format's subclass is asked for by its own type).
  */
 package org.sonatype.nexus.repository.content.maintenance;
 
@@ -12,7 +13,12 @@ import org.sonatype.nexus.repository.content.Component;
 import org.sonatype.nexus.repository.content.facet.ContentFacet;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.content.fluent.FluentComponent;
+import org.springframework.context.annotation.Primary;
+import org.springframework.context.annotation.Scope;
 
+@org.springframework.stereotype.Component
+@Primary
+@Scope("prototype")
 public class SingleAssetMaintenanceFacet
     extends FacetSupport
     implements ContentMaintenanceFacet

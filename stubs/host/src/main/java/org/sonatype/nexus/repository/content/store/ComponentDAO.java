@@ -19,6 +19,8 @@ public interface ComponentDAO
 {
   void createComponent(ComponentData component);
 
+  void updateComponentAttributes(ComponentData component);
+
   boolean deleteComponent(@Param("componentId") int componentId);
 
   Optional<ComponentData> readComponent(@Param("componentId") int componentId);

@@ -30,11 +30,21 @@ public class ComponentData
 
   private OffsetDateTime created;
 
+  private String normalizedVersion;
+
   private OffsetDateTime lastUpdated;
 
   @Override
   public String nextContinuationToken() {
     return String.valueOf(componentId);
+  }
+
+  public String getNormalizedVersion() {
+    return normalizedVersion;
+  }
+
+  public void setNormalizedVersion(final String normalizedVersion) {
+    this.normalizedVersion = normalizedVersion;
   }
 
   public Integer getComponentId() {

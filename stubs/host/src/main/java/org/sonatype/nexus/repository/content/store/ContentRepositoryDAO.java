@@ -15,5 +15,7 @@ public interface ContentRepositoryDAO
 {
   void createContentRepository(ContentRepositoryData contentRepository);
 
+  void updateContentRepositoryAttributes(ContentRepositoryData contentRepository);
+
   Optional<ContentRepositoryData> readContentRepository(@Param("configRepositoryId") String configRepositoryId);
 }

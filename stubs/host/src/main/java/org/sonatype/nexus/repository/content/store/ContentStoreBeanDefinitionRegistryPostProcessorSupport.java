@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's content store registration: a subclass names a store type of one DAO (for example
- * SomeStore<FormatSomeDAO>) and carries the format's name as @Qualifier; it registers that store as a bean of the
- * "nexus" content data store, for the format (see FormatStoreManager.formatStore).
+ * SomeStore<FormatSomeDAO>, or a store fixed to its DAO type) and carries the format's name as @Qualifier; it
+ * registers that store as a bean of the "nexus" content data store, for the format (see FormatStoreManager).
  */
 package org.sonatype.nexus.repository.content.store;
 
@@ -29,6 +29,10 @@ public abstract class ContentStoreBeanDefinitionRegistryPostProcessorSupport<STO
     ResolvableType store = ResolvableType.forClass(getClass())
         .as(ContentStoreBeanDefinitionRegistryPostProcessorSupport.class).getGeneric(0);
     Class<?> dao = store.getGeneric(0).resolve();
+    if (dao == null) {
+      // a store of a fixed DAO type (not itself generic) names it to its base
+      dao = store.as(ContentStoreEventSupport.class).getGeneric(0).resolve();
+    }
     checkState(store.resolve() != null && dao != null, "%s does not name its store and DAO", getClass());
     RootBeanDefinition definition = new RootBeanDefinition(store.resolve());
     definition.getConstructorArgumentValues().addIndexedArgumentValue(1, CONTENT_STORE_NAME);

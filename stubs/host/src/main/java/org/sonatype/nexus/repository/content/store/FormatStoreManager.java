@@ -26,6 +26,14 @@ public class FormatStoreManager
 
   private ObjectProvider<ContentStoreEventSupport<?>> formatStores;
 
+  /**
+   * The format's own asset and component stores where it registers them (else null), found when a repository's
+   * content starts.
+   */
+  public ContentStoreEventSupport<?> assetStore;
+
+  public ContentStoreEventSupport<?> componentStore;
+
   public FormatStoreManager(
       final String format,
       final Class<? extends ContentRepositoryDAO> contentRepositoryDAO,
@@ -78,6 +86,20 @@ public class FormatStoreManager
   @Autowired
   public void setFormatStores(final ObjectProvider<ContentStoreEventSupport<?>> formatStores) {
     this.formatStores = formatStores;
+  }
+
+  public void resolveStores() {
+    if (formatStores != null && assetStore == null && componentStore == null) {
+      assetStore = ownStore(AssetDAO.class);
+      componentStore = ownStore(ComponentDAO.class);
+    }
+  }
+
+  private ContentStoreEventSupport<?> ownStore(final Class<?> daoType) {
+    return formatStores.stream()
+        .filter(store -> store.getFormat().equals(format) && daoType.isAssignableFrom(store.getDaoClass()))
+        .findFirst()
+        .orElse(null);
   }
 
   /**

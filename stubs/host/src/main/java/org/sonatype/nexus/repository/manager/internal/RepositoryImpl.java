@@ -28,6 +28,8 @@ public class RepositoryImpl
 
   private final List<Facet> facets = new ArrayList<>();
 
+  private volatile boolean started;
+
   public RepositoryImpl(final Configuration configuration, final Recipe recipe, final String baseUrl) {
     this.configuration = configuration;
     this.recipe = recipe;
@@ -48,9 +50,16 @@ public class RepositoryImpl
     for (Facet facet : facets) {
       facet.start();
     }
+    started = true;
+  }
+
+  @Override
+  public boolean isStarted() {
+    return started;
   }
 
   public void stop() throws Exception {
+    started = false;
     for (Facet facet : Lists.reverse(facets)) {
       facet.stop();
     }

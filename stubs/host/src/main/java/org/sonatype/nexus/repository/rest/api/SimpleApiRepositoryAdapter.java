@@ -6,6 +6,8 @@ package org.sonatype.nexus.repository.rest.api;
 import java.util.Collection;
 import java.util.Map;
 
+import javax.annotation.Nullable;
+
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.rest.api.model.AbstractApiRepository;
@@ -48,6 +50,18 @@ public class SimpleApiRepositoryAdapter
       default -> new SimpleApiGroupRepository(repository.getName(), format, repository.getUrl(), online,
           getStorageAttributes(repository), getGroupAttributes(repository));
     };
+  }
+
+  @Nullable
+  protected static Integer toInt(@Nullable final Number number) {
+    return number != null ? number.intValue() : null;
+  }
+
+  /**
+   * The value as text, or the default where there is none.
+   */
+  protected static String toString(@Nullable final Object value, final String defaultValue) {
+    return value != null ? value.toString() : defaultValue;
   }
 
   protected StorageAttributes getStorageAttributes(final Repository repository) {

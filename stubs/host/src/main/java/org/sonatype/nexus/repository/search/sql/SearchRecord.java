@@ -13,6 +13,14 @@ public interface SearchRecord
 
   void addFormatFieldValue2(String value);
 
+  void addFormatFieldValue3(String value);
+
+  void addFormatFieldValue4(String value);
+
+  void addFormatFieldValue5(String value);
+
+  void addFormatFieldValue6(String value);
+
   /**
    * The names of the component's tags.
    */

@@ -41,6 +41,26 @@ public class SearchRecordData
   }
 
   @Override
+  public void addFormatFieldValue3(final String value) {
+    add(SearchField.FORMAT_FIELD_3, value);
+  }
+
+  @Override
+  public void addFormatFieldValue4(final String value) {
+    add(SearchField.FORMAT_FIELD_4, value);
+  }
+
+  @Override
+  public void addFormatFieldValue5(final String value) {
+    add(SearchField.FORMAT_FIELD_5, value);
+  }
+
+  @Override
+  public void addFormatFieldValue6(final String value) {
+    add(SearchField.FORMAT_FIELD_6, value);
+  }
+
+  @Override
   public void setTags(final List<String> tags) {
     values.put(SearchField.TAGS, new ArrayList<>(tags));
   }

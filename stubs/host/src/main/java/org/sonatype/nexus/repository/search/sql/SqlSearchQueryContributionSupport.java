@@ -8,22 +8,59 @@ package org.sonatype.nexus.repository.search.sql;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Optional;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.repository.search.query.SearchFilter;
+import org.sonatype.nexus.repository.search.sql.query.syntax.Expression;
+import org.sonatype.nexus.repository.search.sql.query.syntax.Operand;
+import org.sonatype.nexus.repository.search.sql.query.syntax.SqlPredicate;
+import org.sonatype.nexus.repository.search.sql.query.syntax.StringTerm;
+import org.sonatype.nexus.repository.search.sql.query.syntax.WildcardTerm;
 
 public abstract class SqlSearchQueryContributionSupport
     extends ComponentSupport
+    implements SqlSearchQueryContribution
 {
   protected Stream<String> split(final String value) {
     return value == null ? Stream.empty() : getValidTokens(Arrays.asList(value.split("\\s+"))).stream();
   }
 
   /**
+   * The criterion's tokens as terms one of which a stored value must match (no tokens: no predicate).
+   */
+  @Override
+  public Optional<Expression> createPredicate(final SearchFilter searchFilter) {
+    List<StringTerm> terms = split(searchFilter.getValue())
+        .map(token -> createMatchTerm(token.startsWith("\"") && token.endsWith("\"") && token.length() > 1,
+            maybeTrimQuotes(token)))
+        .toList();
+    return terms.isEmpty() ? Optional.empty()
+        : Optional.of(new SqlPredicate(Operand.ANY, null, terms.toArray(new StringTerm[0])));
+  }
+
+  protected StringTerm createMatchTerm(final boolean exact, final String match) {
+    return !exact && match.contains("*") ? new WildcardTerm(match) : new StringTerm(match);
+  }
+
+  /**
+   * The token without the double quotes around it, if it has them.
+   */
+  protected String maybeTrimQuotes(final String token) {
+    return token.length() > 1 && token.startsWith("\"") && token.endsWith("\"")
+        ? token.substring(1, token.length() - 1) : token;
+  }
+
+  /**
    * The tokens with their outer white space taken off, blank ones left out.
    */
   protected List<String> getValidTokens(final List<String> tokens) {
+    return getValidTokens((Collection<String>) tokens);
+  }
+
+  protected List<String> getValidTokens(final Collection<String> tokens) {
     return tokens.stream().map(String::trim).filter(token -> !token.isEmpty()).toList();
   }
 

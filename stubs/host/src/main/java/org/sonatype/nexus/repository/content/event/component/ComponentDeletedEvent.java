@@ -5,15 +5,14 @@ package org.sonatype.nexus.repository.content.event.component;
 
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.content.Component;
-import org.sonatype.nexus.repository.content.store.ContentStoreEvent;
 
 public class ComponentDeletedEvent
-    extends ContentStoreEvent
+    extends ComponentEvent
 {
   private final Component component;
 
   public ComponentDeletedEvent(final Repository repository, final Component component) {
-    super(repository);
+    super(repository, component);
     this.component = component;
   }
 

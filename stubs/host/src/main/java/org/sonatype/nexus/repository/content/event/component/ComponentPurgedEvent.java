@@ -19,4 +19,11 @@ public class ComponentPurgedEvent
   public int[] getComponentIds() {
     return componentIds;
   }
+
+  /**
+   * The assets of the purged components, when the purge told them (the stand-in purges none).
+   */
+  public java.util.Collection<org.sonatype.nexus.repository.content.Asset> getAssets() {
+    return java.util.List.of();
+  }
 }

@@ -5,6 +5,7 @@
 package org.sonatype.nexus.repository.rest.api.model;
 
 public abstract class AbstractRepositoryApiRequest
+    implements RepositoryApiRequest
 {
   private final String name;
 

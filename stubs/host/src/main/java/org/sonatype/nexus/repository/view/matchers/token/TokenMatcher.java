@@ -5,6 +5,7 @@
 package org.sonatype.nexus.repository.view.matchers.token;
 
 import java.util.Map;
+import java.util.Optional;
 
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Matcher;
@@ -26,6 +27,29 @@ public class TokenMatcher
   public TokenMatcher(final String template) {
     this.template = template;
     this.parser = new TokenParser(template);
+  }
+
+  /**
+   * The tokens of the path when it matches the template.
+   */
+  public Optional<State> match(final String path) {
+    Map<String, String> tokens = parser.parse(path);
+    return Optional.ofNullable(tokens).map(this::state);
+  }
+
+  private State state(final Map<String, String> tokens) {
+    return new State()
+    {
+      @Override
+      public String pattern() {
+        return template;
+      }
+
+      @Override
+      public Map<String, String> getTokens() {
+        return tokens;
+      }
+    };
   }
 
   @Override

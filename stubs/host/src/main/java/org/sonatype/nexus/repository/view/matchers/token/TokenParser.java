@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's path templates: "/{name}/{version}.zip" or "/{path:.+}" (a token is one segment unless
- * it gives its own pattern); parses a path into the tokens' values.
+ * it gives its own pattern, in which a doubled backslash stands for one); parses a path into the tokens' values.
  */
 package org.sonatype.nexus.repository.view.matchers.token;
 
@@ -14,7 +14,7 @@ import javax.annotation.Nullable;
 
 public class TokenParser
 {
-  private static final Pattern TOKEN = Pattern.compile("\\{([a-zA-Z][a-zA-Z0-9]*)(?::((?:[^{}]|\\{[^{}]*\\})+))?\\}");
+  private static final Pattern TOKEN = Pattern.compile("\\{([a-zA-Z][a-zA-Z0-9_]*)(?::((?:[^{}]|\\{[^{}]*\\})+))?\\}");
 
   private final Pattern pattern;
 
@@ -27,8 +27,9 @@ public class TokenParser
     while (token.find()) {
       regex.append(quote(template.substring(last, token.start())));
       names.add(token.group(1));
-      regex.append("(?<").append(token.group(1)).append('>')
-          .append(token.group(2) != null ? token.group(2) : "[^/]+").append(')');
+      // group names may not hold '_', so a token's group is named by its place
+      regex.append("(?<t").append(names.size() - 1).append('>')
+          .append(token.group(2) != null ? token.group(2).replace("\\\\", "\\") : "[^/]+").append(')');
       last = token.end();
     }
     regex.append(quote(template.substring(last)));
@@ -49,8 +50,8 @@ public class TokenParser
       return null;
     }
     Map<String, String> tokens = new LinkedHashMap<>();
-    for (String name : names) {
-      tokens.put(name, matcher.group(name));
+    for (int i = 0; i < names.size(); i++) {
+      tokens.put(names.get(i), matcher.group("t" + i));
     }
     return tokens;
   }

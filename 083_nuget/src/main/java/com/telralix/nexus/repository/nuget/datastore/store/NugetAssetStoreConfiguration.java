@@ -1,0 +1,15 @@
+package com.telralix.nexus.repository.nuget.datastore.store;
+
+import org.sonatype.nexus.repository.content.store.ContentStoreBeanDefinitionRegistryPostProcessorSupport;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
+
+/**
+ * Registers the NuGet asset store of the content data store.
+ */
+@Component
+@Qualifier("nuget")
+public class NugetAssetStoreConfiguration
+    extends ContentStoreBeanDefinitionRegistryPostProcessorSupport<NugetAssetStore>
+{
+}

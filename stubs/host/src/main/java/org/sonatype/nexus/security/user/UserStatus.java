@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host's user API: whether a user may log in.
+ */
+package org.sonatype.nexus.security.user;
+
+public enum UserStatus
+{
+  active, locked, disabled, changepassword
+}
