@@ -50,4 +50,11 @@ public class NexusKeyValue
   public boolean getAsBoolean() {
     return value instanceof Boolean bool ? bool : Boolean.parseBoolean(String.valueOf(value));
   }
+
+  /**
+   * The value read as the type (a value kept as a map or another object is converted by the mapper).
+   */
+  public <T> T getAsObject(final com.fasterxml.jackson.databind.ObjectMapper mapper, final Class<T> type) {
+    return value == null ? null : mapper.convertValue(value, type);
+  }
 }

@@ -15,4 +15,15 @@ public interface Blob
   InputStream getInputStream();
 
   BlobMetrics getMetrics();
+
+  /**
+   * Where a client may fetch the blob directly instead of through the server (none unless the store tells one).
+   */
+  default java.util.Optional<java.net.URL> getRedirectUrl(
+      final String requestMethod,
+      final String path,
+      final String contentType)
+  {
+    return java.util.Optional.empty();
+  }
 }

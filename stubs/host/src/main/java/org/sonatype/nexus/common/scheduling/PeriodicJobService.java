@@ -26,6 +26,13 @@ public class PeriodicJobService
   {
     @Override
     void close();
+
+    /**
+     * Stops the job (as close does).
+     */
+    default void cancel() {
+      close();
+    }
   }
 
   public void startUsing() {

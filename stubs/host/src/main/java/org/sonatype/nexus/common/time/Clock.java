@@ -11,4 +11,11 @@ public class Clock
   public long millis() {
     return System.currentTimeMillis();
   }
+
+  /**
+   * The time now as the nodes of a cluster agree on it (the data store's clock; the stand-in's own).
+   */
+  public java.time.OffsetDateTime clusterTime() {
+    return java.time.OffsetDateTime.ofInstant(java.time.Instant.ofEpochMilli(millis()), java.time.ZoneOffset.UTC);
+  }
 }

@@ -26,4 +26,11 @@ public class AuthTicketService
     tickets.put(ticket, UserIdHelper.get());
     return ticket;
   }
+
+  /**
+   * Uses up the ticket: true when it was handed to the current user (and not used before).
+   */
+  public boolean redeemTicket(final String ticket) {
+    return ticket != null && tickets.remove(ticket, UserIdHelper.get());
+  }
 }

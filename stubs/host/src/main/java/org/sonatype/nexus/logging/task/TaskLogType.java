@@ -5,5 +5,5 @@ package org.sonatype.nexus.logging.task;
 
 public enum TaskLogType
 {
-  NEXUS_LOG_ONLY, TASK_LOG_ONLY, BOTH
+  NEXUS_LOG_ONLY, TASK_LOG_ONLY, TASK_LOG_ONLY_WITH_PROGRESS, BOTH
 }

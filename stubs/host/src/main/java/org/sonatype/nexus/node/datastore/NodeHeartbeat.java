@@ -13,4 +13,11 @@ public interface NodeHeartbeat
    * Facts of the node: nodeId, clustered, version.
    */
   Map<String, Object> nodeInfo();
+
+  /**
+   * When the node recorded this heartbeat.
+   */
+  default java.time.OffsetDateTime heartbeatTime() {
+    throw new UnsupportedOperationException("No heartbeat time recorded");
+  }
 }

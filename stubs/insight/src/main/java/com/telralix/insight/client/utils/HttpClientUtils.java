@@ -12,8 +12,27 @@ public final class HttpClientUtils
   /**
    * The server a client talks to and how it introduces itself.
    */
+  /**
+   * Makes the builder of the HTTP client for a configuration.
+   */
+  @FunctionalInterface
+  public interface HttpClientProvider
+  {
+    HttpClientBuilder createHttpClient(Configuration configuration);
+  }
+
   public static class Configuration
   {
+    private HttpClientProvider httpClientProvider;
+
+    public HttpClientProvider getHttpClientProvider() {
+      return httpClientProvider;
+    }
+
+    public void setHttpClientProvider(final HttpClientProvider httpClientProvider) {
+      this.httpClientProvider = httpClientProvider;
+    }
+
     private String serverUrl;
 
     private String userAgent;
@@ -36,7 +55,9 @@ public final class HttpClientUtils
   }
 
   static CloseableHttpClient createClient(final Configuration configuration) {
-    HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties();
+    HttpClientBuilder builder = configuration.getHttpClientProvider() != null
+        ? configuration.getHttpClientProvider().createHttpClient(configuration)
+        : HttpClientBuilder.create().useSystemProperties();
     if (configuration.getUserAgent() != null) {
       builder.setUserAgent(configuration.getUserAgent());
     }

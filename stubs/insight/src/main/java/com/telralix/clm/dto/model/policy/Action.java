@@ -9,6 +9,9 @@ public class Action
 
   private String targetType;
 
+  public Action() {
+  }
+
   public Action(final String actionTypeId) {
     this.actionTypeId = actionTypeId;
   }

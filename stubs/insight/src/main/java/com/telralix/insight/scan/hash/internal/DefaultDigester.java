@@ -18,6 +18,12 @@ import com.telralix.insight.scan.hash.IMatchable;
 public class DefaultDigester
     implements Digester
 {
+  public DefaultDigester() {
+  }
+
+  public DefaultDigester(final JavaDigester javaDigester) {
+  }
+
   @Override
   public Map<HashType, IMatchable> digest(final InputStream in, final String name, final Set<HashType> hashTypes)
       throws IOException

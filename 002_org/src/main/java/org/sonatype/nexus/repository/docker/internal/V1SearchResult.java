@@ -1,0 +1,17 @@
+package org.sonatype.nexus.repository.docker.internal;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * An image found by the registry V1 search.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public record V1SearchResult(
+    @JsonProperty("name") String name,
+    @JsonProperty("description") String description,
+    @JsonProperty("star_count") int starCount,
+    @JsonProperty("is_trusted") boolean trusted,
+    @JsonProperty("is_official") boolean official)
+{
+}

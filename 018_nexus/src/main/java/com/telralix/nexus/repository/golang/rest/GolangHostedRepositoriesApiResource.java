@@ -1,0 +1,11 @@
+package com.telralix.nexus.repository.golang.rest;
+
+import org.sonatype.nexus.repository.rest.api.AbstractRepositoriesApiResource;
+
+/**
+ * REST base of Go hosted repositories: create, update and read them.
+ */
+public abstract class GolangHostedRepositoriesApiResource
+    extends AbstractRepositoriesApiResource<GolangHostedRepositoryApiRequest>
+{
+}
