@@ -40,6 +40,32 @@ public final class Time
     return new Time(value, TimeUnit.DAYS);
   }
 
+  /**
+   * Parses an amount with a unit: "500ms", "60s", "10m", "2h", "1d" (a bare number is seconds).
+   */
+  public static Time parse(final String text) {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*(\\d+)\\s*(ms|s|m|h|d)?\\s*").matcher(text);
+    if (!m.matches()) {
+      throw new IllegalArgumentException("Not an amount of time: " + text);
+    }
+    long amount = Long.parseLong(m.group(1));
+    String unit = m.group(2) == null ? "s" : m.group(2);
+    return switch (unit) {
+      case "ms" -> millis(amount);
+      case "m" -> minutes(amount);
+      case "h" -> hours(amount);
+      case "d" -> days(amount);
+      default -> seconds(amount);
+    };
+  }
+
+  /**
+   * As {@link #parse(String)}, for settings converted by name.
+   */
+  public static Time valueOf(final String text) {
+    return parse(text);
+  }
+
   public long getValue() {
     return value;
   }

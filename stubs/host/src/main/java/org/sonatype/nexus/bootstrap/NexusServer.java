@@ -116,6 +116,9 @@ public class NexusServer
   {
     log.info("Starting edition {}", edition.getId());
     AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+    // settings like "60s" become durations, as the server's @Value settings expect
+    context.getBeanFactory().setConversionService(
+        org.springframework.boot.convert.ApplicationConversionService.getSharedInstance());
     context.setParent(bootstrap);
     ConfigurableEnvironment env = context.getEnvironment();
     env.getPropertySources().addFirst(new MapPropertySource("edition", Map.of("nexus.edition", edition)));

@@ -79,4 +79,11 @@ public class HttpClientManager
         })
         .build();
   }
+
+  /**
+   * A client of the plan the customizer makes.
+   */
+  public CloseableHttpClient create(final HttpClientPlan.Customizer customizer) {
+    return prepare(customizer).build();
+  }
 }

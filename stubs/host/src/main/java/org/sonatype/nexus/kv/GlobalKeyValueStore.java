@@ -16,6 +16,9 @@ public class GlobalKeyValueStore
 
   private final Map<String, ValueType> types = new ConcurrentHashMap<>();
 
+  /** Values of type OBJECT, kept as they were set. */
+  private final Map<String, Object> objects = new ConcurrentHashMap<>();
+
   public Optional<String> getString(final String key) {
     return Optional.ofNullable(values.get(key));
   }
@@ -26,13 +29,15 @@ public class GlobalKeyValueStore
 
   public void removeKey(final String key) {
     values.remove(key);
+    objects.remove(key);
   }
 
   /**
    * The key's value with its type (a value set as a string reads as CHARACTER).
    */
   public Optional<NexusKeyValue> getKey(final String key) {
-    return getString(key).map(value -> new NexusKeyValue(key, types.getOrDefault(key, ValueType.CHARACTER), value));
+    return getString(key).map(value -> new NexusKeyValue(key, types.getOrDefault(key, ValueType.CHARACTER),
+        objects.getOrDefault(key, value)));
   }
 
   /**
@@ -41,5 +46,11 @@ public class GlobalKeyValueStore
   public void setKey(final NexusKeyValue keyValue) {
     values.put(keyValue.key(), String.valueOf(keyValue.value()));
     types.put(keyValue.key(), keyValue.type());
+    if (keyValue.type() == ValueType.OBJECT && keyValue.value() != null) {
+      objects.put(keyValue.key(), keyValue.value());
+    }
+    else {
+      objects.remove(keyValue.key());
+    }
   }
 }

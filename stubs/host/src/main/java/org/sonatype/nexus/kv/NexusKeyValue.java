@@ -55,6 +55,9 @@ public class NexusKeyValue
    * The value read as the type (a value kept as a map or another object is converted by the mapper).
    */
   public <T> T getAsObject(final com.fasterxml.jackson.databind.ObjectMapper mapper, final Class<T> type) {
-    return value == null ? null : mapper.convertValue(value, type);
+    if (value == null || type.isInstance(value)) {
+      return type.cast(value);
+    }
+    return mapper.convertValue(value, type);
   }
 }

@@ -49,7 +49,7 @@ public interface WebServerService {
     {
       // Creation time of the blob in milliseconds since the epoch. It also requires a non-null
       // blob.
-      return blob.getMetrics().getCreationTime().toInstant().getMillis();
+      return blob.getMetrics().getCreationTime().toInstant().toEpochMilli();
     }
 
     /**

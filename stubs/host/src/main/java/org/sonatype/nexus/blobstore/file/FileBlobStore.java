@@ -72,7 +72,7 @@ public class FileBlobStore
     Path bytes = bytesPath(id);
     try {
       Files.createDirectories(bytes.getParent());
-      Path tmp = bytes.resolveSibling(id + ".tmp");
+      Path tmp = bytes.resolveSibling(bytes.getFileName() + ".tmp");
       String sha1;
       long size;
       try (HashingInputStream hashing = new HashingInputStream(Hashing.sha1(), in)) {

@@ -36,4 +36,13 @@ public abstract class AbstractUserManager
   public abstract User doUpdateUser(User user) throws UserNotFoundException;
 
   public abstract User doDeleteUser(String userId) throws UserNotFoundException;
+
+  /**
+   * The users the criteria match, at most the criteria's limit of them.
+   */
+  protected java.util.Set<User> filterListInMemory(final java.util.Set<User> users, final UserSearchCriteria criteria) {
+    return users.stream().filter(criteria::matches)
+        .limit(criteria.getLimit() == null ? Long.MAX_VALUE : criteria.getLimit())
+        .collect(java.util.stream.Collectors.toSet());
+  }
 }

@@ -9,4 +9,8 @@ public class UserNotFoundException
   public UserNotFoundException(final String userId) {
     super("User not found: " + userId);
   }
+
+  public UserNotFoundException(final String userId, final String message, final Throwable cause) {
+    super("User not found: " + userId + (message == null ? "" : " (" + message + ")"), cause);
+  }
 }

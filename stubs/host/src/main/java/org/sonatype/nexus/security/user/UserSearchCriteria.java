@@ -51,8 +51,23 @@ public class UserSearchCriteria
     this.limit = limit;
   }
 
+  private String email;
+
+  /**
+   * The email address the user must have, null for any.
+   */
+  @Nullable
+  public String getEmail() {
+    return email;
+  }
+
+  public void setEmail(final String email) {
+    this.email = email;
+  }
+
   public boolean matches(final User user) {
     return (userId == null || user.getUserId().startsWith(userId))
-        && (source == null || source.equals(user.getSource()));
+        && (source == null || source.equals(user.getSource()))
+        && (email == null || email.equalsIgnoreCase(user.getEmailAddress()));
   }
 }

@@ -5,5 +5,12 @@ package org.sonatype.nexus.security.user;
 
 public enum UserStatus
 {
-  active, locked, disabled, changepassword
+  active, locked, disabled, changepassword;
+
+  /**
+   * Whether a user of the status may log in.
+   */
+  public boolean isActive() {
+    return this == active;
+  }
 }

@@ -246,7 +246,7 @@ public class HdsServiceImpl
 
         final HttpPut method = new HttpPut(url);
         // A null content type means the entity sets no Content-Type of its own.
-        method.setEntity(new FileEntity(body, null));
+        method.setEntity(new FileEntity(body, (ContentType) null));
 
         final HttpResponse response = execute(method);
         log.debug("Server responded with status {}", response.getStatusLine());

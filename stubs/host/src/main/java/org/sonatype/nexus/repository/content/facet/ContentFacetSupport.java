@@ -128,6 +128,10 @@ public abstract class ContentFacetSupport
       contentRepository.getAttributes().set(key, value);
     }
     stores().contentRepositories().updateContentRepositoryAttributes(contentRepository);
+    if (eventManager != null) {
+      eventManager.post(
+          new org.sonatype.nexus.repository.content.event.repository.ContentRepositoryAttributesEvent(getRepository()));
+    }
     return this;
   }
 

@@ -67,10 +67,19 @@ public class RepeatableMigrations
   }
 
   private static void record(final Connection connection, final String name, final int checksum) throws Exception {
-    try (PreparedStatement merge = connection.prepareStatement("MERGE INTO repeatable_migration KEY (step) VALUES (?, ?)")) {
-      merge.setString(1, name);
-      merge.setInt(2, checksum);
-      merge.executeUpdate();
+    try (PreparedStatement update = connection.prepareStatement(
+        "UPDATE repeatable_migration SET checksum = ? WHERE step = ?")) {
+      update.setInt(1, checksum);
+      update.setString(2, name);
+      if (update.executeUpdate() > 0) {
+        return;
+      }
+    }
+    try (PreparedStatement insert = connection.prepareStatement(
+        "INSERT INTO repeatable_migration (step, checksum) VALUES (?, ?)")) {
+      insert.setString(1, name);
+      insert.setInt(2, checksum);
+      insert.executeUpdate();
     }
   }
 }
