@@ -53,6 +53,28 @@ public class Form
     return null;
   }
 
+  public String getFirstValue(final String name, final boolean ignoreCase, final String defaultValue) {
+    String value = getFirstValue(name, ignoreCase);
+    return value != null ? value : defaultValue;
+  }
+
+  /**
+   * The parameters as a query string, encoded in the character set.
+   */
+  public String getQueryString(final CharacterSet characterSet) {
+    StringBuilder query = new StringBuilder();
+    for (String[] parameter : parameters) {
+      if (query.length() > 0) {
+        query.append('&');
+      }
+      query.append(java.net.URLEncoder.encode(parameter[0], characterSet.toCharset()));
+      if (parameter[1] != null) {
+        query.append('=').append(java.net.URLEncoder.encode(parameter[1], characterSet.toCharset()));
+      }
+    }
+    return query.toString();
+  }
+
   public int size() {
     return parameters.size();
   }

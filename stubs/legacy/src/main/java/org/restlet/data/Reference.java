@@ -86,6 +86,14 @@ public class Reference
     return targetRef.startsWith(baseRef) ? targetRef.substring(baseRef.length()) : null;
   }
 
+  /**
+   * The query part (after "?"), still encoded; null when there is none.
+   */
+  public String getQuery() {
+    int query = targetRef.indexOf('?');
+    return query < 0 ? null : targetRef.substring(query + 1);
+  }
+
   public Form getQueryAsForm() {
     int query = targetRef.indexOf('?');
     return new Form(query < 0 ? null : targetRef.substring(query + 1));

@@ -65,4 +65,25 @@ public class Response
   public void setStatus(final Status status) {
     setStatus(status, null);
   }
+
+  private Reference locationRef;
+
+  /**
+   * Where a redirect (or a created resource) points.
+   */
+  public Reference getLocationRef() {
+    return locationRef;
+  }
+
+  public void setLocationRef(final Reference locationRef) {
+    this.locationRef = locationRef;
+  }
+
+  public void setLocationRef(final String uri) {
+    setLocationRef(new Reference(uri));
+  }
+
+  public void setEntity(final String text, final MediaType mediaType) {
+    setEntity(new org.restlet.resource.StringRepresentation(text, mediaType));
+  }
 }

@@ -43,4 +43,10 @@ public final class Status
   public static final Status SUCCESS_NO_CONTENT = new Status(204);
 
   public static final Status SERVER_ERROR_SERVICE_UNAVAILABLE = new Status(503);
+
+  public static final Status SERVER_ERROR_NOT_IMPLEMENTED = new Status(501);
+
+  public static final Status CLIENT_ERROR_UNAUTHORIZED = new Status(401);
+
+  public static final Status REDIRECTION_TEMPORARY = new Status(307);
 }

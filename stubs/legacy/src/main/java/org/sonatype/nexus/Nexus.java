@@ -19,4 +19,11 @@ public interface Nexus
    */
   void deleteRepository(String id, boolean force)
       throws NoSuchRepositoryException, AccessDeniedException, ConfigurationException, IOException;
+
+  /**
+   * The item the link points at.
+   */
+  org.sonatype.nexus.proxy.item.StorageItem dereferenceLinkItem(org.sonatype.nexus.proxy.item.StorageLinkItem item)
+      throws org.sonatype.nexus.proxy.ItemNotFoundException, AccessDeniedException,
+      org.sonatype.nexus.proxy.IllegalOperationException, IOException;
 }

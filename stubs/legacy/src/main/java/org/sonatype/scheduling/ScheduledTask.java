@@ -3,6 +3,7 @@
  */
 package org.sonatype.scheduling;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 public interface ScheduledTask<T>
@@ -12,4 +13,22 @@ public interface ScheduledTask<T>
   String getName();
 
   Callable<T> getTask();
+
+  /**
+   * Runs the task now, besides its schedule.
+   */
+  void runNow();
+
+  /**
+   * Removes the task from the scheduler; with interrupt, a running one is interrupted.
+   */
+  void cancel(boolean interrupt);
+
+  void cancel();
+
+  void setEnabled(boolean enabled);
+
+  Map<String, String> getTaskParams();
+
+  TaskState getTaskState();
 }

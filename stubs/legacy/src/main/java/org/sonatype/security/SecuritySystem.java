@@ -43,4 +43,9 @@ public interface SecuritySystem
    * The users of all user managers that match the criteria.
    */
   Set<User> searchUsers(UserSearchCriteria criteria);
+
+  /**
+   * The ids of the realms in use, in order.
+   */
+  java.util.List<String> getRealms();
 }

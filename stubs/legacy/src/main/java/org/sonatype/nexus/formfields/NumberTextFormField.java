@@ -12,4 +12,11 @@ public class NumberTextFormField
   {
     super(id, label, helpText, required, regexValidation);
   }
+
+  /**
+   * A field taking digits only.
+   */
+  public NumberTextFormField(final String id, final String label, final String helpText, final boolean required) {
+    this(id, label, helpText, required, "[0-9]*");
+  }
 }

@@ -23,6 +23,10 @@ public class ItemNotFoundException
     this(reasonFor(request, repository, "Item not found"));
   }
 
+  public ItemNotFoundException(final ResourceStoreRequest request) {
+    super("Item not found [path=" + request.getRequestPath() + "]");
+  }
+
   public static ItemNotFoundReason reasonFor(final ResourceStoreRequest request, final Repository repository,
                                              final String message)
   {

@@ -3,10 +3,8 @@
  */
 package org.sonatype.nexus.proxy;
 
-import java.io.IOException;
-
 public class LocalStorageException
-    extends IOException
+    extends StorageException
 {
   public LocalStorageException(final String message) {
     super(message);

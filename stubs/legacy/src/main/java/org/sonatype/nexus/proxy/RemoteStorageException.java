@@ -3,10 +3,8 @@
  */
 package org.sonatype.nexus.proxy;
 
-import java.io.IOException;
-
 public class RemoteStorageException
-    extends IOException
+    extends StorageException
 {
   public RemoteStorageException(final String message) {
     super(message);

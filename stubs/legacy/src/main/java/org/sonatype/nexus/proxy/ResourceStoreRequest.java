@@ -3,13 +3,15 @@
  */
 package org.sonatype.nexus.proxy;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import org.sonatype.nexus.proxy.item.StorageItem;
 
 public class ResourceStoreRequest
 {
-  private final String requestPath;
+  private String requestPath;
 
   public ResourceStoreRequest(final String requestPath) {
     this.requestPath = requestPath;
@@ -17,6 +19,25 @@ public class ResourceStoreRequest
 
   public String getRequestPath() {
     return requestPath;
+  }
+
+  public void setRequestPath(final String requestPath) {
+    this.requestPath = requestPath;
+  }
+
+  public void setRequestLocalOnly(final boolean requestLocalOnly) {
+    this.requestLocalOnly = requestLocalOnly;
+  }
+
+  /**
+   * The URL the request came in on, kept in the request context.
+   */
+  public void setRequestUrl(final String url) {
+    requestContext.setRequestUrl(url);
+  }
+
+  public void setRequestAppRootUrl(final String url) {
+    requestContext.setRequestAppRootUrl(url);
   }
 
   private boolean requestLocalOnly;
@@ -71,5 +92,19 @@ public class ResourceStoreRequest
 
   public void addProcessedRepository(final String repositoryId) {
     processedRepositories.add(repositoryId);
+  }
+
+  public void setRequestRemoteOnly(final boolean requestRemoteOnly) {
+    this.requestRemoteOnly = requestRemoteOnly;
+  }
+
+  private final Deque<String> pathStack = new ArrayDeque<>();
+
+  /**
+   * Makes the path the request's path, keeping the former one to return to.
+   */
+  public void pushRequestPath(final String path) {
+    pathStack.push(requestPath);
+    requestPath = path;
   }
 }

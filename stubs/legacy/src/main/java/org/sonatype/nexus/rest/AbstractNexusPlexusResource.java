@@ -130,4 +130,26 @@ public abstract class AbstractNexusPlexusResource
   protected Reference createRedirectBaseRef(final Request request) {
     return createRootReference(request, "service/local/artifact/maven/redirect");
   }
+
+  /**
+   * Whether the call asks for the local content only (the "isLocal" query parameter).
+   */
+  protected boolean isLocal(final Request request, final String resourceStorePath) {
+    for (org.restlet.data.Parameter parameter : request.getResourceRef().getQueryAsForm()) {
+      if ("isLocal".equals(parameter.getName())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * The URL of the item at the path of the repository's content.
+   */
+  protected Reference createRepositoryReference(final Request request, final String repositoryId,
+                                                final String repositoryPath)
+  {
+    return createRootReference(request, "content/repositories/" + repositoryId
+        + (repositoryPath.startsWith("/") ? repositoryPath : "/" + repositoryPath));
+  }
 }

@@ -122,4 +122,15 @@ public abstract class AbstractResourceStoreContentPlexusResource
     result.getRequestContext().setRequestUrl(request.getOriginalRef().toString());
     return result;
   }
+
+  /**
+   * Answers a denied access: 401 (asking for credentials) when the caller did not sign in, 403
+   * otherwise.
+   */
+  public static void challengeIfNeeded(final Request request, final Response response,
+                                       final AccessDeniedException e)
+  {
+    response.setStatus(request.getChallengeResponse() == null ? Status.CLIENT_ERROR_UNAUTHORIZED
+        : Status.CLIENT_ERROR_FORBIDDEN, e.getMessage());
+  }
 }

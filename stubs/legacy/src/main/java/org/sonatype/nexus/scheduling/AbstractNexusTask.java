@@ -20,6 +20,28 @@ public abstract class AbstractNexusTask<T>
     return parameters;
   }
 
+  public String getParameter(final String key) {
+    return parameters.get(key);
+  }
+
+  public void addParameter(final String key, final String value) {
+    parameters.put(key, value);
+  }
+
+  /**
+   * The id the scheduler gave the task, kept as its "id" parameter.
+   */
+  public String getId() {
+    return parameters.get("id");
+  }
+
+  /**
+   * Throws when the task was cancelled while running.
+   */
+  protected void checkInterruption() {
+    org.sonatype.scheduling.TaskUtil.checkInterruption();
+  }
+
   /**
    * What the task does, for the activity log.
    */

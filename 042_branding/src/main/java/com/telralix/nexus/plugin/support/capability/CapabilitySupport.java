@@ -39,7 +39,7 @@ public abstract class CapabilitySupport<C>
   /**
    * Null until the capability was created, loaded or updated.
    */
-  protected C getConfig() {
+  public C getConfig() {
     return config;
   }
 
@@ -100,6 +100,12 @@ public abstract class CapabilitySupport<C>
 
   protected String render(final String template, final TemplateParameters parameters) {
     return templateEngine.render(this, template, parameters);
+  }
+
+  protected String render(final String template, final Map<String, Object> parameters) {
+    TemplateParameters templateParameters = new TemplateParameters();
+    parameters.forEach(templateParameters::set);
+    return render(template, templateParameters);
   }
 
   public class LicensingConditions

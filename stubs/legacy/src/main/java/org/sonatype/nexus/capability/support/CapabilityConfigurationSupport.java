@@ -4,6 +4,8 @@
  */
 package org.sonatype.nexus.capability.support;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,5 +23,31 @@ public abstract class CapabilityConfigurationSupport
    */
   protected static boolean parseBoolean(final String value, final boolean defaultValue) {
     return value == null || value.trim().isEmpty() ? defaultValue : Boolean.parseBoolean(value.trim());
+  }
+
+  protected static boolean isEmpty(final String value) {
+    return value == null || value.trim().isEmpty();
+  }
+
+  /**
+   * The value as a URI; fails when it is blank or no valid URI.
+   */
+  protected static URI parseUri(final String value) {
+    if (isEmpty(value)) {
+      throw new IllegalArgumentException("URI is required");
+    }
+    try {
+      return new URI(value.trim());
+    }
+    catch (URISyntaxException e) {
+      throw new IllegalArgumentException("Invalid URI: " + value, e);
+    }
+  }
+
+  /**
+   * The default when the value is null or blank.
+   */
+  protected static URI parseUri(final String value, final URI defaultValue) {
+    return isEmpty(value) ? defaultValue : parseUri(value);
   }
 }

@@ -19,4 +19,11 @@ public abstract class DocumentationBundleSupport
   public String getPluginId() {
     return owner.getId();
   }
+
+  /**
+   * The title of the documentation; the plugin's id unless a bundle gives its own.
+   */
+  public String getDescription() {
+    return owner.getId();
+  }
 }

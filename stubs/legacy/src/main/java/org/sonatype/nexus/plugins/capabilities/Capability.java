@@ -19,6 +19,12 @@ public interface Capability
   void onPassivate() throws Exception;
 
   /**
+   * The capability is being removed; nothing by default.
+   */
+  default void onRemove() throws Exception {
+  }
+
+  /**
    * The capability is active while this is satisfied; null: while it is enabled.
    */
   Condition activationCondition();

@@ -20,4 +20,19 @@ public interface CapabilityContext
    * The notes users gave the capability; null when none.
    */
   String notes();
+
+  /**
+   * Whether the capability is active now.
+   */
+  boolean isActive();
+
+  /**
+   * Whether users enabled the capability.
+   */
+  boolean isEnabled();
+
+  /**
+   * Why the capability is (not) active, for users.
+   */
+  String stateDescription();
 }

@@ -6,4 +6,9 @@ package org.sonatype.nexus.plugins.capabilities;
 public interface CapabilityReference
 {
   CapabilityContext context();
+
+  /**
+   * The capability itself, as the given type.
+   */
+  <T extends Capability> T capabilityAs(Class<T> type);
 }

@@ -15,4 +15,6 @@ public interface Attributes
   String get(String key);
 
   void putAll(Map<String, String> attributes);
+
+  void put(String key, String value);
 }

@@ -3,6 +3,7 @@
  */
 package org.sonatype.nexus.proxy.events;
 
+import org.sonatype.nexus.proxy.RequestContext;
 import org.sonatype.nexus.proxy.item.StorageItem;
 import org.sonatype.nexus.proxy.repository.Repository;
 
@@ -18,5 +19,12 @@ public abstract class RepositoryItemEvent
 
   public StorageItem getItem() {
     return item;
+  }
+
+  /**
+   * The request context the item was handled in.
+   */
+  public RequestContext getItemContext() {
+    return item.getItemContext();
   }
 }

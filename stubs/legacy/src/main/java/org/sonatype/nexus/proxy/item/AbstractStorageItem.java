@@ -3,20 +3,65 @@
  */
 package org.sonatype.nexus.proxy.item;
 
+import org.sonatype.nexus.proxy.RequestContext;
 import org.sonatype.nexus.proxy.ResourceStoreRequest;
 
 public abstract class AbstractStorageItem
     implements StorageItem
 {
-  private final RepositoryItemUid repositoryItemUid;
+  private RepositoryItemUid repositoryItemUid;
 
-  private final ResourceStoreRequest resourceStoreRequest;
+  private ResourceStoreRequest resourceStoreRequest;
+
+  private final RequestContext itemContext = new RequestContext();
+
+  private long lastRequested;
+
+  private long remoteChecked;
 
   protected AbstractStorageItem(final RepositoryItemUid repositoryItemUid,
                                 final ResourceStoreRequest resourceStoreRequest)
   {
     this.repositoryItemUid = repositoryItemUid;
     this.resourceStoreRequest = resourceStoreRequest;
+    if (resourceStoreRequest != null) {
+      itemContext.putAll(resourceStoreRequest.getRequestContext());
+    }
+  }
+
+  @Override
+  public void setRepositoryItemUid(final RepositoryItemUid repositoryItemUid) {
+    this.repositoryItemUid = repositoryItemUid;
+  }
+
+  public void setResourceStoreRequest(final ResourceStoreRequest resourceStoreRequest) {
+    this.resourceStoreRequest = resourceStoreRequest;
+  }
+
+  /**
+   * The values of the request the item was made for, kept with the item.
+   */
+  @Override
+  public RequestContext getItemContext() {
+    return itemContext;
+  }
+
+  @Override
+  public long getLastRequested() {
+    return lastRequested;
+  }
+
+  public void setLastRequested(final long lastRequested) {
+    this.lastRequested = lastRequested;
+  }
+
+  @Override
+  public long getRemoteChecked() {
+    return remoteChecked;
+  }
+
+  public void setRemoteChecked(final long remoteChecked) {
+    this.remoteChecked = remoteChecked;
   }
 
   @Override

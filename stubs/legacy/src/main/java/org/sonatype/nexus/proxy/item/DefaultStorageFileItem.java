@@ -51,8 +51,14 @@ public class DefaultStorageFileItem
     return canWrite;
   }
 
+  @Override
   public ContentLocator getContentLocator() {
     return contentLocator;
+  }
+
+  @Override
+  public String getMimeType() {
+    return contentLocator.getMimeType();
   }
 
   @Override
@@ -123,6 +129,11 @@ public class DefaultStorageFileItem
     @Override
     public Repository getRepository() {
       return repository;
+    }
+
+    @Override
+    public String getPath() {
+      return path;
     }
 
     /**

@@ -10,6 +10,15 @@ public interface RepositoryItemUid
 {
   Repository getRepository();
 
+  String getPath();
+
+  /**
+   * The repository id and the path, as "id:path".
+   */
+  default String getKey() {
+    return getRepository().getId() + ":" + getPath();
+  }
+
   /**
    * The value of a true/false attribute of the item, for example whether it is a checksum file.
    */

@@ -9,6 +9,19 @@ import java.io.InputStream;
 public interface StorageFileItem
     extends StorageItem
 {
+  /**
+   * The names of the item attributes holding the content's digests.
+   */
+  String DIGEST_SHA1_KEY = "digest.sha1";
+
+  String DIGEST_MD5_KEY = "digest.md5";
+
+  long getLength();
+
+  String getMimeType();
+
+  ContentLocator getContentLocator();
+
   InputStream getInputStream() throws IOException;
 
   /**

@@ -3,6 +3,7 @@
  */
 package org.sonatype.nexus.proxy.item;
 
+import org.sonatype.nexus.proxy.RequestContext;
 import org.sonatype.nexus.proxy.ResourceStoreRequest;
 import org.sonatype.nexus.proxy.attributes.Attributes;
 
@@ -37,4 +38,18 @@ public interface StorageItem
    * Whether the content is made on request (not stored).
    */
   boolean isContentGenerated();
+
+  void setRepositoryItemUid(RepositoryItemUid uid);
+
+  RequestContext getItemContext();
+
+  /**
+   * When a client last asked for the item, in milliseconds; 0 when never.
+   */
+  long getLastRequested();
+
+  /**
+   * When a proxy last checked the item against its remote, in milliseconds; 0 when never.
+   */
+  long getRemoteChecked();
 }

@@ -7,4 +7,8 @@ package org.sonatype.nexus.proxy.item;
 public interface StorageLinkItem
     extends StorageItem
 {
+  /**
+   * The item the link points at.
+   */
+  RepositoryItemUid getTarget();
 }

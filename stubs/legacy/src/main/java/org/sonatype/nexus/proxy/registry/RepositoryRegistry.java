@@ -6,6 +6,7 @@ package org.sonatype.nexus.proxy.registry;
 import java.util.List;
 
 import org.sonatype.nexus.proxy.NoSuchRepositoryException;
+import org.sonatype.nexus.proxy.repository.GroupRepository;
 import org.sonatype.nexus.proxy.repository.Repository;
 
 public interface RepositoryRegistry
@@ -17,4 +18,9 @@ public interface RepositoryRegistry
   <F> F getRepositoryWithFacet(String repositoryId, Class<F> facet) throws NoSuchRepositoryException;
 
   List<Repository> getRepositories();
+
+  /**
+   * The groups having the repository among their members.
+   */
+  List<GroupRepository> getGroupsOfRepository(Repository repository);
 }

@@ -21,4 +21,9 @@ public interface GroupRepository
   void addMemberRepositoryId(String repositoryId) throws NoSuchRepositoryException, InvalidGroupingException;
 
   List<String> getMemberRepositoryIds();
+
+  /**
+   * The members, with the members of member groups in place of those groups, each once.
+   */
+  List<Repository> getTransitiveMemberRepositories();
 }

@@ -12,6 +12,9 @@ import org.sonatype.nexus.proxy.IllegalOperationException;
 import org.sonatype.nexus.proxy.ItemNotFoundException;
 import org.sonatype.nexus.proxy.ResourceStore;
 import org.sonatype.nexus.proxy.ResourceStoreRequest;
+import org.sonatype.nexus.proxy.access.AccessManager;
+import org.sonatype.nexus.proxy.attributes.AttributesHandler;
+import org.sonatype.nexus.proxy.item.RepositoryItemUid;
 import org.sonatype.nexus.proxy.item.StorageItem;
 import org.sonatype.nexus.proxy.registry.ContentClass;
 import org.sonatype.nexus.proxy.storage.UnsupportedStorageOperationException;
@@ -117,4 +120,19 @@ public interface Repository
 
   StorageItem retrieveItem(boolean fromTask, ResourceStoreRequest request)
       throws IllegalOperationException, ItemNotFoundException, AccessDeniedException, IOException;
+
+  /**
+   * The identity of the item at the path of this repository.
+   */
+  RepositoryItemUid createUid(String path);
+
+  AccessManager getAccessManager();
+
+  AttributesHandler getAttributesHandler();
+
+  /**
+   * Deletes the item; fromTask skips the access check.
+   */
+  void deleteItem(boolean fromTask, ResourceStoreRequest request)
+      throws UnsupportedStorageOperationException, IllegalOperationException, ItemNotFoundException, IOException;
 }

@@ -8,7 +8,13 @@ import java.util.List;
 import org.sonatype.nexus.formfields.FormField;
 
 public abstract class AbstractScheduledTaskDescriptor
+    implements ScheduledTaskDescriptor
 {
+  @Override
+  public boolean isExposed() {
+    return true;
+  }
+
   /**
    * The name the task is registered under.
    */
@@ -16,5 +22,10 @@ public abstract class AbstractScheduledTaskDescriptor
 
   public abstract String getName();
 
-  public abstract List<FormField> formFields();
+  /**
+   * The fields of the task's form; none by default.
+   */
+  public List<FormField> formFields() {
+    return java.util.Collections.emptyList();
+  }
 }

@@ -34,6 +34,33 @@ public class Time
     return unit.toMillis(value);
   }
 
+  public long value() {
+    return value;
+  }
+
+  public TimeUnit unit() {
+    return unit;
+  }
+
+  /**
+   * The time in milliseconds as an int; fails when it does not fit.
+   */
+  public int toMillisI() {
+    return Math.toIntExact(toMillis());
+  }
+
+  public static Time seconds(final long value) {
+    return new Time(value, TimeUnit.SECONDS);
+  }
+
+  public static Time minutes(final long value) {
+    return new Time(value, TimeUnit.MINUTES);
+  }
+
+  public static Time days(final long value) {
+    return new Time(value, TimeUnit.DAYS);
+  }
+
   /**
    * Reads a number followed by a unit: ms, s, m, h or d, or the unit written out (seconds, minute).
    */

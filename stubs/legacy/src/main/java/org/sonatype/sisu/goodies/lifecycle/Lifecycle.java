@@ -4,8 +4,14 @@
 package org.sonatype.sisu.goodies.lifecycle;
 
 public interface Lifecycle
+    extends LifecycleAware
 {
   void start() throws Exception;
 
   void stop() throws Exception;
+
+  @Override
+  default Lifecycle getLifecycle() {
+    return this;
+  }
 }

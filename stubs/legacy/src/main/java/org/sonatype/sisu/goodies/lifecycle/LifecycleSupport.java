@@ -33,6 +33,20 @@ public abstract class LifecycleSupport
     return started;
   }
 
+  public boolean isStopped() {
+    return !started;
+  }
+
+  /**
+   * Whether the component can be reset (doReset), e.g. after a failed start; not by default.
+   */
+  protected boolean isResettable() {
+    return false;
+  }
+
+  protected void doReset() throws Exception {
+  }
+
   protected void ensureStarted() {
     if (!started) {
       throw new IllegalStateException("Not started: " + getClass().getName());

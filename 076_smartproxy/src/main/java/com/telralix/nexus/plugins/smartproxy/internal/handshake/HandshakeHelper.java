@@ -16,6 +16,7 @@ import java.io.Writer;
 import java.security.Key;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.util.Date;
 
@@ -256,6 +257,8 @@ public class HandshakeHelper
     }
 
     sig.update(bytes);
-    sig.verify(expected);
+    if (!sig.verify(expected)) {
+      throw new SignatureException("Signature does not match");
+    }
   }
 }

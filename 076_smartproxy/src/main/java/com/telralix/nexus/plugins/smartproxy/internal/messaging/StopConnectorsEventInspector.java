@@ -40,7 +40,7 @@ public class StopConnectorsEventInspector
   {
     log.info("Stopping all connectors");
 
-    for (CapabilityReference ref : capabilityRegistry.get((Predicate)
+    for (CapabilityReference ref : capabilityRegistry.get(
         CapabilityReferenceFilterBuilder.capabilities().withType(ConnectorCapabilityDescriptor.TYPE)
     )) {
       final ConnectorCapability capability =
@@ -53,7 +53,7 @@ public class StopConnectorsEventInspector
       }
     }
 
-    for (CapabilityReference ref : capabilityRegistry.get((Predicate)
+    for (CapabilityReference ref : capabilityRegistry.get(
         CapabilityReferenceFilterBuilder.capabilities().withType(SecureConnectorCapabilityDescriptor.TYPE)
     )) {
       final SecureConnectorCapability capability =

@@ -21,4 +21,9 @@ public interface Manager
    * Withdraws the published prefix file of the repository.
    */
   void unpublish(MavenRepository mavenRepository) throws IOException;
+
+  /**
+   * Request context flag: a fetch for which routing must not answer from the not-found state.
+   */
+  String ROUTING_REQUEST_NFS_FLAG_KEY = Manager.class.getName() + ".nfsFlag";
 }

@@ -35,7 +35,7 @@ import org.sonatype.sisu.goodies.eventbus.EventBus;
  */
 public abstract class ItemHandlerSupport<E extends EventMessage<E>>
     extends ComponentSupport
-    implements EventHandler<E>
+    implements EventHandler
 {
   /**
    * Each injected dependency may be set once and must not be null. Getters throw

@@ -1,5 +1,6 @@
 package com.telralix.nexus.plugins.smartproxy.internal.rest.dto;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
@@ -34,5 +35,14 @@ public class TrustedKeysResponseEnvelope
     public void setData( List<TrustedKeyResponse> data )
     {
         this._data = data;
+    }
+
+    public void addData( TrustedKeyResponse data )
+    {
+        if ( this._data == null )
+        {
+            this._data = new ArrayList<TrustedKeyResponse>();
+        }
+        this._data.add( data );
     }
 }

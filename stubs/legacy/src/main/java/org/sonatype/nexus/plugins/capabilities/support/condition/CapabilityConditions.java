@@ -4,6 +4,7 @@
 package org.sonatype.nexus.plugins.capabilities.support.condition;
 
 import org.sonatype.nexus.plugins.capabilities.CapabilityIdentity;
+import org.sonatype.nexus.plugins.capabilities.CapabilityType;
 import org.sonatype.nexus.plugins.capabilities.Condition;
 
 public interface CapabilityConditions
@@ -18,4 +19,9 @@ public interface CapabilityConditions
    * The same, for the capability of the given id.
    */
   Condition passivateCapabilityDuringUpdate(CapabilityIdentity id);
+
+  /**
+   * Satisfied while a capability of the type exists and is active.
+   */
+  Condition capabilityOfTypeActive(CapabilityType type);
 }

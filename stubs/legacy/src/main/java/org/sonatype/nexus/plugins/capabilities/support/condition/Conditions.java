@@ -10,4 +10,6 @@ public interface Conditions
   NexusConditions nexus();
 
   CapabilityConditions capabilities();
+
+  RepositoryConditions repository();
 }

@@ -11,4 +11,9 @@ public interface LogicalConditions
    * Satisfied while all the conditions are.
    */
   Condition and(Condition... conditions);
+
+  /**
+   * Satisfied while any of the conditions is.
+   */
+  Condition or(Condition... conditions);
 }

@@ -8,4 +8,8 @@ public interface Validators
   CapabilityValidators capability();
 
   LogicalValidators logical();
+
+  ValueValidators value();
+
+  RepositoryValidators repository();
 }

@@ -1,0 +1,118 @@
+package com.telralix.nexus.usertoken.plugin;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.telralix.nexus.tags.TestServer;
+import com.telralix.nexus.usertoken.plugin.internal.ui.UserTokenStateContributor;
+import com.telralix.nexus.usertoken.plugin.internal.ui.UserTokenStateXO;
+import org.apache.shiro.subject.SimplePrincipalCollection;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.sonatype.nexus.security.authc.apikey.ApiKeyLowLevelService;
+
+import static com.telralix.nexus.tags.TestServer.body;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * User tokens of the professional edition (put there by this test); the licence check stays in force, so the user
+ * token capability never activates, while the settings and the admin APIs work on the stored tokens.
+ */
+class UserTokensProTest
+{
+  private static final String REALM = "NexusAuthenticatingRealm";
+
+  @TempDir
+  static Path dataDir;
+
+  private static TestServer server;
+
+  @BeforeAll
+  static void start() throws Exception {
+    System.setProperty("nexus.usertoken.restapi.enabled", "true");
+    server = TestServer.start(dataDir, true);
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    server.close();
+    System.clearProperty("nexus.usertoken.restapi.enabled");
+  }
+
+  @Test
+  void settingsAreKeptByTheCapability() throws Exception {
+    JsonNode saved = server.json(server.rest("/v1/security/user-tokens").PUT(body(
+        "{\"enabled\":true,\"protectContent\":true,\"expirationEnabled\":true,\"expirationDays\":10}")));
+
+    assertTrue(saved.get("enabled").asBoolean(), saved.toString());
+    // the running service's flag: the service runs only while the capability is active (licence refused)
+    assertFalse(saved.get("protectContent").asBoolean());
+    assertTrue(saved.get("expirationEnabled").asBoolean());
+    assertEquals(10, saved.get("expirationDays").asInt());
+    assertEquals(saved, server.json(server.rest("/v1/security/user-tokens").GET()));
+
+    Map<String, Object> state = server.context().getBean(UserTokenStateContributor.class).getState();
+    UserTokenStateXO userToken = (UserTokenStateXO) state.get("usertoken");
+    assertFalse(userToken.isLicenseValid());
+    assertTrue(userToken.isEnabled());
+  }
+
+  @Test
+  void anAdministratorCreatesReadsAndDeletesAUsersToken() throws Exception {
+    server.send(server.rest("/v1/security/user-tokens").PUT(body(
+        "{\"enabled\":true,\"protectContent\":false,\"expirationEnabled\":false,\"expirationDays\":30}")));
+    String path = "/v1/security/users/admin/" + REALM + "/user-token";
+
+    var created = server.send(server.rest(path).POST(body("")));
+    assertEquals(201, created.statusCode(), created.body());
+    JsonNode token = TestServer.MAPPER.readTree(created.body());
+    assertEquals(8, token.get("nameCode").asText().length());
+    assertEquals(44, token.get("passCode").asText().length());
+    assertEquals(409, server.send(server.rest(path).POST(body(""))).statusCode());
+
+    // kept as an API key of the user token domain
+    ApiKeyLowLevelService apiKeys = server.context().getBean(ApiKeyLowLevelService.class);
+    char[] stored = apiKeys.getApiKey("User-Token-Realm", new SimplePrincipalCollection("admin", REALM)).get()
+        .getApiKey();
+    assertEquals(token.get("nameCode").asText() + ":" + token.get("passCode").asText(), new String(stored));
+
+    assertEquals(token.get("nameCode").asText(), server.json(server.rest(path).GET()).get("nameCode").asText());
+    JsonNode listed = server.json(server.rest("/v1/security/user-tokens/tokens").GET());
+    assertEquals(1, listed.get("items").size(), listed.toString());
+
+    assertEquals(204, server.send(server.rest(path).DELETE()).statusCode());
+    assertEquals(404, server.send(server.rest(path).GET()).statusCode());
+    assertEquals(422, server.send(server.rest("/v1/security/users/admin/nowhere/user-token").GET()).statusCode());
+  }
+
+  @Test
+  void tokensAreExportedEncryptedAndImportedBack() throws Exception {
+    UserTokenService service = server.context().getBean(UserTokenService.class);
+    service.setEnabled(true);
+    service.removeAll();
+    UserTokenRecord record = service.create(new SimplePrincipalCollection("admin", REALM), "admin", REALM);
+
+    JsonNode exported = server.json(server.rest("/v1/security/user-tokens/export?encryptionPassword=pw").GET());
+    assertEquals(1, exported.size());
+    assertFalse(exported.get(0).get("nameCode").asText().equals(record.getNameCode()));
+
+    service.removeAll();
+    var wrongPassword = server.send(server.rest("/v1/security/user-tokens/import?decryptionPassword=other")
+        .POST(body(exported.toString())));
+    assertNotEquals(200, wrongPassword.statusCode());
+    assertEquals(0, service.getRecordCount());
+
+    JsonNode failed = server.json(server.rest("/v1/security/user-tokens/import?decryptionPassword=pw")
+        .POST(body(exported.toString())));
+    assertEquals(0, failed.size());
+    UserTokenRecord imported = service.get("admin", REALM);
+    assertEquals(record.getNameCode(), imported.getNameCode());
+    assertEquals(new String(record.getPassCode()), new String(imported.getPassCode()));
+  }
+}
