@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -27,7 +28,7 @@ import org.slf4j.LoggerFactory;
  */
 @Singleton
 @Named("odata")
-final class ODataNugetGallery
+public final class ODataNugetGallery
     implements NugetGallery, Startable
 {
     /**
@@ -349,6 +350,35 @@ final class ODataNugetGallery
             }
 
             return ODataTemplates.interpolate( ODataTemplates.NUGET_ENTRY, itr.next() );
+        }
+        catch ( final Exception e )
+        {
+            log.warn( "Problem selecting NuGet package: " + id + "@" + version + " in: " + repositoryIds, e ); // $NON-NLS-1$
+            return null;
+        }
+        finally
+        {
+            conn.close( stmt );
+        }
+    }
+
+    /**
+     * The gallery row of the package with the given id and version in the repositories, by upper-case
+     * column name (with ISLATESTVERSION and ISABSOLUTELATESTVERSION); {@code null} when there is none.
+     */
+    public Map<String, Object> entryMap( final Iterable<String> repositoryIds, final String id, final String version )
+    {
+        PreparedStatement stmt = null;
+        try
+        {
+            stmt = conn.prepare( ENTRY_MEMBER );
+            stmt.setString( 1, membership( repositoryIds ) );
+            stmt.setString( 2, id );
+            stmt.setString( 3, version );
+
+            final ODataResults itr = executeODataQuery( stmt, null );
+
+            return itr.hasNext() ? new HashMap<String, Object>( itr.next() ) : null;
         }
         catch ( final Exception e )
         {

@@ -4,12 +4,15 @@ import com.google.common.collect.ImmutableMap;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import org.codehaus.plexus.util.StringUtils;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
+import org.odata4j.expression.CommonExpression;
 import org.odata4j.expression.EntitySimpleProperty;
 import org.odata4j.expression.Expression;
 import org.odata4j.expression.OrderByExpression;
@@ -121,15 +124,28 @@ public final class ODataUtils
       throw new IllegalArgumentException("Bad Request - Error in query syntax.", e);
     }
 
-    JPQLGenerator generator = new JPQLGenerator(null, "P", ODataNugetGallery.COLUMN_ALIASES);
+    JPQLGenerator generator = new JPQLGenerator(null, "P") {
+      @Override
+      public String toJpql(final CommonExpression expression) {
+        String alias = expression instanceof EntitySimpleProperty ? ODataNugetGallery.COLUMN_ALIASES.get(
+            ((EntitySimpleProperty) expression).getPropertyName().toUpperCase(Locale.ENGLISH)) : null;
+        return null != alias ? alias : super.toJpql(expression);
+      }
+    };
 
     if (odata.filter != null) {
       sql.append(" AND (").append(generator.toJpql(odata.filter)).append(')');
     }
 
     if (odata.skipToken != null) {
+      // the token ends with the ID and VERSION of the last row: order by ID last, VERSION is the key
+      List<OrderByExpression> order = new ArrayList<OrderByExpression>();
+      if (null != odata.orderBy) {
+        order.addAll(odata.orderBy);
+      }
+      order.add(Expression.orderBy(Expression.simpleProperty("ID"), OrderByExpression.Direction.ASCENDING));
       sql.append(" AND (")
-          .append(generator.toJpql(JPASkipToken.parse(null, odata.orderBy, odata.skipToken, new String[]{"ID", "VERSION"})))
+          .append(generator.toJpql(JPASkipToken.parse("VERSION", order, odata.skipToken)))
           .append(')');
     }
 
