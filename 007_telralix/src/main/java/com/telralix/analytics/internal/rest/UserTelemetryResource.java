@@ -63,7 +63,7 @@ public class UserTelemetryResource
   @Path("javascript")
   @Produces("application/javascript")
   public Response getJavascript() {
-    Optional<String> js = userTelemetryService.getJs();
+    Optional<byte[]> js = userTelemetryService.getJs();
 
     // A missing script still returns 200 with an empty body, not 404.
     return js.map(content -> Response.ok(content).build()).orElse(Response.ok("").build());
