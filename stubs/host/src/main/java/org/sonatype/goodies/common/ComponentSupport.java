@@ -9,4 +9,8 @@ import org.slf4j.LoggerFactory;
 public class ComponentSupport
 {
   protected final Logger log = LoggerFactory.getLogger(getClass());
+
+  protected Logger createLogger() {
+    return LoggerFactory.getLogger(getClass());
+  }
 }

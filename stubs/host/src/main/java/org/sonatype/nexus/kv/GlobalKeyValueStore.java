@@ -53,4 +53,12 @@ public class GlobalKeyValueStore
       objects.remove(keyValue.key());
     }
   }
+
+  public Optional<Boolean> getBoolean(final String key) {
+    return getString(key).map(Boolean::valueOf);
+  }
+
+  public void setBoolean(final String key, final boolean value) {
+    setString(key, String.valueOf(value));
+  }
 }

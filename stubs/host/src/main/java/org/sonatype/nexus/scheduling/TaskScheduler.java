@@ -414,6 +414,9 @@ public class TaskScheduler
       TaskConfiguration runConfiguration = new TaskConfiguration();
       runConfiguration.apply(configuration);
       runningTask = taskFactory.create(runConfiguration);
+      if (runningTask instanceof TaskSupport taskSupport) {
+        taskSupport.setTaskInfo(this);
+      }
       runStarted = new Date();
       run = executor.submit(this::execute);
     }

@@ -42,6 +42,19 @@ public abstract class TaskSupport
     return configuration;
   }
 
+  private TaskInfo taskInfo;
+
+  /**
+   * The scheduled task this run is of (set by the scheduler).
+   */
+  public TaskInfo getTaskInfo() {
+    return taskInfo;
+  }
+
+  void setTaskInfo(final TaskInfo taskInfo) {
+    this.taskInfo = taskInfo;
+  }
+
   @Override
   public String getId() {
     return configuration.getId();
@@ -79,5 +92,19 @@ public abstract class TaskSupport
 
   public boolean isCanceled() {
     return canceled.get();
+  }
+
+  /**
+   * Runs on the executor's thread, joined to the task log of the calling thread.
+   */
+  protected java.util.concurrent.CompletableFuture<Void> runAsyncWithTaskLogger(
+      final Runnable runnable,
+      final java.util.concurrent.Executor executor)
+  {
+    String discriminator = org.sonatype.nexus.logging.task.TaskLoggerHelper.getCurrentTaskDiscriminator();
+    return java.util.concurrent.CompletableFuture.runAsync(() -> {
+      org.sonatype.nexus.logging.task.TaskLoggerHelper.joinTaskLogger(discriminator);
+      runnable.run();
+    }, executor);
   }
 }

@@ -24,4 +24,8 @@ public class SecurityHelper
           + Arrays.toString(permissions));
     }
   }
+
+  public boolean anyPermitted(final Permission... permissions) {
+    return Arrays.stream(permissions).anyMatch(subject()::isPermitted);
+  }
 }

@@ -25,6 +25,13 @@ public class NexusThreadFactory
   }
 
   /**
+   * Daemon threads of the priority.
+   */
+  public NexusThreadFactory(final String prefix, final String groupName, final int priority) {
+    this(prefix, groupName, priority, true);
+  }
+
+  /**
    * Threads of the priority, daemons or not.
    */
   public NexusThreadFactory(final String prefix, final String groupName, final int priority, final boolean daemon) {

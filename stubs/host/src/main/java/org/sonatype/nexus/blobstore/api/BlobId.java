@@ -33,6 +33,13 @@ public class BlobId
     return blobCreatedRef;
   }
 
+  /**
+   * Where the blob lies in a file store: "content/<first two characters>/<id>".
+   */
+  public String getBlobstorePath() {
+    return "content/" + id.substring(0, Math.min(2, id.length())) + "/" + id;
+  }
+
   public String asUniqueString() {
     return id;
   }

@@ -19,6 +19,21 @@ public class BlobMetrics
     this.contentSize = contentSize;
   }
 
+  private OffsetDateTime lastDownloaded;
+
+  public BlobMetrics(final org.joda.time.DateTime creationTime, final String sha1Hash, final long contentSize) {
+    this(creationTime == null ? null : java.time.Instant.ofEpochMilli(creationTime.getMillis())
+        .atOffset(java.time.ZoneOffset.UTC), sha1Hash, contentSize);
+  }
+
+  public OffsetDateTime getLastDownloaded() {
+    return lastDownloaded;
+  }
+
+  public void setLastDownloaded(final OffsetDateTime lastDownloaded) {
+    this.lastDownloaded = lastDownloaded;
+  }
+
   public OffsetDateTime getCreationTime() {
     return creationTime;
   }

@@ -8,6 +8,12 @@ import java.util.Objects;
 
 public class BlobRef
 {
+  /**
+   * Form of the date in a blob's date-based location.
+   */
+  public static final java.time.format.DateTimeFormatter DATE_TIME_FORMATTER =
+      java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd/HH/mm");
+
   private final String store;
 
   private final BlobId blobId;
@@ -38,6 +44,13 @@ public class BlobRef
 
   public BlobId getBlobId() {
     return blobId;
+  }
+
+  /**
+   * When the blob was made, where known.
+   */
+  public OffsetDateTime getDateBasedRef() {
+    return blobId.getBlobCreatedRef();
   }
 
   @Override

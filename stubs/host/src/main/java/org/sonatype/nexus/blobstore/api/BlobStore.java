@@ -110,6 +110,69 @@ public interface BlobStore
   }
 
   /**
+   * Whether the blob's bytes are there (its attributes may be missing).
+   */
+  default boolean bytesExists(final BlobId blobId) {
+    return exists(blobId);
+  }
+
+  /**
+   * The blob, soft-deleted ones too when asked (the stand-in's stores keep none).
+   */
+  default Blob get(final BlobId blobId, final boolean includeDeleted) {
+    return get(blobId);
+  }
+
+  /**
+   * Takes back the soft-delete of a blob still in use; false when the blob is not soft-deleted (the stand-in's
+   * stores delete blobs at once).
+   */
+  default boolean undelete(
+      final BlobStoreUsageChecker inUseChecker,
+      final BlobId blobId,
+      final BlobAttributes attributes,
+      final boolean isDryRun)
+  {
+    return false;
+  }
+
+  /**
+   * Attributes for the blob, not yet written (see BlobAttributes.writeProperties).
+   */
+  default BlobAttributes createBlobAttributesInstance(
+      final BlobId blobId,
+      final Map<String, String> headers,
+      final BlobMetrics metrics)
+  {
+    return new BlobAttributesData(this, blobId, headers, metrics);
+  }
+
+  /**
+   * Writes the attributes beside the blob's bytes.
+   */
+  default BlobAttributes createBlobAttributes(
+      final BlobId blobId,
+      final Map<String, String> headers,
+      final BlobMetrics metrics)
+  {
+    throw new BlobStoreException("Blob store type " + getBlobStoreConfiguration().getType()
+        + " keeps no attributes", blobId);
+  }
+
+  /**
+   * The ids of the blobs under the path prefix made within [from, to), with their creation times. The stand-in's
+   * stores don't lay blobs out by date, so every blob is looked at.
+   */
+  default Stream<BlobId> getBlobIdUpdatedSinceStream(
+      final String prefix,
+      final java.time.OffsetDateTime from,
+      final java.time.OffsetDateTime to)
+  {
+    return getBlobIdStream().filter(blobId -> blobId.getBlobCreatedRef() != null
+        && !blobId.getBlobCreatedRef().isBefore(from) && blobId.getBlobCreatedRef().isBefore(to));
+  }
+
+  /**
    * Replaces what the store keeps beside the blob (its headers).
    */
   default void setBlobAttributes(final BlobId blobId, final BlobAttributes attributes) {

@@ -70,6 +70,18 @@ public class BlobStoreManager
     return blobStores.get(name);
   }
 
+  /**
+   * The name of the group the store is a member of, if any.
+   */
+  public java.util.Optional<String> getParent(final String name) {
+    return blobStores.values().stream()
+        .filter(BlobStoreGroup.class::isInstance)
+        .map(BlobStoreGroup.class::cast)
+        .filter(group -> BlobStoreGroupConfigurationHelper.memberNames(group.getBlobStoreConfiguration()).contains(name))
+        .map(group -> group.getBlobStoreConfiguration().getName())
+        .findFirst();
+  }
+
   public BlobStoreConfiguration newConfiguration() {
     return new BlobStoreConfigurationData();
   }

@@ -199,7 +199,35 @@ public class FileBlobStore
       public Optional<String> getOriginalLocation() {
         return Optional.empty();
       }
+
+      @Override
+      public BlobMetrics getMetrics() {
+        return blob.getMetrics();
+      }
     };
+  }
+
+  @Override
+  public boolean bytesExists(final BlobId id) {
+    return Files.exists(bytesPath(id));
+  }
+
+  @Override
+  public BlobAttributes createBlobAttributes(
+      final BlobId id,
+      final Map<String, String> headers,
+      final BlobMetrics metrics)
+  {
+    if (!bytesExists(id)) {
+      throw new BlobStoreException("Blob not found: " + id, id);
+    }
+    try {
+      writeProperties(id, headers, metrics);
+    }
+    catch (IOException e) {
+      throw new BlobStoreException("Failed to store blob attributes: " + e.getMessage(), e, id);
+    }
+    return getBlobAttributes(id);
   }
 
   @Override

@@ -10,4 +10,12 @@ public interface ApplicationVersion
   String getEdition();
 
   String getBuildRevision();
+
+  /**
+   * The lowest version of the older server line that this server can upgrade from (setting
+   * {@code nexus.migration.nexus2CompatibleVersion}).
+   */
+  default String getNexus2CompatibleVersion() {
+    return System.getProperty("nexus.migration.nexus2CompatibleVersion", "2.x");
+  }
 }

@@ -37,6 +37,10 @@ public final class Strings2
    * A value to show instead of a secret: null stays null, anything else is masked.
    */
   @Nullable
+  public static boolean notBlank(@Nullable final String value) {
+    return !isBlank(value);
+  }
+
   public static String mask(@Nullable final String value) {
     return value == null ? null : "****";
   }

@@ -22,4 +22,12 @@ public interface AssetBlob
   Map<String, String> checksums();
 
   OffsetDateTime blobCreated();
+
+  default java.util.Optional<String> createdBy() {
+    return java.util.Optional.empty();
+  }
+
+  default java.util.Optional<String> createdByIp() {
+    return java.util.Optional.empty();
+  }
 }

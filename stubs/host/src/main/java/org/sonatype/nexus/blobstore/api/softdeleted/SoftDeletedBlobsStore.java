@@ -36,6 +36,19 @@ public class SoftDeletedBlobsStore
     }
   }
 
+  public void deleteRecord(final String sourceBlobStoreName, final BlobId blobId) {
+    try (Connection connection = open();
+         PreparedStatement delete = connection.prepareStatement(
+             "DELETE FROM soft_deleted_blobs WHERE source_blob_store_name = ? AND blob_id = ?")) {
+      delete.setString(1, sourceBlobStoreName);
+      delete.setString(2, blobId.asUniqueString());
+      delete.executeUpdate();
+    }
+    catch (SQLException e) {
+      throw new BlobStoreException("Soft-deleted blob " + blobId + " record not removed: " + e.getMessage(), blobId);
+    }
+  }
+
   public int count(final String sourceBlobStoreName) {
     try (Connection connection = open();
          PreparedStatement select = connection.prepareStatement(

@@ -157,7 +157,14 @@ public abstract class ContentFacetSupport
     return VERSION_NORMALIZER;
   }
 
-  protected FormatStoreManager stores() {
+  /**
+   * The node whose blob references this content writes (the stand-in has a single node).
+   */
+  public String nodeName() {
+    return "nexus";
+  }
+
+  public FormatStoreManager stores() {
     return formatStoreManager;
   }
 

@@ -12,7 +12,19 @@ import org.springframework.stereotype.Component;
 public class SearchEventHandler
     extends ComponentSupport
 {
+  private volatile boolean processEvents = true;
+
+  /**
+   * Turns handling of index requests on or off (off while content is bulk-loaded, as by a migration).
+   */
+  public void setProcessEvents(final boolean processEvents) {
+    this.processEvents = processEvents;
+  }
+
   public void requestIndex(final String format, final int componentId, final Repository repository) {
+    if (!processEvents) {
+      return;
+    }
     log.debug("Search of {} component {} in {} reads it when run", format, componentId, repository.getName());
   }
 }

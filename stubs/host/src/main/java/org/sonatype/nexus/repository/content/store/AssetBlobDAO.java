@@ -28,4 +28,26 @@ public interface AssetBlobDAO
   Optional<AssetBlobData> readAssetBlobByRef(@Param("blobRef") BlobRef blobRef);
 
   boolean updateBlobRef(AssetBlobData assetBlob);
+
+  /**
+   * The number of asset blobs made within [from, to).
+   */
+  int countAssetBlobsWithinDuration(
+      @Param("from") java.time.OffsetDateTime from,
+      @Param("to") java.time.OffsetDateTime to);
+
+  /**
+   * Asset blobs made within [from, to), with their assets' repository and path, a page after the offset.
+   */
+  java.util.List<org.sonatype.nexus.repository.content.AssetReconcileData> browseAssetBlobsWithinDuration(
+      @Param("limit") int limit,
+      @Param("offset") int offset,
+      @Param("from") java.time.OffsetDateTime from,
+      @Param("to") java.time.OffsetDateTime to);
+
+  /**
+   * Asset blobs of the references, with their assets' repository and path.
+   */
+  java.util.List<org.sonatype.nexus.repository.content.AssetReconcileData> browseAssetBlobsByBlobRefs(
+      @Param("blobRefs") java.util.Collection<BlobRef> blobRefs);
 }

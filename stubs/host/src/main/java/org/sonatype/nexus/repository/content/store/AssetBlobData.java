@@ -96,4 +96,14 @@ public class AssetBlobData
   public OffsetDateTime blobCreated() {
     return blobCreated;
   }
+
+  @Override
+  public java.util.Optional<String> createdBy() {
+    return java.util.Optional.ofNullable(createdBy);
+  }
+
+  @Override
+  public java.util.Optional<String> createdByIp() {
+    return java.util.Optional.ofNullable(createdByIp);
+  }
 }

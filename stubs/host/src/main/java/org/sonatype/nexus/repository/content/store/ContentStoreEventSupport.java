@@ -66,6 +66,36 @@ public abstract class ContentStoreEventSupport<T extends ContentDataAccess>
     return daoClass;
   }
 
+  /**
+   * For a store of assets: the asset at the path of the content repository.
+   */
+  public java.util.Optional<org.sonatype.nexus.repository.content.Asset> readPath(
+      final int repositoryId,
+      final String path)
+  {
+    return ((AssetDAO) dao()).readPath(repositoryId, path).map(org.sonatype.nexus.repository.content.Asset.class::cast);
+  }
+
+  /**
+   * For a store of assets: whether the repository has an asset at the path whose blob is the referenced one.
+   */
+  public boolean assetRecordsExist(
+      final org.sonatype.nexus.blobstore.api.BlobRef blobRef,
+      final String path,
+      final String repositoryName)
+  {
+    org.sonatype.nexus.repository.Repository repository = repositoryManager.get(repositoryName);
+    if (repository == null) {
+      return false;
+    }
+    int repositoryId = repository.facet(org.sonatype.nexus.repository.content.facet.ContentFacet.class)
+        .contentRepositoryId();
+    return readPath(repositoryId, path)
+        .flatMap(org.sonatype.nexus.repository.content.Asset::blob)
+        .map(assetBlob -> assetBlob.blobRef().equals(blobRef))
+        .orElse(false);
+  }
+
   protected synchronized T dao() {
     if (dao == null) {
       dao = sessionSupplier.access(daoClass, Map.of("format", format));

@@ -34,6 +34,11 @@ public class FormatStoreManager
 
   public ContentStoreEventSupport<?> componentStore;
 
+  /**
+   * The format's asset blobs.
+   */
+  public final AssetBlobStore<AssetBlobDAO> assetBlobStore;
+
   public FormatStoreManager(
       final String format,
       final Class<? extends ContentRepositoryDAO> contentRepositoryDAO,
@@ -54,6 +59,7 @@ public class FormatStoreManager
     this.components = dataStore.access(componentDAO);
     this.assetBlobs = dataStore.access(assetBlobDAO);
     this.assets = dataStore.access(assetDAO);
+    this.assetBlobStore = new AssetBlobStore<>(assetBlobs);
   }
 
   public String getFormat() {
