@@ -7,6 +7,7 @@ package org.sonatype.nexus.common;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import org.sonatype.nexus.repository.content.store.FormatStoreManager;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -28,7 +29,19 @@ public final class QualifierUtil
     return map;
   }
 
+  /**
+   * The qualifier (Spring {@code @Qualifier} or {@code @Named}) the bean's class declares, if any.
+   */
+  public static Optional<String> value(final Object bean) {
+    return Optional.ofNullable(declared(ClassUtils.getUserClass(bean)));
+  }
+
   private static String qualifier(final Class<?> type) {
+    String declared = declared(type);
+    return declared != null ? declared : type.getSimpleName();
+  }
+
+  private static String declared(final Class<?> type) {
     jakarta.inject.Named jakartaNamed = AnnotatedElementUtils.findMergedAnnotation(type, jakarta.inject.Named.class);
     if (jakartaNamed != null) {
       return jakartaNamed.value();
@@ -38,6 +51,6 @@ public final class QualifierUtil
       return javaxNamed.value();
     }
     Qualifier qualifier = AnnotatedElementUtils.findMergedAnnotation(type, Qualifier.class);
-    return qualifier != null ? qualifier.value() : type.getSimpleName();
+    return qualifier != null ? qualifier.value() : null;
   }
 }

@@ -26,6 +26,10 @@ public class EmailManager
     this.configuration = initial;
   }
 
+  public EmailConfiguration newConfiguration() {
+    return new EmailConfigurationData();
+  }
+
   public synchronized EmailConfiguration getConfiguration() {
     return configuration;
   }

@@ -56,7 +56,7 @@ public abstract class TaskDescriptorSupport
     this.visible = visible;
     this.exposed = exposed;
     this.requestRecovery = requestRecovery;
-    this.formFields = Arrays.asList(formFields);
+    this.formFields = new java.util.ArrayList<>(Arrays.asList(formFields));
   }
 
   @Override

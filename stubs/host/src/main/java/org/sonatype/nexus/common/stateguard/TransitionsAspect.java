@@ -14,6 +14,17 @@ import org.aspectj.lang.annotation.Aspect;
 @Aspect
 public class TransitionsAspect
 {
+  private static final TransitionsAspect INSTANCE = new TransitionsAspect();
+
+  // called by the woven code (this class is compiled by javac, so the weaver does not add them)
+  public static TransitionsAspect aspectOf() {
+    return INSTANCE;
+  }
+
+  public static boolean hasAspect() {
+    return true;
+  }
+
   @Around("execution(* *(..)) && @annotation(transitions)")
   public Object transition(final ProceedingJoinPoint point, final Transitions transitions) throws Throwable {
     StateGuard guard = stateGuard(point.getThis());

@@ -21,6 +21,10 @@ public class AnonymousManager
     this.configuration = initial;
   }
 
+  public AnonymousConfiguration newConfiguration() {
+    return new AnonymousConfigurationData();
+  }
+
   public synchronized boolean isEnabled() {
     return configuration.isEnabled();
   }

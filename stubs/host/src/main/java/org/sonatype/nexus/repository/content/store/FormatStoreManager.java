@@ -98,6 +98,9 @@ public class FormatStoreManager
     if (formatStores != null && assetStore == null && componentStore == null) {
       assetStore = ownStore(AssetDAO.class);
       componentStore = ownStore(ComponentDAO.class);
+      if (assetStore == null) {
+        assetStore = new FormatAssetStore(this);
+      }
     }
   }
 
