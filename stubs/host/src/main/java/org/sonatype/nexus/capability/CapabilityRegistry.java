@@ -75,6 +75,7 @@ public class CapabilityRegistry
         capabilityIdentity(UUID.randomUUID().toString()), type, enabled, notes, secrets(type, properties));
     references.add(reference);
     attach(reference);
+    keep(reference);
     return reference;
   }
 
@@ -103,12 +104,16 @@ public class CapabilityRegistry
     CapabilityReference reference = reference(id, type, enabled, notes, secrets(type, properties));
     references.set(references.indexOf(existing), reference);
     attach(reference);
+    keep(reference);
     return reference;
   }
 
   public CapabilityReference remove(final CapabilityIdentity id) {
     CapabilityReference existing = get(id);
     references.remove(existing);
+    if (documents != null) {
+      documents.delete(KIND, id.toString());
+    }
     passivate(existing);
     Capability capability = capabilities.remove(id);
     active.remove(id);
@@ -141,6 +146,42 @@ public class CapabilityRegistry
   public CapabilityReference disable(final CapabilityIdentity id) {
     CapabilityContext context = get(id).context();
     return update(id, false, context.notes(), context.properties());
+  }
+
+  private static final String KIND = "capability";
+
+  private org.sonatype.nexus.datastore.DocumentStore documents;
+
+  /**
+   * Reads the kept capabilities (made and activated by loadKept, at start).
+   */
+  @org.springframework.beans.factory.annotation.Autowired
+  @SuppressWarnings("unchecked")
+  public void setDocuments(final org.sonatype.nexus.datastore.DocumentStore documents) {
+    documents.browse(KIND, Map.class).forEach((id, kept) -> references.add(reference(capabilityIdentity(id),
+        CapabilityType.capabilityType((String) kept.get("type")), (Boolean) kept.get("enabled"),
+        (String) kept.get("notes"), (Map<String, String>) kept.get("properties"))));
+    this.documents = documents;
+  }
+
+  /**
+   * Makes and activates the kept capabilities not made yet.
+   */
+  public void loadKept() {
+    references.stream().filter(reference -> !capabilities.containsKey(reference.context().id()))
+        .forEach(this::attach);
+  }
+
+  private void keep(final CapabilityReference reference) {
+    CapabilityContext context = reference.context();
+    if (documents != null) {
+      Map<String, Object> document = new java.util.HashMap<>();
+      document.put("type", context.type().toString());
+      document.put("enabled", context.isEnabled());
+      document.put("notes", context.notes());
+      document.put("properties", context.properties());
+      documents.save(KIND, context.id().toString(), document);
+    }
   }
 
   /**

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's e-mail manager: holds the e-mail configuration in memory (off, localhost:25, at
- * start); a plain password given with a configuration is stored as a secret. It sends no mail.
+ * start), kept in the document store; a plain password given with a configuration is stored as a secret. It sends no mail.
  */
 package org.sonatype.nexus.email;
 
@@ -39,5 +39,21 @@ public class EmailManager
       configuration.setPassword(secretsService.encrypt("email", password.toCharArray(), null));
     }
     this.configuration = configuration;
+    if (documents != null) {
+      documents.save(KIND, KIND, configuration);
+    }
+  }
+
+  private static final String KIND = "email";
+
+  private org.sonatype.nexus.datastore.DocumentStore documents;
+
+  /**
+   * Reads the kept configuration.
+   */
+  @org.springframework.beans.factory.annotation.Autowired
+  public synchronized void setDocuments(final org.sonatype.nexus.datastore.DocumentStore documents) {
+    documents.read(KIND, KIND, EmailConfigurationData.class).ifPresent(kept -> configuration = kept);
+    this.documents = documents;
   }
 }

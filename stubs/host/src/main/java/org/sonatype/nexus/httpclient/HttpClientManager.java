@@ -34,6 +34,22 @@ public class HttpClientManager
 
   public synchronized void setConfiguration(final HttpClientConfiguration configuration) {
     this.configuration = configuration;
+    if (documents != null) {
+      documents.save(KIND, KIND, configuration);
+    }
+  }
+
+  private static final String KIND = "httpclient";
+
+  private org.sonatype.nexus.datastore.DocumentStore documents;
+
+  /**
+   * Reads the kept configuration.
+   */
+  @org.springframework.beans.factory.annotation.Autowired
+  public synchronized void setDocuments(final org.sonatype.nexus.datastore.DocumentStore documents) {
+    documents.read(KIND, KIND, HttpClientConfigurationData.class).ifPresent(kept -> configuration = kept);
+    this.documents = documents;
   }
 
   /**

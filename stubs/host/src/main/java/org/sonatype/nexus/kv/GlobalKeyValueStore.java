@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host's global key-value store, held in memory.
+ * Stand-in for the host's global key-value store, held in memory and kept in the document store.
  */
 package org.sonatype.nexus.kv;
 
@@ -25,11 +25,13 @@ public class GlobalKeyValueStore
 
   public void setString(final String key, final String value) {
     values.put(key, value);
+    keep(key);
   }
 
   public void removeKey(final String key) {
     values.remove(key);
     objects.remove(key);
+    keep(key);
   }
 
   /**
@@ -52,6 +54,7 @@ public class GlobalKeyValueStore
     else {
       objects.remove(keyValue.key());
     }
+    keep(keyValue.key());
   }
 
   public Optional<Boolean> getBoolean(final String key) {
@@ -60,5 +63,38 @@ public class GlobalKeyValueStore
 
   public void setBoolean(final String key, final boolean value) {
     setString(key, String.valueOf(value));
+  }
+
+  private static final String KIND = "kv";
+
+  private org.sonatype.nexus.datastore.DocumentStore documents;
+
+  /**
+   * Reads the kept keys.
+   */
+  @org.springframework.beans.factory.annotation.Autowired
+  public void setDocuments(final org.sonatype.nexus.datastore.DocumentStore documents) {
+    documents.browse(KIND, NexusKeyValue.class).forEach((key, kept) -> {
+      values.put(key, String.valueOf(kept.value()));
+      if (kept.type() != null) {
+        types.put(key, kept.type());
+      }
+      if (kept.type() == ValueType.OBJECT && kept.value() != null) {
+        objects.put(key, kept.value());
+      }
+    });
+    this.documents = documents;
+  }
+
+  private synchronized void keep(final String key) {
+    if (documents == null) {
+      return;
+    }
+    if (values.containsKey(key)) {
+      documents.save(KIND, key, new NexusKeyValue(key, types.get(key), objects.getOrDefault(key, values.get(key))));
+    }
+    else {
+      documents.delete(KIND, key);
+    }
   }
 }

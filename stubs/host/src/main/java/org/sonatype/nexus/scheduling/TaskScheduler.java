@@ -131,6 +131,7 @@ public class TaskScheduler
       info.reschedule(configuration, schedule);
     }
     info.planNextRun();
+    keep(info);
     return info;
   }
 
@@ -268,6 +269,57 @@ public class TaskScheduler
       }
     }
     return null;
+  }
+
+  private static final String KIND = "task";
+
+  private org.sonatype.nexus.datastore.DocumentStore documents;
+
+  @org.springframework.beans.factory.annotation.Autowired
+  public void setDocuments(final org.sonatype.nexus.datastore.DocumentStore documents) {
+    this.documents = documents;
+  }
+
+  /**
+   * Schedules the kept tasks again (at start); one whose type the server no longer has is left out.
+   */
+  @SuppressWarnings("unchecked")
+  public void loadKept() {
+    documents.browse(KIND, Map.class).forEach((id, kept) -> {
+      TaskConfiguration configuration = new TaskConfiguration();
+      configuration.addAll((Map<String, String>) kept.get("configuration"));
+      try {
+        scheduleTask(configuration, schedule((Map<String, String>) kept.get("schedule")));
+      }
+      catch (IllegalArgumentException e) {
+        log.warn("Task {} not scheduled again: {}", configuration.getTaskLogName(), e.getMessage());
+      }
+    });
+  }
+
+  private void keep(final ScheduledTask task) {
+    if (documents != null && !task.removed && !task.removeAfterRun) {
+      documents.save(KIND, task.getId(),
+          Map.of("configuration", task.getConfiguration().asMap(), "schedule", task.getSchedule().asMap()));
+    }
+  }
+
+  /**
+   * The schedule of the attributes (as Schedule.asMap gives them).
+   */
+  private Schedule schedule(final Map<String, String> attributes) {
+    Date startAt = Schedule.stringToDate(attributes.get("schedule.startAt"));
+    String days = attributes.get("schedule.daysToRun");
+    return switch (attributes.get("schedule.type")) {
+      case "once" -> scheduleFactory.once(startAt);
+      case "hourly" -> scheduleFactory.hourly(startAt);
+      case "daily" -> scheduleFactory.daily(startAt);
+      case "weekly" -> scheduleFactory.weekly(startAt, Schedule.csvToSet(days, Weekly.Weekday.stringToDay));
+      case "monthly" -> scheduleFactory.monthly(startAt, Schedule.csvToSet(days, Monthly.CalendarDay.stringToDay));
+      case "cron" -> scheduleFactory.cron(startAt, attributes.get("schedule.cronExpression"),
+          attributes.get("schedule.clientTimeZone"));
+      default -> scheduleFactory.manual();
+    };
   }
 
   /**
@@ -468,6 +520,7 @@ public class TaskScheduler
         tasks.remove(getId());
       }
       else {
+        keep(this);
         planNextRun();
       }
     }
@@ -501,6 +554,9 @@ public class TaskScheduler
       }
       nextRun = null;
       tasks.remove(getId());
+      if (documents != null) {
+        documents.delete(KIND, getId());
+      }
       return true;
     }
   }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's content selector manager: selector configurations held in memory by name.
+ * Stand-in for the host's content selector manager: selector configurations held in memory by name, kept in the
+ * document store.
  */
 package org.sonatype.nexus.selector;
 
@@ -28,5 +29,21 @@ public class SelectorManager
     if (selectors.putIfAbsent(configuration.getName(), configuration) != null) {
       throw new IllegalArgumentException("Selector " + configuration.getName() + " already exists");
     }
+    if (documents != null) {
+      documents.save(KIND, configuration.getName(), configuration);
+    }
+  }
+
+  private static final String KIND = "selector";
+
+  private org.sonatype.nexus.datastore.DocumentStore documents;
+
+  /**
+   * Reads the kept selectors.
+   */
+  @org.springframework.beans.factory.annotation.Autowired
+  public void setDocuments(final org.sonatype.nexus.datastore.DocumentStore documents) {
+    selectors.putAll(documents.browse(KIND, SelectorConfiguration.class));
+    this.documents = documents;
   }
 }

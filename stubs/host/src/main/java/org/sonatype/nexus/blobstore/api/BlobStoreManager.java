@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's blob store manager: blob store configurations held in memory by name; a "File" store
+ * Stand-in for the host's blob store manager: blob store configurations held in memory by name, kept in the document
+ * store and made again at start (loadKept); a "File" store
  * keeps its blobs under the data folder's "blobs", a "Group" store is made of other stores; the "default" file store
  * is made at start; a store of another type is made by the plugins' provider bean qualified by the type's name.
  */
@@ -113,6 +114,7 @@ public class BlobStoreManager
     blobStores.remove(name);
     original.setName(newNameForOriginal);
     blobStores.put(newNameForOriginal, blobStore);
+    keep(original);
     BlobStoreConfiguration group = newConfiguration();
     group.setName(name);
     group.setType(BlobStoreGroup.TYPE);
@@ -154,6 +156,7 @@ public class BlobStoreManager
     if (blobStores.putIfAbsent(configuration.getName(), blobStore) != null) {
       throw new IllegalArgumentException("Blob store " + configuration.getName() + " already exists");
     }
+    keep(configuration);
     return blobStore;
   }
 
@@ -170,6 +173,7 @@ public class BlobStoreManager
       current.setWritable(configuration.isWritable());
       current.setAttributes(configuration.copy(configuration.getName()).getAttributes());
     }
+    keep(current);
     return blobStore;
   }
 
@@ -202,5 +206,42 @@ public class BlobStoreManager
     }
     source.delete(blobId, "Moved to blob store " + target.getBlobStoreConfiguration().getName());
     return moved;
+  }
+
+  private static final String KIND = "blobstore";
+
+  private org.sonatype.nexus.datastore.DocumentStore documents;
+
+  @org.springframework.beans.factory.annotation.Autowired
+  public void setDocuments(final org.sonatype.nexus.datastore.DocumentStore documents) {
+    this.documents = documents;
+  }
+
+  /**
+   * Makes the kept stores again (groups after the other stores); a kept store of a name already made updates it.
+   */
+  public void loadKept() {
+    List<BlobStoreConfiguration> kept = new ArrayList<>(documents.browse(KIND, BlobStoreConfigurationData.class).values());
+    kept.sort(java.util.Comparator.comparing(configuration -> BlobStoreGroup.TYPE.equalsIgnoreCase(configuration.getType())));
+    for (BlobStoreConfiguration configuration : kept) {
+      try {
+        if (get(configuration.getName()) != null) {
+          update(configuration);
+        }
+        else {
+          create(configuration);
+        }
+      }
+      catch (RuntimeException e) {
+        org.slf4j.LoggerFactory.getLogger(BlobStoreManager.class)
+            .error("Blob store {} could not be made again", configuration.getName(), e);
+      }
+    }
+  }
+
+  private void keep(final BlobStoreConfiguration configuration) {
+    if (documents != null) {
+      documents.save(KIND, configuration.getName(), configuration);
+    }
   }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's secrets store: secrets held in memory under ids "_<n>", encrypted with the instance
- * key. A secret leaves the instance encrypted with the migration cipher password (kept in the key-value store,
+ * Stand-in for the host's secrets store: secrets held under ids "_<n>", encrypted with the instance key, and kept
+ * in the document store (an id is never given twice). A secret leaves the instance encrypted with the migration cipher password (kept in the key-value store,
  * itself encrypted), or as "_REDACTED" when none is set.
  */
 package org.sonatype.nexus.crypto.secrets;
@@ -39,6 +39,12 @@ public class SecretsService
   public Secret encrypt(final String purpose, final char[] secret, @Nullable final String userId) {
     String id = "_" + ids.incrementAndGet();
     secrets.put(id, encryptDecryptService.encrypt(new String(secret)));
+    synchronized (this) {
+      if (documents != null) {
+        documents.save(LAST_ID, LAST_ID, ids.get());
+        documents.save(KIND, id, secrets.get(id));
+      }
+    }
     return from(id);
   }
 
@@ -54,6 +60,25 @@ public class SecretsService
    */
   public void remove(final Secret secret) {
     secrets.remove(secret.getId());
+    if (documents != null) {
+      documents.delete(KIND, secret.getId());
+    }
+  }
+
+  private static final String KIND = "secret";
+
+  private static final String LAST_ID = "secret.lastId";
+
+  private org.sonatype.nexus.datastore.DocumentStore documents;
+
+  /**
+   * Reads the kept secrets and the last id given.
+   */
+  @org.springframework.beans.factory.annotation.Autowired
+  public synchronized void setDocuments(final org.sonatype.nexus.datastore.DocumentStore documents) {
+    this.documents = documents;
+    secrets.putAll(documents.browse(KIND, String.class));
+    documents.browse(LAST_ID, Long.class).values().forEach(last -> ids.accumulateAndGet(last, Math::max));
   }
 
   /**

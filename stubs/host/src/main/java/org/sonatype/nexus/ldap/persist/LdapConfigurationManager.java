@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's LDAP configuration manager: the LDAP servers, held in memory in their order. On add and
+ * Stand-in for the host's LDAP configuration manager: the LDAP servers, held in memory in their order and kept in
+ * the document store. On add and
  * update a raw system password is stored as a secret.
  */
 package org.sonatype.nexus.ldap.persist;
@@ -54,6 +55,7 @@ public class LdapConfigurationManager
     configuration.setOrder(servers.size());
     storePassword(configuration.getConnection());
     servers.put(configuration.getId(), configuration);
+    keep(configuration);
     return configuration.getId();
   }
 
@@ -63,11 +65,15 @@ public class LdapConfigurationManager
     configuration.setOrder(getLdapServerConfiguration(configuration.getId()).getOrder());
     storePassword(configuration.getConnection());
     servers.put(configuration.getId(), configuration);
+    keep(configuration);
   }
 
   public synchronized void deleteLdapServerConfiguration(final String id) throws LdapServerNotFoundException {
     getLdapServerConfiguration(id);
     servers.remove(id);
+    if (documents != null) {
+      documents.delete(KIND, id);
+    }
     setServerOrder(listLdapServerConfigurations().stream().map(LdapConfiguration::getId).toList());
   }
 
@@ -82,6 +88,26 @@ public class LdapConfigurationManager
     listLdapServerConfigurations().stream().filter(server -> !ordered.contains(server)).forEach(ordered::add);
     for (int i = 0; i < ordered.size(); i++) {
       ordered.get(i).setOrder(i);
+      keep(ordered.get(i));
+    }
+  }
+
+  private static final String KIND = "ldap";
+
+  private org.sonatype.nexus.datastore.DocumentStore documents;
+
+  /**
+   * Reads the kept servers.
+   */
+  @org.springframework.beans.factory.annotation.Autowired
+  public void setDocuments(final org.sonatype.nexus.datastore.DocumentStore documents) {
+    servers.putAll(documents.browse(KIND, LdapConfiguration.class));
+    this.documents = documents;
+  }
+
+  private void keep(final LdapConfiguration configuration) {
+    if (documents != null) {
+      documents.save(KIND, configuration.getId(), configuration);
     }
   }
 

@@ -128,6 +128,33 @@ public class RepositoryManager
     return repositories.get(name);
   }
 
+  /**
+   * Starts the repositories of the kept configurations (at start), each posted as loaded; one that does not start
+   * is tried again after the others (a group after its members).
+   */
+  public synchronized void loadKept() {
+    Map<Configuration, Exception> pending = new java.util.LinkedHashMap<>();
+    configurationStore.list().stream().filter(configuration -> !exists(configuration.getRepositoryName()))
+        .forEach(configuration -> pending.put(configuration, null));
+    for (int started = -1; started != 0; ) {
+      started = 0;
+      for (Configuration configuration : new ArrayList<>(pending.keySet())) {
+        try {
+          Repository repository = start(configuration);
+          repositories.put(configuration.getRepositoryName(), repository);
+          pending.remove(configuration);
+          started++;
+          post(new RepositoryLoadedEvent(repository));
+        }
+        catch (Exception e) {
+          pending.put(configuration, e);
+        }
+      }
+    }
+    pending.forEach((configuration, e) -> log.error("Repository {} could not start",
+        configuration.getRepositoryName(), e));
+  }
+
   public synchronized Repository create(final Configuration configuration) throws Exception {
     String name = configuration.getRepositoryName();
     if (name == null || configuration.getRecipeName() == null) {

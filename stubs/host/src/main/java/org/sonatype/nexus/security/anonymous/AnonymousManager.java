@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's anonymous access manager: holds the anonymous configuration in memory (on, as user
- * "anonymous" of the default realm, at start).
+ * "anonymous" of the default realm, at start), kept in the document store.
  */
 package org.sonatype.nexus.security.anonymous;
 
@@ -35,6 +35,22 @@ public class AnonymousManager
 
   public synchronized void setConfiguration(final AnonymousConfiguration configuration) {
     this.configuration = copy(configuration);
+    if (documents != null) {
+      documents.save(KIND, KIND, this.configuration);
+    }
+  }
+
+  private static final String KIND = "anonymous";
+
+  private org.sonatype.nexus.datastore.DocumentStore documents;
+
+  /**
+   * Reads the kept configuration.
+   */
+  @org.springframework.beans.factory.annotation.Autowired
+  public synchronized void setDocuments(final org.sonatype.nexus.datastore.DocumentStore documents) {
+    documents.read(KIND, KIND, AnonymousConfigurationData.class).ifPresent(kept -> configuration = kept);
+    this.documents = documents;
   }
 
   private static AnonymousConfiguration copy(final AnonymousConfiguration source) {

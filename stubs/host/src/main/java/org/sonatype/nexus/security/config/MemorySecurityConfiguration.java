@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's security configuration store: users, roles and privileges held in memory, starting
+ * Stand-in for the host's security configuration store: users, roles and privileges held in memory and kept in
+ * the document store (as the server's bean), starting
  * with the privilege nx-all (every permission), the roles nx-admin and nx-anonymous, and the users admin
  * (password from the setting nexus.security.adminPassword) and anonymous.
  */
@@ -111,6 +112,7 @@ public class MemorySecurityConfiguration
     if (privileges.putIfAbsent(privilege.getId(), privilege) != null) {
       throw new IllegalArgumentException("Privilege " + privilege.getId() + " already exists");
     }
+    keep(PRIVILEGE, privilege.getId(), privilege);
   }
 
   @Override
@@ -134,6 +136,7 @@ public class MemorySecurityConfiguration
     if (roles.putIfAbsent(role.getId(), role) != null) {
       throw new IllegalArgumentException("Role " + role.getId() + " already exists");
     }
+    keep(ROLE, role.getId(), role);
   }
 
   @Override
@@ -153,16 +156,51 @@ public class MemorySecurityConfiguration
       throw new IllegalArgumentException("User " + user.getId() + " already exists");
     }
     userRoles.put(user.getId(), new HashSet<>(roleIds));
+    keep(USER, user.getId(), user);
+    keep(USER_ROLES, user.getId(), userRoles.get(user.getId()));
   }
 
   @Override
   public boolean removeUserRoleMapping(final String userId, final String source) {
-    return DEFAULT_SOURCE.equals(source) && userRoles.remove(userId) != null;
+    boolean removed = DEFAULT_SOURCE.equals(source) && userRoles.remove(userId) != null;
+    if (removed && documents != null) {
+      documents.delete(USER_ROLES, userId);
+    }
+    return removed;
   }
 
   @Override
   public CUserRoleMapping getUserRoleMapping(final String userId, final String source) {
     Set<String> mapped = userRoles.get(userId);
     return DEFAULT_SOURCE.equals(source) && mapped != null ? new CUserRoleMapping(userId, source, mapped) : null;
+  }
+
+  private static final String PRIVILEGE = "security.privilege";
+
+  private static final String ROLE = "security.role";
+
+  private static final String USER = "security.user";
+
+  private static final String USER_ROLES = "security.userRoles";
+
+  private org.sonatype.nexus.datastore.DocumentStore documents;
+
+  /**
+   * Reads the kept privileges, roles, users and role mappings over those made at start.
+   */
+  @Autowired(required = false)
+  public void setDocuments(final org.sonatype.nexus.datastore.DocumentStore documents) {
+    privileges.putAll(documents.browse(PRIVILEGE, CPrivilege.class));
+    roles.putAll(documents.browse(ROLE, CRole.class));
+    users.putAll(documents.browse(USER, CUser.class));
+    documents.browse(USER_ROLES, HashSet.class)
+        .forEach((userId, roleIds) -> userRoles.put(userId, roleIds));
+    this.documents = documents;
+  }
+
+  private void keep(final String kind, final String id, final Object document) {
+    if (documents != null) {
+      documents.save(kind, id, document);
+    }
   }
 }

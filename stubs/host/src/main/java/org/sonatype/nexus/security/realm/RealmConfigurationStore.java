@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's realm configuration store, held in memory; the default realm is active at start.
+ * Stand-in for the host's realm configuration store, held in memory and kept in the document store; the default
+ * realm is active at start.
  */
 package org.sonatype.nexus.security.realm;
 
@@ -23,5 +24,21 @@ public class RealmConfigurationStore
 
   public synchronized void save(final RealmConfiguration configuration) {
     realmNames = new ArrayList<>(configuration.getRealmNames());
+    if (documents != null) {
+      documents.save(KIND, KIND, load());
+    }
+  }
+
+  private static final String KIND = "realms";
+
+  private org.sonatype.nexus.datastore.DocumentStore documents;
+
+  /**
+   * Reads the kept configuration.
+   */
+  @org.springframework.beans.factory.annotation.Autowired
+  public synchronized void setDocuments(final org.sonatype.nexus.datastore.DocumentStore documents) {
+    documents.read(KIND, KIND, RealmConfigurationData.class).ifPresent(kept -> realmNames = kept.getRealmNames());
+    this.documents = documents;
   }
 }

@@ -1,8 +1,9 @@
 /*
- * Stand-in for the host's upgrade manager: at start runs the deployment validators (a refusal stops the start).
- * It tells which migration steps were applied: those recorded in the table of the repeatable steps that ran
- * (upgrade.datastore.internal.RepeatableMigrations); the stand-in applies no versioned step, each DAO making its
- * own schema.
+ * Stand-in for the host's upgrade manager: at start runs the deployment validators (a refusal stops the start),
+ * then applies the pending versioned migration steps (the tables of the formats and of the plugins' stores are made
+ * by then), unless zero downtime upgrades leave that to the clustered upgrade service. It tells which migration
+ * steps were applied: those recorded in migration_history and in the table of the repeatable steps that ran
+ * (upgrade.datastore.internal.RepeatableMigrations).
  */
 package org.sonatype.nexus.upgrade.datastore;
 
@@ -33,27 +34,44 @@ public class UpgradeManager
     this.validators = validators;
   }
 
+  private boolean zeroDowntimeUpgrades;
+
+  @org.springframework.beans.factory.annotation.Value("${nexus.zero.downtime.enabled:false}")
+  public void setZeroDowntimeUpgrades(final boolean zeroDowntimeUpgrades) {
+    this.zeroDowntimeUpgrades = zeroDowntimeUpgrades;
+  }
+
   @Override
-  protected void doStart() {
+  protected void doStart() throws Exception {
     validators.orderedStream().forEach(DeploymentValidator::validate);
+    if (!zeroDowntimeUpgrades) {
+      migrate();
+    }
   }
 
   public boolean isMigrationApplied(final Class<? extends DatabaseMigrationStep> step) {
-    try (Connection connection = dataStore.openConnection();
-         PreparedStatement select = connection.prepareStatement(
-             "SELECT 1 FROM information_schema.tables WHERE UPPER(table_name) = 'REPEATABLE_MIGRATION'")) {
-      try (ResultSet table = select.executeQuery()) {
-        if (!table.next()) {
-          return false;
+    try (Connection connection = dataStore.openConnection()) {
+      for (String table : new String[]{"migration_history", "repeatable_migration"}) {
+        try (PreparedStatement select = connection.prepareStatement(
+            "SELECT 1 FROM information_schema.tables WHERE UPPER(table_name) = ?")) {
+          select.setString(1, table.toUpperCase());
+          try (ResultSet exists = select.executeQuery()) {
+            if (!exists.next()) {
+              continue;
+            }
+          }
+        }
+        try (PreparedStatement recorded = connection.prepareStatement(
+            "SELECT 1 FROM " + table + " WHERE step = ?")) {
+          recorded.setString(1, step.getName());
+          try (ResultSet result = recorded.executeQuery()) {
+            if (result.next()) {
+              return true;
+            }
+          }
         }
       }
-      try (PreparedStatement recorded = connection.prepareStatement(
-          "SELECT 1 FROM repeatable_migration WHERE step = ?")) {
-        recorded.setString(1, step.getName());
-        try (ResultSet result = recorded.executeQuery()) {
-          return result.next();
-        }
-      }
+      return false;
     }
     catch (SQLException e) {
       throw new IllegalStateException(e);
