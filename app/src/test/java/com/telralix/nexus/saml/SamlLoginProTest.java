@@ -180,6 +180,16 @@ class SamlLoginProTest
   }
 
   @Test
+  void theLoginStillGoesToTheProviderAfterARestart() throws Exception {
+    server.close();
+    server = TestServer.start(dataDir, true);
+
+    HttpResponse<String> login = anonymous(HttpRequest.newBuilder(server.request("/saml").build().uri()));
+    assertEquals(302, login.statusCode(), login.body());
+    assertTrue(login.headers().firstValue("Location").orElseThrow().startsWith(idpUrl + "/sso?SAMLRequest="));
+  }
+
+  @Test
   void aResponseChangedAfterSigningIsRefused() throws Exception {
     HttpResponse<String> login = anonymous(HttpRequest.newBuilder(server.request("/saml").build().uri()));
     String location = login.headers().firstValue("Location").orElseThrow();
