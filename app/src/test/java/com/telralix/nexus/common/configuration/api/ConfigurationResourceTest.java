@@ -7,6 +7,7 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 
@@ -15,6 +16,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.sonatype.nexus.bootstrap.NexusServer;
 import org.sonatype.nexus.crypto.secrets.SecretsService;
 import org.sonatype.nexus.email.EmailConfiguration;
@@ -38,6 +40,9 @@ class ConfigurationResourceTest
 
   private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
+  @TempDir
+  static Path dataDir;
+
   private static NexusServer server;
 
   private static String base;
@@ -45,6 +50,7 @@ class ConfigurationResourceTest
   @BeforeAll
   static void start() throws Exception {
     System.setProperty("nexus.http.port", "0");
+    System.setProperty("nexus.data.dir", dataDir.toString());
     server = NexusServer.start();
     base = "http://127.0.0.1:" + server.getPort() + "/service/rest/v1/configuration";
   }
@@ -53,6 +59,7 @@ class ConfigurationResourceTest
   static void stop() {
     server.close();
     System.clearProperty("nexus.http.port");
+    System.clearProperty("nexus.data.dir");
   }
 
   @Test
