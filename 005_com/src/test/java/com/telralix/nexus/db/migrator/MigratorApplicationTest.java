@@ -42,8 +42,9 @@ class MigratorApplicationTest {
   Path folder;
 
   @Test
-  void h2ToPostgresDropsSkippedRealmsAndFilteredQuartzJobs() throws Exception {
-    JdbcTemplate source = database("jdbc:h2:file:" + folder.resolve("nexus"), "sa", "");
+  void h2ThenH2ToPostgresCarriesRealmsAndQuartzJobsOfKeptRepositories() throws Exception {
+    String sourceUrl = "jdbc:h2:file:" + folder.resolve("old/db");
+    JdbcTemplate source = database(sourceUrl, "sa", "");
     schema(source, "scripts/schema/config.sql");
     source.update("INSERT INTO repository VALUES ('maven-central', 'maven2-proxy', '{}')");
     source.update("INSERT INTO repository VALUES ('nuget.org', 'nuget-proxy', '{\"nugetProxy\":{\"nugetVersion\":\"V2\"}}')");
@@ -54,6 +55,7 @@ class MigratorApplicationTest {
     job(source, "backup", Map.of(".typeId", "h2.backup.task"));
     closeH2(source);
 
+    run("--migration_type=h2", "--orient_folder=" + folder, "--source.url=" + sourceUrl, "--source.username=sa");
     run("--migration_type=h2_to_postgres", "--orient_folder=" + folder,
         "--target.url=" + PG_URL, "--target.username=" + PG_USER, "--target.password=" + PG_PASSWORD);
 
@@ -64,6 +66,11 @@ class MigratorApplicationTest {
     assertThat(target.queryForList("SELECT job_name FROM qrtz_job_details", String.class)).containsExactly("kept");
     assertThat(target.queryForList("SELECT trigger_name FROM qrtz_triggers", String.class))
         .containsExactly("kept-trigger");
+
+    assertThatThrownBy(() -> run("--migration_type=h2_to_postgres", "--orient_folder=" + folder.resolve("typo"),
+        "--target.url=" + PG_URL, "--target.username=" + PG_USER, "--target.password=" + PG_PASSWORD))
+        .hasStackTraceContaining("not found");
+    assertThat(target.queryForList("SELECT name FROM repository", String.class)).containsExactly("maven-central");
   }
 
   @Test

@@ -56,6 +56,7 @@ import org.springframework.context.annotation.Primary;
 import org.springframework.core.env.Environment;
 import org.springframework.core.io.ResourceLoader;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.util.StreamUtils;
@@ -111,7 +112,7 @@ public class MigrationJobConfiguration {
    */
   @Bean
   public DataSource sourceDataSource() {
-    return dataSource(isH2Target() ? "source" : "h2");
+    return dataSource(isH2Target() ? "source" : "h2-source");
   }
 
   /**
@@ -157,17 +158,16 @@ public class MigrationJobConfiguration {
             .attributes(readAttributes(rs.getString("attributes")))
             .build(), repositoryProcessor, insertScripts.getRepository()));
 
-    if (h2ToPostgres) {
-      // Job details go before their triggers: the trigger processor drops the triggers of the jobs dropped here.
-      job.next(step(steps, "realm", "SELECT * FROM realm", new BeanPropertyRowMapper<>(RealmEntity.class),
-              new RealmH2ToPostgresProcessor(mapper), insertScripts.getRealm()))
-          .next(step(steps, "quartzJobDetail", "SELECT * FROM qrtz_job_details",
-              new BeanPropertyRowMapper<>(QuartzJobDetailEntity.class), quartzJobDetailProcessor,
-              insertScripts.getQuartzJobDetail()))
-          .next(step(steps, "quartzTrigger", script(selectScripts.getObject().getQuartzTrigger()),
-              new BeanPropertyRowMapper<>(QuartzTriggerEntity.class), new QuartzTriggerH2ToPostgresProcessor(),
-              insertScripts.getQuartzTrigger()));
-    }
+    // Job details go before their triggers: the trigger processor drops the triggers of the jobs dropped here.
+    job.next(step(steps, "realm", "SELECT * FROM realm", new BeanPropertyRowMapper<>(RealmEntity.class),
+            new RealmH2ToPostgresProcessor(mapper), insertScripts.getRealm()))
+        .next(step(steps, "quartzJobDetail", "SELECT * FROM qrtz_job_details",
+            new BeanPropertyRowMapper<>(QuartzJobDetailEntity.class), quartzJobDetailProcessor,
+            insertScripts.getQuartzJobDetail()))
+        .next(step(steps, "quartzTrigger", script(h2ToPostgres ? selectScripts.getObject().getQuartzTrigger()
+                : environment.getRequiredProperty("file.script.select.quartz-trigger")),
+            new BeanPropertyRowMapper<>(QuartzTriggerEntity.class), new QuartzTriggerH2ToPostgresProcessor(),
+            insertScripts.getQuartzTrigger()));
 
     if (contentMigration) {
       ClassifierCompositeItemProcessor<AssetRecord, AssetEntity> assetProcessor =
@@ -255,6 +255,8 @@ public class MigrationJobConfiguration {
 
     @Override
     public void beforeJob(JobExecution jobExecution) {
+      // The source is read once before the target is touched: a mistyped source leaves the target as it was.
+      new JdbcTemplate(sourceDataSource()).queryForObject("SELECT COUNT(*) FROM repository", Integer.class);
       if (isH2Target()) {
         try {
           Files.deleteIfExists(Paths.get(pathQualifier.getOrientFolderPath(), H2_FILE));
