@@ -53,8 +53,8 @@ class GitHubApiClientTest
         .answer("GET " + REPO, 200, "{\"private\":true,\"ssh_url\":\"git@github.com:acme/widgets.git\"}")
         .answer("GET " + REPO + "/contributors", 200, "[{\"login\":\"ann\"},{\"login\":\"bob\"},{\"login\":\"ann\"}]");
 
-    StatusRequest request = client.createStatusRequest(client.getState(StateType.SUCCESS), "policy", "all good",
-        "https://ci.example.com/1");
+    StatusRequest request = client.createStatusRequest(client.getState(StateType.SUCCESS),
+        "https://ci.example.com/1", "all good", "policy");
     GithubStatus status = (GithubStatus) client.createStatus("abc123", request);
 
     assertEquals(7L, status.getId());
@@ -63,6 +63,7 @@ class GitHubApiClientTest
     assertEquals("application/vnd.github.v3+json", sent.header("Accept"));
     assertEquals("application/json", sent.header("Content-Type"));
     assertTrue(sent.body.contains("\"target_url\":\"https://ci.example.com/1\""), sent.body);
+    assertTrue(sent.body.contains("\"context\":\"policy\""), sent.body);
     assertTrue(client.isBranchOnServer("main"));
     assertFalse(client.isBranchOnServer("gone"));
     assertTrue(client.isRepositoryPrivate());

@@ -447,6 +447,7 @@ public class NativeGitApi implements GitApi {
     // outside a shallow history. Checkout is deferred until the sparse patterns are written, so
     // only matching files are put in the working tree.
     cloneNoCheckout(target, branch, commitHash == null);
+    ensureAllBranchesAreFetched(target);
     enableSparseCheckout(target);
     gitCheckout(target, commitHash == null ? branch : commitHash); // switch to detached checkout
 

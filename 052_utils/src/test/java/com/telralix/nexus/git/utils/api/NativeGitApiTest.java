@@ -48,6 +48,10 @@ class NativeGitApiTest
     assertEquals(commit, api.push(work));
     assertEquals(commit, api.getHeadCommitsForAllBranches(remote).get("feature"));
     assertEquals(head, api.getCommonAncestorCommit(work, "main", "feature"));
+
+    File fresh = Files.createDirectories(dir.resolve("fresh")).toFile();
+    api.cloneOrPullRepository(fresh, "main");
+    assertEquals(head, api.getCommonAncestorCommit(fresh, "main", "feature"));
   }
 
   @Test

@@ -79,7 +79,7 @@ public abstract class BaseGitApiClient
   // creates the status request to make the check
   @Override
   public StatusRequest createStatusRequest(
-      final String state, final String context, final String description, final String targetUrl)
+      final String state, final String targetUrl, final String description, final String context)
   {
     // get the proper status object for the git service
     StatusRequest request = getStatusRequestInstance();
