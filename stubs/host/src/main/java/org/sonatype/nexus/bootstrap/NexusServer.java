@@ -194,6 +194,8 @@ public class NexusServer
     rest.setInitParameter("resteasy.servlet.mapping.prefix", "/service/rest");
     handler.addServlet(rest, "/service/rest/*");
     ViewServlet.register(handler, context.getBean(RepositoryManager.class));
+    org.sonatype.nexus.extdirect.internal.ExtDirectServlet.register(handler, context);
+    org.sonatype.nexus.rapture.internal.UiPluginResourceServlet.register(handler, context);
 
     List<Realm> realms = new ArrayList<>(context.getBeansOfType(Realm.class).values());
     if (!realms.isEmpty()) {
