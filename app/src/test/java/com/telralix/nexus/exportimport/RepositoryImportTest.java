@@ -3,6 +3,7 @@ package com.telralix.nexus.exportimport;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,6 +19,7 @@ import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The import of one asset over HTTP, in the server started as the product starts (the community edition, whose
@@ -61,5 +63,34 @@ class RepositoryImportTest
         asset.blob().orElseThrow().blobCreated().toInstant());
     assertEquals(OffsetDateTime.parse("2022-03-04T05:06:07Z").toInstant(), asset.lastDownloaded().orElseThrow()
         .toInstant());
+  }
+
+  @Test
+  void assetsNewerThanATimeArePagedByHundreds() throws Exception {
+    server.createHosted("cargo", "many");
+    long newerThan = 0;
+    for (int i = 0; i < 130; i++) {
+      if (i == 30) {
+        Thread.sleep(50);
+        newerThan = System.currentTimeMillis();
+        Thread.sleep(50);
+      }
+      Map<String, Object> parts = new LinkedHashMap<>();
+      parts.put("asset", new byte[]{(byte) i});
+      parts.put("attributes", "{\"path\":\"/crates/demo/demo-" + i + ".crate\"}");
+      assertEquals(201, server.send(server.multipart("/v1/configuration/assets/many/import", parts)
+          .header("X-Nexus-Migration-Protocol-Version", "1")).statusCode());
+    }
+    String assets = "/v1/configuration/assets?repository=many&newerThan=" + newerThan;
+
+    JsonNode first = server.json(server.rest(assets).header("X-Nexus-Migration-Protocol-Version", "1")
+        .timeout(Duration.ofSeconds(30)));
+    JsonNode second = server.json(server.rest(assets + "&continuationToken=" + first.get("continuationToken")
+        .asText()).header("X-Nexus-Migration-Protocol-Version", "1").timeout(Duration.ofSeconds(30)));
+
+    assertEquals("/crates/demo/demo-30.crate", first.at("/items/0/path").asText());
+    assertEquals(100, first.get("items").size());
+    assertEquals(0, second.get("items").size());
+    assertTrue(second.get("continuationToken").isNull());
   }
 }

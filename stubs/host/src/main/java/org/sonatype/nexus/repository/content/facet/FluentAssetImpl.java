@@ -11,6 +11,7 @@ import java.util.Optional;
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
+import org.sonatype.nexus.common.entity.ContinuationAware;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.repository.MissingBlobException;
 import org.sonatype.nexus.repository.cache.CacheController;
@@ -29,7 +30,7 @@ import org.sonatype.nexus.repository.view.Payload;
 import org.sonatype.nexus.repository.view.payloads.TempBlob;
 
 class FluentAssetImpl
-    implements FluentAsset, WrappedContent<Asset>
+    implements FluentAsset, ContinuationAware, WrappedContent<Asset>
 {
   private static final String CACHE = "cache";
 
@@ -45,6 +46,11 @@ class FluentAssetImpl
   @Override
   public Asset unwrap() {
     return asset;
+  }
+
+  @Override
+  public String nextContinuationToken() {
+    return asset.nextContinuationToken();
   }
 
   @Override
