@@ -5,17 +5,20 @@
 package org.sonatype.nexus.blobstore.restore.datastore;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.blobstore.api.BlobStore;
+import org.sonatype.nexus.blobstore.restore.RestoreBlobStrategy;
 import org.sonatype.nexus.common.log.DryRunPrefix;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.content.facet.ContentFacet;
 
 public abstract class BaseRestoreBlobStrategy<T extends DataStoreRestoreBlobData>
     extends ComponentSupport
+    implements RestoreBlobStrategy
 {
   private final DryRunPrefix dryRunPrefix;
 
@@ -23,9 +26,8 @@ public abstract class BaseRestoreBlobStrategy<T extends DataStoreRestoreBlobData
     this.dryRunPrefix = dryRunPrefix;
   }
 
-  public void restore(final Properties properties, final Blob blob, final BlobStore blobStore, final boolean isDryRun)
-      throws IOException
-  {
+  @Override
+  public void restore(final Properties properties, final Blob blob, final BlobStore blobStore, final boolean isDryRun) {
     T data = createRestoreData(properties, blob, blobStore);
     if (data.getRepository() == null || !canAttemptRestore(data)) {
       return;
@@ -37,10 +39,16 @@ public abstract class BaseRestoreBlobStrategy<T extends DataStoreRestoreBlobData
     }
     log.info("{}Restoring asset {} of {}", isDryRun ? dryRunPrefix.get() : "", path, data.getRepository().getName());
     if (!isDryRun) {
-      createAssetFromBlob(blob, data);
+      try {
+        createAssetFromBlob(blob, data);
+      }
+      catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
     }
   }
 
+  @Override
   public abstract void after(boolean updateAssets, Repository repository);
 
   protected abstract boolean canAttemptRestore(T data);
