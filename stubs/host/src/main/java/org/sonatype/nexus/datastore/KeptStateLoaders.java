@@ -43,7 +43,14 @@ public final class KeptStateLoaders
 
     @Override
     protected void doStart() {
-      configStores.forEach(ConfigStoreSupport::dao);
+      configStores.forEach(store -> {
+        try {
+          store.dao();
+        }
+        catch (RuntimeException e) {
+          log.error("The table of {} could not be made", store.getClass().getSimpleName(), e);
+        }
+      });
       blobStoreManager.loadKept();
     }
   }
