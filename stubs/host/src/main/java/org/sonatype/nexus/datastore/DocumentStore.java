@@ -3,7 +3,8 @@
  * capabilities, security, realms, e-mail, HTTP client, LDAP servers, the key-value store, secrets) is saved by the
  * host's registries when it changes, and read back at start, as JSON documents by kind and id in one table of the
  * data store (host_document). A document holds an object's fields; a field of an abstract type of the server names
- * its class; a secret is kept as its id, an entity id as its value, an amount of time in milliseconds.
+ * its class; a secret is kept as its id, an entity id as its value, an amount of time in milliseconds, a date and
+ * time as ISO text.
  */
 package org.sonatype.nexus.datastore;
 
@@ -60,7 +61,9 @@ public class DocumentStore
         .setVisibility(PropertyAccessor.FIELD, Visibility.ANY)
         .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+        .configure(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS, false)
         .setDefaultTyping(new AbstractTypes())
+        .registerModule(new com.fasterxml.jackson.datatype.jsr310.JavaTimeModule())
         .registerModule(module);
   }
 
