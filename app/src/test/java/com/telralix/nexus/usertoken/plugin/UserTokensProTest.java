@@ -1,18 +1,23 @@
 package com.telralix.nexus.usertoken.plugin;
 
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.telralix.nexus.tags.TestServer;
 import com.telralix.nexus.usertoken.plugin.internal.ui.UserTokenStateContributor;
 import com.telralix.nexus.usertoken.plugin.internal.ui.UserTokenStateXO;
+import com.telralix.nexus.usertoken.plugin.realm.UserTokenRealm;
 import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.sonatype.nexus.security.authc.apikey.ApiKeyLowLevelService;
+import org.sonatype.nexus.security.realm.RealmManager;
 
 import static com.telralix.nexus.tags.TestServer.body;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -89,6 +94,37 @@ class UserTokensProTest
     assertEquals(204, server.send(server.rest(path).DELETE()).statusCode());
     assertEquals(404, server.send(server.rest(path).GET()).statusCode());
     assertEquals(422, server.send(server.rest("/v1/security/users/admin/nowhere/user-token").GET()).statusCode());
+  }
+
+  @Test
+  void aTokenLogsInAsItsUserWhileTheRealmIsOn() throws Exception {
+    server.send(server.rest("/v1/security/user-tokens").PUT(body(
+        "{\"enabled\":true,\"protectContent\":false,\"expirationEnabled\":false,\"expirationDays\":30}")));
+    server.context().getBean(UserTokenService.class).removeAll();
+    // what the service does at its start, which the licence check keeps from running here
+    RealmManager realms = server.context().getBean(RealmManager.class);
+    realms.enableRealm(UserTokenRealm.ID);
+    String path = "/v1/security/users/admin/" + REALM + "/user-token";
+    JsonNode token = TestServer.MAPPER.readTree(server.send(server.rest(path).POST(body(""))).body());
+    String nameCode = token.get("nameCode").asText();
+    String passCode = token.get("passCode").asText();
+
+    assertEquals(200, asUser(nameCode, passCode).statusCode());
+    assertEquals(401, asUser(nameCode, passCode + "x").statusCode());
+
+    realms.enableRealm(UserTokenRealm.ID, false);
+    assertEquals(401, asUser(nameCode, passCode).statusCode());
+    realms.enableRealm(UserTokenRealm.ID, true);
+    assertEquals(204, server.send(server.rest(path).DELETE()).statusCode());
+    assertEquals(401, asUser(nameCode, passCode).statusCode());
+  }
+
+  /**
+   * Reads the token settings (admin only) with the credentials.
+   */
+  private static HttpResponse<String> asUser(final String user, final String password) throws Exception {
+    return server.send(server.rest("/v1/security/user-tokens").setHeader("Authorization", "Basic "
+        + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8))).GET());
   }
 
   @Test

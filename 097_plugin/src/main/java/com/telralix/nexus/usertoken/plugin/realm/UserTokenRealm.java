@@ -1,6 +1,7 @@
 package com.telralix.nexus.usertoken.plugin.realm;
 
 import com.google.common.base.Preconditions;
+import com.telralix.nexus.bootstrap.entrypoint.conditional.ConditionalOnEdition;
 import com.telralix.nexus.usertoken.plugin.UserToken;
 import com.telralix.nexus.usertoken.plugin.UserTokenRecord;
 import com.telralix.nexus.usertoken.plugin.UserTokenService;
@@ -20,16 +21,19 @@ import org.apache.shiro.authc.credential.CredentialsMatcher;
 import org.apache.shiro.realm.AuthenticatingRealm;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonatype.inject.Description;
+import org.sonatype.nexus.common.Description;
 import org.sonatype.nexus.security.UserPrincipalsHelper;
 import org.sonatype.nexus.security.filter.authc.NexusContentRestrictedToken;
-import org.sonatype.security.usermanagement.UserNotFoundException;
-import org.sonatype.security.usermanagement.UserStatus;
+import org.sonatype.nexus.security.user.UserNotFoundException;
+import org.sonatype.nexus.security.user.UserStatus;
+import org.springframework.stereotype.Component;
 
 /**
  * Realm that checks user-token name/pass codes, plain username/password tokens and
  * content-restricted tokens against stored user-token records.
  */
+@Component
+@ConditionalOnEdition(pro = true, cloud = true)
 @Named(UserTokenRealm.ID)
 @Singleton
 @Description("User Token Realm")
@@ -50,6 +54,7 @@ public class UserTokenRealm
   {
     this.userTokens = Preconditions.checkNotNull(userTokens);
     this.principalsHelper = Preconditions.checkNotNull(principalsHelper);
+    setName(ID);
 
     // Credentials are compared as plain char arrays
     setCredentialsMatcher(new CredentialsMatcher()
@@ -118,7 +123,7 @@ public class UserTokenRealm
   private AuthenticationInfo handle(final AuthenticationToken token) {
     String principal = principalOf(token);
     log.debug("Looking up record for: {}", principal);
-    UserTokenRecord record = userTokens.lookup(principal);
+    UserTokenRecord record = userTokens.getByUserToken(new UserToken(principal, (char[]) token.getCredentials()));
     if (record != null) {
       try {
         // An inactive user gets no authentication info even with a matching token.
@@ -133,7 +138,7 @@ public class UserTokenRealm
       catch (UserNotFoundException e) {
         // if our target principals are no longer valid, then nuke the token
         log.debug("Removing stale user-token, target principals are no longer valid");
-        userTokens.remove(principal);
+        userTokens.remove(record.getPrincipals());
       }
     }
     // Null when no record exists or when a stale record was just removed.
