@@ -1,13 +1,19 @@
 package com.telralix.nexus.repository.move.tasks;
 
 import com.google.common.base.Preconditions;
+import com.telralix.nexus.bootstrap.entrypoint.conditional.ConditionalOnEdition;
 import com.telralix.nexus.repository.move.RepositoryMover;
 
 import org.sonatype.nexus.scheduling.TaskSupport;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
 
 /**
  * Moves the blobs of a repository to another blob store, then points the repository at it.
  */
+@Component
+@Scope("prototype")
+@ConditionalOnEdition(pro = true)
 public class RepositoryMoveTask
     extends TaskSupport
 {

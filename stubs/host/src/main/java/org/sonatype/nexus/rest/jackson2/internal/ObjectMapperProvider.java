@@ -19,6 +19,7 @@ public class ObjectMapperProvider
     implements Provider<ObjectMapper>, ContextResolver<ObjectMapper>
 {
   private final ObjectMapper objectMapper = new ObjectMapper()
+      .registerModule(new com.fasterxml.jackson.datatype.jsr310.JavaTimeModule())
       .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
   @Override
