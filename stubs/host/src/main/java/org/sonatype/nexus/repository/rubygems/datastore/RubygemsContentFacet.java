@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's RubyGems format: the content of a RubyGems repository (the stand-in has no RubyGems
- * repositories: no recipe attaches it).
+ * Stand-in for the host's RubyGems format: the content of a RubyGems repository (the stand-in's RubyGems hosted
+ * recipe attaches it).
  */
 package org.sonatype.nexus.repository.rubygems.datastore;
 
