@@ -9,6 +9,8 @@ public final class HttpStatus
 
   public static final int BAD_REQUEST = 400;
 
+  public static final int FORBIDDEN = 403;
+
   public static final int NOT_FOUND = 404;
 
   private HttpStatus() {

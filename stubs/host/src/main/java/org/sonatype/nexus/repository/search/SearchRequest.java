@@ -32,6 +32,39 @@ public class SearchRequest
     return checkAuthorization;
   }
 
+  private int offset;
+
+  private int limit = Integer.MAX_VALUE;
+
+  private String sortField;
+
+  private SortDirection sortDirection;
+
+  /**
+   * How many of the sorted hits a search skips.
+   */
+  public int getOffset() {
+    return offset;
+  }
+
+  /**
+   * How many hits a search gives at most.
+   */
+  public int getLimit() {
+    return limit;
+  }
+
+  /**
+   * The field the hits are sorted by ("name", "version", else unsorted), null when unsorted.
+   */
+  public String getSortField() {
+    return sortField;
+  }
+
+  public SortDirection getSortDirection() {
+    return sortDirection;
+  }
+
   public static class Builder
   {
     private final List<SearchFilter> searchFilters = new ArrayList<>();
@@ -53,8 +86,55 @@ public class SearchRequest
       return this;
     }
 
+    private int offset;
+
+    private int limit = Integer.MAX_VALUE;
+
+    private String sortField;
+
+    private SortDirection sortDirection;
+
+    /**
+     * Limits the search to the repository of the name.
+     */
+    public Builder repository(final String repositoryName) {
+      return searchFilter("repository_name", repositoryName);
+    }
+
+    /**
+     * Asks for the hits' assets too (the stand-in's hits always have them).
+     */
+    public Builder includeAssets() {
+      return this;
+    }
+
+    public Builder offset(final int offset) {
+      this.offset = offset;
+      return this;
+    }
+
+    public Builder limit(final int limit) {
+      this.limit = limit;
+      return this;
+    }
+
+    public Builder sortField(final String sortField) {
+      this.sortField = sortField;
+      return this;
+    }
+
+    public Builder sortDirection(final SortDirection sortDirection) {
+      this.sortDirection = sortDirection;
+      return this;
+    }
+
     public SearchRequest build() {
-      return new SearchRequest(List.copyOf(searchFilters), checkAuthorization);
+      SearchRequest request = new SearchRequest(List.copyOf(searchFilters), checkAuthorization);
+      request.offset = offset;
+      request.limit = limit;
+      request.sortField = sortField;
+      request.sortDirection = sortDirection;
+      return request;
     }
   }
 }

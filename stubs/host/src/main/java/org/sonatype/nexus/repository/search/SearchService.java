@@ -102,6 +102,30 @@ public class SearchService
   public void waitForCalm() {
   }
 
+  /**
+   * How many components the request finds.
+   */
+  public long count(final SearchRequest request) {
+    return browse(request).spliterator().getExactSizeIfKnown();
+  }
+
+  /**
+   * The page of the components the request finds, sorted as it asks (by name or version, then the other).
+   */
+  public SearchResponse search(final SearchRequest request) {
+    List<ComponentSearchResult> results = new ArrayList<>();
+    browse(request).forEach(results::add);
+    java.util.Comparator<ComponentSearchResult> byName = java.util.Comparator.comparing(ComponentSearchResult::getName)
+        .thenComparing(ComponentSearchResult::getVersion);
+    java.util.Comparator<ComponentSearchResult> order = "version".equals(request.getSortField())
+        ? java.util.Comparator.comparing(ComponentSearchResult::getVersion).thenComparing(ComponentSearchResult::getName)
+        : byName;
+    if (request.getSortField() != null) {
+      results.sort(request.getSortDirection() == SortDirection.DESC ? order.reversed() : order);
+    }
+    return new SearchResponse(results.stream().skip(Math.max(0, request.getOffset())).limit(request.getLimit()).toList());
+  }
+
   private static boolean mayBrowse(final Repository repository) {
     return SecurityUtils.getSubject().isPermitted(new RepositoryViewPermission(repository, "browse"));
   }

@@ -76,4 +76,23 @@ public class Context
     handlers.add(handler);
     handlers.previous();
   }
+
+  /**
+   * This context with the request's payload read into memory, so that it can be read more than once; the
+   * remaining handlers and the attributes are this context's.
+   */
+  public Context replayable() throws java.io.IOException {
+    Request.Builder copy = new Request.Builder().copy(request);
+    request.getAttributes().backing().forEach(copy::attribute);
+    Payload payload = request.getPayload();
+    if (payload != null) {
+      try (java.io.InputStream in = payload.openInputStream()) {
+        copy.payload(new org.sonatype.nexus.repository.view.payloads.BytesPayload(in.readAllBytes(),
+            payload.getContentType()));
+      }
+    }
+    Context replayable = new Context(repository, copy.build(), this);
+    replayable.handlers = handlers;
+    return replayable;
+  }
 }

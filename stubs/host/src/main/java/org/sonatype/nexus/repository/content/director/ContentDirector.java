@@ -4,7 +4,11 @@
  */
 package org.sonatype.nexus.repository.content.director;
 
+import java.util.List;
+
 import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.config.WritePolicy;
+import org.sonatype.nexus.repository.content.Asset;
 import org.sonatype.nexus.repository.content.Component;
 import org.sonatype.nexus.repository.content.fluent.FluentComponent;
 
@@ -18,5 +22,26 @@ public interface ContentDirector
 
   default Component afterMove(final Component component, final Repository destination) {
     return component;
+  }
+
+  /**
+   * Done before the component's assets move (nothing by default); the component to move.
+   */
+  default Component beforeMove(
+      final Component component,
+      final List<? extends Asset> assets,
+      final Repository source,
+      final Repository destination)
+  {
+    return component;
+  }
+
+  /**
+   * Whether the component may be deployed again over itself: when the repository's write policy
+   * (storage.writePolicy) is ALLOW, the default.
+   */
+  default boolean redeployAllowed(final Repository repository, final Component component) {
+    String policy = repository.getConfiguration().attributes("storage").get("writePolicy", String.class);
+    return policy == null || WritePolicy.ALLOW.name().equalsIgnoreCase(policy);
   }
 }
