@@ -10,8 +10,9 @@ public interface DockerGCFacet
     extends Facet
 {
   /**
-   * Deletes the unused manifests and images deployed more than the offset's hours ago; with the custom rules
-   * when asked.
+   * Deletes the unused manifests and images deployed more than the offset's hours ago; when asked, without the
+   * check that another Docker repository's manifests still name an image (the cross-layers repository usage
+   * check).
    */
-  void deleteUnusedManifestsAndImages(int deployOffsetHours, boolean custom);
+  void deleteUnusedManifestsAndImages(int deployOffsetHours, boolean skipCrossRepositoryCheck);
 }

@@ -23,6 +23,13 @@ public final class DockerV1Utility
         positive(parameters.get("page"), 1));
   }
 
+  /**
+   * The same as {@link #parseSearchParams(Parameters)}.
+   */
+  public static SearchParams parseSearchParameters(final Parameters parameters) {
+    return parseSearchParams(parameters);
+  }
+
   private static int positive(final String value, final int defaultValue) {
     try {
       int number = value == null ? defaultValue : Integer.parseInt(value);

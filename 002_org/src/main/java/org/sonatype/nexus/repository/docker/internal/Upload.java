@@ -59,13 +59,13 @@ public class Upload extends ComponentSupport {
     blobs = blobStore.getDirectPathBlobIdStream(blobPath(uuid))
         .map(blobStore::get)
         .filter(Objects::nonNull)
-        .sorted(Comparator.comparingLong(b -> b.getMetrics().getCreationTime().getMillis()))
+        .sorted(Comparator.comparingLong(b -> b.getMetrics().getCreationTime().toInstant().toEpochMilli()))
         .collect(Collectors.toList());
     if (!blobs.isEmpty()) {
       // The earliest blob is the zero-byte marker written by create, which carries the name; its
       // creation time marks when the upload started.
       name = blobs.get(0).getHeaders().get(DOCKER_BLOB_NAME);
-      started = Instant.ofEpochMilli(blobs.get(0).getMetrics().getCreationTime().getMillis());
+      started = Instant.ofEpochMilli(blobs.get(0).getMetrics().getCreationTime().toInstant().toEpochMilli());
     }
     else {
       name = null;
@@ -89,7 +89,7 @@ public class Upload extends ComponentSupport {
     Blob blob = blobStore.create(new ByteArrayInputStream(new byte[] {}), headers);
     blobs.add(blob);
 
-    started = Instant.ofEpochMilli(blob.getMetrics().getCreationTime().getMillis());
+    started = Instant.ofEpochMilli(blob.getMetrics().getCreationTime().toInstant().toEpochMilli());
   }
 
   public Range<Long> addBlob(Optional<Range<Long>> range, Payload payload)

@@ -220,7 +220,7 @@ public class UploadManagerImpl
           .filter(blobId -> blobIsNotDeleted(blobId, blobStore))
           .map(blobId -> getIncompleteUploadBlob(blobId, blobStore))
           .filter(Objects::nonNull)
-          .filter(blob -> Instant.ofEpochMilli(blob.getMetrics().getCreationTime().getMillis()).plus(age).isBefore(nowTimestamp))
+          .filter(blob -> Instant.ofEpochMilli(blob.getMetrics().getCreationTime().toInstant().toEpochMilli()).plus(age).isBefore(nowTimestamp))
           .forEach(blob -> purgeIncompleteUploadBlob(blob.getId(), blobStore));
     }
   }

@@ -8,10 +8,11 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public record V1SearchResult(
-    @JsonProperty("name") String name,
-    @JsonProperty("description") String description,
     @JsonProperty("star_count") int starCount,
+    @JsonProperty("is_official") boolean official,
+    @JsonProperty("name") String name,
     @JsonProperty("is_trusted") boolean trusted,
-    @JsonProperty("is_official") boolean official)
+    @JsonProperty("is_automated") boolean automated,
+    @JsonProperty("description") String description)
 {
 }
