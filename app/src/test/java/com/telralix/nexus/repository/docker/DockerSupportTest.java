@@ -1,10 +1,16 @@
 package com.telralix.nexus.repository.docker;
 
 import java.io.ByteArrayInputStream;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Random;
 
+import com.google.common.hash.Hashing;
 import com.telralix.nexus.tags.TestServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,19 +23,26 @@ import org.sonatype.nexus.repository.docker.internal.V2Manifest;
 import org.sonatype.nexus.repository.docker.internal.V2ManifestUtil;
 import org.sonatype.nexus.scheduling.TaskState;
 
+import static com.telralix.nexus.tags.TestServer.MAPPER;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The Docker support pieces in the server as it starts (the Docker format itself is not held): its tasks run over
- * the repositories, skipping those without Docker facets; manifests are read and checked as the group deploy
- * and firewall read them.
+ * Docker repositories as a Docker client uses them over the registry V2 API: hosted repositories take pushed
+ * images and give them back, a group serves its members, the garbage collection and upload purge tasks clean up;
+ * manifests are read and checked as the group deploy and firewall read them.
  */
 class DockerSupportTest
 {
   private static final String CONFIG = "sha256:" + "a".repeat(64);
 
   private static final String LAYER = "sha256:" + "b".repeat(64);
+
+  private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+  private static final Random RANDOM = new Random(14);
 
   @TempDir
   static Path dataDir;
@@ -40,11 +53,90 @@ class DockerSupportTest
   static void start() throws Exception {
     server = TestServer.start(dataDir, false);
     server.createHosted("swift", "not-docker");
+    StringBuilder repositories = new StringBuilder();
+    for (String name : List.of("docker-push", "docker-one", "docker-two", "docker-gc", "docker-purge")) {
+      repositories.append("{\"repositoryName\":\"").append(name).append("\",\"recipeName\":\"docker-hosted\","
+          + "\"online\":true,\"attributes\":{\"storage\":{\"blobStoreName\":\"default\"}}},");
+    }
+    repositories.append("{\"repositoryName\":\"docker-group\",\"recipeName\":\"docker-group\",\"online\":true,"
+        + "\"attributes\":{\"group\":{\"memberNames\":[\"docker-one\",\"docker-two\"]}}}");
+    HttpResponse<String> applied = server.send(server.rest("/v1/configuration")
+        .header("X-Nexus-Migration-Protocol-Version", "1")
+        .PUT(TestServer.body("{\"configurationXOs\":[{\"configurationTypeId\":\"repository_list\","
+            + "\"repositoryConfigurationXOs\":[" + repositories + "]}]}")));
+    assertEquals(6, MAPPER.readTree(applied.body()).get("appliedConfigurations").size(), applied.body());
   }
 
   @AfterAll
   static void stop() throws Exception {
     server.close();
+  }
+
+  @Test
+  void anImageOfTwoLayersIsPushedAndPulledBackByteForByte() throws Exception {
+    byte[] first = bytes(300_000);
+    byte[] second = bytes(5_000);
+    String manifest = manifest(pushBlob("docker-push", "{}".getBytes()), pushBlob("docker-push", first),
+        pushBlob("docker-push", second));
+
+    HttpResponse<byte[]> put = putManifest("docker-push", "acme/app", "1.0", manifest);
+    assertEquals(201, put.statusCode());
+    assertEquals(digest(manifest.getBytes()), put.headers().firstValue("Docker-Content-Digest").orElseThrow());
+
+    HttpResponse<byte[]> pulled = get("/repository/docker-push/v2/acme/app/manifests/1.0");
+    assertArrayEquals(manifest.getBytes(), pulled.body());
+    assertEquals("application/vnd.docker.distribution.manifest.v2+json",
+        pulled.headers().firstValue("Content-Type").orElseThrow());
+    assertArrayEquals(first, get("/repository/docker-push/v2/acme/app/blobs/" + digest(first)).body());
+    assertArrayEquals(second, get("/repository/docker-push/v2/acme/app/blobs/" + digest(second)).body());
+    assertEquals("{\"name\":\"acme/app\",\"tags\":[\"1.0\"]}",
+        new String(get("/repository/docker-push/v2/acme/app/tags/list").body()));
+
+    String missing = digest(bytes(10));
+    HttpResponse<byte[]> refused = putManifest("docker-push", "acme/app", "2.0",
+        manifest.replace(digest(second), missing));
+    assertEquals(400, refused.statusCode());
+    assertEquals("MANIFEST_BLOB_UNKNOWN", MAPPER.readTree(refused.body()).at("/errors/0/code").asText());
+    assertEquals(missing, MAPPER.readTree(refused.body()).at("/errors/0/detail").asText());
+  }
+
+  @Test
+  void aGroupServesTheImagesOfBothMembersAndMergesTheirTagLists() throws Exception {
+    String one = manifest(pushBlob("docker-one", "{\"os\":\"one\"}".getBytes()), pushBlob("docker-one", bytes(99)));
+    String two = manifest(pushBlob("docker-two", "{\"os\":\"two\"}".getBytes()), pushBlob("docker-two", bytes(77)));
+    assertEquals(201, putManifest("docker-one", "acme/web", "1.0", one).statusCode());
+    assertEquals(201, putManifest("docker-two", "acme/web", "2.0", two).statusCode());
+
+    assertArrayEquals(one.getBytes(), get("/repository/docker-group/v2/acme/web/manifests/1.0").body());
+    assertArrayEquals(two.getBytes(), get("/repository/docker-group/v2/acme/web/manifests/2.0").body());
+    assertEquals("{\"name\":\"acme/web\",\"tags\":[\"1.0\",\"2.0\"]}",
+        new String(get("/repository/docker-group/v2/acme/web/tags/list").body()));
+    assertEquals(403, putManifest("docker-group", "acme/web", "3.0", one).statusCode());
+  }
+
+  @Test
+  void theGarbageCollectionDeletesALayerNoManifestNames() throws Exception {
+    String used = pushBlob("docker-gc", bytes(1_000));
+    String unused = pushBlob("docker-gc", bytes(2_000));
+    assertEquals(201, putManifest("docker-gc", "acme/gc", "1", manifest(pushBlob("docker-gc", "{}".getBytes()), used))
+        .statusCode());
+
+    assertEquals(TaskState.OK, server.runTask("repository.docker.gc", "repositoryName", "docker-gc", "deployOffset", "0"));
+    assertEquals(404, get("/repository/docker-gc/v2/acme/gc/blobs/" + unused).statusCode());
+    assertEquals(200, get("/repository/docker-gc/v2/acme/gc/blobs/" + used).statusCode());
+  }
+
+  @Test
+  void theUploadPurgeDeletesAStaleUpload() throws Exception {
+    HttpResponse<byte[]> started = send(server.request("/repository/docker-purge/v2/acme/app/blobs/uploads/")
+        .POST(BodyPublishers.noBody()));
+    String upload = started.headers().firstValue("Location").orElseThrow();
+    assertEquals(202, send(server.request(upload).method("PATCH", BodyPublishers.ofByteArray(bytes(10)))).statusCode());
+
+    assertEquals(TaskState.OK, server.runTask("repository.docker.upload-purge", "age", "0"));
+    HttpResponse<byte[]> status = get(upload);
+    assertEquals(404, status.statusCode());
+    assertEquals("BLOB_UPLOAD_UNKNOWN", MAPPER.readTree(status.body()).at("/errors/0/code").asText());
   }
 
   @Test
@@ -71,6 +163,66 @@ class DockerSupportTest
     V2Exception unknown = assertThrows(V2Exception.class,
         () -> util.readManifest(() -> stream("{\"schemaVersion\":3}"), "acme/app", null));
     assertEquals(V2Error.MANIFEST_INVALID.code(), unknown.getError().code());
+  }
+
+  /**
+   * Pushes the blob as a Docker client does: starts an upload, sends the first half as a chunk and completes the
+   * upload with the rest and the digest.
+   */
+  private static String pushBlob(final String repository, final byte[] blob) throws Exception {
+    HttpResponse<byte[]> started = send(server.request("/repository/" + repository + "/v2/acme/app/blobs/uploads/")
+        .POST(BodyPublishers.noBody()));
+    assertEquals(202, started.statusCode());
+    String upload = started.headers().firstValue("Location").orElseThrow();
+    int half = blob.length / 2;
+    assertEquals(202, send(server.request(upload).header("Content-Range", "0-" + (half - 1))
+        .method("PATCH", BodyPublishers.ofByteArray(blob, 0, half))).statusCode());
+    String digest = digest(blob);
+    HttpResponse<byte[]> completed = send(server.request(upload + "?digest=" + digest)
+        .PUT(BodyPublishers.ofByteArray(blob, half, blob.length - half)));
+    assertEquals(201, completed.statusCode(), new String(completed.body()));
+    return digest;
+  }
+
+  private static String manifest(final String config, final String... layers) {
+    StringBuilder manifest = new StringBuilder("{\"schemaVersion\":2,"
+        + "\"mediaType\":\"application/vnd.docker.distribution.manifest.v2+json\",\"config\":{\"mediaType\":"
+        + "\"application/vnd.docker.container.image.v1+json\",\"size\":2,\"digest\":\"" + config + "\"},\"layers\":[");
+    for (String layer : layers) {
+      manifest.append(manifest.charAt(manifest.length() - 1) == '[' ? "" : ",")
+          .append("{\"mediaType\":\"application/vnd.docker.image.rootfs.diff.tar.gzip\",\"size\":1,\"digest\":\"")
+          .append(layer).append("\"}");
+    }
+    return manifest.append("]}").toString();
+  }
+
+  private static HttpResponse<byte[]> putManifest(
+      final String repository,
+      final String name,
+      final String tag,
+      final String manifest) throws Exception
+  {
+    return send(server.request("/repository/" + repository + "/v2/" + name + "/manifests/" + tag)
+        .header("Content-Type", "application/vnd.docker.distribution.manifest.v2+json")
+        .PUT(BodyPublishers.ofString(manifest)));
+  }
+
+  private static HttpResponse<byte[]> get(final String path) throws Exception {
+    return send(server.request(path).GET());
+  }
+
+  private static HttpResponse<byte[]> send(final java.net.http.HttpRequest.Builder request) throws Exception {
+    return CLIENT.send(request.build(), BodyHandlers.ofByteArray());
+  }
+
+  private static byte[] bytes(final int size) {
+    byte[] bytes = new byte[size];
+    RANDOM.nextBytes(bytes);
+    return bytes;
+  }
+
+  private static String digest(final byte[] bytes) {
+    return "sha256:" + Hashing.sha256().hashBytes(bytes);
   }
 
   private static ByteArrayInputStream stream(final String json) {
