@@ -106,7 +106,7 @@ public class SearchService
    * How many components the request finds.
    */
   public long count(final SearchRequest request) {
-    return browse(request).spliterator().getExactSizeIfKnown();
+    return java.util.stream.StreamSupport.stream(browse(request).spliterator(), false).count();
   }
 
   /**
