@@ -106,7 +106,7 @@ class TerraformRepositoryTest
 
     JsonNode hosted = MAPPER.readTree(send(rest("/hosted/rest-hosted").GET()).body());
     assertEquals("terraform", hosted.get("format").asText());
-    assertEquals(keypair, hosted.at("/terraformSigning/keypair").asText());
+    assertTrue(hosted.get("terraformSigning").isNull(), hosted.toString());
     assertEquals(base + "/repository/rest-hosted/", MAPPER.readTree(send(rest("/proxy/rest-proxy").GET()).body())
         .at("/proxy/remoteUrl").asText());
     assertEquals("[\"rest-hosted\",\"rest-proxy\"]", MAPPER.readTree(send(rest("/group/rest-group").GET()).body())
@@ -202,6 +202,22 @@ class TerraformRepositoryTest
     String downloadUrl = download.get("download_url").asText();
     assertTrue(downloadUrl.startsWith(base + "/repository/tf-proxy/v1/providers/"), downloadUrl);
     assertArrayEquals(provider, bytes(URI.create(downloadUrl)));
+  }
+
+  @Test
+  void serviceDiscoveryNamesTheApisOfTheRepositoryAsked() throws Exception {
+    createHosted("tf-disco");
+    createProxy("tf-disco-proxy", base + "/repository/tf-disco/");
+    createGroup("tf-disco-group", "tf-disco", "tf-disco-proxy");
+
+    for (String name : List.of("tf-disco", "tf-disco-proxy", "tf-disco-group")) {
+      URI discovery = URI.create(base + "/repository/" + name + "/.well-known/terraform.json");
+      JsonNode services = MAPPER.readTree(send(repository(name, "/.well-known/terraform.json").GET()).body());
+      assertEquals(base + "/repository/" + name + "/v1/modules/",
+          discovery.resolve(services.get("modules.v1").asText()).toString(), services.toString());
+      assertEquals(base + "/repository/" + name + "/v1/providers/",
+          discovery.resolve(services.get("providers.v1").asText()).toString());
+    }
   }
 
   @Test

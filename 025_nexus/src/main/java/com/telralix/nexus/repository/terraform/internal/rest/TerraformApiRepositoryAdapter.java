@@ -61,7 +61,8 @@ public class TerraformApiRepositoryAdapter
           getHostedStorageAttributes(repository),
           getCleanupPolicyAttributes(repository),
           getComponentAttributes(repository),
-          getTerraformSigningAttributes(repository)
+          // the key pair and its passphrase are secrets: like the proxy password they stay out of the answer
+          null
       );
     }
     else if ("group".equals(repoType)) {
@@ -87,18 +88,5 @@ public class TerraformApiRepositoryAdapter
             .attributes("terraform")
             .get("requireAuthentication", Boolean.class, authChecker.getRequireAuthenticationDefault());
     return new TerraformAttributes(requireAuthentication);
-  }
-
-  /**
-   * Returns null only when both keypair and passphrase are absent. If just one is set, the result
-   * holds the other as null.
-   */
-  private TerraformSigningAttributes getTerraformSigningAttributes(final Repository repository) {
-    String keypair = repository.getConfiguration().attributes("terraformSigning").get("keypair", String.class);
-    String passphrase = repository.getConfiguration().attributes("terraformSigning").get("passphrase", String.class);
-    if (keypair == null && passphrase == null) {
-      return null;
-    }
-    return new TerraformSigningAttributes(keypair, passphrase);
   }
 }

@@ -21,7 +21,7 @@ public class TerraformHostedApiRepository
     extends SimpleApiHostedRepository
 {
   // Marked required in the API documentation only. The constructor accepts null, and the adapter
-  // passes null when neither signing key is stored.
+  // passes null: the signing key and passphrase are secrets, never answered.
   @ApiModelProperty(value = "GPG signing configuration for providers (mandatory for new repositories)", required = true)
   private final TerraformSigningAttributes terraformSigning;
 

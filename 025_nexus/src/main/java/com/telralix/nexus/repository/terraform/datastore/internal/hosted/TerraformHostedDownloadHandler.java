@@ -2,6 +2,7 @@ package com.telralix.nexus.repository.terraform.datastore.internal.hosted;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telralix.nexus.repository.terraform.internal.AssetKind;
+import com.telralix.nexus.repository.terraform.internal.TerraformPaths;
 import com.telralix.nexus.repository.terraform.internal.analytics.TerraformAnalyticsService;
 import com.telralix.nexus.repository.terraform.internal.facets.TerraformContentFacet;
 import com.telralix.nexus.repository.terraform.internal.facets.TerraformHostedFacet;
@@ -116,6 +117,10 @@ public class TerraformHostedDownloadHandler extends ComponentSupport implements 
   private Response routeRequest(final Context context, final ParsedPath parsed, final String path) throws IOException {
     final AssetKind assetKind = parsed.getAssetKind();
 
+    if (assetKind == AssetKind.WELL_KNOWN) {
+      return serviceDiscovery();
+    }
+
     // Module paths are checked before provider paths. A path that is neither gives 404.
     if (parsed.isModule()) {
       return handleModuleRequest(context, parsed, assetKind, path);
@@ -127,6 +132,18 @@ public class TerraformHostedDownloadHandler extends ComponentSupport implements 
 
     log.debug("Unknown path type for download: {}", assetKind);
     return HttpResponses.notFound();
+  }
+
+  /**
+   * The service discovery document: the base paths of the module and provider APIs. They are relative to the
+   * document ("/repository/{name}/.well-known/terraform.json"), so they name the APIs of the repository a client
+   * asked, also where a proxy or a group passes this document on.
+   */
+  private Response serviceDiscovery() throws IOException {
+    Map<String, String> services = new LinkedHashMap<>();
+    services.put("modules.v1", ".." + TerraformPaths.MODULES_PATH + "/");
+    services.put("providers.v1", ".." + TerraformPaths.PROVIDER_PATH + "/");
+    return HttpResponses.ok(new StringPayload(OBJECT_MAPPER.writeValueAsString(services), "application/json"));
   }
 
   /**
