@@ -1,5 +1,7 @@
 package com.telralix.nexus.repository.golang.rest;
 
+import jakarta.inject.Inject;
+
 import org.sonatype.nexus.repository.rest.api.AbstractRepositoriesApiResource;
 
 /**
@@ -8,4 +10,10 @@ import org.sonatype.nexus.repository.rest.api.AbstractRepositoriesApiResource;
 public abstract class GolangHostedRepositoriesApiResource
     extends AbstractRepositoriesApiResource<GolangHostedRepositoryApiRequest>
 {
+  @Inject
+  public void setConfigurationConverter(
+      final GolangHostedRepositoryApiRequestToConfigurationConverter configurationConverter)
+  {
+    super.setConfigurationConverter(configurationConverter);
+  }
 }
