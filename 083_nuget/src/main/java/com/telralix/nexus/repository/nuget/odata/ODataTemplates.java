@@ -20,7 +20,7 @@ public final class ODataTemplates
   /**
    * OData property, asset attribute and EDM type of each package property.
    */
-  static final List<String[]> PROPERTIES = List.of(
+  public static final List<String[]> PROPERTIES = List.of(
       new String[]{"Id", "id", "Edm.String"},
       new String[]{"Version", "version", "Edm.String"},
       new String[]{"NormalizedVersion", "version", "Edm.String"},

@@ -13,8 +13,12 @@ import javax.annotation.Nullable;
 import com.telralix.nexus.repository.nuget.datastore.NugetContentFacet;
 import com.telralix.nexus.repository.nuget.internal.v3.NugetV3SemVerComparator;
 import com.telralix.nexus.repository.nuget.odata.ODataFeedUtils;
+import com.telralix.nexus.repository.nuget.odata.ODataTemplates;
 
 import org.apache.commons.lang3.StringUtils;
+import org.odata4j.expression.EntitySimpleProperty;
+import org.odata4j.expression.OrderByExpression;
+import org.odata4j.producer.QueryInfo;
 import org.sonatype.nexus.repository.Facet;
 import org.sonatype.nexus.repository.FacetSupport;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
@@ -25,7 +29,7 @@ import org.springframework.stereotype.Component;
 /**
  * The V2 (OData) gallery of the repository's packages: feeds of the operations Packages, Search and
  * FindPackagesById with their query options (id, searchTerm, includePrerelease, $filter on the id and the
- * latest flags, $skip, $top), counts, single entries and the versions of a package.
+ * latest flags, $orderby, $skip, $top), counts, single entries and the versions of a package.
  */
 @Component
 @Facet.Exposed
@@ -73,6 +77,7 @@ public class NugetV2LocalGalleryFacet
     if (!OPERATIONS.contains(operation)) {
       throw new IllegalArgumentException("Unknown operation " + operation);
     }
+    QueryInfo odata = NugetV2ODataUtils.parseQuery(query);
     String id = NugetV2ODataUtils.getPackageId(query).orElse(null);
     List<String> terms = NugetV2ODataUtils.extractSearchTerms(query);
     boolean latest = NugetV2ODataUtils.extractIsLatestVersionQueryParam(query);
@@ -86,9 +91,55 @@ public class NugetV2LocalGalleryFacet
           .filter(attributes -> matches(attributes, terms, latest, absoluteLatest, prerelease))
           .ifPresent(packages::add);
     }
-    packages.sort(Comparator.<Map<String, Object>, String>comparing(p -> text(p.get("id")).toLowerCase(Locale.ENGLISH))
-        .thenComparing(p -> text(p.get("version")), NugetV3SemVerComparator.INSTANCE));
+    packages.sort(order(odata.orderBy));
     return packages;
+  }
+
+  /**
+   * The order of $orderby (its package properties, each ascending or descending), then by id and version.
+   */
+  private static Comparator<Map<String, Object>> order(@Nullable final List<OrderByExpression> orderBy) {
+    Comparator<Map<String, Object>> order = (a, b) -> 0;
+    for (OrderByExpression expression : orderBy != null ? orderBy : List.<OrderByExpression>of()) {
+      if (expression.getExpression() instanceof EntitySimpleProperty property) {
+        Comparator<Map<String, Object>> byProperty = by(attribute(property.getPropertyName()));
+        order = order.thenComparing(
+            expression.getDirection() == OrderByExpression.Direction.DESCENDING ? byProperty.reversed() : byProperty);
+      }
+    }
+    return order.thenComparing(by("id")).thenComparing(by("version"));
+  }
+
+  /**
+   * The asset attribute of an OData package property.
+   */
+  private static String attribute(final String property) {
+    return ODataTemplates.PROPERTIES.stream()
+        .filter(names -> names[0].equalsIgnoreCase(property))
+        .map(names -> names[1])
+        .findFirst()
+        .orElseThrow(() -> new IllegalArgumentException("Unknown property " + property));
+  }
+
+  /**
+   * Versions in version order, numbers by value, other values as text without case.
+   */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private static Comparator<Map<String, Object>> by(final String attribute) {
+    if ("version".equals(attribute)) {
+      return Comparator.comparing(p -> text(p.get(attribute)), NugetV3SemVerComparator.INSTANCE);
+    }
+    return (a, b) -> {
+      Object left = a.get(attribute);
+      Object right = b.get(attribute);
+      if (left instanceof Number x && right instanceof Number y) {
+        return Double.compare(x.doubleValue(), y.doubleValue());
+      }
+      if (left instanceof Comparable x && right != null && left.getClass() == right.getClass()) {
+        return x.compareTo(right);
+      }
+      return text(left).toLowerCase(Locale.ENGLISH).compareTo(text(right).toLowerCase(Locale.ENGLISH));
+    };
   }
 
   private static boolean matches(final Map<String, Object> attributes, final List<String> terms, final boolean latest,

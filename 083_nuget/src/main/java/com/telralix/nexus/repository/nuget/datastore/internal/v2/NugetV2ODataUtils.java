@@ -137,7 +137,7 @@ public class NugetV2ODataUtils {
    * We have to do this because org.odata4j will complain if it doesn't recognise any of the query parameters
    * By genning the object as query parameters we know when it doesn't recognise the parameter so we can return a 400
    */
-  private static QueryInfo parseQuery(final Map<String, String> query) {
+  static QueryInfo parseQuery(final Map<String, String> query) {
     try {
       // The parsed result is used only for $top, but parsing every listed option makes bad syntax
       // in any of them fail as IllegalArgumentException.
