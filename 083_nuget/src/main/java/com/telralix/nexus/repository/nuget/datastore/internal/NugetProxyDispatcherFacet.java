@@ -11,6 +11,7 @@ import org.apache.http.util.EntityUtils;
 import org.sonatype.nexus.repository.Facet;
 import org.sonatype.nexus.repository.FacetSupport;
 import org.sonatype.nexus.repository.httpclient.HttpClientFacet;
+import org.sonatype.nexus.repository.proxy.ProxyFacet;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.payloads.BytesPayload;
@@ -18,8 +19,8 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * Fetches content at an address the remote gave (for example a V2 entry's package location) through the proxy's
- * HTTP client; null when the remote has none there.
+ * Fetches content at an address the remote gave (for example a V2 entry's package location, taken relative to the
+ * remote's address) through the proxy's HTTP client; null when the remote has none there.
  */
 @Component
 @Facet.Exposed
@@ -29,7 +30,8 @@ public class NugetProxyDispatcherFacet
 {
   @Nullable
   public Content fetch(final String url, final Context context, @Nullable final Content stale) throws IOException {
-    HttpResponse response = facet(HttpClientFacet.class).getHttpClient().execute(new HttpGet(url));
+    HttpResponse response = facet(HttpClientFacet.class).getHttpClient()
+        .execute(new HttpGet(facet(ProxyFacet.class).getRemoteUrl().resolve(url)));
     HttpEntity entity = response.getEntity();
     try {
       if (response.getStatusLine().getStatusCode() != 200 || entity == null) {

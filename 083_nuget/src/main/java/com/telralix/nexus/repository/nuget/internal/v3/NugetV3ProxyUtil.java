@@ -81,7 +81,9 @@ public final class NugetV3ProxyUtil
     for (ServiceResource resource : serviceIndex.getResources()) {
       String localPath = "/" + trimSlashes(StringUtils.removeStart(resource.getId(), repositoryUrl));
       if (resource.getRemoteUrl() != null && path.startsWith(localPath)) {
-        URIBuilder remote = new URIBuilder(joinPath(resource.getRemoteUrl(), path.substring(localPath.length())));
+        // a remote that names its services by path only keeps them absolute paths on its host
+        URIBuilder remote = new URIBuilder((resource.getRemoteUrl().startsWith("/") ? "/" : "")
+            + joinPath(resource.getRemoteUrl(), path.substring(localPath.length())));
         for (Map.Entry<String, String> parameter : context.getRequest().getParameters().entries()) {
           remote.addParameter(parameter.getKey(), parameter.getValue());
         }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Optional;
 
 import com.google.common.collect.Lists;
+import org.sonatype.nexus.common.app.BaseUrlHolder;
 import org.sonatype.nexus.repository.Facet;
 import org.sonatype.nexus.repository.Format;
 import org.sonatype.nexus.repository.MissingFacetException;
@@ -91,7 +92,9 @@ public class RepositoryImpl
 
   @Override
   public String getUrl() {
-    return baseUrl + "/repository/" + getName();
+    // the base URL of the request being served, else the one the repository was made under
+    String requestBaseUrl = BaseUrlHolder.get();
+    return (requestBaseUrl.isEmpty() ? baseUrl : requestBaseUrl) + "/repository/" + getName();
   }
 
   @Override
