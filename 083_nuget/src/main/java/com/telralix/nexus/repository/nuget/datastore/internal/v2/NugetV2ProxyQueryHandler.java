@@ -30,8 +30,8 @@ import static com.google.common.base.Preconditions.checkNotNull;
 /**
  * Brings the remote's answer to a V2 query into a V2 proxy's gallery, then lets the gallery answer it: the
  * entries of the remote feed for the same query (a package's versions are asked as FindPackagesById) are stored as
- * package metadata. One query goes to the remote at most once in nugetProxy.queryCacheItemMaxAge seconds; when the
- * remote fails, the gallery answers from what it holds.
+ * package metadata. A query the remote answered with entries goes to it again only after
+ * nugetProxy.queryCacheItemMaxAge seconds; when the remote fails, the gallery answers from what it holds.
  */
 @Component
 @Scope("singleton")
@@ -63,8 +63,9 @@ public class NugetV2ProxyQueryHandler
     if (last == null || System.currentTimeMillis() - last > maxAge) {
       try {
         NugetContentFacet content = repository.facet(NugetContentFacet.class);
-        feedFetcher.cachePackageFeed(repository, remote, false, entry -> content.putV2Metadata(List.of(entry)));
-        queried.put(key, System.currentTimeMillis());
+        if (feedFetcher.cachePackageFeed(repository, remote, false, entry -> content.putV2Metadata(List.of(entry))) > 0) {
+          queried.put(key, System.currentTimeMillis());
+        }
       }
       catch (IOException | RuntimeException e) {
         log.warn("Remote query {} of {} failed, answering from the cache: {}", remote, repository.getName(),
