@@ -7,6 +7,7 @@ import com.google.common.eventbus.Subscribe;
 import com.google.common.hash.HashCode;
 import com.telralix.nexus.repository.swift.internal.AssetKind;
 import com.telralix.nexus.repository.swift.internal.facet.SwiftContentFacet;
+import com.telralix.nexus.repository.swift.internal.util.SwiftPathParser;
 
 import jakarta.inject.Inject;
 
@@ -294,6 +295,11 @@ public class SwiftGroupFacetImpl
       String assetPath = event.getAsset().path();
       log.debug("Asset event from member {}: {}", repository.getName(), assetPath);
       invalidatePathInGroup(assetPath);
+      // the merged version list is kept under the package's path
+      SwiftPathParser.ParsedPath parsed = SwiftPathParser.parsePath(assetPath);
+      if (parsed.getVersion() != null) {
+        invalidatePathInGroup("/" + parsed.getScope() + "/" + parsed.getPackageName());
+      }
     });
   }
 
