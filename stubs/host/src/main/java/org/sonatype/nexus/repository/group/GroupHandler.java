@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's group handler: GET and HEAD go to the members in order, each member asked once per
- * request (nested groups included); the first 200 answer is the group's, else 404. The bean a recipe gets when it
- * asks for a plain GroupHandler (formats' own handlers extend it).
+ * request (nested groups included); the first successful answer is the group's, else 404. The bean a recipe gets
+ * when it asks for a plain GroupHandler (formats' own handlers extend it).
  */
 package org.sonatype.nexus.repository.group;
 
@@ -71,7 +71,7 @@ public class GroupHandler
       }
       dispatched.add(member);
       Response response = member.facet(ViewFacet.class).dispatch(context.getRequest(), context);
-      if (response.getStatus().getCode() == 200) {
+      if (response.getStatus().isSuccessful()) {
         return response;
       }
       if (response.getPayload() != null) {
