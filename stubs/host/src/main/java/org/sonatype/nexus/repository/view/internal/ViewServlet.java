@@ -8,11 +8,13 @@ package org.sonatype.nexus.repository.view.internal;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -106,8 +108,8 @@ public class ViewServlet
       headers.set(header, Collections.list(httpRequest.getHeaders(header)));
     }
     Parameters parameters = new Parameters();
-    for (Map.Entry<String, String[]> parameter : httpRequest.getParameterMap().entrySet()) {
-      parameters.set(parameter.getKey(), parameter.getValue());
+    for (Map.Entry<String, List<String>> parameter : queryParameters(httpRequest.getQueryString()).entrySet()) {
+      parameters.set(parameter.getKey(), parameter.getValue().toArray(new String[0]));
     }
     Request.Builder builder = new Request.Builder()
         .action(httpRequest.getMethod())
@@ -116,16 +118,46 @@ public class ViewServlet
         .parameters(parameters);
     String contentType = httpRequest.getContentType();
     if (contentType != null && contentType.startsWith("multipart/form-data")) {
-      List<PartPayload> parts = new ArrayList<>();
-      for (Part part : httpRequest.getParts()) {
-        parts.add(new ServletPartPayload(part));
-      }
-      builder.multiparts(parts);
+      builder.multiparts(() -> parts(httpRequest).iterator());
     }
-    else if (httpRequest.getContentLengthLong() > 0 || httpRequest.getHeader("Transfer-Encoding") != null) {
+    if (httpRequest.getContentLengthLong() > 0 || httpRequest.getHeader("Transfer-Encoding") != null) {
       builder.payload(new ServletRequestPayload(httpRequest));
     }
     return builder.build();
+  }
+
+  /**
+   * The parameters of the query string only: a body is the payload, whatever its content type.
+   */
+  private static Map<String, List<String>> queryParameters(final String query) {
+    Map<String, List<String>> parameters = new LinkedHashMap<>();
+    if (query != null) {
+      for (String pair : query.split("&")) {
+        if (!pair.isEmpty()) {
+          int equals = pair.indexOf('=');
+          String name = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.UTF_8);
+          String value = equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
+          parameters.computeIfAbsent(name, key -> new ArrayList<>()).add(value);
+        }
+      }
+    }
+    return parameters;
+  }
+
+  /**
+   * The parts of a multipart request, read from its body when first asked for.
+   */
+  private static List<PartPayload> parts(final HttpServletRequest httpRequest) {
+    List<PartPayload> parts = new ArrayList<>();
+    try {
+      for (Part part : httpRequest.getParts()) {
+        parts.add(new ServletPartPayload(part));
+      }
+    }
+    catch (IOException | ServletException e) {
+      throw new IllegalStateException("Unreadable multipart request", e);
+    }
+    return parts;
   }
 
   private static void send(final HttpServletRequest httpRequest, final HttpServletResponse httpResponse,
