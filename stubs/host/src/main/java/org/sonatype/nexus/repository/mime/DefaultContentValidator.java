@@ -1,12 +1,14 @@
 /*
  * Stand-in for the host's default content validator: the type is told by the bytes (ZIP, gzip, JSON) or else by
- * the name's extension; when strict, a declared specific type the bytes contradict is refused.
+ * the name's extension (text named as an archive is text); when strict, bytes that are neither of the declared
+ * specific type nor of the type the name tells are refused.
  */
 package org.sonatype.nexus.repository.mime;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -22,6 +24,10 @@ public class DefaultContentValidator
 {
   private static final String OCTET_STREAM = "application/octet-stream";
 
+  private static final String TEXT = "text/plain";
+
+  private static final Set<String> ARCHIVES = Set.of("application/zip", "application/gzip", "application/x-tgz");
+
   private static final Map<String, String> EXTENSIONS = Map.of(".zip", "application/zip", ".gz", "application/gzip",
       ".tgz", "application/x-tgz", ".json", "application/json", ".txt", "text/plain", ".sig", OCTET_STREAM);
 
@@ -35,11 +41,14 @@ public class DefaultContentValidator
   {
     String detected = fromBytes(contentSupplier);
     String byName = fromName(contentName);
+    if (detected == null && byName != null && ARCHIVES.contains(byName) && isText(contentSupplier)) {
+      detected = TEXT;
+    }
     if (detected == null) {
       detected = byName != null ? byName : declaredContentType != null ? declaredContentType : OCTET_STREAM;
     }
     else if (strictContentTypeValidation && declaredContentType != null && !OCTET_STREAM.equals(declaredContentType)
-        && !declaredContentType.equals(detected) && !declaredContentType.equals(byName)) {
+        && !declaredContentType.equals(detected) && !detected.equals(byName)) {
       throw new InvalidContentException("Detected content type [" + detected + "], but expected ["
           + declaredContentType + "]: " + contentName);
     }
@@ -59,6 +68,22 @@ public class DefaultContentValidator
       return "application/gzip";
     }
     return null;
+  }
+
+  /**
+   * Whether the first bytes are printable text (tabs and line ends included).
+   */
+  private static boolean isText(final InputStreamSupplier contentSupplier) throws IOException {
+    byte[] head;
+    try (InputStream in = contentSupplier.get()) {
+      head = in.readNBytes(512);
+    }
+    for (byte b : head) {
+      if (b >= 0 && b < 0x20 && b != '\t' && b != '\n' && b != '\r') {
+        return false;
+      }
+    }
+    return head.length > 0;
   }
 
   @Nullable

@@ -5,9 +5,14 @@
  */
 package org.sonatype.nexus.repository.content.facet;
 
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
 import org.sonatype.nexus.blobstore.api.BlobRef;
 import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.blobstore.api.BlobStoreManager;
+import org.sonatype.nexus.common.QualifierUtil;
 import org.sonatype.nexus.common.event.EventManager;
 import org.sonatype.nexus.configuration.validation.MissingBlobStoreException;
 import org.sonatype.nexus.repository.FacetSupport;
@@ -19,6 +24,9 @@ import org.sonatype.nexus.repository.content.fluent.FluentBlobs;
 import org.sonatype.nexus.repository.content.fluent.FluentComponents;
 import org.sonatype.nexus.repository.content.store.ContentRepositoryData;
 import org.sonatype.nexus.repository.content.store.FormatStoreManager;
+import org.sonatype.nexus.repository.mime.ContentValidator;
+import org.sonatype.nexus.repository.mime.DefaultContentValidator;
+import org.sonatype.nexus.repository.view.payloads.TempBlob;
 import org.sonatype.nexus.repository.search.normalize.VersionNormalizerService;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -40,6 +48,12 @@ public abstract class ContentFacetSupport
 
   private int contentRepositoryId;
 
+  private Map<String, ContentValidator> contentValidators = Map.of();
+
+  private ContentValidator defaultContentValidator;
+
+  private boolean strictContentTypeValidation;
+
   protected ContentFacetSupport(final FormatStoreManager formatStoreManager) {
     this.formatStoreManager = formatStoreManager;
   }
@@ -48,6 +62,14 @@ public abstract class ContentFacetSupport
   public void setContentDependencies(final BlobStoreManager blobStoreManager, final EventManager eventManager) {
     this.blobStoreManager = blobStoreManager;
     this.eventManager = eventManager;
+  }
+
+  @Autowired
+  public void setContentValidators(final List<ContentValidator> contentValidators,
+                                   final DefaultContentValidator defaultContentValidator)
+  {
+    this.contentValidators = QualifierUtil.buildQualifierBeanMap(contentValidators);
+    this.defaultContentValidator = defaultContentValidator;
   }
 
   @Override
@@ -62,6 +84,8 @@ public abstract class ContentFacetSupport
   protected void doConfigure(final Configuration configuration) throws Exception {
     String policy = configuration.attributes("storage").get("writePolicy", String.class);
     writePolicy = policy != null ? WritePolicy.valueOf(policy.toUpperCase()) : WritePolicy.ALLOW;
+    strictContentTypeValidation = Boolean.TRUE.equals(
+        configuration.attributes("storage").get("strictContentTypeValidation", Boolean.class));
   }
 
   @Override
@@ -178,6 +202,20 @@ public abstract class ContentFacetSupport
 
   protected org.sonatype.nexus.repository.Repository repository() {
     return getRepository();
+  }
+
+  /**
+   * The content type of the bytes stored at the path, as the validator of the repository's format (else the
+   * default one) tells it; with strict validation, content not of the type it should be is refused.
+   */
+  String determineContentType(final String path, final TempBlob blob, final String declaredContentType)
+      throws IOException
+  {
+    if (defaultContentValidator == null) {
+      return declaredContentType;
+    }
+    return contentValidators.getOrDefault(getRepository().getFormat().getValue(), defaultContentValidator)
+        .determineContentType(strictContentTypeValidation, blob::get, null, path, declaredContentType);
   }
 
   void post(final Object event) {

@@ -4,6 +4,8 @@
  */
 package org.sonatype.nexus.repository.content.facet;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.OffsetDateTime;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +20,7 @@ import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.repository.content.Component;
 import org.sonatype.nexus.repository.content.event.asset.AssetCreatedEvent;
+import org.sonatype.nexus.repository.content.event.asset.AssetUploadedEvent;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.content.fluent.FluentAssetBuilder;
 import org.sonatype.nexus.repository.content.store.AssetBlobData;
@@ -28,6 +31,8 @@ import org.sonatype.nexus.security.ClientInfoProvider;
 class FluentAssetBuilderImpl
     implements FluentAssetBuilder
 {
+  private static final String REPO_NAME_HEADER = "Bucket.repo-name";
+
   private final ContentFacetSupport facet;
 
   private final String path;
@@ -109,20 +114,38 @@ class FluentAssetBuilderImpl
       if ((blob != null || storedBlob != null) && oldBlobId != null) {
         FluentAssetImpl.deleteAssetBlob(facet, oldBlobId);
       }
-      return new FluentAssetImpl(facet, asset);
+      return uploaded(new FluentAssetImpl(facet, asset));
     }
     asset.setRepositoryId(facet.contentRepositoryId());
     asset.setPath(path);
     facet.stores().assets().createAsset(asset);
     FluentAssetImpl created = new FluentAssetImpl(facet, asset);
     facet.post(new AssetCreatedEvent(facet.repository(), created));
-    return created;
+    return uploaded(created);
+  }
+
+  /**
+   * Tells of the bytes given to the asset, if any.
+   */
+  private FluentAsset uploaded(final FluentAssetImpl asset) {
+    if (blob != null || storedBlob != null) {
+      facet.post(new AssetUploadedEvent(facet.repository(), asset));
+    }
+    return asset;
   }
 
   private AssetBlobData attach(final TempBlob tempBlob) {
     BlobStore blobStore = tempBlob.getBlobStore();
     Map<String, String> headers = new HashMap<>(tempBlob.getBlob().getHeaders());
+    try {
+      headers.put(BlobStore.CONTENT_TYPE_HEADER,
+          facet.determineContentType(path, tempBlob, headers.get(BlobStore.CONTENT_TYPE_HEADER)));
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
     headers.put(BlobStore.BLOB_NAME_HEADER, path);
+    headers.put(REPO_NAME_HEADER, facet.repository().getName());
     String createdBy = createdBy();
     headers.put(BlobStore.CREATED_BY_HEADER, createdBy);
     Blob copy = blobStore.copy(tempBlob.getBlob().getId(), headers);

@@ -88,10 +88,9 @@ public abstract class ContentStoreEventSupport<T extends ContentDataAccess>
     if (repository == null) {
       return false;
     }
-    int repositoryId = repository.facet(org.sonatype.nexus.repository.content.facet.ContentFacet.class)
-        .contentRepositoryId();
-    return readPath(repositoryId, path)
-        .flatMap(org.sonatype.nexus.repository.content.Asset::blob)
+    ContentFacet facet = repository.facet(ContentFacet.class);
+    return readPath(facet.contentRepositoryId(), path)
+        .flatMap(asset -> facet.assets().with(asset).blob())
         .map(assetBlob -> assetBlob.blobRef().equals(blobRef))
         .orElse(false);
   }

@@ -29,7 +29,8 @@ class FormatAssetStore
   public boolean assetRecordsExist(final BlobRef blobRef, final String path, final String repositoryName) {
     return stores.contentRepositories().readContentRepository(repositoryName)
         .flatMap(repository -> readPath(repository.getRepositoryId(), path))
-        .flatMap(Asset::blob)
+        .map(asset -> ((AssetData) asset).getAssetBlobId())
+        .flatMap(stores.assetBlobs()::readAssetBlob)
         .map(assetBlob -> assetBlob.blobRef().equals(blobRef))
         .orElse(false);
   }
