@@ -214,9 +214,27 @@ class TerraformRepositoryTest
 
     JsonNode versions = MAPPER.readTree(send(repository("tf-group", "/v1/modules/acme/app/aws/versions").GET()).body());
 
+    publishModule("tf-one", "acme/app/aws/3.0.0", zip("main.tf", "# three\n"));
+    JsonNode later = MAPPER.readTree(send(repository("tf-group", "/v1/modules/acme/app/aws/versions").GET()).body());
+    HttpResponse<String> download = send(repository("tf-group", "/v1/modules/acme/app/aws/2.0.0/download").GET());
+
     List<String> merged = new ArrayList<>();
     versions.at("/modules/0/versions").forEach(version -> merged.add(version.get("version").asText()));
     assertEquals(List.of("1.0.0", "2.0.0"), merged.stream().sorted().toList());
+    assertEquals(3, later.at("/modules/0/versions").size(), later.toString());
+    assertEquals(204, download.statusCode());
+    assertTrue(download.headers().firstValue("X-Terraform-Get").orElseThrow().contains("/repository/tf-two/"));
+  }
+
+  @Test
+  void aStrictRepositoryRefusesTextAsAModule() throws Exception {
+    createHosted("tf-strict");
+
+    HttpResponse<String> response = send(repository("tf-strict", "/v1/modules/acme/bad/aws/1.0.0/bad-1.0.0.zip")
+        .header("Content-Type", "text/plain").PUT(BodyPublishers.ofString("not a module")));
+
+    assertEquals(400, response.statusCode());
+    assertTrue(response.body().contains("Invalid Terraform module package content type"), response.body());
   }
 
   private static void publishProvider(final String repository, final String coordinates, final byte[] provider)

@@ -150,6 +150,23 @@ class SwiftRepositoryTest
   }
 
   @Test
+  void publishesAsTheSwiftClientSendsIt() throws Exception {
+    createHosted("swift-client");
+    byte[] archive = zip("kit/Package.swift", MANIFEST);
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    body.writeBytes(("--b\r\nContent-Disposition: form-data; name=\"source-archive\"; filename=\"source-archive\"\r\n"
+        + "Content-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+    body.writeBytes(archive);
+    body.writeBytes(("\r\n--b\r\nContent-Disposition: form-data; name=\"metadata\"\r\nContent-Type: application/json"
+        + "\r\n\r\n{}\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8));
+
+    assertEquals(201, send(repository("swift-client", "/acme/kit/3.0.0").header("Content-Type",
+        "multipart/form-data; boundary=b").PUT(BodyPublishers.ofByteArray(body.toByteArray()))).statusCode());
+    assertArrayEquals(archive, CLIENT.send(repository("swift-client", "/acme/kit/3.0.0.zip").GET().build(),
+        BodyHandlers.ofByteArray()).body());
+  }
+
+  @Test
   void configurationAssetsListTheRepositoryAssets() throws Exception {
     createHosted("swift-assets");
     assertEquals(201, send(repository("swift-assets", "/acme/kit/1.0.0")
@@ -201,8 +218,12 @@ class SwiftRepositoryTest
         .PUT(BodyPublishers.ofByteArray(zip("Package.swift", MANIFEST))));
 
     JsonNode releases = MAPPER.readTree(send(repository("swift-group", "/acme/kit").GET()).body()).get("releases");
+    send(repository("member-hosted", "/acme/kit/1.1.0").header("Content-Type", "application/zip")
+        .PUT(BodyPublishers.ofByteArray(zip("Package.swift", MANIFEST))));
+    JsonNode later = MAPPER.readTree(send(repository("swift-group", "/acme/kit").GET()).body()).get("releases");
 
     assertTrue(releases.has("1.0.0") && releases.has("0.9.0"), releases.toString());
+    assertTrue(later.has("1.1.0"), later.toString());
   }
 
   @Test
