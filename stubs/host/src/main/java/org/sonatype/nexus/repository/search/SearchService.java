@@ -2,8 +2,9 @@
  * Stand-in for the host's search service: reads the components stored in the repositories (those the current
  * user may browse, unless the request says otherwise) and keeps those whose search record matches every criterion.
  * A criterion's attribute is that of a search mapping, whose field names the record's values compared; the query
- * contribution qualified by the attribute (else the default) decides the match. An attribute no mapping has
- * matches nothing. The record is filled from the component, the format's custom field contributors (qualified by
+ * contribution qualified by the attribute (or the attribute without "assets.", or the alias; else the default)
+ * decides the match, or the predicate it makes does. An attribute no mapping has matches nothing. A version with a
+ * pre-release part is marked prerelease. The record is filled from the component, the format's custom field contributors (qualified by
  * format) over its assets, and the search record extensions; result decorators then add to each hit. The stand-in
  * keeps no index, so a search sees every change at once.
  */
@@ -30,8 +31,10 @@ import org.sonatype.nexus.repository.rest.SearchMappingsService;
 import org.sonatype.nexus.repository.rest.sql.SearchField;
 import org.sonatype.nexus.repository.search.query.SearchFilter;
 import org.sonatype.nexus.repository.search.sql.SearchRecordData;
+import org.sonatype.nexus.repository.search.sql.SqlSearchQueryContribution;
 import org.sonatype.nexus.repository.search.sql.SqlSearchQueryContributionSupport;
 import org.sonatype.nexus.repository.search.sql.SqlSearchResultDecorator;
+import org.sonatype.nexus.repository.search.sql.query.syntax.SqlPredicate;
 import org.sonatype.nexus.repository.security.RepositoryViewPermission;
 import org.springframework.stereotype.Component;
 
@@ -48,7 +51,7 @@ public class SearchService
 
   private final SearchMappingsService searchMappingsService;
 
-  private final Map<String, SqlSearchQueryContributionSupport> contributions;
+  private final Map<String, SqlSearchQueryContribution> contributions;
 
   private final Map<String, SearchCustomFieldContributor> customFieldContributors;
 
@@ -59,7 +62,7 @@ public class SearchService
   public SearchService(
       final RepositoryManager repositoryManager,
       final SearchMappingsService searchMappingsService,
-      final List<SqlSearchQueryContributionSupport> contributions,
+      final List<SqlSearchQueryContribution> contributions,
       final List<SearchCustomFieldContributor> customFieldContributors,
       final List<SearchRecordExtension> recordExtensions,
       final List<SqlSearchResultDecorator> resultDecorators)
@@ -76,9 +79,9 @@ public class SearchService
    * Every component the request finds.
    */
   public Iterable<ComponentSearchResult> browse(final SearchRequest request) {
-    Map<String, SearchField> fields = new HashMap<>();
+    Map<String, SearchMapping> fields = new HashMap<>();
     for (SearchMapping mapping : searchMappingsService.getAllMappings()) {
-      fields.put(mapping.getAttribute(), mapping.getField());
+      fields.put(mapping.getAttribute(), mapping);
     }
     List<ComponentSearchResult> results = new ArrayList<>();
     for (Repository repository : repositoryManager.browse()) {
@@ -106,13 +109,45 @@ public class SearchService
     return SecurityUtils.getSubject().isPermitted(new RepositoryViewPermission(repository, "browse"));
   }
 
-  private boolean matches(final SearchFilter filter, final Map<String, SearchField> fields, final SearchRecordData record) {
-    SearchField field = fields.get(filter.getProperty());
-    if (field == null) {
+  private boolean matches(final SearchFilter filter, final Map<String, SearchMapping> fields, final SearchRecordData record) {
+    SearchMapping mapping = fields.get(filter.getProperty());
+    if (mapping == null) {
       return false;
     }
-    return contributions.getOrDefault(filter.getProperty(), DEFAULT_CONTRIBUTION)
-        .matches(filter.getValue(), record.values(field));
+    SqlSearchQueryContribution contribution = contribution(mapping);
+    if (contribution instanceof SqlSearchQueryContributionSupport support) {
+      return support.matches(filter.getValue(), record.values(mapping.getField()));
+    }
+    return contribution.createPredicate(filter).map(predicate -> holds((SqlPredicate) predicate, record)).orElse(true);
+  }
+
+  /**
+   * The contribution qualified by the mapping's attribute, by that attribute without its "assets." prefix, or by
+   * the mapping's alias; else the default one.
+   */
+  private SqlSearchQueryContribution contribution(final SearchMapping mapping) {
+    String attribute = mapping.getAttribute();
+    return Optional.ofNullable(contributions.get(attribute))
+        .or(() -> Optional.ofNullable(contributions.get(attribute.replaceFirst("^assets\\.", ""))))
+        .or(() -> Optional.ofNullable(contributions.get(mapping.getAlias())))
+        .orElse(DEFAULT_CONTRIBUTION);
+  }
+
+  /**
+   * Whether one of the record's values of the predicate's field equals one of its terms (case aside).
+   */
+  private static boolean holds(final SqlPredicate predicate, final SearchRecordData record) {
+    return predicate.getTerms().stream().anyMatch(term -> record.values(predicate.getSearchField()).stream()
+        .anyMatch(value -> value.equalsIgnoreCase(String.valueOf(term.get()))));
+  }
+
+  /**
+   * A version with a pre-release part: a '-' after its first character and before any build part ('+').
+   */
+  private static boolean isPrerelease(final String version) {
+    int dash = version == null ? -1 : version.indexOf('-');
+    int plus = dash < 0 ? -1 : version.indexOf('+');
+    return dash > 0 && (plus < 0 || dash < plus);
   }
 
   private SearchRecordData record(final Repository repository, final FluentComponent component) {
@@ -123,6 +158,7 @@ public class SearchService
     record.add(SearchField.NAMESPACE, component.namespace());
     record.add(SearchField.NAME, component.name());
     record.add(SearchField.VERSION, component.version());
+    record.add(SearchField.PRERELEASE, Boolean.toString(isPrerelease(component.version())));
     record.addKeyword(component.namespace());
     record.addKeyword(component.name());
     record.addKeyword(component.version());

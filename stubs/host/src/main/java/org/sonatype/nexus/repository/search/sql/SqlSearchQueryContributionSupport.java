@@ -65,14 +65,16 @@ public abstract class SqlSearchQueryContributionSupport
   }
 
   /**
-   * Whether the criterion's value matches one of the stored values (a value with no tokens matches all).
+   * Whether the criterion's value matches one of the stored values, or one of their tokens (a value with no tokens
+   * matches all).
    */
   public boolean matches(final String value, final Collection<String> storedValues) {
     List<Pattern> patterns = split(value)
         .map(token -> Pattern.compile(Arrays.stream(token.split("\\*", -1)).map(Pattern::quote)
             .reduce((a, b) -> a + ".*" + b).orElse(""), Pattern.CASE_INSENSITIVE))
         .toList();
-    return patterns.isEmpty() || patterns.stream()
-        .anyMatch(pattern -> storedValues.stream().anyMatch(stored -> pattern.matcher(stored).matches()));
+    return patterns.isEmpty() || patterns.stream().anyMatch(pattern -> storedValues.stream()
+        .flatMap(stored -> Stream.concat(Stream.of(stored), split(stored)))
+        .anyMatch(stored -> pattern.matcher(stored).matches()));
   }
 }

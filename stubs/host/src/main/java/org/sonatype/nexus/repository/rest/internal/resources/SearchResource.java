@@ -1,12 +1,13 @@
 /*
  * Stand-in for the host's search REST API: the components the query parameters find, a page at a time (the
- * continuation token is the position of the page's first component), in their REST form with the search resource
- * extensions' additions.
+ * continuation token is the position of the page's first component), in their REST form (assets as the
+ * components API gives them, with their attributes) with the search resource extensions' additions.
  */
 package org.sonatype.nexus.repository.rest.internal.resources;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -16,6 +17,10 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.UriInfo;
 
+import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.content.facet.ContentFacet;
+import org.sonatype.nexus.repository.content.rest.AssetXOBuilder;
+import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.rest.SearchResourceExtension;
 import org.sonatype.nexus.repository.rest.api.AssetXO;
 import org.sonatype.nexus.repository.rest.api.ComponentXO;
@@ -45,16 +50,20 @@ public class SearchResource
 
   private final List<SearchResourceExtension> extensions;
 
+  private final RepositoryManager repositoryManager;
+
   public SearchResource(
       final SearchService searchService,
       final SearchUtils searchUtils,
       final ComponentXOFactory componentXOFactory,
-      final List<SearchResourceExtension> extensions)
+      final List<SearchResourceExtension> extensions,
+      final RepositoryManager repositoryManager)
   {
     this.searchService = searchService;
     this.searchUtils = searchUtils;
     this.componentXOFactory = componentXOFactory;
     this.extensions = extensions;
+    this.repositoryManager = repositoryManager;
   }
 
   @GET
@@ -82,8 +91,11 @@ public class SearchResource
     componentXO.setGroup(hit.getGroup());
     componentXO.setName(hit.getName());
     componentXO.setVersion(hit.getVersion());
+    Repository repository = repositoryManager.get(hit.getRepositoryName());
     for (AssetSearchResult asset : hit.getAssets()) {
-      AssetXO assetXO = new AssetXO();
+      AssetXO assetXO = repository.facet(ContentFacet.class).assets().path(asset.getPath()).find()
+          .map(found -> AssetXOBuilder.fromEagerAsset(found, repository, Map.of())).orElseGet(AssetXO::new);
+      assetXO.setAttributes(asset.getAttributes());
       assetXO.setPath(asset.getPath());
       assetXO.setRepository(hit.getRepositoryName());
       assetXO.setFormat(hit.getFormat());
