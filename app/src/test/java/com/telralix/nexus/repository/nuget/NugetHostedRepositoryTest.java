@@ -102,6 +102,21 @@ class NugetHostedRepositoryTest
   }
 
   @Test
+  void pushedPackagesAreFoundByAuthorsTagsAndPrerelease() throws Exception {
+    assertEquals(201, push(nupkg("Tagged.Pkg", "1.0.0-rc", "tagged")).statusCode());
+
+    JsonNode found = server.json(server.rest("/v1/search?nuget.id=Tagged.Pkg&nuget.authors=me&nuget.tags=bar"
+        + "&nuget.is_prerelease=true"));
+
+    assertEquals("1.0.0-rc", found.at("/items/0/version").asText(), found.toString());
+    assertEquals(40, found.at("/items/0/assets/0/checksum/sha1").asText().length(), found.toString());
+    assertEquals(0, server.json(server.rest("/v1/search?nuget.id=Tagged.Pkg&nuget.authors=nobody")).get("items")
+        .size());
+    assertEquals(0, server.json(server.rest("/v1/search?nuget.id=Tagged.Pkg&nuget.is_prerelease=false"))
+        .get("items").size());
+  }
+
+  @Test
   void pushNeedsALogin() throws Exception {
     HttpResponse<String> response = CLIENT.send(java.net.http.HttpRequest.newBuilder(
         java.net.URI.create(server.serverUrl() + REPO + "/")).PUT(BodyPublishers.ofByteArray(nupkg("Anon", "1.0.0", "x")))
