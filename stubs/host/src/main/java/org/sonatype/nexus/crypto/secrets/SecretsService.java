@@ -95,7 +95,8 @@ public class SecretsService
   }
 
   /**
-   * Stores a value encrypted with the given cipher password as a new secret.
+   * Stores a value encrypted with the given cipher password as a new secret; a value not in the encrypted form
+   * ("$...") is plain text, stored as it is.
    */
   public Secret importEncrypted(
       final String purpose,
@@ -103,6 +104,9 @@ public class SecretsService
       @Nullable final String userId,
       @Nullable final String cipherPassword)
   {
+    if (!encrypted.startsWith("$")) {
+      return encrypt(purpose, encrypted.toCharArray(), userId);
+    }
     if (cipherPassword == null) {
       throw new CipherException("No cipher password to decrypt the value with", null);
     }

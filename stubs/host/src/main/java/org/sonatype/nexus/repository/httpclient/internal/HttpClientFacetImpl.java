@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's HTTP client facet: an Apache HttpClient 4 per repository, with the timeout
  * (httpclient.connection.timeout, seconds), user agent suffix and credentials (httpclient.authentication:
- * username/password or bearerToken) of its configuration. A remote host named in the setting
+ * username/password or bearerToken, or bearerTokenId as an import keeps it; each plain, a secret or the id of a
+ * stored secret) of its configuration. A remote host named in the setting
  * nexus.httpclient.hosts ("host=address:port,...") is reached over plain HTTP at that address instead.
  */
 package org.sonatype.nexus.repository.httpclient.internal;
@@ -23,9 +24,12 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.DefaultRoutePlanner;
 import org.apache.http.message.BasicHeader;
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
+import org.sonatype.nexus.crypto.secrets.Secret;
+import org.sonatype.nexus.crypto.secrets.SecretsService;
 import org.sonatype.nexus.repository.FacetSupport;
 import org.sonatype.nexus.repository.config.Configuration;
 import org.sonatype.nexus.repository.httpclient.HttpClientFacet;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -42,6 +46,8 @@ public class HttpClientFacetImpl
 
   private String bearerToken;
 
+  private SecretsService secretsService;
+
   public HttpClientFacetImpl(@Value("${nexus.httpclient.hosts:}") final String hostsSetting) {
     for (String entry : hostsSetting.split(",")) {
       String[] pair = entry.trim().split("=");
@@ -49,6 +55,11 @@ public class HttpClientFacetImpl
         hosts.put(pair[0].trim(), HttpHost.create("http://" + pair[1].trim()));
       }
     }
+  }
+
+  @Autowired
+  public void setSecretsService(final SecretsService secretsService) {
+    this.secretsService = secretsService;
   }
 
   @Override
@@ -71,7 +82,7 @@ public class HttpClientFacetImpl
           }
         });
     NestedAttributesMap authentication = httpclient.child("authentication");
-    bearerToken = authentication.get("bearerToken", String.class);
+    bearerToken = text(authentication.get("bearerToken", authentication.get("bearerTokenId")));
     String username = authentication.get("username", String.class);
     if (bearerToken != null) {
       builder.setDefaultHeaders(java.util.List.of(new BasicHeader(HttpHeaders.AUTHORIZATION, "Bearer " + bearerToken)));
@@ -79,11 +90,20 @@ public class HttpClientFacetImpl
     else if (username != null) {
       BasicCredentialsProvider credentials = new BasicCredentialsProvider();
       credentials.setCredentials(AuthScope.ANY,
-          new UsernamePasswordCredentials(username, authentication.get("password", String.class)));
+          new UsernamePasswordCredentials(username, text(authentication.get("password"))));
       builder.setDefaultCredentialsProvider(credentials);
     }
     closeClient();
     httpClient = builder.build();
+  }
+
+  /**
+   * A credential as text: plain, a secret, or the id of a stored secret.
+   */
+  private String text(final Object value) {
+    Secret secret = value instanceof Secret given ? given
+        : value instanceof String id && secretsService != null ? secretsService.from(id) : null;
+    return secret != null ? new String(secret.decrypt()) : (String) value;
   }
 
   @Override
