@@ -1,8 +1,9 @@
 /*
  * Stand-in for Amazon S3 (an outside server): a small HTTP server on this machine keeping each bucket as a
- * directory and each object as a file under it. It serves only the calls the replicator's AWS SDK v1 client
- * and `aws s3 sync` make: ListObjectsV2, HeadObject, GetObject, PutObject (plain or aws-chunked) and
- * DeleteObject. Requests are not authenticated.
+ * directory and each object as a file under it. It serves only the calls the replicator's AWS SDK v1 client,
+ * `aws s3 sync` and the server's S3 blob store (AWS SDK v2) make: CreateBucket, HeadBucket, ListObjectsV2,
+ * HeadObject, GetObject, PutObject (plain or aws-chunked), CopyObject and DeleteObject. Requests are not
+ * authenticated.
  */
 package stubs.s3;
 
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
@@ -85,11 +87,23 @@ public class S3StandIn
       if (parts[0].isEmpty() || !object.startsWith(bucket) || !bucket.getParent().equals(root)) {
         error(exchange, 400, "InvalidRequest");
       }
+      else if (key.isEmpty() && "PUT".equals(exchange.getRequestMethod())) {
+        Files.createDirectories(bucket);
+        exchange.getResponseHeaders().add("Location", "/" + parts[0]);
+        exchange.sendResponseHeaders(200, -1);
+      }
       else if (!Files.isDirectory(bucket)) {
         error(exchange, 404, "NoSuchBucket");
       }
       else if (key.isEmpty() && "GET".equals(exchange.getRequestMethod())) {
         list(exchange, bucket, query(exchange));
+      }
+      else if (key.isEmpty() && "HEAD".equals(exchange.getRequestMethod())) {
+        exchange.sendResponseHeaders(200, -1);
+      }
+      else if ("PUT".equals(exchange.getRequestMethod())
+          && exchange.getRequestHeaders().getFirst("x-amz-copy-source") != null) {
+        copy(exchange, object);
       }
       else if ("PUT".equals(exchange.getRequestMethod()) && !key.isEmpty()) {
         put(exchange, object);
@@ -175,6 +189,23 @@ public class S3StandIn
     Files.write(object, body);
     exchange.getResponseHeaders().add("ETag", "\"" + md5(object) + "\"");
     exchange.sendResponseHeaders(200, -1);
+  }
+
+  /**
+   * Copies the object named by x-amz-copy-source ("[/]bucket/key", URL-encoded) to the object.
+   */
+  private void copy(final HttpExchange exchange, final Path object) throws IOException {
+    Path source = root.resolve(URLDecoder.decode(exchange.getRequestHeaders().getFirst("x-amz-copy-source"),
+        StandardCharsets.UTF_8).replaceFirst("^/", "")).normalize();
+    if (!source.startsWith(root) || !Files.isRegularFile(source)) {
+      error(exchange, 404, "NoSuchKey");
+      return;
+    }
+    Files.createDirectories(object.getParent());
+    Files.copy(source, object, StandardCopyOption.REPLACE_EXISTING);
+    send(exchange, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><CopyObjectResult><LastModified>"
+        + DateTimeFormatter.ISO_INSTANT.format(modified(object)) + "</LastModified><ETag>&quot;" + md5(object)
+        + "&quot;</ETag></CopyObjectResult>");
   }
 
   /**
