@@ -1,5 +1,7 @@
 package com.telralix.nexus.common.configuration.api;
 
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -7,19 +9,33 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.sonatype.nexus.bootstrap.NexusServer;
 import org.sonatype.nexus.crypto.secrets.SecretsService;
 import org.sonatype.nexus.email.EmailConfiguration;
 import org.sonatype.nexus.email.EmailManager;
 import org.sonatype.nexus.internal.email.EmailConfigurationData;
+import stubs.s3.S3StandIn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -142,6 +158,69 @@ class ConfigurationResourceTest
     put(wrap(email));
 
     assertNull(server.getContext().getBean(EmailManager.class).getConfiguration().getPassword());
+  }
+
+  @Test
+  void importsAProxyWhoseBearerTokenReachesTheRemote() throws Exception {
+    List<String> authorizations = new CopyOnWriteArrayList<>();
+    HttpServer remote = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    remote.createContext("/", exchange -> {
+      authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
+      byte[] body = "{\"packages\":{}}".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    remote.start();
+    try {
+      put("{\"configurationXOs\":[{\"configurationTypeId\":\"repository_list\",\"repositoryConfigurationXOs\":["
+          + "{\"repositoryName\":\"token-proxy\",\"recipeName\":\"composer-proxy\",\"online\":true,\"attributes\":{"
+          + "\"storage\":{\"blobStoreName\":\"default\"},\"proxy\":{\"remoteUrl\":\"http://127.0.0.1:"
+          + remote.getAddress().getPort() + "\",\"contentMaxAge\":1440,\"metadataMaxAge\":1440},\"negativeCache\":"
+          + "{\"enabled\":false},\"httpclient\":{\"blocked\":false,\"autoBlock\":false,\"authentication\":"
+          + "{\"type\":\"bearerToken\",\"bearerTokenId\":\"imported-token\"}}}}]}]}");
+
+      assertEquals(200, send(request("").uri(URI.create("http://127.0.0.1:" + server.getPort()
+          + "/repository/token-proxy/packages.json")), null).statusCode());
+      assertEquals(List.of("Bearer imported-token"), authorizations);
+    }
+    finally {
+      remote.stop(0);
+    }
+  }
+
+  @Test
+  void importsAnS3BlobStoreWithAPlainKeyAndMakesItsBucket(@TempDir final Path s3Dir) throws Exception {
+    S3StandIn s3 = S3StandIn.start(s3Dir, 0);
+    try {
+      JsonNode response = put("{\"configurationXOs\":[{\"configurationTypeId\":\"blobstore_list\","
+          + "\"blobStoreConfigurationXOs\":[{\"name\":\"s3-import\",\"type\":\"S3\",\"attributes\":{\"s3\":{"
+          + "\"bucket\":\"fresh\",\"endpoint\":\"" + s3.endpoint() + "\",\"accessKeyId\":\"key\","
+          + "\"secretAccessKey\":\"plain-secret\"}}}]}]}");
+
+      assertEquals("APPLIED", response.at("/appliedConfigurations/0/status").asText(), response.toString());
+      assertTrue(Files.isDirectory(s3Dir.resolve("fresh")));
+    }
+    finally {
+      s3.stop();
+    }
+  }
+
+  @Test
+  void importsAPlainCertificateOnce() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    KeyPair keys = generator.generateKeyPair();
+    X500Name name = new X500Name("CN=imported");
+    byte[] der = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),
+        Date.from(Instant.now().plus(1, ChronoUnit.DAYS)), name, keys.getPublic())
+        .build(new JcaContentSignerBuilder("SHA256WithRSA").build(keys.getPrivate())).getEncoded();
+    String section = "{\"configurationXOs\":[{\"configurationTypeId\":\"certificate_list\","
+        + "\"certificateConfigurationsXOs\":[" + MAPPER.writeValueAsString("-----BEGIN CERTIFICATE-----\n"
+        + Base64.getMimeEncoder().encodeToString(der) + "\n-----END CERTIFICATE-----\n") + "]}]}";
+
+    assertEquals("APPLIED", put(section).at("/appliedConfigurations/0/status").asText());
+    assertEquals("NOT_APPLIED", put(section).at("/notAppliedConfigurations/0/status").asText());
   }
 
   private static String givenEmailPassword(final String password) {
