@@ -4,7 +4,9 @@
  * memory. It serves the calls the blob store's Azure SDK client makes: create, get properties of and delete a
  * container, list blobs (prefix, page size, marker), put (whole or as blocks and a block list), get, get
  * properties of and delete a blob. A request must carry a SharedKey authorization of the account (its signature
- * is not checked).
+ * is not checked). A container's name follows Azure's rule (3 to 63 lower-case letters, digits and single inner
+ * hyphens). Run it with `java -cp stubs/azure/target/azure-1.0.0-SNAPSHOT.jar stubs.azure.AzureBlobStandIn
+ * <account> [port]`.
  */
 package stubs.azure;
 
@@ -36,6 +38,8 @@ import java.util.regex.Pattern;
 public class AzureBlobStandIn
     implements AutoCloseable
 {
+  private static final Pattern CONTAINER_NAME = Pattern.compile("[a-z0-9](?!.*--)[a-z0-9-]{1,61}[a-z0-9]");
+
   private static final Pattern BLOCK_ID = Pattern.compile("<(?:Latest|Uncommitted|Committed)>([^<]*)</");
 
   private final String account;
@@ -48,9 +52,9 @@ public class AzureBlobStandIn
 
   private record StoredBlob(byte[] bytes, String etag, ZonedDateTime modified) { }
 
-  private AzureBlobStandIn(final String account) throws IOException {
+  private AzureBlobStandIn(final String account, final int port) throws IOException {
     this.account = account;
-    this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", this::handle);
     server.setExecutor(Executors.newCachedThreadPool());
   }
@@ -59,9 +63,24 @@ public class AzureBlobStandIn
    * Starts the service of the account on a free loopback port.
    */
   public static AzureBlobStandIn start(final String account) throws IOException {
-    AzureBlobStandIn azure = new AzureBlobStandIn(account);
+    return start(account, 0);
+  }
+
+  /**
+   * Starts the service of the account on the loopback port (0: a free one).
+   */
+  public static AzureBlobStandIn start(final String account, final int port) throws IOException {
+    AzureBlobStandIn azure = new AzureBlobStandIn(account, port);
     azure.server.start();
     return azure;
+  }
+
+  /**
+   * Usage: AzureBlobStandIn <account> [port]. Serves until stopped.
+   */
+  public static void main(final String[] args) throws IOException {
+    AzureBlobStandIn azure = start(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 0);
+    System.out.println("Azure Blob stand-in serving account " + args[0] + " at " + azure.endpoint());
   }
 
   /**
@@ -115,6 +134,10 @@ public class AzureBlobStandIn
       list(exchange, name, blobs, query);
     }
     else if ("PUT".equals(method)) {
+      if (!CONTAINER_NAME.matcher(name).matches()) {
+        error(exchange, 400, "InvalidResourceName");
+        return;
+      }
       if (containers.putIfAbsent(name, new ConcurrentSkipListMap<>()) != null) {
         error(exchange, 409, "ContainerAlreadyExists");
         return;
