@@ -4,9 +4,9 @@
  * A criterion's attribute is that of a search mapping, whose field names the record's values compared; the query
  * contribution qualified by the attribute (or the attribute without "assets.", or the alias; else the default)
  * decides the match, or the predicate it makes does. An attribute no mapping has matches nothing. A version with a
- * pre-release part is marked prerelease. The record is filled from the component, the format's custom field contributors (qualified by
- * format) over its assets, and the search record extensions; result decorators then add to each hit. The stand-in
- * keeps no index, so a search sees every change at once.
+ * pre-release part is marked prerelease. The record is filled from the component, the format's custom field
+ * contributors (qualified by format) over its assets, and the search record extensions; result decorators then
+ * add to each hit. The stand-in keeps no index, so a search sees every change at once.
  */
 package org.sonatype.nexus.repository.search;
 
