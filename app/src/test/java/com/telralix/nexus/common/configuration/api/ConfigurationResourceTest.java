@@ -58,9 +58,13 @@ class ConfigurationResourceTest
 
   private static String base;
 
+  @TempDir
+  static Path dataDir;
+
   @BeforeAll
   static void start() throws Exception {
     System.setProperty("nexus.http.port", "0");
+    System.setProperty("nexus.data.dir", dataDir.toString());
     server = NexusServer.start();
     base = "http://127.0.0.1:" + server.getPort() + "/service/rest/v1/configuration";
   }
@@ -69,6 +73,7 @@ class ConfigurationResourceTest
   static void stop() {
     server.close();
     System.clearProperty("nexus.http.port");
+    System.clearProperty("nexus.data.dir");
   }
 
   @Test
