@@ -26,8 +26,8 @@ import org.sonatype.nexus.repository.content.store.ContentRepositoryData;
 import org.sonatype.nexus.repository.content.store.FormatStoreManager;
 import org.sonatype.nexus.repository.mime.ContentValidator;
 import org.sonatype.nexus.repository.mime.DefaultContentValidator;
-import org.sonatype.nexus.repository.view.payloads.TempBlob;
 import org.sonatype.nexus.repository.search.normalize.VersionNormalizerService;
+import org.sonatype.nexus.repository.view.payloads.TempBlob;
 import org.springframework.beans.factory.annotation.Autowired;
 
 public abstract class ContentFacetSupport
