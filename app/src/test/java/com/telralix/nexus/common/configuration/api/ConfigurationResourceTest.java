@@ -54,12 +54,12 @@ class ConfigurationResourceTest
 
   private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
+  @TempDir
+  static Path dataDir;
+
   private static NexusServer server;
 
   private static String base;
-
-  @TempDir
-  static Path dataDir;
 
   @BeforeAll
   static void start() throws Exception {
