@@ -1,10 +1,15 @@
 package com.telralix.nexus.repository.golang;
 
+import java.io.ByteArrayOutputStream;
+import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.telralix.nexus.tags.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -12,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -46,24 +52,39 @@ class GoHostedRepositoryTest
       assertEquals(201, importAsset(MODULE + "/@v/" + version + ".info",
           "{\"Version\":\"" + version + "\",\"Time\":\"2024-01-02T03:04:05Z\"}").statusCode());
       assertEquals(201, importAsset(MODULE + "/@v/" + version + ".mod", "module example.com/hello\n").statusCode());
-      assertEquals(201, importAsset(MODULE + "/@v/" + version + ".zip", "zip of " + version).statusCode());
+      assertEquals(201, importAsset(MODULE + "/@v/" + version + ".zip", zip(version)).statusCode());
     }
     assertEquals(400, importAsset(MODULE + "/@v/1.2.zip", "no v, no patch").statusCode());
 
     assertEquals("v1.0.0\nv1.10.0-rc.1\n", get(MODULE + "/@v/list").body());
     assertEquals("{\"Version\":\"v1.0.0\",\"Time\":\"2024-01-02T03:04:05Z\"}", get(MODULE + "/@v/v1.0.0.info").body());
     assertEquals("module example.com/hello\n", get(MODULE + "/@v/v1.10.0-rc.1.mod").body());
-    assertEquals("zip of v1.10.0-rc.1", get(MODULE + "/@v/v1.10.0-rc.1.zip").body());
+    assertArrayEquals(zip("v1.10.0-rc.1"), HttpClient.newHttpClient().send(
+        server.request("/repository/go-hosted" + MODULE + "/@v/v1.10.0-rc.1.zip").build(), BodyHandlers.ofByteArray())
+        .body());
     assertEquals(404, get(MODULE + "/@v/v1.2.0.zip").statusCode());
     assertEquals(404, get("/example.com/other/@v/list").statusCode());
   }
 
   private static HttpResponse<String> importAsset(final String path, final String content) throws Exception {
+    return importAsset(path, content.getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static HttpResponse<String> importAsset(final String path, final byte[] content) throws Exception {
     Map<String, Object> parts = new LinkedHashMap<>();
-    parts.put("asset", content.getBytes(StandardCharsets.UTF_8));
+    parts.put("asset", content);
     parts.put("attributes", "{\"path\":\"" + path + "\"}");
     return server.send(server.multipart("/v1/configuration/assets/go-hosted/import", parts)
         .header("X-Nexus-Migration-Protocol-Version", "1"));
+  }
+
+  private static byte[] zip(final String version) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      zip.putNextEntry(new ZipEntry("example.com/hello@" + version + "/go.mod"));
+      zip.write("module example.com/hello\n".getBytes(StandardCharsets.UTF_8));
+    }
+    return bytes.toByteArray();
   }
 
   private static HttpResponse<String> get(final String path) throws Exception {
