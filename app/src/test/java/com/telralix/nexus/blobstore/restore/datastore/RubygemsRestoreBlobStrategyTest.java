@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Map;
+import java.util.Set;
 
 import com.telralix.nexus.tags.TestServer;
 import org.junit.jupiter.api.Test;
@@ -52,6 +53,8 @@ class RubygemsRestoreBlobStrategyTest
         assertArrayEquals(gem.getValue(), HttpClient.newHttpClient().send(
             server.request("/repository/gems" + gem.getKey()).GET().build(), BodyHandlers.ofByteArray()).body());
       }
+      assertEquals(Set.of("1.0.0", "2.1.0-java"), Set.copyOf(server.json(server.rest("/v1/search?repository=gems"))
+          .findValuesAsText("version")));
     }
   }
 }

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 public class GemCoordinate
 {
   private static final Pattern FILE_NAME =
-      Pattern.compile("(?:.*/)?(.+?)-(\\d[^-]*)(?:-([^/]+?))?(?:\\.gem|\\.gemspec\\.rz)?");
+      Pattern.compile("(?:.*/)?(.+?)-(\\d[^-]*?)(?:-([^/]+?))?(?:\\.gem|\\.gemspec\\.rz)?");
 
   private final String name;
 
