@@ -51,6 +51,7 @@ import org.sonatype.nexus.bootstrap.NexusServer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -107,8 +108,11 @@ class TerraformRepositoryTest
     JsonNode hosted = MAPPER.readTree(send(rest("/hosted/rest-hosted").GET()).body());
     assertEquals("terraform", hosted.get("format").asText());
     assertTrue(hosted.get("terraformSigning").isNull(), hosted.toString());
-    assertEquals(base + "/repository/rest-hosted/", MAPPER.readTree(send(rest("/proxy/rest-proxy").GET()).body())
-        .at("/proxy/remoteUrl").asText());
+    JsonNode proxy = MAPPER.readTree(send(rest("/proxy/rest-proxy").GET()).body());
+    assertEquals(base + "/repository/rest-hosted/", proxy.at("/proxy/remoteUrl").asText());
+    String exported = send(authenticated(base + "/service/rest/v1/configuration")
+        .header("X-Nexus-Migration-Protocol-Version", "1").GET()).body();
+    assertFalse(proxy.toString().contains(CREDENTIALS) || exported.contains(CREDENTIALS), exported);
     assertEquals("[\"rest-hosted\",\"rest-proxy\"]", MAPPER.readTree(send(rest("/group/rest-group").GET()).body())
         .at("/group/memberNames").toString());
 

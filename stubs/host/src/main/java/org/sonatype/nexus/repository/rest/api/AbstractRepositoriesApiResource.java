@@ -6,6 +6,8 @@
  */
 package org.sonatype.nexus.repository.rest.api;
 
+import java.util.Map;
+
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -21,7 +23,9 @@ import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.subject.Subject;
 import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.crypto.secrets.SecretsService;
 import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.config.Configuration;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.rest.api.model.AbstractApiRepository;
 import org.sonatype.nexus.repository.rest.api.model.AbstractRepositoryApiRequest;
@@ -47,6 +51,13 @@ public abstract class AbstractRepositoriesApiResource<T extends AbstractReposito
 
   private BeanFactory beanFactory;
 
+  private SecretsService secretsService;
+
+  @Autowired
+  public void setSecretsService(final SecretsService secretsService) {
+    this.secretsService = secretsService;
+  }
+
   @Autowired
   public void setRepositoryRuntime(final RepositoryManager repositoryManager, final RoutingRuleStore routingRuleStore,
                                    final BeanFactory beanFactory)
@@ -65,7 +76,7 @@ public abstract class AbstractRepositoriesApiResource<T extends AbstractReposito
   public Response createRepository(final T request) {
     ensurePermitted(request.getName(), "add");
     try {
-      repositoryManager.create(configurationConverter.convert(request));
+      repositoryManager.create(keepSecrets(configurationConverter.convert(request)));
     }
     catch (IllegalArgumentException e) {
       throw refused(e);
@@ -89,7 +100,7 @@ public abstract class AbstractRepositoriesApiResource<T extends AbstractReposito
       throw refused(new IllegalArgumentException("Renaming a repository is not supported"));
     }
     try {
-      repositoryManager.update(configurationConverter.convert(request));
+      repositoryManager.update(keepSecrets(configurationConverter.convert(request)));
     }
     catch (IllegalArgumentException e) {
       throw refused(e);
@@ -150,6 +161,25 @@ public abstract class AbstractRepositoriesApiResource<T extends AbstractReposito
     if (!subject.isPermitted(permission)) {
       throw new WebApplicationException(Response.status(Response.Status.FORBIDDEN).build());
     }
+  }
+
+  /**
+   * The remote's credentials kept as the configuration import keeps them: the password as a secret, the bearer
+   * token as bearerTokenId.
+   */
+  @SuppressWarnings("unchecked")
+  private Configuration keepSecrets(final Configuration configuration) {
+    if (configuration.getAttributes().getOrDefault("httpclient", Map.of()).get("authentication")
+        instanceof Map<?, ?> map) {
+      Map<String, Object> authentication = (Map<String, Object>) map;
+      if (authentication.get("password") instanceof String password) {
+        authentication.put("password", secretsService.encrypt("repository", password.toCharArray(), null));
+      }
+      if (authentication.containsKey("bearerToken")) {
+        authentication.put("bearerTokenId", authentication.remove("bearerToken"));
+      }
+    }
+    return configuration;
   }
 
   private static WebApplicationException refused(final IllegalArgumentException e) {

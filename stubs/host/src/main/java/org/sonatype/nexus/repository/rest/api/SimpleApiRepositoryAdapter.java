@@ -103,9 +103,10 @@ public class SimpleApiRepositoryAdapter
   protected HttpClientAttributes getHttpClientAttributes(final Repository repository) {
     NestedAttributesMap httpclient = repository.getConfiguration().attributes("httpclient");
     Map<String, Object> authentication = (Map<String, Object>) httpclient.get("authentication", Map.class);
-    if (authentication != null && authentication.containsKey("password")) {
+    if (authentication != null) {
       authentication = new java.util.HashMap<>(authentication);
       authentication.remove("password");
+      authentication.remove("bearerTokenId");
     }
     return new HttpClientAttributes(httpclient.get("blocked", Boolean.class), httpclient.get("autoBlock", Boolean.class),
         (Map<String, Object>) httpclient.get("connection", Map.class), authentication);
