@@ -30,8 +30,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Docker repositories as a Docker client uses them over the registry V2 API: hosted repositories take pushed
- * images and give them back, a group serves its members, the garbage collection and upload purge tasks clean up;
+ * Docker repositories as a Docker client uses them over the registry V2 API: hosted repositories (one on a blob
+ * store group) take pushed images and give them back, a group serves its members, the garbage collection and upload
+ * purge tasks clean up;
  * manifests are read and checked as the group deploy and firewall read them.
  */
 class DockerSupportTest
@@ -56,15 +57,20 @@ class DockerSupportTest
     StringBuilder repositories = new StringBuilder();
     for (String name : List.of("docker-push", "docker-one", "docker-two", "docker-gc", "docker-purge")) {
       repositories.append("{\"repositoryName\":\"").append(name).append("\",\"recipeName\":\"docker-hosted\","
-          + "\"online\":true,\"attributes\":{\"storage\":{\"blobStoreName\":\"default\"}}},");
+          + "\"online\":true,\"attributes\":{\"storage\":{\"blobStoreName\":\"")
+          .append(name.equals("docker-push") ? "grouped" : "default").append("\"}}},");
     }
     repositories.append("{\"repositoryName\":\"docker-group\",\"recipeName\":\"docker-group\",\"online\":true,"
         + "\"attributes\":{\"group\":{\"memberNames\":[\"docker-one\",\"docker-two\"]}}}");
     HttpResponse<String> applied = server.send(server.rest("/v1/configuration")
         .header("X-Nexus-Migration-Protocol-Version", "1")
-        .PUT(TestServer.body("{\"configurationXOs\":[{\"configurationTypeId\":\"repository_list\","
+        .PUT(TestServer.body("{\"configurationXOs\":[{\"configurationTypeId\":\"blobstore_list\","
+            + "\"blobStoreConfigurationXOs\":[{\"name\":\"grouped-files\",\"type\":\"File\",\"attributes\":{}},"
+            + "{\"name\":\"grouped\",\"type\":\"Group\",\"attributes\":{\"group\":{\"members\":"
+            + "[\"grouped-files\"]}}}]},"
+            + "{\"configurationTypeId\":\"repository_list\","
             + "\"repositoryConfigurationXOs\":[" + repositories + "]}]}")));
-    assertEquals(6, MAPPER.readTree(applied.body()).get("appliedConfigurations").size(), applied.body());
+    assertEquals(8, MAPPER.readTree(applied.body()).get("appliedConfigurations").size(), applied.body());
   }
 
   @AfterAll

@@ -116,6 +116,11 @@ public class BlobStoreGroup
     return streams.stream().flatMap(Function.identity()).onClose(() -> streams.forEach(Stream::close));
   }
 
+  @Override
+  public Stream<BlobId> getDirectPathBlobIdStream(final String prefix) {
+    return getMembers().stream().flatMap(member -> member.getDirectPathBlobIdStream(prefix));
+  }
+
   /**
    * Forgets which member held the blob, after it moved between members.
    */
