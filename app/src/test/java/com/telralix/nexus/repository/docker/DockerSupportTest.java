@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Docker repositories as a Docker client uses them over the registry V2 API: hosted repositories (one on a blob
+ * Docker repositories as a Docker client uses them over the registry V2 API: hosted repositories (two on a blob
  * store group) take pushed images and give them back, a group serves its members, the garbage collection and upload
  * purge tasks clean up;
  * manifests are read and checked as the group deploy and firewall read them.
@@ -58,7 +58,7 @@ class DockerSupportTest
     for (String name : List.of("docker-push", "docker-one", "docker-two", "docker-gc", "docker-purge")) {
       repositories.append("{\"repositoryName\":\"").append(name).append("\",\"recipeName\":\"docker-hosted\","
           + "\"online\":true,\"attributes\":{\"storage\":{\"blobStoreName\":\"")
-          .append(name.equals("docker-push") ? "grouped" : "default").append("\"}}},");
+          .append(name.matches("docker-(push|purge)") ? "grouped" : "default").append("\"}}},");
     }
     repositories.append("{\"repositoryName\":\"docker-group\",\"recipeName\":\"docker-group\",\"online\":true,"
         + "\"attributes\":{\"group\":{\"memberNames\":[\"docker-one\",\"docker-two\"]}}}");

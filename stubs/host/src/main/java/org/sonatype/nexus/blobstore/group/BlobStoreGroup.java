@@ -16,6 +16,7 @@ import java.util.function.Function;
 import java.util.stream.Stream;
 
 import org.sonatype.nexus.blobstore.api.Blob;
+import org.sonatype.nexus.blobstore.api.BlobAttributes;
 import org.sonatype.nexus.blobstore.api.BlobId;
 import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.blobstore.api.BlobStoreConfiguration;
@@ -114,6 +115,11 @@ public class BlobStoreGroup
   public Stream<BlobId> getBlobIdStream() {
     List<Stream<BlobId>> streams = getMembers().stream().map(BlobStore::getBlobIdStream).toList();
     return streams.stream().flatMap(Function.identity()).onClose(() -> streams.forEach(Stream::close));
+  }
+
+  @Override
+  public BlobAttributes getBlobAttributes(final BlobId blobId) {
+    return locate(blobId).map(member -> member.getBlobAttributes(blobId)).orElse(null);
   }
 
   @Override
