@@ -13,6 +13,8 @@ import java.util.Set;
 import com.telralix.nexus.tags.TestServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.sonatype.nexus.blobstore.api.BlobStore;
+import org.sonatype.nexus.blobstore.api.BlobStoreManager;
 import org.sonatype.nexus.datastore.api.DataSessionSupplier;
 import org.sonatype.nexus.scheduling.TaskState;
 
@@ -21,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Gems of a RubyGems hosted repository whose database records were dropped are restored from their blobs by the
- * repair plan and execute tasks, through the RubyGems restore strategy.
+ * repair plan and execute tasks, through the RubyGems restore strategy, leaving one blob a gem.
  */
 class RubygemsRestoreBlobStrategyTest
 {
@@ -55,6 +57,9 @@ class RubygemsRestoreBlobStrategyTest
       }
       assertEquals(Set.of("1.0.0", "2.1.0-java"), Set.copyOf(server.json(server.rest("/v1/search?repository=gems"))
           .findValuesAsText("version")));
+      BlobStore store = server.context().getBean(BlobStoreManager.class).get("default");
+      assertEquals(2, store.getBlobIdStream().map(store::get)
+          .filter(blob -> blob.getHeaders().get(BlobStore.BLOB_NAME_HEADER).endsWith(".gem")).count());
     }
   }
 }

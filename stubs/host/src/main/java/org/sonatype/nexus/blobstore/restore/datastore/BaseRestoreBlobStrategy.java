@@ -14,6 +14,7 @@ import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.blobstore.restore.RestoreBlobStrategy;
 import org.sonatype.nexus.common.log.DryRunPrefix;
 import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.content.Asset;
 import org.sonatype.nexus.repository.content.facet.ContentFacet;
 
 public abstract class BaseRestoreBlobStrategy<T extends DataStoreRestoreBlobData>
@@ -41,6 +42,10 @@ public abstract class BaseRestoreBlobStrategy<T extends DataStoreRestoreBlobData
     if (!isDryRun) {
       try {
         createAssetFromBlob(blob, data);
+        // a strategy that stored the bytes anew leaves the restored blob to no asset
+        data.getRepository().facet(ContentFacet.class).assets().path(path).find().flatMap(Asset::blob)
+            .filter(assetBlob -> !blob.getId().equals(assetBlob.blobRef().getBlobId()))
+            .ifPresent(assetBlob -> blobStore.delete(blob.getId(), "Restored into " + assetBlob.blobRef()));
       }
       catch (IOException e) {
         throw new UncheckedIOException(e);
