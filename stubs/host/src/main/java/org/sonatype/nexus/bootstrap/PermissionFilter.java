@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's REST security: enforces the Shiro permission annotations of the resource methods
- * against the request's subject.
+ * Stand-in for the host's REST security: enforces the Shiro annotations of the resource methods (and classes)
+ * against the request's subject: 401 without a login, 403 for a user not permitted.
  */
 package org.sonatype.nexus.bootstrap;
 
@@ -13,9 +13,9 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 
 import org.apache.shiro.SecurityUtils;
-import org.apache.shiro.authz.annotation.Logical;
-import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.apache.shiro.authz.AuthorizationException;
 import org.apache.shiro.subject.Subject;
+import org.sonatype.nexus.security.internal.AuthorizingAnnotations;
 
 class PermissionFilter
     implements ContainerRequestFilter
@@ -26,15 +26,14 @@ class PermissionFilter
   @Override
   public void filter(final ContainerRequestContext request) {
     Method method = resourceInfo.getResourceMethod();
-    RequiresPermissions required = method == null ? null : method.getAnnotation(RequiresPermissions.class);
-    if (required == null) {
+    if (method == null) {
       return;
     }
     Subject subject = SecurityUtils.getSubject();
-    boolean permitted = required.logical() == Logical.AND
-        ? subject.isPermittedAll(required.value())
-        : java.util.Arrays.stream(required.value()).anyMatch(subject::isPermitted);
-    if (!permitted) {
+    try {
+      AuthorizingAnnotations.check(method, resourceInfo.getResourceClass());
+    }
+    catch (AuthorizationException e) {
       request.abortWith(Response.status(subject.isAuthenticated() ? Response.Status.FORBIDDEN
           : Response.Status.UNAUTHORIZED).build());
     }

@@ -3,7 +3,10 @@ package com.telralix.nexus.datastore.internal.rest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -12,6 +15,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.apache.shiro.authc.credential.PasswordService;
+import org.sonatype.nexus.security.config.CUser;
+import org.sonatype.nexus.security.config.SecurityConfiguration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -83,5 +89,32 @@ class DataStoreApiTest
 
     assertEquals(7, store.get("maximumConnectionPool").asInt());
     assertEquals("sa", store.get("username").asText());
+  }
+
+  @Test
+  void anonymousAndNonAdminCallersAreRefused() throws Exception {
+    server.context().getBean(SecurityConfiguration.class).addUser(user("viewer"), Set.of());
+    String change = "{\"name\":\"nexus\",\"advanced\":\"maxLifetime=1\"}";
+    for (String authorization : new String[]{"None", basic("viewer:viewer123")}) {
+      int refused = "None".equals(authorization) ? 401 : 403;
+      HttpResponse<String> read = server.send(server.rest("/beta/data-store/").setHeader("Authorization", authorization));
+      assertEquals(refused, read.statusCode());
+      assertFalse(read.body().contains("jdbc:h2"), read.body());
+      assertEquals(refused, server.send(server.rest("/beta/data-store/").setHeader("Authorization", authorization)
+          .PUT(TestServer.body(change))).statusCode());
+    }
+    assertFalse(server.json(server.rest("/beta/data-store/")).get("advanced").asText().equals("maxLifetime=1"));
+  }
+
+  private static String basic(final String credentials) {
+    return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
+  }
+
+  private CUser user(final String id) {
+    CUser user = new CUser();
+    user.setId(id);
+    user.setStatus(CUser.STATUS_ACTIVE);
+    user.setPassword(server.context().getBean(PasswordService.class).encryptPassword(id + "123"));
+    return user;
   }
 }
