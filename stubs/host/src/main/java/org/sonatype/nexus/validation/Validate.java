@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's validation API: marks a method whose @Valid arguments are checked in the given groups.
- * The stand-in checks nothing (no bean validation provider); the resources check their own input.
+ * Stand-in for the host's validation API: marks a method whose @Valid arguments are checked in the given groups
+ * (validation.internal.ValidatePostProcessor for beans; REST resource methods are checked by rest.internal.RestValidator).
  */
 package org.sonatype.nexus.validation;
 

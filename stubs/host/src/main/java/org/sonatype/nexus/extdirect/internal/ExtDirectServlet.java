@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServlet;
+import javax.validation.ConstraintViolationException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -120,7 +121,7 @@ public class ExtDirectServlet
     }
     catch (Exception e) {
       Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
-      if (cause instanceof AuthorizationException) {
+      if (cause instanceof AuthorizationException || cause instanceof ConstraintViolationException) {
         log.debug("Refused {}.{}: {}", action, methodName, cause.getMessage());
       }
       else {

@@ -6,6 +6,8 @@
  */
 package org.sonatype.nexus.repository.rest.api;
 
+import javax.validation.Valid;
+import javax.validation.constraints.NotNull;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -62,7 +64,7 @@ public abstract class AbstractRepositoriesApiResource<T extends AbstractReposito
 
   @POST
   @RequiresAuthentication
-  public Response createRepository(final T request) {
+  public Response createRepository(@NotNull @Valid final T request) {
     ensurePermitted(request.getName(), "add");
     try {
       repositoryManager.create(configurationConverter.convert(request));
@@ -82,7 +84,7 @@ public abstract class AbstractRepositoriesApiResource<T extends AbstractReposito
   @PUT
   @Path("/{repositoryName}")
   @RequiresAuthentication
-  public Response updateRepository(final T request, @PathParam("repositoryName") final String repositoryName) {
+  public Response updateRepository(@NotNull @Valid final T request, @PathParam("repositoryName") final String repositoryName) {
     ensurePermitted(repositoryName, "edit");
     ensureOfResource(repositoryName);
     if (!repositoryName.equals(request.getName())) {

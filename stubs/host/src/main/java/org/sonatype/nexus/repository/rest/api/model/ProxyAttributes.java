@@ -3,11 +3,14 @@
  */
 package org.sonatype.nexus.repository.rest.api.model;
 
+import javax.validation.constraints.NotNull;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class ProxyAttributes
 {
+  @NotNull
   private final String remoteUrl;
 
   private final Integer contentMaxAge;

@@ -3,6 +3,9 @@
  */
 package org.sonatype.nexus.repository.rest.api.model;
 
+import javax.validation.Valid;
+import javax.validation.constraints.NotNull;
+
 public class ProxyRepositoryApiRequest
     extends AbstractRepositoryApiRequest
 {
@@ -10,6 +13,8 @@ public class ProxyRepositoryApiRequest
 
   private final CleanupPolicyAttributes cleanup;
 
+  @NotNull
+  @Valid
   private final ProxyAttributes proxy;
 
   private final NegativeCacheAttributes negativeCache;
