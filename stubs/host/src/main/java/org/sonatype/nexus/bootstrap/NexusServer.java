@@ -199,7 +199,8 @@ public class NexusServer
 
     List<Realm> realms = new ArrayList<>(context.getBeansOfType(Realm.class).values());
     if (!realms.isEmpty()) {
-      DefaultWebSecurityManager securityManager = new DefaultWebSecurityManager(realms);
+      DefaultWebSecurityManager securityManager = new org.sonatype.nexus.security.internal.ActiveRealmsSecurityManager(
+          realms, context.getBean(org.sonatype.nexus.security.realm.RealmManager.class));
       SecurityUtils.setSecurityManager(securityManager);
       handler.addFilter(new FilterHolder(new SecurityFilter(securityManager)), "/*", EnumSet.of(DispatcherType.REQUEST));
     }

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the host's security manager: of the server's realms, only those the realm configuration lists
+ * authenticate and authorize, in its order; a change of the configuration holds from the next request on.
+ */
+package org.sonatype.nexus.security.internal;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.apache.shiro.authc.AuthenticationException;
+import org.apache.shiro.authc.AuthenticationInfo;
+import org.apache.shiro.authc.AuthenticationToken;
+import org.apache.shiro.authc.pam.ModularRealmAuthenticator;
+import org.apache.shiro.authz.ModularRealmAuthorizer;
+import org.apache.shiro.realm.Realm;
+import org.apache.shiro.web.mgt.DefaultWebSecurityManager;
+import org.sonatype.nexus.security.realm.RealmManager;
+
+public class ActiveRealmsSecurityManager
+    extends DefaultWebSecurityManager
+{
+  public ActiveRealmsSecurityManager(final List<Realm> serverRealms, final RealmManager realmManager) {
+    super(serverRealms);
+    setAuthenticator(new ModularRealmAuthenticator()
+    {
+      @Override
+      public Collection<Realm> getRealms() {
+        return active(serverRealms, realmManager);
+      }
+
+      @Override
+      protected AuthenticationInfo doAuthenticate(final AuthenticationToken token) {
+        if (getRealms().isEmpty()) {
+          throw new AuthenticationException("No realm is active");
+        }
+        return super.doAuthenticate(token);
+      }
+    });
+    setAuthorizer(new ModularRealmAuthorizer(serverRealms)
+    {
+      @Override
+      public Collection<Realm> getRealms() {
+        return active(serverRealms, realmManager);
+      }
+    });
+  }
+
+  private static List<Realm> active(final List<Realm> realms, final RealmManager realmManager) {
+    List<Realm> active = new ArrayList<>();
+    for (String name : realmManager.getConfiguredRealmIds(true)) {
+      realms.stream().filter(realm -> name.equals(realm.getName())).findFirst().ifPresent(active::add);
+    }
+    return active;
+  }
+}
