@@ -16,8 +16,6 @@ import com.telralix.nexus.exportimport.internal.importtask.ImportTagsService;
 import com.telralix.nexus.exportimport.internal.importtask.RepositoryImportSource;
 import com.telralix.nexus.tags.TestServer;
 import com.telralix.nexus.tags.service.TagService;
-import org.apache.shiro.authc.UsernamePasswordToken;
-import org.apache.shiro.subject.Subject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,7 +26,9 @@ import org.sonatype.nexus.repository.content.facet.ContentFacet;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.content.store.AssetBlobData;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.scheduling.TaskScheduler;
 import org.sonatype.nexus.scheduling.TaskState;
+import org.sonatype.nexus.scheduling.TaskSupport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -122,7 +122,7 @@ class RepositoryImportProTest
   }
 
   /**
-   * What the import service does once the licence check passed, as the admin user.
+   * What the import service does once the licence check passed, run as a task is run.
    */
   private void importBehindTheLicenceCheck(final RepositoryImportServiceImpl service, final Repository repository)
       throws Exception
@@ -134,14 +134,23 @@ class RepositoryImportProTest
         RepositoryImportSource.class, Repository.class, int.class, boolean.class, BooleanSupplier.class);
     prerequisitesMet.setAccessible(true);
     walk.setAccessible(true);
-    Subject admin = new Subject.Builder().buildSubject();
-    admin.login(new UsernamePasswordToken("admin", "admin123"));
-    admin.execute(() -> {
-      assertTrue((Boolean) prerequisitesMet.invoke(service, source, repository, false));
-      server.context().getBean(ImportTagsService.class).importTags(new File(export.toFile(), ".nexus"));
-      walk.invoke(service, source, repository, 1000, false, (BooleanSupplier) () -> false);
-      return null;
-    });
+    TaskSupport task = new TaskSupport()
+    {
+      @Override
+      protected Object execute() throws Exception {
+        assertTrue((Boolean) prerequisitesMet.invoke(service, source, repository, false));
+        server.context().getBean(ImportTagsService.class).importTags(new File(export.toFile(), ".nexus"));
+        walk.invoke(service, source, repository, 1000, false, (BooleanSupplier) () -> false);
+        return null;
+      }
+
+      @Override
+      public String getMessage() {
+        return "import behind the licence check";
+      }
+    };
+    task.configure(server.context().getBean(TaskScheduler.class).createTaskConfigurationInstance("repository.import"));
+    task.call();
   }
 
   /**

@@ -1,5 +1,6 @@
 /*
  * Stand-in for the host's scheduler API: base of a task; the scheduler configures a fresh instance and calls it.
+ * The work runs as the task user (internal.TaskSubject), who holds every permission.
  * Cancelation is a flag the run checks ({@link #isCanceled()}, {@link CancelableHelper#checkCancellation()}).
  */
 package org.sonatype.nexus.scheduling;
@@ -73,7 +74,7 @@ public abstract class TaskSupport
       if (taskLoggingEnabled) {
         log.info("Task '{}' started: {}", getName(), getMessage());
       }
-      Object result = execute();
+      Object result = org.sonatype.nexus.scheduling.internal.TaskSubject.call(this::execute);
       if (taskLoggingEnabled) {
         log.info("Task '{}' finished", getName());
       }
