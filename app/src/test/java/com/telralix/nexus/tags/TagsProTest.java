@@ -57,6 +57,16 @@ class TagsProTest
   }
 
   @Test
+  void theConfigurationExportHoldsTheTags() throws Exception {
+    server.json(server.rest("/v1/tags").POST(body("{\"name\":\"exported\",\"attributes\":{\"jdk\":\"17\"}}")));
+
+    JsonNode configuration = server.json(server.rest("/v1/configuration")
+        .header("X-Nexus-Migration-Protocol-Version", "1"));
+    JsonNode tags = configuration.findParent("tagConfigurationXOs").get("tagConfigurationXOs");
+    assertTrue(tags.findValuesAsText("name").contains("exported"), tags.toString());
+  }
+
+  @Test
   void aTagIsCreatedReadUpdatedAndDeleted() throws Exception {
     JsonNode created = server.json(server.rest("/v1/tags").POST(body("{\"name\":\"release-1\",\"attributes\":{\"jdk\":\"17\"}}")));
     assertEquals("release-1", created.get("name").asText());
