@@ -102,6 +102,16 @@ class NugetHostedRepositoryTest
   }
 
   @Test
+  void refusedUploadsAreAnsweredWithTheReason() throws Exception {
+    HttpResponse<String> invalid = server.send(server.multipart("/v1/components?repository=nuget-hosted",
+        Map.of("nuget.asset", "not a package".getBytes())));
+    assertEquals(400, invalid.statusCode());
+    assertEquals("Unable to get valid component from supplied file", invalid.body());
+    assertEquals(401, server.send(server.multipart("/v1/components?repository=nuget-hosted",
+        Map.of("nuget.asset", nupkg("Anon", "1.0.0", "x"))).setHeader("Authorization", "None")).statusCode());
+  }
+
+  @Test
   void pushNeedsALogin() throws Exception {
     HttpResponse<String> response = CLIENT.send(java.net.http.HttpRequest.newBuilder(
         java.net.URI.create(server.serverUrl() + REPO + "/")).PUT(BodyPublishers.ofByteArray(nupkg("Anon", "1.0.0", "x")))

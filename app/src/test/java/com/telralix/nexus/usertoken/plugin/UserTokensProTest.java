@@ -17,7 +17,6 @@ import org.sonatype.nexus.security.authc.apikey.ApiKeyLowLevelService;
 import static com.telralix.nexus.tags.TestServer.body;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -105,7 +104,8 @@ class UserTokensProTest
     service.removeAll();
     var wrongPassword = server.send(server.rest("/v1/security/user-tokens/import?decryptionPassword=other")
         .POST(body(exported.toString())));
-    assertNotEquals(200, wrongPassword.statusCode());
+    assertEquals(400, wrongPassword.statusCode());
+    assertTrue(wrongPassword.body().startsWith("Not decrypted"), wrongPassword.body());
     assertEquals(0, service.getRecordCount());
 
     JsonNode failed = server.json(server.rest("/v1/security/user-tokens/import?decryptionPassword=pw")

@@ -6,6 +6,7 @@ package org.sonatype.nexus.crypto;
 
 import java.security.GeneralSecurityException;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
@@ -46,6 +47,9 @@ public class LegacyCipherFactory
           Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
           cipher.init(mode, key, ivSpec);
           return cipher.doFinal(bytes);
+        }
+        catch (BadPaddingException e) {
+          throw new IllegalArgumentException("Not decrypted: the password is wrong or the data damaged", e);
         }
         catch (GeneralSecurityException e) {
           throw new IllegalStateException(e);

@@ -1,5 +1,6 @@
 package com.telralix.nexus.api.rest.selfhosted;
 
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -81,6 +82,10 @@ class SelfHostedApiProTest
     assertEquals("roundRobin", group.get("fillPolicy").asText());
     assertEquals(400, server.send(server.rest("/v1/blobstores/group/first")).statusCode());
     assertEquals(404, server.send(server.rest("/v1/blobstores/group/none")).statusCode());
+    HttpResponse<String> unknownMember = server.send(server.rest("/v1/blobstores/group")
+        .POST(body("{\"name\":\"ghosts\",\"members\":[\"first\",\"ghost\"],\"fillPolicy\":\"roundRobin\"}")));
+    assertEquals(400, unknownMember.statusCode());
+    assertEquals("Blob store group member ghost does not exist", unknownMember.body());
 
     assertEquals(400, server.send(server.rest("/v1/blobstores/group/convert/second/_second")
         .POST(body(""))).statusCode());

@@ -3,6 +3,7 @@
  * form with the components resource extensions' additions; and the upload of a component. An upload is a
  * multipart form of the format's upload definition: component fields as "<format>.<field>", files as
  * "<format>.asset" or "<format>.assetN", and their fields as "<format>.assetN.<field>".
+ * An upload the format refuses, or a format without uploads, is answered 400 with the reason.
  */
 package org.sonatype.nexus.repository.rest.internal.resources;
 
@@ -21,6 +22,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.jboss.resteasy.plugins.providers.multipart.InputPart;
@@ -38,10 +40,12 @@ import org.sonatype.nexus.repository.rest.api.ComponentXOFactory;
 import org.sonatype.nexus.repository.security.RepositoryViewPermission;
 import org.sonatype.nexus.repository.upload.AssetUpload;
 import org.sonatype.nexus.repository.upload.ComponentUpload;
+import org.sonatype.nexus.repository.upload.UnsupportedImportException;
 import org.sonatype.nexus.repository.upload.UploadManager;
 import org.sonatype.nexus.repository.view.PartPayload;
 import org.sonatype.nexus.rest.Page;
 import org.sonatype.nexus.rest.Resource;
+import org.sonatype.nexus.rest.WebApplicationMessageException;
 import org.sonatype.nexus.security.SecurityHelper;
 import org.springframework.stereotype.Component;
 
@@ -137,7 +141,13 @@ public class ComponentsResource
       }
     }
     upload.getAssetUploads().addAll(assets.values());
-    uploadManager.handle(repository, upload);
+    try {
+      uploadManager.handle(repository, upload);
+    }
+    catch (IOException | UnsupportedImportException e) {
+      // the format refuses the upload (its file or coordinates), or takes none
+      throw new WebApplicationMessageException(Response.Status.BAD_REQUEST, e.getMessage());
+    }
   }
 
   private Repository repository(final String repositoryName, final String action) {
