@@ -26,6 +26,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.sonatype.nexus.crypto.secrets.SecretsService;
+import org.sonatype.nexus.security.JwtHelper;
+import org.apache.shiro.subject.SimplePrincipalCollection;
+import org.apache.shiro.subject.Subject;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -105,6 +108,19 @@ class OidcLoginProTest
     assertTrue(location.contains("redirect_uri=" + base() + "/oidc/callback"), location);
     assertTrue(location.contains("state=I2Jyb3dzZQ"), location);
     assertTrue(location.contains("scope=openid profile email"), location);
+  }
+
+  @Test
+  void aLoginWithASessionRenewsItsToken() throws Exception {
+    String session = server.context().getBean(JwtHelper.class).createJwtCookie(new Subject.Builder()
+        .principals(new SimplePrincipalCollection("admin", "NexusAuthenticatingRealm")).buildSubject(), false).getValue();
+    for (String token : new String[]{session, session.substring(0, session.length() - 2) + "xx"}) {
+      HttpResponse<String> login = CLIENT.send(HttpRequest.newBuilder(server.request("/oidc/login").build().uri())
+          .header("Cookie", JwtHelper.JWT_COOKIE_NAME + "=" + token).GET().build(), BodyHandlers.ofString());
+      assertEquals(302, login.statusCode());
+      assertEquals(token == session, login.headers().firstValue("Set-Cookie").orElse("")
+          .startsWith(JwtHelper.JWT_COOKIE_NAME + "="), login.headers().map().toString());
+    }
   }
 
   @Test

@@ -24,6 +24,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.scheduling.TaskState;
 import org.springframework.context.ApplicationContext;
+import org.slf4j.LoggerFactory;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import static com.telralix.nexus.tags.TestServer.body;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -64,6 +67,24 @@ class TagsProTest
         .header("X-Nexus-Migration-Protocol-Version", "1"));
     JsonNode tags = configuration.findParent("tagConfigurationXOs").get("tagConfigurationXOs");
     assertTrue(tags.findValuesAsText("name").contains("exported"), tags.toString());
+  }
+
+  @Test
+  void anAssociationIsAuditedWithItsInitiator() throws Exception {
+    server.json(server.rest("/v1/tags").POST(body("{\"name\":\"audited\"}")));
+    ch.qos.logback.classic.Logger audit = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("audit");
+    ListAppender<ILoggingEvent> records = new ListAppender<>();
+    records.start();
+    audit.addAppender(records);
+    try {
+      server.json(server.rest("/v1/tags/associate/audited?repository=tagged&name=tool").POST(body("")));
+    }
+    finally {
+      audit.detachAppender(records);
+      server.send(server.rest("/v1/tags/audited").DELETE());
+    }
+    assertTrue(records.list.stream().map(ILoggingEvent::getFormattedMessage)
+        .anyMatch(record -> record.contains(" associated tool by admin")), records.list.toString());
   }
 
   @Test

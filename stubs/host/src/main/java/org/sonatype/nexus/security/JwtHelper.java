@@ -1,20 +1,24 @@
 /*
  * Stand-in for the host's session tokens: a signed JWT naming the subject's user and realm, kept in the
- * NXSESSIONID cookie. The signing key is made at start (sessions end with the server).
+ * NXSESSIONID cookie, and its check. The signing key is made at start (sessions end with the server).
  */
 package org.sonatype.nexus.security;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.Map;
 
+import javax.annotation.Nullable;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.Cookie;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import org.apache.shiro.subject.PrincipalCollection;
+import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.apache.shiro.subject.Subject;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
@@ -60,5 +64,33 @@ public class JwtHelper
     catch (Exception e) {
       throw new IllegalStateException("Session token not made", e);
     }
+  }
+
+  /**
+   * The user and realm of a session token this server made and that has not expired; null for any other token.
+   */
+  @Nullable
+  public PrincipalCollection verifyJwt(final String jwt) {
+    String[] parts = jwt.split("\\.");
+    try {
+      if (parts.length != 3 || !MessageDigest.isEqual(sign(parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8),
+          parts[2].getBytes(StandardCharsets.UTF_8))) {
+        return null;
+      }
+      Map<?, ?> claims = MAPPER.readValue(Base64.getUrlDecoder().decode(parts[1]), Map.class);
+      if (((Number) claims.get("exp")).longValue() < Instant.now().getEpochSecond()) {
+        return null;
+      }
+      return new SimplePrincipalCollection(claims.get("user"), (String) claims.get("realm"));
+    }
+    catch (Exception e) {
+      return null;
+    }
+  }
+
+  private String sign(final String content) throws Exception {
+    Mac mac = Mac.getInstance("HmacSHA256");
+    mac.init(new SecretKeySpec(key, "HmacSHA256"));
+    return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(content.getBytes(StandardCharsets.UTF_8)));
   }
 }
