@@ -11,6 +11,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 import com.telralix.nexus.migration.assistant.MigrationAssistant;
 import com.telralix.nexus.migration.config.ConfigurationIngesterManager;
@@ -100,6 +101,9 @@ class MigrationAssistantTest
     assistant.finish();
     awaitPhase(assistant.getPlan(), "FINISH");
     assertEquals(1.0f, assistant.getPlan().getComplete("FINISH"));
+    JsonNode progress = server.json(server.request("/service/extdirect").header("Content-Type", "application/json")
+        .POST(TestServer.body("{\"action\":\"migration_Progress\",\"method\":\"read\",\"data\":[\"FINISH\"],\"tid\":1}")));
+    assertEquals(1.0, progress.at("/result/complete").asDouble(), progress.toString());
     assistant.done();
     assertEquals("INITIAL", assistant.getState());
     assertFalse(assistant.isConnected());

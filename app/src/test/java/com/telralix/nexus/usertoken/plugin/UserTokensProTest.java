@@ -63,6 +63,16 @@ class UserTokensProTest
   }
 
   @Test
+  void theUiStateShowsTheUserTokenSamlAndClusteringState() throws Exception {
+    JsonNode state = server.json(server.request("/service/extdirect").header("Content-Type", "application/json")
+        .POST(body("{\"action\":\"rapture_State\",\"method\":\"get\",\"data\":null,\"tid\":1}"))).get("result");
+    assertFalse(state.at("/usertoken/licenseValid").asBoolean(), state.toString());
+    assertTrue(state.has("userTokenRealmEnabled"));
+    assertTrue(state.get("samlAvailable").asBoolean());
+    assertFalse(state.at("/clustering/isClustered").asBoolean());
+  }
+
+  @Test
   void anAdministratorCreatesReadsAndDeletesAUsersToken() throws Exception {
     server.send(server.rest("/v1/security/user-tokens").PUT(body(
         "{\"enabled\":true,\"protectContent\":false,\"expirationEnabled\":false,\"expirationDays\":30}")));
