@@ -89,6 +89,9 @@ class OidcLoginProTest
     oauth2.setIdpJwksUrl(idpUrl + "/jwks");
     oauth2.setIdpJwsAlgorithm("RS256");
     oauth2Store.save(oauth2);
+    assertEquals(200, server.send(server.rest("/v1/configuration").header("X-Nexus-Migration-Protocol-Version", "1")
+        .PUT(TestServer.body("{\"configurationXOs\":[{\"configurationTypeId\":\"realm\","
+            + "\"realmNames\":[\"NexusAuthenticatingRealm\",\"OAuth2Realm\"]}]}"))).statusCode());
   }
 
   @AfterAll

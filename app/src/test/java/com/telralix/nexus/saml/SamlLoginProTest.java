@@ -123,6 +123,9 @@ class SamlLoginProTest
         .toString();
     HttpResponse<String> created = server.send(server.rest("/v1/security/saml").PUT(TestServer.body(configuration)));
     assertEquals(201, created.statusCode(), created.body());
+    assertEquals(200, server.send(server.rest("/v1/configuration").header("X-Nexus-Migration-Protocol-Version", "1")
+        .PUT(TestServer.body("{\"configurationXOs\":[{\"configurationTypeId\":\"realm\","
+            + "\"realmNames\":[\"NexusAuthenticatingRealm\",\"SamlRealm\"]}]}"))).statusCode());
   }
 
   @AfterAll
@@ -153,6 +156,9 @@ class SamlLoginProTest
     HttpResponse<String> ticket = server.send(server.rest("/internal/ui/saml/authToken"));
     assertEquals(200, ticket.statusCode());
     assertTrue(ticket.body().length() >= 32, ticket.body());
+    for (String path : new String[]{"/internal/ui/saml/authToken", "/v1/security/saml/metadata"}) {
+      assertEquals(401, server.send(server.rest(path).setHeader("Authorization", "None")).statusCode());
+    }
   }
 
   @Test

@@ -7,8 +7,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.sonatype.nexus.security.internal.AuthenticatingRealmImpl;
-import org.sonatype.nexus.security.realm.RealmManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -34,16 +32,12 @@ class ActiveRealmsTest
 
   @Test
   void aRealmRemovedFromTheActiveListNoLongerAuthenticates() throws Exception {
-    RealmManager realms = server.context().getBean(RealmManager.class);
     assertEquals(200, server.send(server.rest("/beta/data-store/")).statusCode());
 
-    realms.enableRealm(AuthenticatingRealmImpl.NAME, false);
-    try {
-      assertEquals(401, server.send(server.rest("/beta/data-store/")).statusCode());
-    }
-    finally {
-      realms.enableRealm(AuthenticatingRealmImpl.NAME, true);
-    }
-    assertEquals(200, server.send(server.rest("/beta/data-store/")).statusCode());
+    assertEquals(200, server.send(server.rest("/v1/configuration").header("X-Nexus-Migration-Protocol-Version", "1")
+        .PUT(TestServer.body("{\"configurationXOs\":[{\"configurationTypeId\":\"realm\",\"realmNames\":[]}]}")))
+        .statusCode());
+
+    assertEquals(401, server.send(server.rest("/beta/data-store/")).statusCode());
   }
 }

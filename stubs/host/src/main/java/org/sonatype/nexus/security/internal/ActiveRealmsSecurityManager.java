@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host's security manager: of the server's realms, only those the realm configuration lists
- * authenticate and authorize, in its order; a change of the configuration holds from the next request on.
+ * Stand-in for the host's security manager: its realms are those of the server that the realm configuration lists,
+ * in its order; only they authenticate and authorize, and a change of the configuration holds from the next request
+ * on.
  */
 package org.sonatype.nexus.security.internal;
 
@@ -20,13 +21,16 @@ import org.sonatype.nexus.security.realm.RealmManager;
 public class ActiveRealmsSecurityManager
     extends DefaultWebSecurityManager
 {
+  private final RealmManager realmManager;
+
   public ActiveRealmsSecurityManager(final List<Realm> serverRealms, final RealmManager realmManager) {
     super(serverRealms);
+    this.realmManager = realmManager;
     setAuthenticator(new ModularRealmAuthenticator()
     {
       @Override
       public Collection<Realm> getRealms() {
-        return active(serverRealms, realmManager);
+        return ActiveRealmsSecurityManager.this.getRealms();
       }
 
       @Override
@@ -41,12 +45,18 @@ public class ActiveRealmsSecurityManager
     {
       @Override
       public Collection<Realm> getRealms() {
-        return active(serverRealms, realmManager);
+        return ActiveRealmsSecurityManager.this.getRealms();
       }
     });
   }
 
-  private static List<Realm> active(final List<Realm> realms, final RealmManager realmManager) {
+  @Override
+  public Collection<Realm> getRealms() {
+    Collection<Realm> realms = super.getRealms();
+    if (realmManager == null) {
+      // while the constructor runs
+      return realms;
+    }
     List<Realm> active = new ArrayList<>();
     for (String name : realmManager.getConfiguredRealmIds(true)) {
       realms.stream().filter(realm -> name.equals(realm.getName())).findFirst().ifPresent(active::add);
