@@ -13,7 +13,7 @@ public class HttpException
     this.statusCode = statusCode;
   }
 
-  public int getStatusCode() {
+  public int getStatus() {
     return statusCode;
   }
 }

@@ -4,6 +4,7 @@ package com.telralix.insight.rm.rest;
 
 import java.io.IOException;
 
+import com.telralix.clm.dto.model.application.ApplicationSummaryList;
 import com.telralix.clm.dto.model.component.FirewallIgnorePatterns;
 import com.telralix.clm.dto.model.component.ProprietaryComponentNames;
 import com.telralix.clm.dto.model.component.RepositoryComponentEvaluationDataList;
@@ -31,6 +32,18 @@ public interface RestClient
     void validateServerVersion(String minimumVersion) throws IOException;
 
     FirewallIgnorePatterns getFirewallIgnorePatterns() throws IOException;
+
+    /**
+     * The applications the user may evaluate, checking that the user may evaluate components for the firewall.
+     *
+     * @throws HttpException 403 when the user may not, 404 when the server has no such check
+     */
+    ApplicationSummaryList verifyFirewallConnection() throws IOException;
+
+    /**
+     * The applications the user may evaluate.
+     */
+    ApplicationSummaryList getApplicationsForApplicationEvaluation() throws IOException;
 
     Repository forRepository(String instanceId, String repositoryName, RepositoryManagerType type);
 

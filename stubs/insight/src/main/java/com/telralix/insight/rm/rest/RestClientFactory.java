@@ -9,6 +9,7 @@ import java.util.Map;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.telralix.clm.dto.model.application.ApplicationSummaryList;
 import com.telralix.clm.dto.model.component.FirewallIgnorePatterns;
 import com.telralix.clm.dto.model.component.ProprietaryComponentNames;
 import com.telralix.clm.dto.model.component.RepositoryComponentEvaluationDataList;
@@ -149,11 +150,22 @@ public class RestClientFactory
         return http.get("/rest/firewall/ignorePatterns", FirewallIgnorePatterns.class);
       }
       catch (HttpException e) {
-        if (e.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
+        if (e.getStatus() == HttpStatus.SC_NOT_FOUND) {
           throw new UnsupportedOperationException(e.getMessage());
         }
         throw e;
       }
+    }
+
+    @Override
+    public ApplicationSummaryList verifyFirewallConnection() throws IOException {
+      return http.get("/api/v2/applications/firewallConnection", ApplicationSummaryList.class);
+    }
+
+    @Override
+    public ApplicationSummaryList getApplicationsForApplicationEvaluation() throws IOException {
+      ApplicationSummaryList list = http.get("/api/v2/applications", ApplicationSummaryList.class);
+      return list == null ? new ApplicationSummaryList() : list;
     }
 
     @Override
