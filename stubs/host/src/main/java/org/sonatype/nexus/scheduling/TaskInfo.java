@@ -27,7 +27,8 @@ public interface TaskInfo
   LastRunState getLastRunState();
 
   /**
-   * Removes the task from the scheduler; false (nothing removed) while it runs.
+   * Removes the task from the scheduler; false (nothing removed) while it runs, unless the run itself removes it
+   * (it is then not run again).
    */
   boolean remove();
 

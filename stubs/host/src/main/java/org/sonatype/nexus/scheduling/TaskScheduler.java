@@ -292,6 +292,8 @@ public class TaskScheduler
 
     private volatile Date runStarted;
 
+    private volatile Thread runThread;
+
     private volatile LastRunState lastRunState;
 
     private volatile boolean removed;
@@ -422,6 +424,7 @@ public class TaskScheduler
     }
 
     private void execute() {
+      runThread = Thread.currentThread();
       Task task = runningTask;
       TaskState endState;
       try {
@@ -462,6 +465,7 @@ public class TaskScheduler
       };
       runningTask = null;
       run = null;
+      runThread = null;
       runStarted = null;
       if (removeAfterRun) {
         removed = true;
@@ -492,7 +496,7 @@ public class TaskScheduler
 
     @Override
     public synchronized boolean remove() {
-      if (runStarted != null) {
+      if (runStarted != null && Thread.currentThread() != runThread) {
         return false;
       }
       removed = true;
