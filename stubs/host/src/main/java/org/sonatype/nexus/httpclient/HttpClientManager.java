@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's HTTP client manager: holds the HTTP client configuration in memory (all defaults at
  * start) and builds plain clients; a host named in the setting nexus.httpclient.hosts ("host=address:port,...") is
- * reached over plain HTTP at that address instead.
+ * reached over plain HTTP at that address instead. The clients it plans share one pool of connections, which closing
+ * a client leaves open (a response read after its client is closed still has its connection).
  */
 package org.sonatype.nexus.httpclient;
 
@@ -15,6 +16,7 @@ import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.DefaultRoutePlanner;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
 import org.sonatype.nexus.httpclient.config.HttpClientConfiguration;
 import org.sonatype.nexus.internal.httpclient.HttpClientConfigurationData;
@@ -27,6 +29,13 @@ public class HttpClientManager
   private HttpClientConfiguration configuration = new HttpClientConfigurationData();
 
   private final Map<String, HttpHost> hosts = new HashMap<>();
+
+  private final PoolingHttpClientConnectionManager connections = new PoolingHttpClientConnectionManager();
+
+  public HttpClientManager() {
+    connections.setMaxTotal(200);
+    connections.setDefaultMaxPerRoute(20);
+  }
 
   public synchronized HttpClientConfiguration getConfiguration() {
     return configuration;
@@ -41,6 +50,7 @@ public class HttpClientManager
    */
   public org.apache.http.impl.client.HttpClientBuilder prepare(final HttpClientPlan.Customizer customizer) {
     HttpClientPlan plan = new HttpClientPlan();
+    plan.getClient().setConnectionManager(connections).setConnectionManagerShared(true);
     customizer.customize(plan);
     return plan.getClient();
   }
