@@ -22,6 +22,14 @@ public interface Capability
   Condition activationCondition();
 
   /**
+   * Whether the capability's settings are valid (for example, name what exists); the registry refuses to create
+   * one that is not.
+   */
+  default Condition validityCondition() {
+    return () -> true;
+  }
+
+  /**
    * The capability's description, or null.
    */
   String description();

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host's capability descriptor base: a type with its form fields, exposed (shown to users)
- * unless told otherwise, its about text rendered from a template resource beside the subclass.
+ * unless told otherwise, its about text rendered from a template resource beside the subclass; a capability is a
+ * duplicate when another of the type has the same values of all its unique properties.
  */
 package org.sonatype.nexus.capability;
 
@@ -15,6 +16,8 @@ import javax.annotation.Nullable;
 import org.sonatype.nexus.common.template.TemplateParameters;
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.formfields.FormField;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Autowired;
 
 public abstract class CapabilityDescriptorSupport<C>
     extends ComponentSupport
@@ -23,6 +26,13 @@ public abstract class CapabilityDescriptorSupport<C>
   private boolean exposed = true;
 
   private boolean hidden;
+
+  private ObjectProvider<CapabilityRegistry> capabilityRegistry;
+
+  @Autowired
+  public void setCapabilityRegistry(final ObjectProvider<CapabilityRegistry> capabilityRegistry) {
+    this.capabilityRegistry = capabilityRegistry;
+  }
 
   @Override
   public List<FormField> formFields() {
@@ -48,7 +58,15 @@ public abstract class CapabilityDescriptorSupport<C>
 
   @Override
   public boolean isDuplicated(@Nullable final String id, final Map<String, String> properties) {
-    return false;
+    java.util.Set<String> unique = uniqueProperties();
+    if (unique.isEmpty() || capabilityRegistry == null || unique.stream().anyMatch(key -> properties.get(key) == null)) {
+      return false;
+    }
+    CapabilityReferenceFilterBuilder.CapabilityReferenceFilter filter =
+        CapabilityReferenceFilterBuilder.capabilities().withType(type()).includeNotExposed();
+    unique.forEach(key -> filter.withProperty(key, properties.get(key)));
+    return capabilityRegistry.getObject().get(filter).stream()
+        .anyMatch(reference -> !reference.context().id().toString().equals(id));
   }
 
   /**

@@ -4,7 +4,9 @@
  * prototype bean named by the type id (a Capability) gets an instance per capability, told of its changes and active
  * while enabled and its activation condition holds (evaluated at each change; passivated during an update). The values
  * of a type's password fields are kept as secrets (their ids stored). The changes are posted as capability events
- * (after activation, before passivation, after an update, after removal).
+ * (after activation, before passivation, after an update, after removal). Properties that lack a required field of
+ * the type's form, or that duplicate another capability of the type (its descriptor tells), are refused, and so is a
+ * new capability that is not valid or fails to be created (a ValidationErrorsException, answered 400).
  */
 package org.sonatype.nexus.capability;
 
@@ -18,7 +20,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sonatype.nexus.capability.CapabilityReferenceFilterBuilder.CapabilityReferenceFilter;
 import org.sonatype.nexus.crypto.secrets.SecretsService;
+import org.sonatype.nexus.formfields.FormField;
 import org.sonatype.nexus.formfields.PasswordFormField;
+import org.sonatype.nexus.rest.ValidationErrorsException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.stereotype.Component;
@@ -71,10 +75,17 @@ public class CapabilityRegistry
     if (descriptorRegistry.get(type) == null) {
       throw new IllegalArgumentException("Capability type not available: " + type);
     }
+    validate(null, type, properties);
     CapabilityReference reference = reference(
         capabilityIdentity(UUID.randomUUID().toString()), type, enabled, notes, secrets(type, properties));
     references.add(reference);
-    attach(reference);
+    try {
+      attach(reference);
+    }
+    catch (ValidationErrorsException e) {
+      references.remove(reference);
+      throw e;
+    }
     return reference;
   }
 
@@ -98,6 +109,7 @@ public class CapabilityRegistry
       final Map<String, String> properties)
   {
     CapabilityReference existing = get(id);
+    validate(id, existing.context().type(), properties);
     passivate(existing);
     CapabilityType type = existing.context().type();
     CapabilityReference reference = reference(id, type, enabled, notes, secrets(type, properties));
@@ -158,7 +170,19 @@ public class CapabilityRegistry
       capability.init(context);
       capabilities.put(context.id(), capability);
       active.put(context.id(), false);
-      call(capability, "create", capability::onCreate);
+      try {
+        if (!capability.validityCondition().isSatisfied()) {
+          throw new IllegalArgumentException("its settings are not valid");
+        }
+        capability.onCreate();
+      }
+      catch (Exception e) {
+        log.warn("Failed to create capability {}", capability, e);
+        capabilities.remove(context.id());
+        active.remove(context.id());
+        throw new ValidationErrorsException("Capability " + context.type() + " could not be created: " + e.getMessage(),
+            e);
+      }
     }
     else {
       capability.init(context);
@@ -172,6 +196,28 @@ public class CapabilityRegistry
     }
     if (updated) {
       post(new CapabilityEvent.AfterUpdate(reference));
+    }
+  }
+
+  /**
+   * Refuses properties that lack a required field of the type's form or duplicate a capability of the type (other
+   * than the one of the id).
+   */
+  private void validate(final CapabilityIdentity id, final CapabilityType type, final Map<String, String> properties) {
+    CapabilityDescriptor descriptor = descriptorRegistry.get(type);
+    Map<String, String> values = properties == null ? Map.of() : properties;
+    ValidationErrorsException errors = new ValidationErrorsException();
+    for (FormField<?> field : descriptor.formFields()) {
+      String value = values.get(field.getId());
+      if (field.isRequired() && (value == null || value.isBlank())) {
+        errors.withError(field.getId(), field.getLabel() + " is required");
+      }
+    }
+    if (errors.getErrors().isEmpty() && descriptor.isDuplicated(id == null ? null : id.toString(), values)) {
+      errors.withError("*", "A capability of type " + type + " with these settings exists");
+    }
+    if (!errors.getErrors().isEmpty()) {
+      throw errors;
     }
   }
 
