@@ -6,6 +6,7 @@ package org.sonatype.nexus.repository.content.facet;
 
 import java.util.Optional;
 
+import org.sonatype.nexus.repository.content.event.component.ComponentCreatedEvent;
 import org.sonatype.nexus.repository.content.fluent.FluentComponent;
 import org.sonatype.nexus.repository.content.fluent.FluentComponentBuilder;
 import org.sonatype.nexus.repository.content.store.ComponentData;
@@ -64,7 +65,9 @@ class FluentComponentBuilderImpl
     return find().orElseGet(() -> {
       component.setRepositoryId(facet.contentRepositoryId());
       facet.stores().components().createComponent(component);
-      return new FluentComponentImpl(facet, component);
+      FluentComponentImpl created = new FluentComponentImpl(facet, component);
+      facet.post(new ComponentCreatedEvent(facet.repository(), created));
+      return created;
     });
   }
 }
