@@ -39,6 +39,7 @@ import org.sonatype.licensing.product.NoLicenseInstalled;
 import org.sonatype.nexus.bootstrap.entrypoint.edition.NexusEdition;
 import org.sonatype.nexus.bootstrap.entrypoint.edition.NexusEditionSelector;
 import org.sonatype.nexus.common.app.ManagedLifecycle;
+import org.sonatype.nexus.kv.KeyValuePreferencesFactory;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.view.internal.ViewServlet;
 import org.sonatype.nexus.security.internal.FilterChains;
@@ -62,6 +63,12 @@ public class NexusServer
     implements AutoCloseable
 {
   private static final Logger log = LoggerFactory.getLogger(NexusServer.class);
+
+  static {
+    // the Java preferences of the plugins are kept in the server's key-value store; chosen now, on this thread
+    System.setProperty("java.util.prefs.PreferencesFactory", KeyValuePreferencesFactory.class.getName());
+    java.util.prefs.Preferences.userRoot();
+  }
 
   /** Packages of the beans the bootstrap context holds: the editions and the professional licence feature. */
   private static final String[] BOOTSTRAP_PACKAGES = {
