@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * The component count the usage limits rest on, taken from the stored components when the hydration starts (as it
- * does with the server).
+ * does with the server), and moved by each component created or deleted.
  */
 class ContentUsageMetricHydrationTest
 {
@@ -46,6 +46,22 @@ class ContentUsageMetricHydrationTest
         Thread.sleep(50);
       }
       assertEquals(before + 1, components.getCount());
+    }
+  }
+
+  @Test
+  void creatingAndDeletingAComponentMovesTheCount() throws Exception {
+    try (TestServer server = TestServer.start(dataDir, false)) {
+      server.context().getBean(RepositoryManager.class).create(server.context()
+          .getBean(NugetDefaultRepositoriesContributor.class).getRepositoryConfigurations().get(0));
+      Counter components = server.context().getBean("usageMetricRegistry", MetricRegistry.class)
+          .counter("component_total_count");
+      Thread.sleep(1500); // the count of the stored components (none) is added a second after the start
+      assertEquals(201, server.send(server.request("/repository/nuget-hosted/")
+          .PUT(BodyPublishers.ofByteArray(nupkg()))).statusCode());
+      assertEquals(1, components.getCount());
+      assertEquals(204, server.send(server.request("/repository/nuget-hosted/Acme.Lib/1.0.0").DELETE()).statusCode());
+      assertEquals(0, components.getCount());
     }
   }
 
