@@ -13,8 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The health check EULA is kept in the key-value store of the server that accepted it, not shared with another
- * server of the same user.
+ * The health check EULA is kept in the key-value store of the server that accepted it, over a restart, and not
+ * shared with another server of the same user.
  */
 class HealthCheckEulaTest
 {
@@ -22,9 +22,11 @@ class HealthCheckEulaTest
   Path dataDir;
 
   @Test
-  void theEulaAcceptedByOneServerIsNotAcceptedForAnother() throws Exception {
+  void theEulaAcceptedByOneServerStaysWithItAndIsNotAcceptedForAnother() throws Exception {
     try (TestServer server = TestServer.start(dataDir.resolve("first"), false)) {
       assertEquals(204, server.send(server.rest("/internal/ui/healthcheck/eula").PUT(body(""))).statusCode());
+    }
+    try (TestServer server = TestServer.start(dataDir.resolve("first"), false)) {
       assertTrue(server.context().getBean(EulaService.class).isEulaAccepted());
     }
     try (TestServer server = TestServer.start(dataDir.resolve("second"), false)) {
