@@ -45,6 +45,9 @@ public class CapabilityRegistry
 
   private final List<CapabilityReference> references = new CopyOnWriteArrayList<>();
 
+  /** The kept capabilities read at start and not loaded yet. */
+  private final java.util.Set<CapabilityIdentity> kept = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
   public CapabilityRegistry(final CapabilityDescriptorRegistry descriptorRegistry) {
     this.descriptorRegistry = descriptorRegistry;
   }
@@ -165,7 +168,7 @@ public class CapabilityRegistry
   private org.sonatype.nexus.datastore.DocumentStore documents;
 
   /**
-   * Reads the kept capabilities (made and activated by loadKept, at start).
+   * Reads the kept capabilities (made when first asked for, loaded by loadKept, at start).
    */
   @org.springframework.beans.factory.annotation.Autowired
   @SuppressWarnings("unchecked")
@@ -173,22 +176,51 @@ public class CapabilityRegistry
     documents.browse(KIND, Map.class).forEach((id, kept) -> references.add(reference(capabilityIdentity(id),
         CapabilityType.capabilityType((String) kept.get("type")), (Boolean) kept.get("enabled"),
         (String) kept.get("notes"), (Map<String, String>) kept.get("properties"))));
+    references.forEach(reference -> kept.add(reference.context().id()));
     this.documents = documents;
   }
 
   /**
-   * Makes and activates the kept capabilities not made yet.
+   * Loads the kept capabilities: made (a loaded capability is not told of a creation) and activated where enabled and
+   * their condition holds, until no more can be (one may rest on another, a firewall audit on the IQ connection).
    */
   public void loadKept() {
-    references.stream().filter(reference -> !capabilities.containsKey(reference.context().id()))
-        .forEach(reference -> {
-          try {
-            attach(reference);
+    List<CapabilityReference> loading = references.stream()
+        .filter(reference -> kept.contains(reference.context().id())).toList();
+    loading.forEach(this::make);
+    kept.clear();
+    boolean activated = true;
+    while (activated) {
+      activated = false;
+      for (CapabilityReference reference : loading) {
+        CapabilityIdentity id = reference.context().id();
+        Capability capability = capabilities.get(id);
+        if (capability != null && reference.context().isEnabled() && !active.getOrDefault(id, false)
+            && capability.activationCondition().isSatisfied()) {
+          active.put(id, call(capability, "activate", capability::onActivate));
+          if (active.get(id)) {
+            activated = true;
+            post(new CapabilityEvent.AfterActivated(reference));
           }
-          catch (ValidationErrorsException e) {
-            log.warn("Kept capability {} not made: {}", reference.context().id(), e.getMessage());
-          }
-        });
+        }
+      }
+    }
+  }
+
+  /**
+   * The capability of the type's code for the reference, made and told its context if it was not (null when the type
+   * has no code).
+   */
+  private Capability make(final CapabilityReference reference) {
+    CapabilityContext context = reference.context();
+    return capabilities.computeIfAbsent(context.id(), id -> {
+      Capability capability = createCapability(context.type());
+      if (capability != null) {
+        capability.init(context);
+        active.put(id, false);
+      }
+      return capability;
+    });
   }
 
   private void keep(final CapabilityReference reference) {
@@ -390,7 +422,7 @@ public class CapabilityRegistry
 
       @Override
       public Capability capability() {
-        return capabilities.get(id);
+        return kept.contains(id) ? make(this) : capabilities.get(id);
       }
     };
   }
