@@ -4,7 +4,9 @@
  * prototype bean named by the type id (a Capability) gets an instance per capability, told of its changes and active
  * while enabled and its activation condition holds (evaluated at each change; passivated during an update). The values
  * of a type's password fields are kept as secrets (their ids stored). The changes are posted as capability events
- * (after activation, before passivation, after an update, after removal).
+ * (after activation, before passivation, after an update, after removal). Properties that lack a required field of
+ * the type's form, or that duplicate another capability of the type (its descriptor tells), are refused, and so is a
+ * new capability that is not valid or fails to be created (a ValidationErrorsException, answered 400).
  */
 package org.sonatype.nexus.capability;
 
@@ -18,7 +20,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sonatype.nexus.capability.CapabilityReferenceFilterBuilder.CapabilityReferenceFilter;
 import org.sonatype.nexus.crypto.secrets.SecretsService;
+import org.sonatype.nexus.formfields.FormField;
 import org.sonatype.nexus.formfields.PasswordFormField;
+import org.sonatype.nexus.rest.ValidationErrorsException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.stereotype.Component;
@@ -40,6 +44,9 @@ public class CapabilityRegistry
   private final CapabilityDescriptorRegistry descriptorRegistry;
 
   private final List<CapabilityReference> references = new CopyOnWriteArrayList<>();
+
+  /** The kept capabilities read at start and not loaded yet. */
+  private final java.util.Set<CapabilityIdentity> kept = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
   public CapabilityRegistry(final CapabilityDescriptorRegistry descriptorRegistry) {
     this.descriptorRegistry = descriptorRegistry;
@@ -71,10 +78,17 @@ public class CapabilityRegistry
     if (descriptorRegistry.get(type) == null) {
       throw new IllegalArgumentException("Capability type not available: " + type);
     }
+    validate(null, type, properties);
     CapabilityReference reference = reference(
         capabilityIdentity(UUID.randomUUID().toString()), type, enabled, notes, secrets(type, properties));
     references.add(reference);
-    attach(reference);
+    try {
+      attach(reference);
+    }
+    catch (ValidationErrorsException e) {
+      references.remove(reference);
+      throw e;
+    }
     keep(reference);
     return reference;
   }
@@ -99,6 +113,7 @@ public class CapabilityRegistry
       final Map<String, String> properties)
   {
     CapabilityReference existing = get(id);
+    validate(id, existing.context().type(), properties);
     passivate(existing);
     CapabilityType type = existing.context().type();
     CapabilityReference reference = reference(id, type, enabled, notes, secrets(type, properties));
@@ -153,7 +168,7 @@ public class CapabilityRegistry
   private org.sonatype.nexus.datastore.DocumentStore documents;
 
   /**
-   * Reads the kept capabilities (made and activated by loadKept, at start).
+   * Reads the kept capabilities (made when first asked for, loaded by loadKept, at start).
    */
   @org.springframework.beans.factory.annotation.Autowired
   @SuppressWarnings("unchecked")
@@ -161,15 +176,51 @@ public class CapabilityRegistry
     documents.browse(KIND, Map.class).forEach((id, kept) -> references.add(reference(capabilityIdentity(id),
         CapabilityType.capabilityType((String) kept.get("type")), (Boolean) kept.get("enabled"),
         (String) kept.get("notes"), (Map<String, String>) kept.get("properties"))));
+    references.forEach(reference -> kept.add(reference.context().id()));
     this.documents = documents;
   }
 
   /**
-   * Makes and activates the kept capabilities not made yet.
+   * Loads the kept capabilities: made (a loaded capability is not told of a creation) and activated where enabled and
+   * their condition holds, until no more can be (one may rest on another, a firewall audit on the IQ connection).
    */
   public void loadKept() {
-    references.stream().filter(reference -> !capabilities.containsKey(reference.context().id()))
-        .forEach(this::attach);
+    List<CapabilityReference> loading = references.stream()
+        .filter(reference -> kept.contains(reference.context().id())).toList();
+    loading.forEach(this::make);
+    kept.clear();
+    boolean activated = true;
+    while (activated) {
+      activated = false;
+      for (CapabilityReference reference : loading) {
+        CapabilityIdentity id = reference.context().id();
+        Capability capability = capabilities.get(id);
+        if (capability != null && reference.context().isEnabled() && !active.getOrDefault(id, false)
+            && capability.activationCondition().isSatisfied()) {
+          active.put(id, call(capability, "activate", capability::onActivate));
+          if (active.get(id)) {
+            activated = true;
+            post(new CapabilityEvent.AfterActivated(reference));
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * The capability of the type's code for the reference, made and told its context if it was not (null when the type
+   * has no code).
+   */
+  private Capability make(final CapabilityReference reference) {
+    CapabilityContext context = reference.context();
+    return capabilities.computeIfAbsent(context.id(), id -> {
+      Capability capability = createCapability(context.type());
+      if (capability != null) {
+        capability.init(context);
+        active.put(id, false);
+      }
+      return capability;
+    });
   }
 
   private void keep(final CapabilityReference reference) {
@@ -199,7 +250,19 @@ public class CapabilityRegistry
       capability.init(context);
       capabilities.put(context.id(), capability);
       active.put(context.id(), false);
-      call(capability, "create", capability::onCreate);
+      try {
+        if (!capability.validityCondition().isSatisfied()) {
+          throw new IllegalArgumentException("its settings are not valid");
+        }
+        capability.onCreate();
+      }
+      catch (Exception e) {
+        log.warn("Failed to create capability {}", capability, e);
+        capabilities.remove(context.id());
+        active.remove(context.id());
+        throw new ValidationErrorsException("Capability " + context.type() + " could not be created: " + e.getMessage(),
+            e);
+      }
     }
     else {
       capability.init(context);
@@ -213,6 +276,28 @@ public class CapabilityRegistry
     }
     if (updated) {
       post(new CapabilityEvent.AfterUpdate(reference));
+    }
+  }
+
+  /**
+   * Refuses properties that lack a required field of the type's form or duplicate a capability of the type (other
+   * than the one of the id).
+   */
+  private void validate(final CapabilityIdentity id, final CapabilityType type, final Map<String, String> properties) {
+    CapabilityDescriptor descriptor = descriptorRegistry.get(type);
+    Map<String, String> values = properties == null ? Map.of() : properties;
+    ValidationErrorsException errors = new ValidationErrorsException();
+    for (FormField<?> field : descriptor.formFields()) {
+      String value = values.get(field.getId());
+      if (field.isRequired() && (value == null || value.isBlank())) {
+        errors.withError(field.getId(), field.getLabel() + " is required");
+      }
+    }
+    if (errors.getErrors().isEmpty() && descriptor.isDuplicated(id == null ? null : id.toString(), values)) {
+      errors.withError("*", "A capability of type " + type + " with these settings exists");
+    }
+    if (!errors.getErrors().isEmpty()) {
+      throw errors;
     }
   }
 
@@ -337,7 +422,7 @@ public class CapabilityRegistry
 
       @Override
       public Capability capability() {
-        return capabilities.get(id);
+        return kept.contains(id) ? make(this) : capabilities.get(id);
       }
     };
   }
