@@ -11,7 +11,7 @@ public final class Time
 
   private final TimeUnit unit;
 
-  private Time(final long value, final TimeUnit unit) {
+  public Time(final long value, final TimeUnit unit) {
     this.value = value;
     this.unit = unit;
   }
@@ -105,5 +105,9 @@ public final class Time
   @Override
   public String toString() {
     return value + " " + unit.name().toLowerCase();
+  }
+
+  public void sleep() throws InterruptedException {
+    unit.sleep(value);
   }
 }

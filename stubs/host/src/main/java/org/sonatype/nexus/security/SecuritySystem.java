@@ -124,4 +124,16 @@ public class SecuritySystem
     privilege.setProperties(stored.getProperties());
     return privilege;
   }
+
+  /**
+   * The authorization manager of the source; that of the default source works on the security configuration.
+   */
+  public AuthorizationManager getAuthorizationManager(final String source) throws NoSuchAuthorizationManagerException {
+    if (SecurityConfiguration.DEFAULT_SOURCE.equals(source)
+        && securityConfiguration instanceof SecurityConfigurationManager manager) {
+      return new org.sonatype.nexus.security.internal.SecurityConfigurationAuthorizationManager(manager);
+    }
+    return authorizationManagers.orderedStream().filter(manager -> manager.getSource().equals(source)).findFirst()
+        .orElseThrow(() -> new NoSuchAuthorizationManagerException("No authorization manager of source " + source));
+  }
 }

@@ -29,4 +29,12 @@ public class SelectorManager
       throw new IllegalArgumentException("Selector " + configuration.getName() + " already exists");
     }
   }
+
+  public SelectorConfiguration newSelectorConfiguration() {
+    return new SelectorConfiguration();
+  }
+
+  public void delete(final SelectorConfiguration configuration) {
+    selectors.remove(configuration.getName());
+  }
 }

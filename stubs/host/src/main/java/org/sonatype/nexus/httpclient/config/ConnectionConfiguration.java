@@ -66,4 +66,15 @@ public class ConnectionConfiguration
   public void setEnableCookies(final Boolean enableCookies) {
     this.enableCookies = enableCookies;
   }
+
+  public ConnectionConfiguration copy() {
+    ConnectionConfiguration copy = new ConnectionConfiguration();
+    copy.timeout = timeout;
+    copy.retries = retries;
+    copy.userAgentSuffix = userAgentSuffix;
+    copy.useTrustStore = useTrustStore;
+    copy.enableCircularRedirects = enableCircularRedirects;
+    copy.enableCookies = enableCookies;
+    return copy;
+  }
 }

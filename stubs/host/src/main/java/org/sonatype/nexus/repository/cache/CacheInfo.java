@@ -23,6 +23,10 @@ public class CacheInfo
     this.cacheToken = cacheToken;
   }
 
+  public CacheInfo(final org.joda.time.DateTime lastVerified, @Nullable final String cacheToken) {
+    this(OffsetDateTime.ofInstant(lastVerified.toDate().toInstant(), java.time.ZoneOffset.UTC), cacheToken);
+  }
+
   public OffsetDateTime getLastVerified() {
     return lastVerified;
   }

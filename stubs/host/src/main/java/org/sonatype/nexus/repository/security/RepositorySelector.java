@@ -39,4 +39,15 @@ public class RepositorySelector
   public boolean isAllFormats() {
     return ALL.equals(format);
   }
+
+  public static RepositorySelector fromNameAndFormat(final String name, final String format) {
+    return new RepositorySelector(name, format);
+  }
+
+  /**
+   * The selector's text: the repository's name, or "*" followed by the format for all repositories of a format.
+   */
+  public String toSelector() {
+    return isAllRepositories() && !isAllFormats() ? ALL + format : name;
+  }
 }

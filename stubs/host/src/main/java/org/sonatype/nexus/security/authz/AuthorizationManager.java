@@ -30,4 +30,16 @@ public interface AuthorizationManager
   Privilege getPrivilegeByName(String privilegeName) throws NoSuchPrivilegeException;
 
   List<Privilege> getPrivileges(Set<String> privilegeIds);
+
+  default Privilege addPrivilege(final Privilege privilege) {
+    throw new UnsupportedOperationException("Privileges of " + getSource() + " cannot be changed");
+  }
+
+  default Privilege updatePrivilege(final Privilege privilege) throws NoSuchPrivilegeException {
+    throw new UnsupportedOperationException("Privileges of " + getSource() + " cannot be changed");
+  }
+
+  default void deletePrivilege(final String privilegeId) throws NoSuchPrivilegeException {
+    throw new UnsupportedOperationException("Privileges of " + getSource() + " cannot be changed");
+  }
 }

@@ -57,4 +57,14 @@ public class CRole
   public void setRoles(final Set<String> roles) {
     this.roles = roles;
   }
+
+  private boolean readOnly;
+
+  public boolean isReadOnly() {
+    return readOnly;
+  }
+
+  public void setReadOnly(final boolean readOnly) {
+    this.readOnly = readOnly;
+  }
 }

@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.shiro.authc.credential.PasswordService;
 import org.sonatype.nexus.security.privilege.NoSuchPrivilegeException;
 import org.sonatype.nexus.security.role.NoSuchRoleException;
+import org.sonatype.nexus.security.user.UserNotFoundException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
@@ -164,5 +165,70 @@ public class MemorySecurityConfiguration
   public CUserRoleMapping getUserRoleMapping(final String userId, final String source) {
     Set<String> mapped = userRoles.get(userId);
     return DEFAULT_SOURCE.equals(source) && mapped != null ? new CUserRoleMapping(userId, source, mapped) : null;
+  }
+
+  @Override
+  public void updatePrivilege(final CPrivilege privilege) {
+    readPrivilege(privilege.getId());
+    privileges.put(privilege.getId(), privilege);
+  }
+
+  @Override
+  public void deletePrivilege(final String id) {
+    if (privileges.remove(id) == null) {
+      throw new NoSuchPrivilegeException(id);
+    }
+    roles.values().forEach(role -> role.getPrivileges().remove(id));
+  }
+
+  @Override
+  public CRole newRole() {
+    return new CRole();
+  }
+
+  @Override
+  public void updateRole(final CRole role) {
+    readRole(role.getId());
+    role.getPrivileges().forEach(this::readPrivilege);
+    role.getRoles().forEach(this::readRole);
+    roles.put(role.getId(), role);
+  }
+
+  @Override
+  public CUser newUser() {
+    return new CUser();
+  }
+
+  @Override
+  public List<CUser> listUsers() {
+    return getUsers();
+  }
+
+  @Override
+  public CUser readUser(final String id) throws UserNotFoundException {
+    CUser user = users.get(id);
+    if (user == null) {
+      throw new UserNotFoundException(id);
+    }
+    return user;
+  }
+
+  @Override
+  public void createUser(final CUser user, final Set<String> roleIds) {
+    addUser(user, roleIds);
+  }
+
+  @Override
+  public void updateUser(final CUser user) throws UserNotFoundException {
+    readUser(user.getId());
+    users.put(user.getId(), user);
+  }
+
+  @Override
+  public void deleteUser(final String id) throws UserNotFoundException {
+    if (users.remove(id) == null) {
+      throw new UserNotFoundException(id);
+    }
+    userRoles.remove(id);
   }
 }

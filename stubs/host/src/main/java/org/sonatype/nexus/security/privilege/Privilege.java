@@ -48,4 +48,18 @@ public class Privilege
   public String getPrivilegeProperty(final String key) {
     return properties.get(key);
   }
+
+  private String description;
+
+  public String getDescription() {
+    return description;
+  }
+
+  public void setDescription(final String description) {
+    this.description = description;
+  }
+
+  public void addProperty(final String key, final String value) {
+    properties.put(key, value);
+  }
 }

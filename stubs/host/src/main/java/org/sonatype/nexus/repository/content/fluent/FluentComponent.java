@@ -30,4 +30,12 @@ public interface FluentComponent
    * Sets the attribute of the key and stores the component's attributes.
    */
   FluentComponent withAttribute(String key, Object value);
+
+  /**
+   * A builder of the asset of the path, of this component.
+   */
+  default FluentAssetBuilder asset(final String path) {
+    return repository().facet(org.sonatype.nexus.repository.content.facet.ContentFacet.class).assets().path(path)
+        .component(this);
+  }
 }

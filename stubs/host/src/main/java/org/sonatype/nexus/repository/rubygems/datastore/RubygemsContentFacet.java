@@ -12,6 +12,8 @@ import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.content.fluent.FluentComponent;
 import org.sonatype.nexus.repository.rubygems.AssetKind;
 import org.sonatype.nexus.repository.rubygems.GemCoordinate;
+import org.sonatype.nexus.repository.rubygems.marshal.GemSpecification;
+import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Payload;
 
 @Facet.Exposed
@@ -27,4 +29,13 @@ public interface RubygemsContentFacet
   FluentAsset updateAsset(FluentAsset asset, Payload payload) throws IOException;
 
   FluentAsset restoreAsset(String path, AssetKind kind, Payload payload) throws IOException;
+
+  /**
+   * Stores the gem of the payload; the content's attributes carry its parsed {@link GemSpecification}.
+   */
+  Content putGem(Payload payload) throws IOException;
+
+  void putGemSpec(GemSpecification gemSpecification) throws IOException;
+
+  boolean deleteGem(String path) throws IOException;
 }

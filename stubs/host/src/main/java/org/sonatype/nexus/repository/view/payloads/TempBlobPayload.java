@@ -21,6 +21,10 @@ public class TempBlobPayload
     this.contentType = contentType;
   }
 
+  public TempBlobPayload(final TempBlob tempBlob) {
+    this(tempBlob, null);
+  }
+
   public TempBlob getTempBlob() {
     return tempBlob;
   }

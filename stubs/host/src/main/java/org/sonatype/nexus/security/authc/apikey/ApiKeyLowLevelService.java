@@ -48,6 +48,10 @@ public class ApiKeyLowLevelService
     this.encryptDecryptService = encryptDecryptService;
   }
 
+  public void persistApiKey(final String domain, final PrincipalCollection principals, final char[] apiKey) {
+    persistApiKey(domain, principals, apiKey, null);
+  }
+
   public void persistApiKey(
       final String domain,
       final PrincipalCollection principals,
