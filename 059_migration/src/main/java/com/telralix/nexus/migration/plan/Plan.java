@@ -100,7 +100,7 @@ public class Plan
         boolean single = activeSteps.stream().anyMatch(step -> step.getIsolation() == Step.Isolation.SINGLE);
         for (Step step : new ArrayList<>(pending)) {
           boolean alone = step.getIsolation() == Step.Isolation.SINGLE;
-          if (single || (alone && !active.isEmpty()) || !step.isReady(steps)) {
+          if (single || (alone && !active.isEmpty()) || !step.isReady(steps) || !begun(phase, step)) {
             continue;
           }
           pending.remove(step);
@@ -117,6 +117,14 @@ public class Plan
     catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
+  }
+
+  /**
+   * A step of a phase starts once the phase's begin marker has completed (the marker itself at once).
+   */
+  private boolean begun(final String phase, final Step step) {
+    return step instanceof PhaseBeginStep || getSteps(phase).stream()
+        .noneMatch(other -> other instanceof PhaseBeginStep && !Step.COMPLETED.equals(other.getState()));
   }
 
   public boolean isAborted() {

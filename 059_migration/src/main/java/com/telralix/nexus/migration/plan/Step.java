@@ -153,10 +153,18 @@ public abstract class Step
         progressLog.add("Finished");
       }
     }
-    catch (RuntimeException e) {
-      log.warn("Step {} failed", getName(), e);
-      progressLog.add("Failed: %s", e.toString());
-      state = FAILED;
+    catch (Exception e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
+      if (aborted) {
+        state = ABORTED;
+      }
+      else {
+        log.warn("Step {} failed", getName(), e);
+        progressLog.add("Failed: %s", e.toString());
+        state = FAILED;
+      }
     }
     finally {
       StepContext.set(null);
@@ -181,7 +189,7 @@ public abstract class Step
     // no dependencies by default
   }
 
-  protected abstract void doRun();
+  protected abstract void doRun() throws Exception;
 
   protected void doAbort() {
     // a running step watches isAborted()
