@@ -239,7 +239,9 @@ public class CapabilityRegistry
       final String notes,
       final Map<String, String> properties)
   {
-    Map<String, String> props = properties == null ? Map.of() : Map.copyOf(properties);
+    // a property without a value is not set
+    Map<String, String> props = properties == null ? Map.of()
+        : Map.copyOf(com.google.common.collect.Maps.filterValues(properties, java.util.Objects::nonNull));
     CapabilityContext context = new CapabilityContext()
     {
       @Override
