@@ -1,37 +1,49 @@
 package com.telralix.nexus.migration;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
+import java.io.ByteArrayOutputStream;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.cert.Certificate;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
-import com.sun.net.httpserver.HttpServer;
-import com.telralix.nexus.migration.assistant.MigrationAssistant;
-import com.telralix.nexus.migration.config.ConfigurationIngesterManager;
-import com.telralix.nexus.migration.plan.Plan;
-import com.telralix.nexus.migration.plan.Step;
+import com.telralix.nexus.migration.ui.AssistantComponent;
+import com.telralix.nexus.migration.ui.AssistantComponent.ConfigureXO;
+import com.telralix.nexus.migration.ui.AssistantComponent.ConnectXO;
+import com.telralix.nexus.migration.ui.AssistantComponent.RepositoryChoiceXO;
+import com.telralix.nexus.migration.ui.ProgressComponent;
+import com.telralix.nexus.migration.ui.StepXO;
 import com.telralix.nexus.tags.TestServer;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.sonatype.nexus.capability.CapabilityReferenceFilterBuilder.CapabilityReferenceFilter;
+import org.sonatype.nexus.capability.CapabilityRegistry;
+import org.sonatype.nexus.capability.CapabilityType;
+import org.sonatype.nexus.email.EmailManager;
+import org.sonatype.nexus.ldap.persist.LdapConfigurationManager;
+import org.sonatype.nexus.security.anonymous.AnonymousManager;
 import org.sonatype.nexus.ssl.CertificateUtil;
 import org.sonatype.nexus.ssl.TrustStore;
+import stubs.agent.MigrationAgentStandIn;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The migration assistant of the started server connects to a migration agent on loopback and runs a plan through
- * its phases.
+ * The migration wizard of the started server connects to the migration agent's stand-in and migrates configuration
+ * and a NuGet hosted repository from it.
  */
 class MigrationAssistantTest
 {
@@ -40,119 +52,179 @@ class MigrationAssistantTest
   @TempDir
   static Path dataDir;
 
+  @TempDir
+  static Path agentDir;
+
   private static TestServer server;
 
-  private static HttpServer agent;
+  private static MigrationAgentStandIn agent;
 
-  private static volatile String protocol = "migration/6";
-
-  private static String certificatePem;
+  private static AssistantComponent wizard;
 
   @BeforeAll
   static void start() throws Exception {
-    agent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    agent.createContext("/service/siesta/migrationagent/status", exchange -> {
-      boolean allowed = TOKEN.equals(exchange.getRequestHeaders().getFirst("X-NX-Migration-Access-Token"));
-      byte[] body = ("{\"product\":\"nexus/OSS/2\",\"productEdition\":\"OSS\",\"protocol\":\"" + protocol
-          + "\",\"enabled\":true}").getBytes(StandardCharsets.UTF_8);
-      exchange.getResponseHeaders().add("Content-Type", "application/json");
-      exchange.sendResponseHeaders(allowed ? 200 : 401, allowed ? body.length : -1);
-      if (allowed) {
-        exchange.getResponseBody().write(body);
-      }
-      exchange.close();
-    });
-    agent.createContext("/service/siesta/migrationagent/configuration/security.trust", exchange -> {
-      byte[] body = TestServer.MAPPER.writeValueAsBytes(List.of(certificatePem));
-      exchange.getResponseHeaders().add("Content-Type", "application/json");
-      exchange.sendResponseHeaders(200, body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
-    });
-    agent.start();
-    certificatePem = selfSignedCertificate();
+    Files.writeString(agentDir.resolve("agent.properties"),
+        "accessToken=" + TOKEN + "\nproduct=nexus/OSS/2.15.1\nproductEdition=OSS\n");
+    Path configuration = Files.createDirectories(agentDir.resolve("configuration"));
+    Files.writeString(configuration.resolve("system.email.json"), "{\"hostname\":\"mail.example.org\",\"port\":587,"
+        + "\"username\":\"mailer\",\"password\":\"secret\",\"fromAddress\":\"repo@example.org\",\"tlsEnabled\":true}");
+    Files.writeString(configuration.resolve("security.anonymous.json"),
+        "{\"enabled\":false,\"user\":\"anonymous\",\"realmSymbol\":\"nexus-authenticating\"}");
+    Files.writeString(configuration.resolve("security.trust.json"),
+        TestServer.MAPPER.writeValueAsString(List.of(selfSignedCertificate())));
+    Files.writeString(configuration.resolve("ldap.json"), "{\"connectionInfo\":{\"searchBase\":\"dc=example,dc=org\","
+        + "\"authScheme\":\"none\",\"protocol\":\"ldap\",\"host\":\"ldap.example.org\",\"port\":389},"
+        + "\"userAndGroupConfig\":{\"userIdAttribute\":\"uid\",\"userObjectClass\":\"inetOrgPerson\"}}");
+    Files.writeString(configuration.resolve("capability.healthcheck.json"),
+        "{\"enabled\":true,\"configuredForAll\":false}");
+    Files.writeString(configuration.resolve("capability.iq.json"),
+        "{\"url\":\"http://127.0.0.1:1\",\"authenticationType\":\"USER\",\"username\":\"iq\",\"enabled\":false}");
+    repository("nuget-releases", "{\"format\":\"nuget\",\"type\":\"hosted\",\"attributes\":{\"writePolicy\":"
+        + "\"allow-write-once\"}}");
+    repository("maven-releases", "{\"format\":\"maven2\",\"type\":\"hosted\"}");
+    nupkg("Example.Core", "1.0.0");
+    nupkg("Example.Tools", "2.1.0");
+    agent = MigrationAgentStandIn.start(agentDir, 0);
     server = TestServer.start(dataDir, false);
+    wizard = server.context().getBean(AssistantComponent.class);
   }
 
   @AfterAll
   static void stop() throws Exception {
     server.close();
-    agent.stop(0);
+    agent.stop();
   }
 
-  private static URI agentUrl() {
-    return URI.create("http://localhost:" + agent.getAddress().getPort() + "/");
-  }
-
-  @Test
-  void connectsAndRunsThePlanThroughItsPhases() throws Exception {
-    MigrationAssistant assistant = server.context().getBean(MigrationService.class).getAssistant();
-    assistant.connect(agentUrl(), TOKEN, 50, false);
-    assertEquals("CONNECTED", assistant.getState());
-    assertEquals(agentUrl() + "service/siesta/migrationagent", assistant.getAgentUrl().toString());
-
-    assistant.configure(new Plan());
-    assertEquals("CONFIGURED", assistant.getState());
-    assistant.prepare();
-    awaitPhase(assistant.getPlan(), "PREPARE");
-    assistant.sync();
-    awaitPhase(assistant.getPlan(), "SYNC");
-    assistant.finish();
-    awaitPhase(assistant.getPlan(), "FINISH");
-    assertEquals(1.0f, assistant.getPlan().getComplete("FINISH"));
-    assistant.done();
-    assertEquals("INITIAL", assistant.getState());
-    assertFalse(assistant.isConnected());
-  }
-
-  @Test
-  void refusesAnAgentOfAnotherProtocolAndDisallowsPhasesBeforeConfiguring() {
-    MigrationAssistant assistant = server.context().getBean(MigrationService.class).getAssistant();
-    protocol = "migration/5";
-    try {
-      IllegalStateException e =
-          assertThrows(IllegalStateException.class, () -> assistant.connect(agentUrl(), TOKEN, 50, false));
-      assertTrue(e.getMessage().startsWith("Cannot upgrade nexus/OSS/2"), e.getMessage());
-      assertEquals("INITIAL", assistant.getState());
-      assertThrows(IllegalStateException.class, assistant::prepare);
-      assertThrows(IllegalStateException.class, () -> assistant.connect(agentUrl(), "wrong", 50, false));
+  @AfterEach
+  void reset() {
+    String state = wizard.status().state();
+    if (state.startsWith("PHASE_")) {
+      server.context().getBean(MigrationService.class).getAssistant().abort();
     }
-    finally {
-      protocol = "migration/6";
+    else if (!"INITIAL".equals(state)) {
+      wizard.cancel();
     }
   }
 
   @Test
-  void trustedCertificatesOfTheOldServerAreImported() throws Exception {
-    MigrationAssistant assistant = server.context().getBean(MigrationService.class).getAssistant();
-    assistant.connect(agentUrl(), TOKEN, 50, false);
-    try {
-      Certificate certificate = CertificateUtil.decodePEMFormattedCertificate(certificatePem);
-      TrustStore trustStore = server.context().getBean(TrustStore.class);
-      assertFalse(trustStore.getTrustedCertificates().contains(certificate));
+  void connectsWithTheAgentsTokenOnly() {
+    IllegalStateException refused = assertThrows(IllegalStateException.class,
+        () -> wizard.connect(new ConnectXO(agent.url(), "wrong", null, false)));
+    assertTrue(refused.getMessage().endsWith("answered 403: Invalid access token"), refused.getMessage());
+    assertEquals("INITIAL", wizard.status().state());
 
-      ConfigurationIngesterManager ingesters = server.context().getBean(ConfigurationIngesterManager.class);
-      ingesters.get("security.trust").ingest();
-      assertTrue(trustStore.getTrustedCertificates().contains(certificate));
-      // a certificate already trusted is not imported again
-      int count = trustStore.getTrustedCertificates().size();
-      ingesters.get("security.trust").ingest();
-      assertEquals(count, trustStore.getTrustedCertificates().size());
-    }
-    finally {
-      assistant.cancel();
+    AssistantComponent.StatusXO status = wizard.connect(new ConnectXO(agent.url(), TOKEN, null, false));
+    assertEquals("CONNECTED", status.state());
+    assertTrue(status.agentStatus().contains("product='nexus/OSS/2.15.1'"), status.agentStatus());
+  }
+
+  @Test
+  void configurationOfTheOldServerAppearsAfterPrepare() throws Exception {
+    wizard.connect(new ConnectXO(agent.url(), TOKEN, null, false));
+    List<String> types = List.of("system.email", "security.anonymous", "security.trust", "ldap",
+        "capability.healthcheck", "capability.iq");
+    assertEquals(6, wizard.configure(new ConfigureXO(types, List.of())).size());
+    wizard.prepare();
+    ProgressComponent progress = server.context().getBean(ProgressComponent.class);
+    await(() -> progress.read("PREPARE").complete() == 1.0f);
+
+    assertEquals("mail.example.org", server.context().getBean(EmailManager.class).getConfiguration().getHost());
+    assertFalse(server.context().getBean(AnonymousManager.class).isEnabled());
+    assertTrue(server.context().getBean(TrustStore.class).getTrustedCertificates().contains(
+        CertificateUtil.decodePEMFormattedCertificate(selfSignedCertificate())));
+    assertEquals("ldap.example.org", server.context().getBean(LdapConfigurationManager.class)
+        .listLdapServerConfigurations().get(0).getName());
+    CapabilityRegistry capabilities = server.context().getBean(CapabilityRegistry.class);
+    for (String type : List.of("healthcheck", "clm")) {
+      assertEquals(1, capabilities.get(new CapabilityReferenceFilter().withType(CapabilityType.capabilityType(type))
+          .includeNotExposed()).size(), type);
     }
   }
 
-  private static String selfSignedCertificate() throws Exception {
-    List<String> common = List.of("-keystore", dataDir.resolve("agent-cert.p12").toString(), "-storepass", "changeit",
-        "-alias", "agent");
-    keytool(List.of("-genkeypair", "-keyalg", "RSA", "-dname", "CN=old-server", "-validity", "2"), common);
-    return keytool(List.of("-exportcert", "-rfc"), common);
+  @Test
+  void nugetHostedRepositoryIsMigratedAndFollowsTheChangelog() throws Exception {
+    wizard.connect(new ConnectXO(agent.url(), TOKEN, null, false));
+    wizard.configure(new ConfigureXO(List.of(), List.of(new RepositoryChoiceXO("nuget-releases", null, null, null))));
+    ProgressComponent progress = server.context().getBean(ProgressComponent.class);
+    wizard.prepare();
+    await(() -> progress.read("PREPARE").complete() == 1.0f);
+    wizard.sync();
+    await(() -> "Synchronized 2 changes, 0 failed".equals(syncStep(progress).getStatus()));
+    assertEquals("RUNNING", syncStep(progress).getState());
+
+    // a package pushed to the old server while the migration runs comes along
+    nupkg("Example.Later", "0.1.0");
+    await(() -> "Synchronized 3 changes, 0 failed".equals(syncStep(progress).getStatus()));
+    wizard.finish();
+    await(() -> progress.read("FINISH").complete() == 1.0f);
+    assertEquals("INITIAL", wizard.done().state());
+
+    for (String[] coordinates : List.of(new String[]{"Example.Core", "1.0.0"}, new String[]{"Example.Later", "0.1.0"})) {
+      byte[] served = HttpClient.newHttpClient().send(server.request("/repository/nuget-releases/" + coordinates[0]
+          + "/" + coordinates[1]).build(), BodyHandlers.ofByteArray()).body();
+      assertArrayEquals(Files.readAllBytes(nupkgPath(coordinates[0], coordinates[1])), served);
+    }
+    assertEquals("ALLOW_ONCE", server.context().getBean(org.sonatype.nexus.repository.manager.RepositoryManager.class)
+        .get("nuget-releases").getConfiguration().attributes("storage").get("writePolicy").toString());
+  }
+
+  @Test
+  void unknownConfigurationAndUnsupportedRepositoriesAreRefused() {
+    assertThrows(IllegalStateException.class, wizard::prepare);
+    wizard.connect(new ConnectXO(agent.url(), TOKEN, null, false));
+    assertThrows(IllegalArgumentException.class,
+        () -> wizard.configure(new ConfigureXO(List.of("system.emial"), List.of())));
+    wizard.cancel();
+    wizard.connect(new ConnectXO(agent.url(), TOKEN, null, false));
+    IllegalStateException unsupported = assertThrows(IllegalStateException.class, () -> wizard.configure(
+        new ConfigureXO(List.of(), List.of(new RepositoryChoiceXO("maven-releases", null, null, null)))));
+    assertEquals("Unsupported repository: maven-releases", unsupported.getMessage());
+  }
+
+  private static StepXO syncStep(final ProgressComponent progress) {
+    return progress.read("SYNC").steps().stream().filter(step -> step.getName().startsWith("Synchronize"))
+        .findFirst().orElseThrow();
+  }
+
+  private static void repository(final String id, final String json) throws Exception {
+    Path dir = Files.createDirectories(agentDir.resolve("repositories").resolve(id).resolve("storage"));
+    Files.writeString(dir.resolveSibling("repository.json"), json);
+  }
+
+  private static Path nupkgPath(final String id, final String version) {
+    return agentDir.resolve("repositories/nuget-releases/storage").resolve(id).resolve(version)
+        .resolve(id + "." + version + ".nupkg");
+  }
+
+  private static void nupkg(final String id, final String version) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      zip.putNextEntry(new ZipEntry(id + ".nuspec"));
+      zip.write(("<?xml version=\"1.0\"?><package><metadata><id>" + id + "</id><version>" + version
+          + "</version><authors>Example</authors><description>" + id + "</description></metadata></package>")
+          .getBytes(StandardCharsets.UTF_8));
+      zip.putNextEntry(new ZipEntry("lib/" + id + ".dll"));
+      zip.write(id.getBytes(StandardCharsets.UTF_8));
+    }
+    Path path = nupkgPath(id, version);
+    Files.createDirectories(path.getParent());
+    Files.write(path, bytes.toByteArray());
+  }
+
+  private static String certificate;
+
+  private static synchronized String selfSignedCertificate() throws Exception {
+    if (certificate == null) {
+      List<String> common = List.of("-keystore", dataDir.resolve("agent-cert.p12").toString(), "-storepass",
+          "changeit", "-alias", "agent");
+      keytool(List.of("-genkeypair", "-keyalg", "RSA", "-dname", "CN=old-server", "-validity", "2"), common);
+      certificate = keytool(List.of("-exportcert", "-rfc"), common);
+    }
+    return certificate;
   }
 
   private static String keytool(final List<String> args, final List<String> common) throws Exception {
-    List<String> line = new ArrayList<>(List.of("keytool"));
+    List<String> line = new java.util.ArrayList<>(List.of("keytool"));
     line.addAll(args);
     line.addAll(common);
     Process process = new ProcessBuilder(line).redirectErrorStream(true).start();
@@ -161,11 +233,11 @@ class MigrationAssistantTest
     return output;
   }
 
-  private static void awaitPhase(final Plan plan, final String phase) throws InterruptedException {
-    Instant deadline = Instant.now().plus(Duration.ofSeconds(20));
-    while (!plan.getSteps(phase).stream().allMatch(step -> Step.COMPLETED.equals(step.getState()))) {
-      assertTrue(Instant.now().isBefore(deadline), "phase " + phase + " did not complete: " + plan.getSteps(phase));
-      Thread.sleep(50);
+  private static void await(final Callable<Boolean> condition) throws Exception {
+    Instant deadline = Instant.now().plus(Duration.ofSeconds(30));
+    while (!condition.call()) {
+      assertTrue(Instant.now().isBefore(deadline), "condition not met in time");
+      Thread.sleep(100);
     }
   }
 }
