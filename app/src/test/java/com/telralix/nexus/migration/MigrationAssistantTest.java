@@ -13,12 +13,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import com.telralix.nexus.migration.ui.AssistantComponent;
-import com.telralix.nexus.migration.ui.AssistantComponent.ConfigureXO;
-import com.telralix.nexus.migration.ui.AssistantComponent.ConnectXO;
-import com.telralix.nexus.migration.ui.AssistantComponent.RepositoryChoiceXO;
-import com.telralix.nexus.migration.ui.ProgressComponent;
-import com.telralix.nexus.migration.ui.StepXO;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.telralix.nexus.tags.TestServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -38,7 +33,6 @@ import stubs.agent.MigrationAgentStandIn;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -59,7 +53,6 @@ class MigrationAssistantTest
 
   private static MigrationAgentStandIn agent;
 
-  private static AssistantComponent wizard;
 
   @BeforeAll
   static void start() throws Exception {
@@ -86,7 +79,6 @@ class MigrationAssistantTest
     nupkg("Example.Tools", "2.1.0");
     agent = MigrationAgentStandIn.start(agentDir, 0);
     server = TestServer.start(dataDir, false);
-    wizard = server.context().getBean(AssistantComponent.class);
   }
 
   @AfterAll
@@ -96,37 +88,35 @@ class MigrationAssistantTest
   }
 
   @AfterEach
-  void reset() {
-    String state = wizard.status().state();
+  void reset() throws Exception {
+    String state = wizard("status").get("state").asText();
     if (state.startsWith("PHASE_")) {
       server.context().getBean(MigrationService.class).getAssistant().abort();
     }
     else if (!"INITIAL".equals(state)) {
-      wizard.cancel();
+      wizard("cancel");
     }
   }
 
   @Test
-  void connectsWithTheAgentsTokenOnly() {
-    IllegalStateException refused = assertThrows(IllegalStateException.class,
-        () -> wizard.connect(new ConnectXO(agent.url(), "wrong", null, false)));
-    assertTrue(refused.getMessage().endsWith("answered 403: Invalid access token"), refused.getMessage());
-    assertEquals("INITIAL", wizard.status().state());
+  void connectsWithTheAgentsTokenOnly() throws Exception {
+    JsonNode refused = call("migration_Assistant", "connect", connect("wrong"));
+    assertEquals("exception", refused.get("type").asText());
+    assertTrue(refused.get("message").asText().endsWith("answered 403: Invalid access token"), refused.toString());
+    assertEquals("INITIAL", wizard("status").get("state").asText());
 
-    AssistantComponent.StatusXO status = wizard.connect(new ConnectXO(agent.url(), TOKEN, null, false));
-    assertEquals("CONNECTED", status.state());
-    assertTrue(status.agentStatus().contains("product='nexus/OSS/2.15.1'"), status.agentStatus());
+    JsonNode status = wizard("connect", connect(TOKEN));
+    assertEquals("CONNECTED", status.get("state").asText());
+    assertTrue(status.get("agentStatus").asText().contains("product='nexus/OSS/2.15.1'"), status.toString());
   }
 
   @Test
   void configurationOfTheOldServerAppearsAfterPrepare() throws Exception {
-    wizard.connect(new ConnectXO(agent.url(), TOKEN, null, false));
-    List<String> types = List.of("system.email", "security.anonymous", "security.trust", "ldap",
-        "capability.healthcheck", "capability.iq");
-    assertEquals(6, wizard.configure(new ConfigureXO(types, List.of())).size());
-    wizard.prepare();
-    ProgressComponent progress = server.context().getBean(ProgressComponent.class);
-    await(() -> progress.read("PREPARE").complete() == 1.0f);
+    wizard("connect", connect(TOKEN));
+    assertEquals(6, wizard("configure", "{\"configuration\":[\"system.email\",\"security.anonymous\","
+        + "\"security.trust\",\"ldap\",\"capability.healthcheck\",\"capability.iq\"],\"repositories\":[]}").size());
+    wizard("prepare");
+    await(() -> progress("PREPARE").get("complete").asDouble() == 1.0);
 
     assertEquals("mail.example.org", server.context().getBean(EmailManager.class).getConfiguration().getHost());
     assertFalse(server.context().getBean(AnonymousManager.class).isEnabled());
@@ -143,21 +133,20 @@ class MigrationAssistantTest
 
   @Test
   void nugetHostedRepositoryIsMigratedAndFollowsTheChangelog() throws Exception {
-    wizard.connect(new ConnectXO(agent.url(), TOKEN, null, false));
-    wizard.configure(new ConfigureXO(List.of(), List.of(new RepositoryChoiceXO("nuget-releases", null, null, null))));
-    ProgressComponent progress = server.context().getBean(ProgressComponent.class);
-    wizard.prepare();
-    await(() -> progress.read("PREPARE").complete() == 1.0f);
-    wizard.sync();
-    await(() -> "Synchronized 2 changes, 0 failed".equals(syncStep(progress).getStatus()));
-    assertEquals("RUNNING", syncStep(progress).getState());
+    wizard("connect", connect(TOKEN));
+    wizard("configure", "{\"configuration\":[],\"repositories\":[{\"repository\":\"nuget-releases\"}]}");
+    wizard("prepare");
+    await(() -> progress("PREPARE").get("complete").asDouble() == 1.0);
+    wizard("sync");
+    await(() -> "Synchronized 2 changes, 0 failed".equals(syncStep().get("status").asText()));
+    assertEquals("RUNNING", syncStep().get("state").asText());
 
     // a package pushed to the old server while the migration runs comes along
     nupkg("Example.Later", "0.1.0");
-    await(() -> "Synchronized 3 changes, 0 failed".equals(syncStep(progress).getStatus()));
-    wizard.finish();
-    await(() -> progress.read("FINISH").complete() == 1.0f);
-    assertEquals("INITIAL", wizard.done().state());
+    await(() -> "Synchronized 3 changes, 0 failed".equals(syncStep().get("status").asText()));
+    wizard("finish");
+    await(() -> progress("FINISH").get("complete").asDouble() == 1.0);
+    assertEquals("INITIAL", wizard("done").get("state").asText());
 
     for (String[] coordinates : List.of(new String[]{"Example.Core", "1.0.0"}, new String[]{"Example.Later", "0.1.0"})) {
       byte[] served = HttpClient.newHttpClient().send(server.request("/repository/nuget-releases/" + coordinates[0]
@@ -169,21 +158,48 @@ class MigrationAssistantTest
   }
 
   @Test
-  void unknownConfigurationAndUnsupportedRepositoriesAreRefused() {
-    assertThrows(IllegalStateException.class, wizard::prepare);
-    wizard.connect(new ConnectXO(agent.url(), TOKEN, null, false));
-    assertThrows(IllegalArgumentException.class,
-        () -> wizard.configure(new ConfigureXO(List.of("system.emial"), List.of())));
-    wizard.cancel();
-    wizard.connect(new ConnectXO(agent.url(), TOKEN, null, false));
-    IllegalStateException unsupported = assertThrows(IllegalStateException.class, () -> wizard.configure(
-        new ConfigureXO(List.of(), List.of(new RepositoryChoiceXO("maven-releases", null, null, null)))));
-    assertEquals("Unsupported repository: maven-releases", unsupported.getMessage());
+  void unknownConfigurationAndUnsupportedRepositoriesAreRefused() throws Exception {
+    assertEquals("Invalid state: INITIAL; allowed: [CONFIGURED]",
+        call("migration_Assistant", "prepare", null).get("message").asText());
+    wizard("connect", connect(TOKEN));
+    assertEquals("Unknown configuration type: system.emial", call("migration_Assistant", "configure",
+        "{\"configuration\":[\"system.emial\"],\"repositories\":[]}").get("message").asText());
+    assertEquals("Unsupported repository: maven-releases", call("migration_Assistant", "configure",
+        "{\"configuration\":[],\"repositories\":[{\"repository\":\"maven-releases\"}]}").get("message").asText());
   }
 
-  private static StepXO syncStep(final ProgressComponent progress) {
-    return progress.read("SYNC").steps().stream().filter(step -> step.getName().startsWith("Synchronize"))
-        .findFirst().orElseThrow();
+  private static String connect(final String token) {
+    return "{\"url\":\"" + agent.url() + "\",\"accessToken\":\"" + token + "\"}";
+  }
+
+  /**
+   * The answer of the ExtDirect call of the action's method with the argument (none when null).
+   */
+  private static JsonNode call(final String action, final String method, final String argument) throws Exception {
+    return server.json(server.request("/service/extdirect").header("Content-Type", "application/json")
+        .POST(TestServer.body("{\"action\":\"" + action + "\",\"method\":\"" + method + "\",\"data\":"
+            + (argument == null ? "null" : "[" + argument + "]") + ",\"tid\":1}")));
+  }
+
+  private static JsonNode wizard(final String method, final String... argument) throws Exception {
+    JsonNode answer = call("migration_Assistant", method, argument.length > 0 ? argument[0] : null);
+    assertEquals("rpc", answer.get("type").asText(), answer.toString());
+    return answer.get("result");
+  }
+
+  private static JsonNode progress(final String phase) throws Exception {
+    JsonNode answer = call("migration_Progress", "read", "\"" + phase + "\"");
+    assertEquals("rpc", answer.get("type").asText(), answer.toString());
+    return answer.get("result");
+  }
+
+  private static JsonNode syncStep() throws Exception {
+    for (JsonNode step : progress("SYNC").get("steps")) {
+      if (step.get("name").asText().startsWith("Synchronize")) {
+        return step;
+      }
+    }
+    throw new AssertionError("no synchronize step");
   }
 
   private static void repository(final String id, final String json) throws Exception {
