@@ -25,6 +25,7 @@ import org.sonatype.nexus.capability.CapabilityRegistry;
 import org.sonatype.nexus.capability.CapabilityType;
 import org.sonatype.nexus.email.EmailManager;
 import org.sonatype.nexus.ldap.persist.LdapConfigurationManager;
+import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.security.anonymous.AnonymousManager;
 import org.sonatype.nexus.ssl.CertificateUtil;
 import org.sonatype.nexus.ssl.TrustStore;
@@ -108,6 +109,12 @@ class MigrationAssistantTest
     JsonNode status = wizard("connect", connect(TOKEN));
     assertEquals("CONNECTED", status.get("state").asText());
     assertTrue(status.get("agentStatus").asText().contains("product='nexus/OSS/2.15.1'"), status.toString());
+    // the repositories of the old server, with whether they can be migrated here
+    JsonNode repositories = call("migration_Repository", "read", null).get("result");
+    assertEquals("Unsupported repository.", repositories.get(0).get("status").asText(), repositories.toString());
+    assertEquals("nuget-releases", repositories.get(1).get("id").asText());
+    boolean migrated = server.context().getBean(RepositoryManager.class).exists("nuget-releases");
+    assertEquals(migrated ? "Repository already exists." : "Ready", repositories.get(1).get("status").asText());
   }
 
   @Test
@@ -141,9 +148,10 @@ class MigrationAssistantTest
     await(() -> "Synchronized 2 changes, 0 failed".equals(syncStep().get("status").asText()));
     assertEquals("RUNNING", syncStep().get("state").asText());
 
-    // a package pushed to the old server while the migration runs comes along
+    // a package pushed to the old server while the migration runs comes along, one deleted there goes
     nupkg("Example.Later", "0.1.0");
-    await(() -> "Synchronized 3 changes, 0 failed".equals(syncStep().get("status").asText()));
+    Files.delete(nupkgPath("Example.Tools", "2.1.0"));
+    await(() -> "Synchronized 4 changes, 0 failed".equals(syncStep().get("status").asText()));
     wizard("finish");
     await(() -> progress("FINISH").get("complete").asDouble() == 1.0);
     assertEquals("INITIAL", wizard("done").get("state").asText());
@@ -153,7 +161,8 @@ class MigrationAssistantTest
           + "/" + coordinates[1]).build(), BodyHandlers.ofByteArray()).body();
       assertArrayEquals(Files.readAllBytes(nupkgPath(coordinates[0], coordinates[1])), served);
     }
-    assertEquals("ALLOW_ONCE", server.context().getBean(org.sonatype.nexus.repository.manager.RepositoryManager.class)
+    assertEquals(404, server.send(server.request("/repository/nuget-releases/Example.Tools/2.1.0")).statusCode());
+    assertEquals("ALLOW_ONCE", server.context().getBean(RepositoryManager.class)
         .get("nuget-releases").getConfiguration().attributes("storage").get("writePolicy").toString());
   }
 
