@@ -105,6 +105,17 @@ class MigrationAssistantTest
     assertEquals("exception", refused.get("type").asText());
     assertTrue(refused.get("message").asText().endsWith("answered 403: Invalid access token"), refused.toString());
     assertEquals("INITIAL", wizard("status").get("state").asText());
+    // an agent of another edition is refused
+    Path properties = agentDir.resolve("agent.properties");
+    String agentProperties = Files.readString(properties);
+    Files.writeString(properties, agentProperties.replace("productEdition=OSS", "productEdition=PRO"));
+    try {
+      assertTrue(call("migration_Assistant", "connect", connect(TOKEN)).get("message").asText()
+          .startsWith("Incompatible editions: nexus/OSS/2.15.1 to nexus/"));
+    }
+    finally {
+      Files.writeString(properties, agentProperties);
+    }
 
     JsonNode status = wizard("connect", connect(TOKEN));
     assertEquals("CONNECTED", status.get("state").asText());
