@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's security configuration store: users, roles and privileges held in memory, starting
+ * Stand-in for the host's security configuration store: users, roles and privileges held in memory and kept in
+ * the document store (as the server's bean), starting
  * with the privilege nx-all (every permission), the roles nx-admin and nx-anonymous, and the users admin
  * (password from the setting nexus.security.adminPassword) and anonymous.
  */
@@ -112,6 +113,7 @@ public class MemorySecurityConfiguration
     if (privileges.putIfAbsent(privilege.getId(), privilege) != null) {
       throw new IllegalArgumentException("Privilege " + privilege.getId() + " already exists");
     }
+    keep(PRIVILEGE, privilege.getId(), privilege);
   }
 
   @Override
@@ -135,6 +137,7 @@ public class MemorySecurityConfiguration
     if (roles.putIfAbsent(role.getId(), role) != null) {
       throw new IllegalArgumentException("Role " + role.getId() + " already exists");
     }
+    keep(ROLE, role.getId(), role);
   }
 
   @Override
@@ -154,11 +157,17 @@ public class MemorySecurityConfiguration
       throw new IllegalArgumentException("User " + user.getId() + " already exists");
     }
     userRoles.put(user.getId(), new HashSet<>(roleIds));
+    keep(USER, user.getId(), user);
+    keep(USER_ROLES, user.getId(), userRoles.get(user.getId()));
   }
 
   @Override
   public boolean removeUserRoleMapping(final String userId, final String source) {
-    return DEFAULT_SOURCE.equals(source) && userRoles.remove(userId) != null;
+    boolean removed = DEFAULT_SOURCE.equals(source) && userRoles.remove(userId) != null;
+    if (removed && documents != null) {
+      documents.delete(USER_ROLES, userId);
+    }
+    return removed;
   }
 
   @Override
@@ -167,10 +176,46 @@ public class MemorySecurityConfiguration
     return DEFAULT_SOURCE.equals(source) && mapped != null ? new CUserRoleMapping(userId, source, mapped) : null;
   }
 
+  private static final String PRIVILEGE = "security.privilege";
+
+  private static final String ROLE = "security.role";
+
+  private static final String USER = "security.user";
+
+  private static final String USER_ROLES = "security.userRoles";
+
+  private org.sonatype.nexus.datastore.DocumentStore documents;
+
+  /**
+   * Reads the kept privileges, roles, users and role mappings over those made at start.
+   */
+  @Autowired(required = false)
+  public void setDocuments(final org.sonatype.nexus.datastore.DocumentStore documents) {
+    privileges.putAll(documents.browse(PRIVILEGE, CPrivilege.class));
+    roles.putAll(documents.browse(ROLE, CRole.class));
+    users.putAll(documents.browse(USER, CUser.class));
+    documents.browse(USER_ROLES, HashSet.class)
+        .forEach((userId, roleIds) -> userRoles.put(userId, roleIds));
+    this.documents = documents;
+  }
+
+  private void keep(final String kind, final String id, final Object document) {
+    if (documents != null) {
+      documents.save(kind, id, document);
+    }
+  }
+
+  private void forget(final String kind, final String id) {
+    if (documents != null) {
+      documents.delete(kind, id);
+    }
+  }
+
   @Override
   public void updatePrivilege(final CPrivilege privilege) {
     readPrivilege(privilege.getId());
     privileges.put(privilege.getId(), privilege);
+    keep(PRIVILEGE, privilege.getId(), privilege);
   }
 
   @Override
@@ -178,7 +223,12 @@ public class MemorySecurityConfiguration
     if (privileges.remove(id) == null) {
       throw new NoSuchPrivilegeException(id);
     }
-    roles.values().forEach(role -> role.getPrivileges().remove(id));
+    roles.values().forEach(role -> {
+      if (role.getPrivileges().remove(id)) {
+        keep(ROLE, role.getId(), role);
+      }
+    });
+    forget(PRIVILEGE, id);
   }
 
   @Override
@@ -192,6 +242,7 @@ public class MemorySecurityConfiguration
     role.getPrivileges().forEach(this::readPrivilege);
     role.getRoles().forEach(this::readRole);
     roles.put(role.getId(), role);
+    keep(ROLE, role.getId(), role);
   }
 
   @Override
@@ -222,6 +273,7 @@ public class MemorySecurityConfiguration
   public void updateUser(final CUser user) throws UserNotFoundException {
     readUser(user.getId());
     users.put(user.getId(), user);
+    keep(USER, user.getId(), user);
   }
 
   @Override
@@ -230,5 +282,7 @@ public class MemorySecurityConfiguration
       throw new UserNotFoundException(id);
     }
     userRoles.remove(id);
+    forget(USER, id);
+    forget(USER_ROLES, id);
   }
 }
