@@ -8,8 +8,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -78,6 +81,8 @@ class MigrationAssistantTest
     repository("maven-releases", "{\"format\":\"maven2\",\"type\":\"hosted\"}");
     nupkg("Example.Core", "1.0.0");
     nupkg("Example.Tools", "2.1.0");
+    repository("gems-hosted", "{\"format\":\"rubygems\",\"type\":\"hosted\"}");
+    gem("rake", "13.0.6");
     agent = MigrationAgentStandIn.start(agentDir, 0);
     server = TestServer.start(dataDir, false);
   }
@@ -121,11 +126,12 @@ class MigrationAssistantTest
     assertEquals("CONNECTED", status.get("state").asText());
     assertTrue(status.get("agentStatus").asText().contains("product='nexus/OSS/2.15.1'"), status.toString());
     // the repositories of the old server, with whether they can be migrated here
-    JsonNode repositories = call("migration_Repository", "read", null).get("result");
-    assertEquals("Unsupported repository.", repositories.get(0).get("status").asText(), repositories.toString());
-    assertEquals("nuget-releases", repositories.get(1).get("id").asText());
+    Map<String, String> repositories = new HashMap<>();
+    call("migration_Repository", "read", null).get("result")
+        .forEach(repository -> repositories.put(repository.get("id").asText(), repository.get("status").asText()));
+    assertEquals("Unsupported repository.", repositories.get("maven-releases"));
     boolean migrated = server.context().getBean(RepositoryManager.class).exists("nuget-releases");
-    assertEquals(migrated ? "Repository already exists." : "Ready", repositories.get(1).get("status").asText());
+    assertEquals(migrated ? "Repository already exists." : "Ready", repositories.get("nuget-releases"));
   }
 
   @Test
@@ -150,19 +156,20 @@ class MigrationAssistantTest
   }
 
   @Test
-  void nugetHostedRepositoryIsMigratedAndFollowsTheChangelog() throws Exception {
+  void hostedRepositoriesAreMigratedAndFollowTheChangelog() throws Exception {
     wizard("connect", connect(TOKEN));
-    wizard("configure", "{\"configuration\":[],\"repositories\":[{\"repository\":\"nuget-releases\"}]}");
+    wizard("configure", "{\"configuration\":[],\"repositories\":[{\"repository\":\"nuget-releases\"},"
+        + "{\"repository\":\"gems-hosted\"}]}");
     wizard("prepare");
     await(() -> progress("PREPARE").get("complete").asDouble() == 1.0);
     wizard("sync");
-    await(() -> "Synchronized 2 changes, 0 failed".equals(syncStep().get("status").asText()));
+    await(() -> "Synchronized 3 changes, 0 failed".equals(syncStep().get("status").asText()));
     assertEquals("RUNNING", syncStep().get("state").asText());
 
     // a package pushed to the old server while the migration runs comes along, one deleted there goes
     nupkg("Example.Later", "0.1.0");
     Files.delete(nupkgPath("Example.Tools", "2.1.0"));
-    await(() -> "Synchronized 4 changes, 0 failed".equals(syncStep().get("status").asText()));
+    await(() -> "Synchronized 5 changes, 0 failed".equals(syncStep().get("status").asText()));
     wizard("finish");
     await(() -> progress("FINISH").get("complete").asDouble() == 1.0);
     assertEquals("INITIAL", wizard("done").get("state").asText());
@@ -173,6 +180,9 @@ class MigrationAssistantTest
       assertArrayEquals(Files.readAllBytes(nupkgPath(coordinates[0], coordinates[1])), served);
     }
     assertEquals(404, server.send(server.request("/repository/nuget-releases/Example.Tools/2.1.0")).statusCode());
+    assertArrayEquals(Files.readAllBytes(agentDir.resolve("repositories/gems-hosted/storage/gems/rake-13.0.6.gem")),
+        HttpClient.newHttpClient().send(server.request("/repository/gems-hosted/gems/rake-13.0.6.gem").build(),
+            BodyHandlers.ofByteArray()).body());
     assertEquals("ALLOW_ONCE", server.context().getBean(RepositoryManager.class)
         .get("nuget-releases").getConfiguration().attributes("storage").get("writePolicy").toString());
   }
@@ -245,6 +255,28 @@ class MigrationAssistantTest
     Path path = nupkgPath(id, version);
     Files.createDirectories(path.getParent());
     Files.write(path, bytes.toByteArray());
+  }
+
+  /**
+   * A gem: a tar archive holding the gem's metadata.gz.
+   */
+  private static void gem(final String name, final String version) throws Exception {
+    ByteArrayOutputStream metadata = new ByteArrayOutputStream();
+    try (GZIPOutputStream gzip = new GZIPOutputStream(metadata)) {
+      gzip.write(("--- !ruby/object:Gem::Specification\nname: " + name + "\nversion: !ruby/object:Gem::Version\n"
+          + "  version: " + version + "\nplatform: ruby\n").getBytes(StandardCharsets.UTF_8));
+    }
+    byte[] header = new byte[512];
+    byte[] data = metadata.toByteArray();
+    System.arraycopy("metadata.gz".getBytes(StandardCharsets.US_ASCII), 0, header, 0, 11);
+    byte[] size = String.format("%011o", data.length).getBytes(StandardCharsets.US_ASCII);
+    System.arraycopy(size, 0, header, 124, size.length);
+    ByteArrayOutputStream tar = new ByteArrayOutputStream();
+    tar.write(header);
+    tar.write(data);
+    tar.write(new byte[(512 - data.length % 512) % 512 + 1024]);
+    Path gems = Files.createDirectories(agentDir.resolve("repositories/gems-hosted/storage/gems"));
+    Files.write(gems.resolve(name + "-" + version + ".gem"), tar.toByteArray());
   }
 
   private static String certificate;
