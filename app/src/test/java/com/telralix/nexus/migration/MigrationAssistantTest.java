@@ -1,37 +1,47 @@
 package com.telralix.nexus.migration;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
+import java.io.ByteArrayOutputStream;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.cert.Certificate;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
-import com.sun.net.httpserver.HttpServer;
-import com.telralix.nexus.migration.assistant.MigrationAssistant;
-import com.telralix.nexus.migration.config.ConfigurationIngesterManager;
-import com.telralix.nexus.migration.plan.Plan;
-import com.telralix.nexus.migration.plan.Step;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.telralix.nexus.tags.TestServer;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.sonatype.nexus.capability.CapabilityReferenceFilterBuilder.CapabilityReferenceFilter;
+import org.sonatype.nexus.capability.CapabilityRegistry;
+import org.sonatype.nexus.capability.CapabilityType;
+import org.sonatype.nexus.email.EmailManager;
+import org.sonatype.nexus.ldap.persist.LdapConfigurationManager;
+import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.security.anonymous.AnonymousManager;
 import org.sonatype.nexus.ssl.CertificateUtil;
 import org.sonatype.nexus.ssl.TrustStore;
+import stubs.agent.MigrationAgentStandIn;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The migration assistant of the started server connects to a migration agent on loopback and runs a plan through
- * its phases.
+ * The migration wizard of the started server connects to the migration agent's stand-in and migrates configuration
+ * and a NuGet hosted repository from it.
  */
 class MigrationAssistantTest
 {
@@ -40,119 +50,249 @@ class MigrationAssistantTest
   @TempDir
   static Path dataDir;
 
+  @TempDir
+  static Path agentDir;
+
   private static TestServer server;
 
-  private static HttpServer agent;
+  private static MigrationAgentStandIn agent;
 
-  private static volatile String protocol = "migration/6";
-
-  private static String certificatePem;
 
   @BeforeAll
   static void start() throws Exception {
-    agent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    agent.createContext("/service/siesta/migrationagent/status", exchange -> {
-      boolean allowed = TOKEN.equals(exchange.getRequestHeaders().getFirst("X-NX-Migration-Access-Token"));
-      byte[] body = ("{\"product\":\"nexus/OSS/2\",\"productEdition\":\"OSS\",\"protocol\":\"" + protocol
-          + "\",\"enabled\":true}").getBytes(StandardCharsets.UTF_8);
-      exchange.getResponseHeaders().add("Content-Type", "application/json");
-      exchange.sendResponseHeaders(allowed ? 200 : 401, allowed ? body.length : -1);
-      if (allowed) {
-        exchange.getResponseBody().write(body);
-      }
-      exchange.close();
-    });
-    agent.createContext("/service/siesta/migrationagent/configuration/security.trust", exchange -> {
-      byte[] body = TestServer.MAPPER.writeValueAsBytes(List.of(certificatePem));
-      exchange.getResponseHeaders().add("Content-Type", "application/json");
-      exchange.sendResponseHeaders(200, body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
-    });
-    agent.start();
-    certificatePem = selfSignedCertificate();
+    Files.writeString(agentDir.resolve("agent.properties"),
+        "accessToken=" + TOKEN + "\nproduct=nexus/OSS/2.15.1\nproductEdition=OSS\n");
+    Path configuration = Files.createDirectories(agentDir.resolve("configuration"));
+    Files.writeString(configuration.resolve("system.email.json"), "{\"hostname\":\"mail.example.org\",\"port\":587,"
+        + "\"username\":\"mailer\",\"password\":\"secret\",\"fromAddress\":\"repo@example.org\",\"tlsEnabled\":true}");
+    Files.writeString(configuration.resolve("security.anonymous.json"),
+        "{\"enabled\":false,\"user\":\"anonymous\",\"realmSymbol\":\"nexus-authenticating\"}");
+    Files.writeString(configuration.resolve("security.trust.json"),
+        TestServer.MAPPER.writeValueAsString(List.of(selfSignedCertificate())));
+    Files.writeString(configuration.resolve("ldap.json"), "{\"connectionInfo\":{\"searchBase\":\"dc=example,dc=org\","
+        + "\"authScheme\":\"none\",\"protocol\":\"ldap\",\"host\":\"ldap.example.org\",\"port\":389},"
+        + "\"userAndGroupConfig\":{\"userIdAttribute\":\"uid\",\"userObjectClass\":\"inetOrgPerson\"}}");
+    Files.writeString(configuration.resolve("capability.healthcheck.json"),
+        "{\"enabled\":true,\"configuredForAll\":false}");
+    Files.writeString(configuration.resolve("capability.iq.json"),
+        "{\"url\":\"http://127.0.0.1:1\",\"authenticationType\":\"USER\",\"username\":\"iq\",\"enabled\":false}");
+    repository("nuget-releases", "{\"format\":\"nuget\",\"type\":\"hosted\",\"attributes\":{\"writePolicy\":"
+        + "\"allow-write-once\"}}");
+    repository("maven-releases", "{\"format\":\"maven2\",\"type\":\"hosted\"}");
+    nupkg("Example.Core", "1.0.0");
+    nupkg("Example.Tools", "2.1.0");
+    repository("gems-hosted", "{\"format\":\"rubygems\",\"type\":\"hosted\"}");
+    gem("rake", "13.0.6");
+    agent = MigrationAgentStandIn.start(agentDir, 0);
     server = TestServer.start(dataDir, false);
   }
 
   @AfterAll
   static void stop() throws Exception {
     server.close();
-    agent.stop(0);
+    agent.stop();
   }
 
-  private static URI agentUrl() {
-    return URI.create("http://localhost:" + agent.getAddress().getPort() + "/");
-  }
-
-  @Test
-  void connectsAndRunsThePlanThroughItsPhases() throws Exception {
-    MigrationAssistant assistant = server.context().getBean(MigrationService.class).getAssistant();
-    assistant.connect(agentUrl(), TOKEN, 50, false);
-    assertEquals("CONNECTED", assistant.getState());
-    assertEquals(agentUrl() + "service/siesta/migrationagent", assistant.getAgentUrl().toString());
-
-    assistant.configure(new Plan());
-    assertEquals("CONFIGURED", assistant.getState());
-    assistant.prepare();
-    awaitPhase(assistant.getPlan(), "PREPARE");
-    assistant.sync();
-    awaitPhase(assistant.getPlan(), "SYNC");
-    assistant.finish();
-    awaitPhase(assistant.getPlan(), "FINISH");
-    assertEquals(1.0f, assistant.getPlan().getComplete("FINISH"));
-    assistant.done();
-    assertEquals("INITIAL", assistant.getState());
-    assertFalse(assistant.isConnected());
+  @AfterEach
+  void reset() throws Exception {
+    String state = wizard("status").get("state").asText();
+    if (state.startsWith("PHASE_")) {
+      server.context().getBean(MigrationService.class).getAssistant().abort();
+    }
+    else if (!"INITIAL".equals(state)) {
+      wizard("cancel");
+    }
   }
 
   @Test
-  void refusesAnAgentOfAnotherProtocolAndDisallowsPhasesBeforeConfiguring() {
-    MigrationAssistant assistant = server.context().getBean(MigrationService.class).getAssistant();
-    protocol = "migration/5";
+  void connectsWithTheAgentsTokenOnly() throws Exception {
+    JsonNode refused = call("migration_Assistant", "connect", connect("wrong"));
+    assertEquals("exception", refused.get("type").asText());
+    assertTrue(refused.get("message").asText().endsWith("answered 403: Invalid access token"), refused.toString());
+    assertEquals("INITIAL", wizard("status").get("state").asText());
+    // an agent of another edition is refused
+    Path properties = agentDir.resolve("agent.properties");
+    String agentProperties = Files.readString(properties);
+    Files.writeString(properties, agentProperties.replace("productEdition=OSS", "productEdition=PRO"));
     try {
-      IllegalStateException e =
-          assertThrows(IllegalStateException.class, () -> assistant.connect(agentUrl(), TOKEN, 50, false));
-      assertTrue(e.getMessage().startsWith("Cannot upgrade nexus/OSS/2"), e.getMessage());
-      assertEquals("INITIAL", assistant.getState());
-      assertThrows(IllegalStateException.class, assistant::prepare);
-      assertThrows(IllegalStateException.class, () -> assistant.connect(agentUrl(), "wrong", 50, false));
+      assertTrue(call("migration_Assistant", "connect", connect(TOKEN)).get("message").asText()
+          .startsWith("Incompatible editions: nexus/OSS/2.15.1 to nexus/"));
     }
     finally {
-      protocol = "migration/6";
+      Files.writeString(properties, agentProperties);
+    }
+
+    JsonNode status = wizard("connect", connect(TOKEN));
+    assertEquals("CONNECTED", status.get("state").asText());
+    assertTrue(status.get("agentStatus").asText().contains("product='nexus/OSS/2.15.1'"), status.toString());
+    // the repositories of the old server, with whether they can be migrated here
+    Map<String, String> repositories = new HashMap<>();
+    call("migration_Repository", "read", null).get("result")
+        .forEach(repository -> repositories.put(repository.get("id").asText(), repository.get("status").asText()));
+    assertEquals("Unsupported repository.", repositories.get("maven-releases"));
+    boolean migrated = server.context().getBean(RepositoryManager.class).exists("nuget-releases");
+    assertEquals(migrated ? "Repository already exists." : "Ready", repositories.get("nuget-releases"));
+  }
+
+  @Test
+  void configurationOfTheOldServerAppearsAfterPrepare() throws Exception {
+    wizard("connect", connect(TOKEN));
+    assertEquals(6, wizard("configure", "{\"configuration\":[\"system.email\",\"security.anonymous\","
+        + "\"security.trust\",\"ldap\",\"capability.healthcheck\",\"capability.iq\"],\"repositories\":[]}").size());
+    wizard("prepare");
+    await(() -> progress("PREPARE").get("complete").asDouble() == 1.0);
+
+    assertEquals("mail.example.org", server.context().getBean(EmailManager.class).getConfiguration().getHost());
+    assertFalse(server.context().getBean(AnonymousManager.class).isEnabled());
+    assertTrue(server.context().getBean(TrustStore.class).getTrustedCertificates().contains(
+        CertificateUtil.decodePEMFormattedCertificate(selfSignedCertificate())));
+    assertEquals("ldap.example.org", server.context().getBean(LdapConfigurationManager.class)
+        .listLdapServerConfigurations().get(0).getName());
+    CapabilityRegistry capabilities = server.context().getBean(CapabilityRegistry.class);
+    for (String type : List.of("healthcheck", "clm")) {
+      assertEquals(1, capabilities.get(new CapabilityReferenceFilter().withType(CapabilityType.capabilityType(type))
+          .includeNotExposed()).size(), type);
     }
   }
 
   @Test
-  void trustedCertificatesOfTheOldServerAreImported() throws Exception {
-    MigrationAssistant assistant = server.context().getBean(MigrationService.class).getAssistant();
-    assistant.connect(agentUrl(), TOKEN, 50, false);
-    try {
-      Certificate certificate = CertificateUtil.decodePEMFormattedCertificate(certificatePem);
-      TrustStore trustStore = server.context().getBean(TrustStore.class);
-      assertFalse(trustStore.getTrustedCertificates().contains(certificate));
+  void hostedRepositoriesAreMigratedAndFollowTheChangelog() throws Exception {
+    wizard("connect", connect(TOKEN));
+    wizard("configure", "{\"configuration\":[],\"repositories\":[{\"repository\":\"nuget-releases\"},"
+        + "{\"repository\":\"gems-hosted\"}]}");
+    wizard("prepare");
+    await(() -> progress("PREPARE").get("complete").asDouble() == 1.0);
+    wizard("sync");
+    await(() -> "Synchronized 3 changes, 0 failed".equals(syncStep().get("status").asText()));
+    assertEquals("RUNNING", syncStep().get("state").asText());
 
-      ConfigurationIngesterManager ingesters = server.context().getBean(ConfigurationIngesterManager.class);
-      ingesters.get("security.trust").ingest();
-      assertTrue(trustStore.getTrustedCertificates().contains(certificate));
-      // a certificate already trusted is not imported again
-      int count = trustStore.getTrustedCertificates().size();
-      ingesters.get("security.trust").ingest();
-      assertEquals(count, trustStore.getTrustedCertificates().size());
+    // a package pushed to the old server while the migration runs comes along, one deleted there goes
+    nupkg("Example.Later", "0.1.0");
+    Files.delete(nupkgPath("Example.Tools", "2.1.0"));
+    await(() -> "Synchronized 5 changes, 0 failed".equals(syncStep().get("status").asText()));
+    wizard("finish");
+    await(() -> progress("FINISH").get("complete").asDouble() == 1.0);
+    assertEquals("INITIAL", wizard("done").get("state").asText());
+
+    for (String[] coordinates : List.of(new String[]{"Example.Core", "1.0.0"}, new String[]{"Example.Later", "0.1.0"})) {
+      byte[] served = HttpClient.newHttpClient().send(server.request("/repository/nuget-releases/" + coordinates[0]
+          + "/" + coordinates[1]).build(), BodyHandlers.ofByteArray()).body();
+      assertArrayEquals(Files.readAllBytes(nupkgPath(coordinates[0], coordinates[1])), served);
     }
-    finally {
-      assistant.cancel();
-    }
+    assertEquals(404, server.send(server.request("/repository/nuget-releases/Example.Tools/2.1.0")).statusCode());
+    assertArrayEquals(Files.readAllBytes(agentDir.resolve("repositories/gems-hosted/storage/gems/rake-13.0.6.gem")),
+        HttpClient.newHttpClient().send(server.request("/repository/gems-hosted/gems/rake-13.0.6.gem").build(),
+            BodyHandlers.ofByteArray()).body());
+    assertEquals("ALLOW_ONCE", server.context().getBean(RepositoryManager.class)
+        .get("nuget-releases").getConfiguration().attributes("storage").get("writePolicy").toString());
   }
 
-  private static String selfSignedCertificate() throws Exception {
-    List<String> common = List.of("-keystore", dataDir.resolve("agent-cert.p12").toString(), "-storepass", "changeit",
-        "-alias", "agent");
-    keytool(List.of("-genkeypair", "-keyalg", "RSA", "-dname", "CN=old-server", "-validity", "2"), common);
-    return keytool(List.of("-exportcert", "-rfc"), common);
+  @Test
+  void unknownConfigurationAndUnsupportedRepositoriesAreRefused() throws Exception {
+    assertEquals("Invalid state: INITIAL; allowed: [CONFIGURED]",
+        call("migration_Assistant", "prepare", null).get("message").asText());
+    wizard("connect", connect(TOKEN));
+    assertEquals("Unknown configuration type: system.emial", call("migration_Assistant", "configure",
+        "{\"configuration\":[\"system.emial\"],\"repositories\":[]}").get("message").asText());
+    assertEquals("Unsupported repository: maven-releases", call("migration_Assistant", "configure",
+        "{\"configuration\":[],\"repositories\":[{\"repository\":\"maven-releases\"}]}").get("message").asText());
+  }
+
+  private static String connect(final String token) {
+    return "{\"url\":\"" + agent.url() + "\",\"accessToken\":\"" + token + "\"}";
+  }
+
+  /**
+   * The answer of the ExtDirect call of the action's method with the argument (none when null).
+   */
+  private static JsonNode call(final String action, final String method, final String argument) throws Exception {
+    return server.json(server.request("/service/extdirect").header("Content-Type", "application/json")
+        .POST(TestServer.body("{\"action\":\"" + action + "\",\"method\":\"" + method + "\",\"data\":"
+            + (argument == null ? "null" : "[" + argument + "]") + ",\"tid\":1}")));
+  }
+
+  private static JsonNode wizard(final String method, final String... argument) throws Exception {
+    JsonNode answer = call("migration_Assistant", method, argument.length > 0 ? argument[0] : null);
+    assertEquals("rpc", answer.get("type").asText(), answer.toString());
+    return answer.get("result");
+  }
+
+  private static JsonNode progress(final String phase) throws Exception {
+    JsonNode answer = call("migration_Progress", "read", "\"" + phase + "\"");
+    assertEquals("rpc", answer.get("type").asText(), answer.toString());
+    return answer.get("result");
+  }
+
+  private static JsonNode syncStep() throws Exception {
+    for (JsonNode step : progress("SYNC").get("steps")) {
+      if (step.get("name").asText().startsWith("Synchronize")) {
+        return step;
+      }
+    }
+    throw new AssertionError("no synchronize step");
+  }
+
+  private static void repository(final String id, final String json) throws Exception {
+    Path dir = Files.createDirectories(agentDir.resolve("repositories").resolve(id).resolve("storage"));
+    Files.writeString(dir.resolveSibling("repository.json"), json);
+  }
+
+  private static Path nupkgPath(final String id, final String version) {
+    return agentDir.resolve("repositories/nuget-releases/storage").resolve(id).resolve(version)
+        .resolve(id + "." + version + ".nupkg");
+  }
+
+  private static void nupkg(final String id, final String version) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      zip.putNextEntry(new ZipEntry(id + ".nuspec"));
+      zip.write(("<?xml version=\"1.0\"?><package><metadata><id>" + id + "</id><version>" + version
+          + "</version><authors>Example</authors><description>" + id + "</description></metadata></package>")
+          .getBytes(StandardCharsets.UTF_8));
+      zip.putNextEntry(new ZipEntry("lib/" + id + ".dll"));
+      zip.write(id.getBytes(StandardCharsets.UTF_8));
+    }
+    Path path = nupkgPath(id, version);
+    Files.createDirectories(path.getParent());
+    Files.write(path, bytes.toByteArray());
+  }
+
+  /**
+   * A gem: a tar archive holding the gem's metadata.gz.
+   */
+  private static void gem(final String name, final String version) throws Exception {
+    ByteArrayOutputStream metadata = new ByteArrayOutputStream();
+    try (GZIPOutputStream gzip = new GZIPOutputStream(metadata)) {
+      gzip.write(("--- !ruby/object:Gem::Specification\nname: " + name + "\nversion: !ruby/object:Gem::Version\n"
+          + "  version: " + version + "\nplatform: ruby\n").getBytes(StandardCharsets.UTF_8));
+    }
+    byte[] header = new byte[512];
+    byte[] data = metadata.toByteArray();
+    System.arraycopy("metadata.gz".getBytes(StandardCharsets.US_ASCII), 0, header, 0, 11);
+    byte[] size = String.format("%011o", data.length).getBytes(StandardCharsets.US_ASCII);
+    System.arraycopy(size, 0, header, 124, size.length);
+    ByteArrayOutputStream tar = new ByteArrayOutputStream();
+    tar.write(header);
+    tar.write(data);
+    tar.write(new byte[(512 - data.length % 512) % 512 + 1024]);
+    Path gems = Files.createDirectories(agentDir.resolve("repositories/gems-hosted/storage/gems"));
+    Files.write(gems.resolve(name + "-" + version + ".gem"), tar.toByteArray());
+  }
+
+  private static String certificate;
+
+  private static synchronized String selfSignedCertificate() throws Exception {
+    if (certificate == null) {
+      List<String> common = List.of("-keystore", dataDir.resolve("agent-cert.p12").toString(), "-storepass",
+          "changeit", "-alias", "agent");
+      keytool(List.of("-genkeypair", "-keyalg", "RSA", "-dname", "CN=old-server", "-validity", "2"), common);
+      certificate = keytool(List.of("-exportcert", "-rfc"), common);
+    }
+    return certificate;
   }
 
   private static String keytool(final List<String> args, final List<String> common) throws Exception {
-    List<String> line = new ArrayList<>(List.of("keytool"));
+    List<String> line = new java.util.ArrayList<>(List.of("keytool"));
     line.addAll(args);
     line.addAll(common);
     Process process = new ProcessBuilder(line).redirectErrorStream(true).start();
@@ -161,11 +301,11 @@ class MigrationAssistantTest
     return output;
   }
 
-  private static void awaitPhase(final Plan plan, final String phase) throws InterruptedException {
-    Instant deadline = Instant.now().plus(Duration.ofSeconds(20));
-    while (!plan.getSteps(phase).stream().allMatch(step -> Step.COMPLETED.equals(step.getState()))) {
-      assertTrue(Instant.now().isBefore(deadline), "phase " + phase + " did not complete: " + plan.getSteps(phase));
-      Thread.sleep(50);
+  private static void await(final Callable<Boolean> condition) throws Exception {
+    Instant deadline = Instant.now().plus(Duration.ofSeconds(30));
+    while (!condition.call()) {
+      assertTrue(Instant.now().isBefore(deadline), "condition not met in time");
+      Thread.sleep(100);
     }
   }
 }
