@@ -106,7 +106,7 @@ class TerraformRepositoryTest
 
     JsonNode hosted = MAPPER.readTree(send(rest("/hosted/rest-hosted").GET()).body());
     assertEquals("terraform", hosted.get("format").asText());
-    assertEquals(keypair, hosted.at("/terraformSigning/keypair").asText());
+    assertTrue(hosted.get("terraformSigning").isNull(), hosted.toString());
     assertEquals(base + "/repository/rest-hosted/", MAPPER.readTree(send(rest("/proxy/rest-proxy").GET()).body())
         .at("/proxy/remoteUrl").asText());
     assertEquals("[\"rest-hosted\",\"rest-proxy\"]", MAPPER.readTree(send(rest("/group/rest-group").GET()).body())
@@ -205,6 +205,22 @@ class TerraformRepositoryTest
   }
 
   @Test
+  void serviceDiscoveryNamesTheApisOfTheRepositoryAsked() throws Exception {
+    createHosted("tf-disco");
+    createProxy("tf-disco-proxy", base + "/repository/tf-disco/");
+    createGroup("tf-disco-group", "tf-disco", "tf-disco-proxy");
+
+    for (String name : List.of("tf-disco", "tf-disco-proxy", "tf-disco-group")) {
+      URI discovery = URI.create(base + "/repository/" + name + "/.well-known/terraform.json");
+      JsonNode services = MAPPER.readTree(send(repository(name, "/.well-known/terraform.json").GET()).body());
+      assertEquals(base + "/repository/" + name + "/v1/modules/",
+          discovery.resolve(services.get("modules.v1").asText()).toString(), services.toString());
+      assertEquals(base + "/repository/" + name + "/v1/providers/",
+          discovery.resolve(services.get("providers.v1").asText()).toString());
+    }
+  }
+
+  @Test
   void groupMergesTheVersionsOfItsMembers() throws Exception {
     createHosted("tf-one");
     createHosted("tf-two");
@@ -214,9 +230,27 @@ class TerraformRepositoryTest
 
     JsonNode versions = MAPPER.readTree(send(repository("tf-group", "/v1/modules/acme/app/aws/versions").GET()).body());
 
+    publishModule("tf-one", "acme/app/aws/3.0.0", zip("main.tf", "# three\n"));
+    JsonNode later = MAPPER.readTree(send(repository("tf-group", "/v1/modules/acme/app/aws/versions").GET()).body());
+    HttpResponse<String> download = send(repository("tf-group", "/v1/modules/acme/app/aws/2.0.0/download").GET());
+
     List<String> merged = new ArrayList<>();
     versions.at("/modules/0/versions").forEach(version -> merged.add(version.get("version").asText()));
     assertEquals(List.of("1.0.0", "2.0.0"), merged.stream().sorted().toList());
+    assertEquals(3, later.at("/modules/0/versions").size(), later.toString());
+    assertEquals(204, download.statusCode());
+    assertTrue(download.headers().firstValue("X-Terraform-Get").orElseThrow().contains("/repository/tf-two/"));
+  }
+
+  @Test
+  void aStrictRepositoryRefusesTextAsAModule() throws Exception {
+    createHosted("tf-strict");
+
+    HttpResponse<String> response = send(repository("tf-strict", "/v1/modules/acme/bad/aws/1.0.0/bad-1.0.0.zip")
+        .header("Content-Type", "text/plain").PUT(BodyPublishers.ofString("not a module")));
+
+    assertEquals(400, response.statusCode());
+    assertTrue(response.body().contains("Invalid Terraform module package content type"), response.body());
   }
 
   private static void publishProvider(final String repository, final String coordinates, final byte[] provider)

@@ -344,6 +344,8 @@ public class TaskScheduler
 
     private volatile Date runStarted;
 
+    private volatile Thread runThread;
+
     private volatile LastRunState lastRunState;
 
     private volatile boolean removed;
@@ -474,6 +476,7 @@ public class TaskScheduler
     }
 
     private void execute() {
+      runThread = Thread.currentThread();
       Task task = runningTask;
       TaskState endState;
       try {
@@ -514,6 +517,7 @@ public class TaskScheduler
       };
       runningTask = null;
       run = null;
+      runThread = null;
       runStarted = null;
       if (removeAfterRun) {
         removed = true;
@@ -545,7 +549,7 @@ public class TaskScheduler
 
     @Override
     public synchronized boolean remove() {
-      if (runStarted != null) {
+      if (runStarted != null && Thread.currentThread() != runThread) {
         return false;
       }
       removed = true;

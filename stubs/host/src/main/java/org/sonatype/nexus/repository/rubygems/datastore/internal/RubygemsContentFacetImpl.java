@@ -4,6 +4,8 @@
  */
 package org.sonatype.nexus.repository.rubygems.datastore.internal;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Optional;
 
@@ -16,6 +18,7 @@ import org.sonatype.nexus.repository.content.store.FormatStoreManager;
 import org.sonatype.nexus.repository.rubygems.AssetKind;
 import org.sonatype.nexus.repository.rubygems.GemCoordinate;
 import org.sonatype.nexus.repository.rubygems.datastore.RubygemsContentFacet;
+import org.sonatype.nexus.repository.rubygems.marshal.GemSpecification;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Payload;
 import org.sonatype.nexus.repository.view.payloads.TempBlob;
@@ -97,5 +100,30 @@ public class RubygemsContentFacetImpl
   private static String version(final GemCoordinate coordinate) {
     return coordinate.getPlatform() == null ? coordinate.getVersion()
         : coordinate.getVersion() + "-" + coordinate.getPlatform();
+  }
+
+  /**
+   * Stores the gem at "/gems/" and its file name, told by its specification, which the content's attributes carry.
+   */
+  @Override
+  public Content putGem(final Payload payload) throws IOException {
+    GemSpecification specification;
+    try (InputStream in = payload.openInputStream()) {
+      specification = GemSpecification.read(in);
+    }
+    Content content = putGem("/gems/" + specification.getFileName(), payload).download();
+    content.getAttributes().set(GemSpecification.class, specification);
+    return content;
+  }
+
+  @Override
+  public void putGemSpec(final GemSpecification specification) {
+    GemCoordinate coordinate = GemCoordinate.fromPath(specification.getFileName());
+    getOrCreateGemspecAsset(getOrCreateGemComponent(coordinate), coordinate);
+  }
+
+  @Override
+  public boolean deleteGem(final String path) {
+    return assets().path(path.startsWith("/") ? path : "/" + path).find().map(FluentAsset::delete).orElse(false);
   }
 }
