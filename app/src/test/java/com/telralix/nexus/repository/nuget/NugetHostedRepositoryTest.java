@@ -102,6 +102,16 @@ class NugetHostedRepositoryTest
   }
 
   @Test
+  void refusedUploadsAreAnsweredWithTheReason() throws Exception {
+    HttpResponse<String> invalid = server.send(server.multipart("/v1/components?repository=nuget-hosted",
+        Map.of("nuget.asset", "not a package".getBytes())));
+    assertEquals(400, invalid.statusCode());
+    assertEquals("Unable to get valid component from supplied file", invalid.body());
+    assertEquals(401, server.send(server.multipart("/v1/components?repository=nuget-hosted",
+        Map.of("nuget.asset", nupkg("Anon", "1.0.0", "x"))).setHeader("Authorization", "None")).statusCode());
+  }
+
+  @Test
   void pushedPackagesAreFoundByAuthorsTagsAndPrerelease() throws Exception {
     assertEquals(201, push(nupkg("Tagged.Pkg", "1.0.0-rc", "tagged")).statusCode());
 

@@ -22,7 +22,6 @@ import org.sonatype.nexus.security.realm.RealmManager;
 import static com.telralix.nexus.tags.TestServer.body;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -66,6 +65,16 @@ class UserTokensProTest
     UserTokenStateXO userToken = (UserTokenStateXO) state.get("usertoken");
     assertFalse(userToken.isLicenseValid());
     assertTrue(userToken.isEnabled());
+  }
+
+  @Test
+  void theUiStateShowsTheUserTokenSamlAndClusteringState() throws Exception {
+    JsonNode state = server.json(server.request("/service/extdirect").header("Content-Type", "application/json")
+        .POST(body("{\"action\":\"rapture_State\",\"method\":\"get\",\"data\":null,\"tid\":1}"))).get("result");
+    assertFalse(state.at("/usertoken/licenseValid").asBoolean(), state.toString());
+    assertTrue(state.has("userTokenRealmEnabled"));
+    assertTrue(state.get("samlAvailable").asBoolean());
+    assertFalse(state.at("/clustering/isClustered").asBoolean());
   }
 
   @Test
@@ -141,7 +150,8 @@ class UserTokensProTest
     service.removeAll();
     var wrongPassword = server.send(server.rest("/v1/security/user-tokens/import?decryptionPassword=other")
         .POST(body(exported.toString())));
-    assertNotEquals(200, wrongPassword.statusCode());
+    assertEquals(400, wrongPassword.statusCode());
+    assertTrue(wrongPassword.body().startsWith("Not decrypted"), wrongPassword.body());
     assertEquals(0, service.getRecordCount());
 
     JsonNode failed = server.json(server.rest("/v1/security/user-tokens/import?decryptionPassword=pw")

@@ -39,6 +39,7 @@ import org.sonatype.licensing.product.NoLicenseInstalled;
 import org.sonatype.nexus.bootstrap.entrypoint.edition.NexusEdition;
 import org.sonatype.nexus.bootstrap.entrypoint.edition.NexusEditionSelector;
 import org.sonatype.nexus.common.app.ManagedLifecycle;
+import org.sonatype.nexus.kv.KeyValuePreferencesFactory;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.view.internal.ViewServlet;
 import org.sonatype.nexus.security.internal.FilterChains;
@@ -62,6 +63,12 @@ public class NexusServer
     implements AutoCloseable
 {
   private static final Logger log = LoggerFactory.getLogger(NexusServer.class);
+
+  static {
+    // the Java preferences of the plugins are kept in the server's key-value store; chosen now, on this thread
+    System.setProperty("java.util.prefs.PreferencesFactory", KeyValuePreferencesFactory.class.getName());
+    java.util.prefs.Preferences.userRoot();
+  }
 
   /** Packages of the beans the bootstrap context holds: the editions and the professional licence feature. */
   private static final String[] BOOTSTRAP_PACKAGES = {
@@ -199,7 +206,8 @@ public class NexusServer
 
     List<Realm> realms = new ArrayList<>(context.getBeansOfType(Realm.class).values());
     if (!realms.isEmpty()) {
-      DefaultWebSecurityManager securityManager = new DefaultWebSecurityManager(realms);
+      DefaultWebSecurityManager securityManager = new org.sonatype.nexus.security.internal.ActiveRealmsSecurityManager(
+          realms, context.getBean(org.sonatype.nexus.security.realm.RealmManager.class));
       SecurityUtils.setSecurityManager(securityManager);
       handler.addFilter(new FilterHolder(new SecurityFilter(securityManager)), "/*", EnumSet.of(DispatcherType.REQUEST));
     }

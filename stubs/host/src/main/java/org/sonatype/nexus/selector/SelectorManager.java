@@ -46,4 +46,15 @@ public class SelectorManager
     selectors.putAll(documents.browse(KIND, SelectorConfiguration.class));
     this.documents = documents;
   }
+
+  public SelectorConfiguration newSelectorConfiguration() {
+    return new SelectorConfiguration();
+  }
+
+  public void delete(final SelectorConfiguration configuration) {
+    selectors.remove(configuration.getName());
+    if (documents != null) {
+      documents.delete(KIND, configuration.getName());
+    }
+  }
 }

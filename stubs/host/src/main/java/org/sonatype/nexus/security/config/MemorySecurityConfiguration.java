@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.shiro.authc.credential.PasswordService;
 import org.sonatype.nexus.security.privilege.NoSuchPrivilegeException;
 import org.sonatype.nexus.security.role.NoSuchRoleException;
+import org.sonatype.nexus.security.user.UserNotFoundException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
@@ -202,5 +203,86 @@ public class MemorySecurityConfiguration
     if (documents != null) {
       documents.save(kind, id, document);
     }
+  }
+
+  private void forget(final String kind, final String id) {
+    if (documents != null) {
+      documents.delete(kind, id);
+    }
+  }
+
+  @Override
+  public void updatePrivilege(final CPrivilege privilege) {
+    readPrivilege(privilege.getId());
+    privileges.put(privilege.getId(), privilege);
+    keep(PRIVILEGE, privilege.getId(), privilege);
+  }
+
+  @Override
+  public void deletePrivilege(final String id) {
+    if (privileges.remove(id) == null) {
+      throw new NoSuchPrivilegeException(id);
+    }
+    roles.values().forEach(role -> {
+      if (role.getPrivileges().remove(id)) {
+        keep(ROLE, role.getId(), role);
+      }
+    });
+    forget(PRIVILEGE, id);
+  }
+
+  @Override
+  public CRole newRole() {
+    return new CRole();
+  }
+
+  @Override
+  public void updateRole(final CRole role) {
+    readRole(role.getId());
+    role.getPrivileges().forEach(this::readPrivilege);
+    role.getRoles().forEach(this::readRole);
+    roles.put(role.getId(), role);
+    keep(ROLE, role.getId(), role);
+  }
+
+  @Override
+  public CUser newUser() {
+    return new CUser();
+  }
+
+  @Override
+  public List<CUser> listUsers() {
+    return getUsers();
+  }
+
+  @Override
+  public CUser readUser(final String id) throws UserNotFoundException {
+    CUser user = users.get(id);
+    if (user == null) {
+      throw new UserNotFoundException(id);
+    }
+    return user;
+  }
+
+  @Override
+  public void createUser(final CUser user, final Set<String> roleIds) {
+    addUser(user, roleIds);
+  }
+
+  @Override
+  public void updateUser(final CUser user) throws UserNotFoundException {
+    readUser(user.getId());
+    users.put(user.getId(), user);
+    keep(USER, user.getId(), user);
+  }
+
+  @Override
+  public void deleteUser(final String id) throws UserNotFoundException {
+    if (users.remove(id) == null) {
+      throw new UserNotFoundException(id);
+    }
+    userRoles.remove(id);
+    forget(USER, id);
+    forget(USER_ROLES, id);
   }
 }
