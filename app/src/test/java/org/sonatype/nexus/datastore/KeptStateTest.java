@@ -38,8 +38,11 @@ class KeptStateTest
        {"configurationTypeId":"repository_list","repositoryConfigurationXOs":[
         {"repositoryName":"swift-kept","recipeName":"swift-hosted","online":true,"attributes":{"storage":
          {"blobStoreName":"swift-blobs","strictContentTypeValidation":true,"writePolicy":"ALLOW"}}}]},
+       {"configurationTypeId":"privilege_list","privilegeConfigurationXOs":[
+        {"id":"swift-kept-read","name":"swift-kept-read","description":"read","type":"repository-view",
+         "properties":{"format":"swift","repository":"swift-kept","actions":"browse,read"}}]},
        {"configurationTypeId":"role_list","roleConfigurationXOs":[
-        {"id":"swift-reader","name":"swift-reader","privileges":["nx-all"],"roles":[]}]},
+        {"id":"swift-reader","name":"swift-reader","privileges":["swift-kept-read"],"roles":[]}]},
        {"configurationTypeId":"user_list","userConfigurationXOs":[
         {"id":"dev","firstName":"Dev","lastName":"Eloper","email":"dev@example.org","status":"active",
          "encryptedPassword":"devpass1","sourceRoleMap":{"default":["swift-reader"]}}]},
@@ -65,7 +68,7 @@ class KeptStateTest
     try (TestServer server = TestServer.start(dataDir, false)) {
       JsonNode applied = server.json(server.rest("/v1/configuration").header("X-Nexus-Migration-Protocol-Version", "1")
           .PUT(body(CONFIGURATION)));
-      assertEquals(5, applied.get("appliedConfigurations").size(), applied.toString());
+      assertEquals(6, applied.get("appliedConfigurations").size(), applied.toString());
       assertEquals(201, server.send(server.request("/repository/swift-kept/acme/kit/1.0.0")
           .header("Content-Type", "application/zip").PUT(BodyPublishers.ofByteArray(archive))).statusCode());
       SecretsService secrets = server.context().getBean(SecretsService.class);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's default realm: authenticates the users of the security configuration by their
- * password hash and grants the permissions of their roles' privileges (wildcard "pattern", or "domain" and
- * "actions" as nexus:<domain>:<actions>), roles nested in roles included.
+ * password hash and grants the permissions of their roles' privileges (wildcard "pattern", "domain" and
+ * "actions" as nexus:<domain>:<actions>, or a repository privilege's "format", "repository" and "actions" as
+ * nexus:<type>:<format>:<repository>:<actions>), roles nested in roles included.
  */
 package org.sonatype.nexus.security.internal;
 
@@ -105,6 +106,10 @@ public class AuthenticatingRealmImpl
       String pattern = privilege.getProperty("pattern");
       if (pattern == null && privilege.getProperty("domain") != null) {
         pattern = "nexus:" + privilege.getProperty("domain") + ":" + privilege.getProperty("actions");
+      }
+      if (pattern == null && privilege.getProperty("repository") != null) {
+        pattern = String.join(":", "nexus", privilege.getType(), privilege.getProperty("format"),
+            privilege.getProperty("repository"), privilege.getProperty("actions"));
       }
       if (pattern != null) {
         info.addStringPermission(pattern);
