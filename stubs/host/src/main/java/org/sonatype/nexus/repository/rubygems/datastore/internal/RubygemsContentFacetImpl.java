@@ -6,7 +6,6 @@ package org.sonatype.nexus.repository.rubygems.datastore.internal;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Map;
 import java.util.Optional;
 
 import org.sonatype.nexus.common.hash.HashAlgorithm;
@@ -73,7 +72,7 @@ public class RubygemsContentFacetImpl
 
   @Override
   public FluentAsset updateAsset(final FluentAsset asset, final Payload payload) {
-    try (TempBlob blob = ingest(payload)) {
+    try (TempBlob blob = blobs().ingest(payload, HashAlgorithm.ALL_HASH_ALGORITHMS.values())) {
       return asset.attach(blob);
     }
   }
@@ -84,17 +83,9 @@ public class RubygemsContentFacetImpl
   }
 
   private FluentAsset save(final FluentAssetBuilder asset, final Payload payload) {
-    try (TempBlob blob = ingest(payload)) {
+    try (TempBlob blob = blobs().ingest(payload, HashAlgorithm.ALL_HASH_ALGORITHMS.values())) {
       return asset.blob(blob).save();
     }
-  }
-
-  /**
-   * The bytes in a blob that names the repository, as a restore reads it.
-   */
-  private TempBlob ingest(final Payload payload) {
-    return blobs().ingest(payload, Map.of("Bucket.repo-name", getRepository().getName()),
-        HashAlgorithm.ALL_HASH_ALGORITHMS.values());
   }
 
   private static String version(final GemCoordinate coordinate) {
