@@ -87,7 +87,7 @@ class RepositoryMetricsPostgresTest
 
     byte[] second = archive("// swift-tools-version:5.9\nimport PackageDescription\n");
     publish("swift-sized", "Acme/Kit/2.0.0", second);
-    long recounted = waitForSize("swift-sized", size -> size > counted);
+    long recounted = waitForSize("swift-sized", size -> size >= counted + second.length);
     assertTrue(recounted >= counted + second.length, "size " + recounted + " after " + counted);
   }
 
