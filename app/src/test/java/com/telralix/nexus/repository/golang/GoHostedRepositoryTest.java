@@ -81,7 +81,9 @@ class GoHostedRepositoryTest
   private static byte[] zip(final String version) throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-      zip.putNextEntry(new ZipEntry("example.com/hello@" + version + "/go.mod"));
+      ZipEntry entry = new ZipEntry("example.com/hello@" + version + "/go.mod");
+      entry.setTime(1704164645000L);
+      zip.putNextEntry(entry);
       zip.write("module example.com/hello\n".getBytes(StandardCharsets.UTF_8));
     }
     return bytes.toByteArray();
