@@ -41,6 +41,8 @@ class NugetProxyGroupRepositoryTest
 
   private static byte[] release;
 
+  private static byte[] local;
+
   @BeforeAll
   static void start() throws Exception {
     server = TestServer.start(dataDir, false);
@@ -55,6 +57,11 @@ class NugetProxyGroupRepositoryTest
     create("v2-proxy", "nuget-proxy", proxy(hosted + "/", "V2"));
     create("v3-group", "nuget-group", group("v3-proxy", "nuget-hosted"));
     create("v2-group", "nuget-group", group("v2-proxy", "nuget-hosted"));
+    create("nuget-local", "nuget-hosted", Map.of("storage", storage("ALLOW")));
+    local = nupkg("Local.Lib", "3.0.0");
+    assertEquals(201, server.send(server.request("/repository/nuget-local/").PUT(BodyPublishers.ofByteArray(local)))
+        .statusCode());
+    create("v3-mixed", "nuget-group", group("v3-proxy", "nuget-local"));
   }
 
   @AfterAll
@@ -78,6 +85,24 @@ class NugetProxyGroupRepositoryTest
       assertTrue(search.at("/data/0/registration").asText().contains(base + "/v3/registration/"), search.toString());
     }
     assertEquals(502, server.send(server.request("/repository/v3-group/FindPackagesById()?id='Foo.Bar'")).statusCode());
+  }
+
+  @Test
+  void aV3GroupServesAPackageOnlyOneMemberHolds() throws Exception {
+    String base = "/repository/v3-mixed";
+    Map<String, String> versions = Map.of("foo.bar", "[\"1.0.0\",\"2.0.0-beta\"]", "local.lib", "[\"3.0.0\"]");
+    Map<String, byte[]> packages = Map.of("foo.bar", release, "local.lib", local);
+    for (String id : List.of("foo.bar", "local.lib")) {
+      assertEquals(versions.get(id), json("v3-mixed", "/v3/content/" + id + "/index.json").get("versions").toString());
+      JsonNode registration = json("v3-mixed", "/v3/registration/" + id + "/index.json");
+      String content = registration.at("/items/0/items/0/packageContent").asText();
+      assertTrue(content.contains(base + "/v3/content/"), registration.toString());
+      assertArrayEquals(packages.get(id), bytes(content.substring(content.indexOf(base))));
+    }
+    for (String path : List.of("/v3/content/no.such/index.json", "/v3/registration/no.such/index.json",
+        "/v3/content/no.such/1.0.0/no.such.1.0.0.nupkg")) {
+      assertEquals(404, server.send(server.request(base + path)).statusCode(), path);
+    }
   }
 
   @Test

@@ -120,8 +120,11 @@ public class GroupHandler
     return null;
   }
 
-  protected boolean isValidResponse(final Response response) {
-    return response.getStatus().getCode() == 200;
+  /**
+   * A 200 answer; no answer (null) is not a valid one.
+   */
+  protected boolean isValidResponse(@Nullable final Response response) {
+    return response != null && response.getStatus().getCode() == 200;
   }
 
   protected Response notFoundResponse(final Context context) {
