@@ -28,6 +28,8 @@ import org.apache.shiro.web.servlet.AbstractShiroFilter;
 import org.eclipse.jetty.ee8.servlet.FilterHolder;
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee8.servlet.ServletHolder;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.jboss.resteasy.plugins.server.servlet.HttpServlet30Dispatcher;
@@ -73,6 +75,10 @@ public class NexusServer
   /** Packages of the beans the bootstrap context holds: the editions and the professional licence feature. */
   private static final String[] BOOTSTRAP_PACKAGES = {
       "com.telralix.nexus.bootstrap.entrypoint.edition", "com.telralix.nexus.bootstrap.entrypoint.licensing"};
+
+  /** The Docker path routing (folder 002), which the HTTP connector's configuration names by class. */
+  private static final String DOCKER_PATH_CUSTOMIZER =
+      "org.sonatype.nexus.repository.docker.internal.DockerPathBasedRequestCustomizer";
 
   private final AnnotationConfigApplicationContext context;
 
@@ -239,14 +245,27 @@ public class NexusServer
     addServletFilters(handler);
 
     Server server = new Server();
-    ServerConnector connector = new ServerConnector(server);
+    HttpConfiguration configuration = new HttpConfiguration();
+    ServerConnector connector = new ServerConnector(server, new HttpConnectionFactory(configuration));
     connector.setHost(context.getEnvironment().getProperty("nexus.http.host", "127.0.0.1"));
     connector.setPort(context.getEnvironment().getProperty("nexus.http.port", Integer.class, 8081));
+    connector.open();
+    addDockerPathRouting(configuration, connector.getLocalPort());
     server.addConnector(connector);
     server.setHandler(handler);
     server.start();
     log.info("Serving on http://{}:{}/", connector.getHost(), connector.getLocalPort());
     return server;
+  }
+
+  /**
+   * Routes /v2/&lt;repository&gt;/... on the HTTP port (context path "/", no HTTPS port) to the Docker repository.
+   */
+  private static void addDockerPathRouting(final HttpConfiguration configuration, final int port) throws Exception {
+    if (ClassUtils.isPresent(DOCKER_PATH_CUSTOMIZER, null)) {
+      configuration.addCustomizer((HttpConfiguration.Customizer) ClassUtils.forName(DOCKER_PATH_CUSTOMIZER, null)
+          .getConstructor(String.class, Integer.class, Integer.class).newInstance("/", port, -1));
+    }
   }
 
   @Override

@@ -3,6 +3,7 @@ package org.sonatype.nexus.repository.docker.internal.datastore;
 import jakarta.inject.Inject;
 import org.sonatype.nexus.repository.Type;
 import org.sonatype.nexus.repository.cache.RepositoryCacheInvalidationService;
+import org.sonatype.nexus.repository.docker.DockerPathEnabledRepositories;
 import org.sonatype.nexus.repository.group.GroupFacetImpl;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.validation.ConstraintViolationFactory;
@@ -26,5 +27,17 @@ public class DockerGroupFacetImpl
       final RepositoryCacheInvalidationService repositoryCacheInvalidationService)
   {
     super(repositoryManager, constraintViolationFactory, groupType, repositoryCacheInvalidationService);
+  }
+
+  @Override
+  protected void doStart() throws Exception {
+    super.doStart();
+    DockerPathEnabledRepositories.add(getRepository().getName());
+  }
+
+  @Override
+  protected void doStop() throws Exception {
+    DockerPathEnabledRepositories.remove(getRepository().getName());
+    super.doStop();
   }
 }

@@ -29,6 +29,7 @@ import org.sonatype.nexus.repository.config.WritePolicy;
 import org.sonatype.nexus.repository.content.director.ContentDirector;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.content.fluent.FluentComponent;
+import org.sonatype.nexus.repository.docker.DockerPathEnabledRepositories;
 import org.sonatype.nexus.repository.docker.UploadManager;
 import org.sonatype.nexus.repository.docker.internal.AssetKind;
 import org.sonatype.nexus.repository.docker.internal.DockerDigest;
@@ -110,6 +111,16 @@ public class DockerHostedFacetImpl
   protected void doInit(final Configuration configuration) throws Exception {
     String blobStoreName = configuration.attributes("storage").get("blobStoreName", String.class);
     uploadManager = new UploadManagerImpl(() -> blobStoreManager.get(blobStoreName));
+  }
+
+  @Override
+  protected void doStart() throws Exception {
+    DockerPathEnabledRepositories.add(getRepository().getName());
+  }
+
+  @Override
+  protected void doStop() throws Exception {
+    DockerPathEnabledRepositories.remove(getRepository().getName());
   }
 
   private DockerContentFacet content() {
