@@ -74,7 +74,7 @@ public class V2ManifestConfigDowngrader {
         v1Compatibility.put("throwaway", true);
       }
 
-      // v1Compatibility is stored as a JSON string with its double quotes backslash-escaped.
+      // v1Compatibility is stored as the text of a JSON string: its backslashes and double quotes backslash-escaped.
       history.add(Map.of(V_1_COMPATIBILITY, escapeJson(OBJECT_MAPPER.writeValueAsString(v1Compatibility))));
       fsLayerList.add(Map.of(BLOB_SUM, blobSum));
       parent = v1id;
@@ -138,6 +138,6 @@ public class V2ManifestConfigDowngrader {
   }
 
   private String escapeJson(String json) {
-    return json.replace("\"", "\\\"");
+    return json.replace("\\", "\\\\").replace("\"", "\\\"");
   }
 }

@@ -16,6 +16,9 @@ import java.util.TreeSet;
 
 import javax.annotation.Nullable;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.util.RawValue;
 import com.google.common.collect.Range;
 import com.google.common.hash.Hashing;
 import jakarta.inject.Inject;
@@ -361,7 +364,13 @@ public class DockerHostedFacetImpl
     try (InputStream in = config.openInputStream()) {
       manifestConfig = mapper.readValue(in, V2ManifestConfig.class);
     }
-    byte[] schema1 = mapper.writeValueAsBytes(downgrader.downgrade(manifestConfig, schema2, name, tag));
+    ObjectNode document = mapper.valueToTree(downgrader.downgrade(manifestConfig, schema2, name, tag));
+    // the downgrader gives each v1Compatibility escaped for a JSON string already: it is written as it is
+    for (JsonNode history : document.withArray("history")) {
+      ((ObjectNode) history).putRawValue("v1Compatibility",
+          new RawValue("\"" + history.get("v1Compatibility").asText() + "\""));
+    }
+    byte[] schema1 = mapper.writeValueAsBytes(document);
     Content downgraded = new Content(new BytesPayload(schema1, MediaType.MANIFEST_V1.value()));
     downgraded.getAttributes().set(DockerDigest.class,
         new DockerDigest(SHA256, Hashing.sha256().hashBytes(schema1).toString()));
