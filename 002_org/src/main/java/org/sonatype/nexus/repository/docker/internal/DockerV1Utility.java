@@ -13,13 +13,12 @@ public final class DockerV1Utility
   }
 
   /**
-   * A search: its text ("q"), page size ("n", 25 by default) and page ("page", from 1).
+   * A search: its text ("q", null when absent), page size ("n", 25 by default) and page ("page", from 1).
    */
   public record SearchParams(String query, int pageSize, int page) { }
 
   public static SearchParams parseSearchParams(final Parameters parameters) {
-    String query = parameters.get("q");
-    return new SearchParams(query == null ? "" : query, positive(parameters.get("n"), DEFAULT_PAGE_SIZE),
+    return new SearchParams(parameters.get("q"), positive(parameters.get("n"), DEFAULT_PAGE_SIZE),
         positive(parameters.get("page"), 1));
   }
 
