@@ -11,11 +11,12 @@ import org.sonatype.nexus.repository.group.GroupFacet;
 import org.sonatype.nexus.repository.group.GroupHandler;
 import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
+import org.sonatype.nexus.repository.view.Parameters;
 import org.sonatype.nexus.repository.view.Response;
 
 /**
- * A list of a Docker group (tag list or catalog): the lists of the members that have one, merged and paged by
- * the helper; when no member has one, the first member's answer.
+ * A list of a Docker group (tag list or catalog): the whole lists of the members that have one, merged and paged
+ * by the helper; when no member has one, the first member's answer.
  */
 public class V2GroupListHandler
     extends GroupHandler
@@ -31,8 +32,14 @@ public class V2GroupListHandler
   protected Response doGet(@Nonnull final Context context, @Nonnull final DispatchedRepositories dispatched)
       throws Exception
   {
+    // the members give their whole lists, the helper pages the merged one by the group's "n" and "last"
+    Parameters parameters = context.getRequest().getParameters();
+    String[] n = parameters.getAll("n").toArray(new String[0]);
+    String[] last = parameters.getAll("last").toArray(new String[0]);
+    parameters.remove("n").remove("last");
     Map<Repository, Response> responses = getAll(context,
         context.getRepository().facet(GroupFacet.class).members(), dispatched);
+    parameters.set("n", n).set("last", last);
     List<Response> found = new ArrayList<>();
     for (Response response : responses.values()) {
       if (response.getStatus().getCode() == HttpStatus.OK && response.getPayload() != null) {
