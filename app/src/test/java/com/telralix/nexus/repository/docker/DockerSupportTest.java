@@ -7,9 +7,11 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.hash.Hashing;
 import com.telralix.nexus.tags.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -55,7 +57,8 @@ class DockerSupportTest
     server = TestServer.start(dataDir, false);
     server.createHosted("swift", "not-docker");
     StringBuilder repositories = new StringBuilder();
-    for (String name : List.of("docker-push", "docker-one", "docker-two", "docker-gc", "docker-purge")) {
+    for (String name : List.of("docker-push", "docker-one", "docker-two", "docker-gc", "docker-purge",
+        "docker-path")) {
       repositories.append("{\"repositoryName\":\"").append(name).append("\",\"recipeName\":\"docker-hosted\","
           + "\"online\":true,\"attributes\":{\"storage\":{\"blobStoreName\":\"")
           .append(name.matches("docker-(push|purge)") ? "grouped" : "default").append("\"}}},");
@@ -70,7 +73,7 @@ class DockerSupportTest
             + "[\"grouped-files\"]}}}]},"
             + "{\"configurationTypeId\":\"repository_list\","
             + "\"repositoryConfigurationXOs\":[" + repositories + "]}]}")));
-    assertEquals(8, MAPPER.readTree(applied.body()).get("appliedConfigurations").size(), applied.body());
+    assertEquals(9, MAPPER.readTree(applied.body()).get("appliedConfigurations").size(), applied.body());
   }
 
   @AfterAll
@@ -118,6 +121,63 @@ class DockerSupportTest
     assertEquals("{\"name\":\"acme/web\",\"tags\":[\"1.0\",\"2.0\"]}",
         new String(get("/repository/docker-group/v2/acme/web/tags/list").body()));
     assertEquals(403, putManifest("docker-group", "acme/web", "3.0", one).statusCode());
+  }
+
+  @Test
+  void anImageIsPushedAndPulledByPathOnTheServersOwnPort() throws Exception {
+    String v2 = server.serverUrl() + "/v2/docker-path";
+    byte[] layer = bytes(4_000);
+    String manifest = manifest(pushBlob(v2, "{}".getBytes()), pushBlob(v2, layer), pushBlob(v2, bytes(50)));
+    assertEquals(201, putManifest(v2, "acme/app", "1.0", manifest).statusCode());
+
+    assertArrayEquals(manifest.getBytes(), get(v2 + "/acme/app/manifests/1.0").body());
+    assertArrayEquals(manifest.getBytes(), get(v2 + "/acme/app/manifests/" + digest(manifest.getBytes())).body());
+    assertArrayEquals(layer, get(v2 + "/acme/app/blobs/" + digest(layer)).body());
+    assertEquals("{\"name\":\"acme/app\",\"tags\":[\"1.0\"]}",
+        new String(get("/repository/docker-path/v2/acme/app/tags/list").body()));
+    HttpResponse<byte[]> base = get(server.serverUrl() + "/v2/");
+    assertEquals(200, base.statusCode());
+    assertEquals("registry/2.0", base.headers().firstValue("Docker-Distribution-API-Version").orElseThrow());
+  }
+
+  @Test
+  void aSchema1ManifestCarriesItsHistoryAsJsonAndAV1SearchWithoutQueryFindsNothing() throws Exception {
+    byte[] config = ("{\"architecture\":\"amd64\",\"os\":\"linux\",\"history\":["
+        + "{\"created_by\":\"/bin/sh -c #(nop)  CMD [\\\"sh\\\"]\",\"empty_layer\":true},"
+        + "{\"created_by\":\"ADD file in /\"}]}").getBytes();
+    String manifest = manifest(pushBlob("docker-push", config), pushBlob("docker-push", bytes(60)));
+    assertEquals(201, putManifest("docker-push", "acme/old", "1.0", manifest).statusCode());
+
+    HttpResponse<byte[]> schema1 = send(server.request("/repository/docker-push/v2/acme/old/manifests/1.0")
+        .header("Accept", "application/vnd.docker.distribution.manifest.v1+json"));
+    JsonNode history = MAPPER.readTree(schema1.body()).get("history");
+    assertEquals("/bin/sh -c #(nop)  CMD [\"sh\"]",
+        MAPPER.readTree(history.get(1).get("v1Compatibility").asText()).at("/Cmd/container_config").asText());
+    assertEquals("amd64", MAPPER.readTree(history.get(0).get("v1Compatibility").asText()).get("architecture").asText());
+
+    JsonNode search = MAPPER.readTree(get("/repository/docker-push/v1/search").body());
+    assertEquals(0, search.get("num_results").asInt(), search.toString());
+  }
+
+  @Test
+  void aGroupsTagListFollowedByItsLinksGivesEveryTagOnce() throws Exception {
+    for (String tag : List.of("1.0", "1.1", "2.0")) {
+      assertEquals(201, putManifest("docker-one", "acme/paged", tag,
+          manifest(pushBlob("docker-one", "{}".getBytes()), pushBlob("docker-one", bytes(20)))).statusCode());
+    }
+    for (String tag : List.of("1.0", "3.0")) {
+      assertEquals(201, putManifest("docker-two", "acme/paged", tag,
+          manifest(pushBlob("docker-two", "{}".getBytes()), pushBlob("docker-two", bytes(20)))).statusCode());
+    }
+    List<String> tags = new ArrayList<>();
+    String page = server.serverUrl() + "/repository/docker-group/v2/acme/paged/tags/list?n=1";
+    while (page != null) {
+      HttpResponse<byte[]> response = get(page);
+      MAPPER.readTree(response.body()).get("tags").forEach(tag -> tags.add(tag.asText()));
+      page = response.headers().firstValue("Link").map(link -> link.substring(1, link.indexOf('>'))).orElse(null);
+      assertTrue(page == null || page.startsWith(server.serverUrl() + "/repository/docker-group/"), page);
+    }
+    assertEquals(List.of("1.0", "1.1", "2.0", "3.0"), tags);
   }
 
   @Test
@@ -176,7 +236,7 @@ class DockerSupportTest
    * upload with the rest and the digest.
    */
   private static String pushBlob(final String repository, final byte[] blob) throws Exception {
-    HttpResponse<byte[]> started = send(server.request("/repository/" + repository + "/v2/acme/app/blobs/uploads/")
+    HttpResponse<byte[]> started = send(request(v2(repository) + "/acme/app/blobs/uploads/")
         .POST(BodyPublishers.noBody()));
     assertEquals(202, started.statusCode());
     String upload = started.headers().firstValue("Location").orElseThrow();
@@ -208,13 +268,28 @@ class DockerSupportTest
       final String tag,
       final String manifest) throws Exception
   {
-    return send(server.request("/repository/" + repository + "/v2/" + name + "/manifests/" + tag)
+    return send(request(v2(repository) + "/" + name + "/manifests/" + tag)
         .header("Content-Type", "application/vnd.docker.distribution.manifest.v2+json")
         .PUT(BodyPublishers.ofString(manifest)));
   }
 
   private static HttpResponse<byte[]> get(final String path) throws Exception {
-    return send(server.request(path).GET());
+    return send(request(path).GET());
+  }
+
+  /**
+   * The V2 API of the repository, or the address given.
+   */
+  private static String v2(final String repository) {
+    return repository.startsWith("http") ? repository : "/repository/" + repository + "/v2";
+  }
+
+  /**
+   * A request to a path of the server, or to the address given, as the admin user.
+   */
+  private static java.net.http.HttpRequest.Builder request(final String path) {
+    return path.startsWith("http")
+        ? server.request("").uri(java.net.URI.create(path)) : server.request(path);
   }
 
   private static HttpResponse<byte[]> send(final java.net.http.HttpRequest.Builder request) throws Exception {
