@@ -7,6 +7,7 @@ import jakarta.inject.Inject;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.Type;
 import org.sonatype.nexus.repository.cache.RepositoryCacheInvalidationService;
+import org.sonatype.nexus.repository.docker.DockerPathEnabledRepositories;
 import org.sonatype.nexus.repository.group.GroupFacetImpl;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.validation.ConstraintViolationFactory;
@@ -39,5 +40,17 @@ public class DockerGroupFacetImpl
   public Repository getWritableMember() {
     Object name = getRepository().getConfiguration().attributes("group").get("groupWriteMember");
     return members().stream().filter(member -> member.getName().equals(name)).findFirst().orElse(null);
+  }
+
+  @Override
+  protected void doStart() throws Exception {
+    super.doStart();
+    DockerPathEnabledRepositories.add(getRepository().getName());
+  }
+
+  @Override
+  protected void doStop() throws Exception {
+    DockerPathEnabledRepositories.remove(getRepository().getName());
+    super.doStop();
   }
 }
