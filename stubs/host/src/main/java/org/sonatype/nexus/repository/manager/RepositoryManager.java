@@ -2,8 +2,8 @@
  * Stand-in for the host's repository manager: repositories made from configurations kept in the configuration
  * store; the recipe bean qualified by the configuration's recipe name ("<format>-<type>") attaches a
  * repository's facets, which are then validated, initialised and started. A repository that fails to start is
- * not kept; an update starts the repository anew with the new configuration. Creations and updates are posted as
- * repository events.
+ * not kept; an update starts the repository anew with the new configuration, which takes the requests before the
+ * old one stops. Creations and updates are posted as repository events.
  */
 package org.sonatype.nexus.repository.manager;
 
@@ -57,9 +57,10 @@ public class RepositoryManager
     }
     Configuration oldConfiguration = old.getConfiguration();
     RepositoryImpl repository = start(configuration);
+    // requests from now on reach the updated repository; those the old one took end on its stopped facets
+    repositories.put(name, repository);
     old.stop();
     configurationStore.update(configuration);
-    repositories.put(name, repository);
     post(new RepositoryUpdatedEvent(repository, oldConfiguration));
     return repository;
   }

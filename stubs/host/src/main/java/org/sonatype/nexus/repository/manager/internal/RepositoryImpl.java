@@ -67,7 +67,6 @@ public class RepositoryImpl
     for (Facet facet : Lists.reverse(facets)) {
       facet.destroy();
     }
-    facets.clear();
   }
 
   @Override
