@@ -3,13 +3,25 @@ package com.telralix.nexus.repository.move.internal;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,6 +39,9 @@ import org.sonatype.nexus.blobstore.api.BlobStoreConfiguration;
 import org.sonatype.nexus.blobstore.api.BlobStoreManager;
 import org.sonatype.nexus.blobstore.file.FileBlobStore;
 import org.sonatype.nexus.scheduling.TaskState;
+import org.sonatype.nexus.security.config.CPrivilege;
+import org.sonatype.nexus.security.config.CRole;
+import org.sonatype.nexus.security.config.SecurityConfigurationManager;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -110,6 +125,83 @@ class RepositoryMoveProTest
     assertEquals("b", server.json(server.rest("/v1/repositories/swift/hosted/moving").GET())
         .at("/storage/blobStoreName").asText());
     assertTrue(moves().isEmpty());
+  }
+
+  @Test
+  void packagesAreReadWhileTheirBlobsMove() throws Exception {
+    BlobStoreManager blobStores = server.context().getBean(BlobStoreManager.class);
+    BlobStore from = fileBlobStore(blobStores, "read-from");
+    BlobStore to = fileBlobStore(blobStores, "read-to");
+    String request = "{\"name\":\"reading\",\"online\":true,\"storage\":{\"blobStoreName\":\"read-from\","
+        + "\"strictContentTypeValidation\":true,\"writePolicy\":\"allow\"}}";
+    assertEquals(201, server.send(server.rest("/v1/repositories/swift/hosted").POST(TestServer.body(request)))
+        .statusCode());
+    // read without a password to check, so that many reads fit into the move
+    SecurityConfigurationManager security = server.context().getBean(SecurityConfigurationManager.class);
+    CPrivilege read = new CPrivilege();
+    read.setId("reading-read");
+    read.setName("reading-read");
+    read.setType("repository-view");
+    read.setProperties(Map.of("format", "swift", "repository", "reading", "actions", "read"));
+    security.createPrivilege(read);
+    CRole anonymous = security.readRole("nx-anonymous");
+    anonymous.setPrivileges(Set.of("reading-read"));
+    security.updateRole(anonymous);
+    List<String> names = List.of("kit", "net", "log", "cli", "db");
+    Map<String, byte[]> archives = new HashMap<>();
+    for (String name : names) {
+      archives.put(name, zip(name));
+      assertEquals(201, server.send(server.request("/repository/reading/acme/" + name + "/1.0.0")
+          .header("Content-Type", "application/zip").PUT(BodyPublishers.ofByteArray(archives.get(name)))).statusCode());
+    }
+    long blobs = from.getBlobIdStream().count();
+
+    // readers read every package over and over, from before the move starts to a round begun after it ended
+    AtomicBoolean ended = new AtomicBoolean();
+    List<String> wrong = new CopyOnWriteArrayList<>();
+    CountDownLatch reading = new CountDownLatch(4);
+    ExecutorService readers = Executors.newFixedThreadPool(4);
+    List<Future<Object>> rounds = new ArrayList<>();
+    HttpClient client = HttpClient.newHttpClient();
+    for (int reader = 0; reader < 4; reader++) {
+      int first = reader;
+      rounds.add(readers.submit(() -> {
+        boolean last;
+        do {
+          last = ended.get();
+          for (int i = 0; i < names.size(); i++) {
+            String name = names.get((first + i) % names.size());
+            HttpResponse<byte[]> archive = client.send(HttpRequest.newBuilder(
+                server.request("/repository/reading/acme/" + name + "/1.0.0.zip").build().uri()).build(),
+                BodyHandlers.ofByteArray());
+            if (archive.statusCode() != 200 || !Arrays.equals(archives.get(name), archive.body())) {
+              wrong.add(name + ": " + archive.statusCode() + " "
+                  + new String(archive.body(), StandardCharsets.UTF_8).lines().findFirst().orElse(""));
+            }
+          }
+          reading.countDown();
+        }
+        while (!last);
+        return null;
+      }));
+    }
+    TaskState moved;
+    try {
+      assertTrue(reading.await(60, TimeUnit.SECONDS));
+      moved = server.runTask("repository.move", "repositoryName", "reading", "targetBlobStoreName", "read-to");
+    }
+    finally {
+      ended.set(true);
+      readers.shutdown();
+    }
+    for (Future<Object> round : rounds) {
+      round.get(60, TimeUnit.SECONDS);
+    }
+
+    assertEquals(TaskState.OK, moved);
+    assertEquals(List.of(), wrong);
+    assertEquals(0, from.getBlobIdStream().count());
+    assertEquals(blobs, to.getBlobIdStream().count());
   }
 
   @Test

@@ -12,16 +12,19 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.sonatype.nexus.blobstore.file.FileBlobStore;
 import org.sonatype.nexus.blobstore.group.BlobStoreGroup;
 import org.sonatype.nexus.blobstore.group.BlobStoreGroupConfigurationHelper;
 import org.sonatype.nexus.repository.internal.blobstore.BlobStoreConfigurationData;
+import org.sonatype.nexus.repository.move.ChangeRepositoryBlobStoreStore;
 import jakarta.inject.Provider;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.BeanFactoryAware;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.BeanFactoryAnnotationUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
@@ -30,11 +33,21 @@ import org.springframework.stereotype.Component;
 public class BlobStoreManager
     implements BeanFactoryAware
 {
+  private static final String REPO_NAME_HEADER = "Bucket.repo-name";
+
   private BeanFactory beanFactory;
 
   private final Map<String, BlobStore> blobStores = new ConcurrentSkipListMap<>();
 
   private final Path blobsDir;
+
+  /**
+   * The blobs moved while their repository is being moved, by the new blob's reference, to the blob they were moved
+   * from, which stays until the asset names the new one, so that reads of the asset find its blob meanwhile.
+   */
+  private final Map<BlobRef, BlobRef> movedFrom = new ConcurrentHashMap<>();
+
+  private ObjectProvider<ChangeRepositoryBlobStoreStore> repositoryMoves;
 
   public BlobStoreManager(@Value("${nexus.data.dir}") final String dataDir) {
     this.blobsDir = Path.of(dataDir, "blobs");
@@ -185,7 +198,8 @@ public class BlobStoreManager
   }
 
   /**
-   * Writes the blob into the target store (a new blob there) and deletes it from the source.
+   * Writes the blob into the target store (a new blob there) and deletes it from the source; while the blob's
+   * repository is being moved, the source blob stays until the asset names the new one ({@link #referenced}).
    *
    * @throws BlobInputStreamException when the blob's bytes cannot be read from the source
    */
@@ -204,8 +218,34 @@ public class BlobStoreManager
       }
       throw e instanceof BlobStoreException bse ? bse : new BlobStoreException(e.getMessage(), e, blobId);
     }
+    if (beingMoved(blob.getHeaders().get(REPO_NAME_HEADER))) {
+      movedFrom.put(new BlobRef(target.getBlobStoreConfiguration().getName(), moved.getId()),
+          new BlobRef(source.getBlobStoreConfiguration().getName(), blobId));
+      return moved;
+    }
     source.delete(blobId, "Moved to blob store " + target.getBlobStoreConfiguration().getName());
     return moved;
+  }
+
+  /**
+   * The asset now names the blob: a blob it was moved from while its repository is being moved goes.
+   */
+  public void referenced(final BlobRef blobRef) {
+    BlobRef from = movedFrom.remove(blobRef);
+    BlobStore source = from != null ? get(from.getStore()) : null;
+    if (source != null) {
+      source.delete(from.getBlobId(), "Moved to blob store " + blobRef.getStore());
+    }
+  }
+
+  private boolean beingMoved(final String repositoryName) {
+    ChangeRepositoryBlobStoreStore moves = repositoryMoves != null ? repositoryMoves.getIfAvailable() : null;
+    return repositoryName != null && moves != null && moves.findByRepositoryName(repositoryName) != null;
+  }
+
+  @org.springframework.beans.factory.annotation.Autowired
+  public void setRepositoryMoves(final ObjectProvider<ChangeRepositoryBlobStoreStore> repositoryMoves) {
+    this.repositoryMoves = repositoryMoves;
   }
 
   private static final String KIND = "blobstore";

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
+import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.blobstore.api.BlobRef;
 import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.blobstore.api.BlobStoreManager;
@@ -26,6 +27,7 @@ import org.sonatype.nexus.repository.content.store.ContentRepositoryData;
 import org.sonatype.nexus.repository.content.store.FormatStoreManager;
 import org.sonatype.nexus.repository.mime.ContentValidator;
 import org.sonatype.nexus.repository.mime.DefaultContentValidator;
+import org.sonatype.nexus.repository.move.RepositoryMoveService;
 import org.sonatype.nexus.repository.search.normalize.VersionNormalizerService;
 import org.sonatype.nexus.repository.view.payloads.TempBlob;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -54,6 +56,8 @@ public abstract class ContentFacetSupport
 
   private boolean strictContentTypeValidation;
 
+  private RepositoryMoveService repositoryMoveService;
+
   protected ContentFacetSupport(final FormatStoreManager formatStoreManager) {
     this.formatStoreManager = formatStoreManager;
   }
@@ -62,6 +66,11 @@ public abstract class ContentFacetSupport
   public void setContentDependencies(final BlobStoreManager blobStoreManager, final EventManager eventManager) {
     this.blobStoreManager = blobStoreManager;
     this.eventManager = eventManager;
+  }
+
+  @Autowired(required = false)
+  public void setRepositoryMoveService(final RepositoryMoveService repositoryMoveService) {
+    this.repositoryMoveService = repositoryMoveService;
   }
 
   @Autowired
@@ -198,6 +207,14 @@ public abstract class ContentFacetSupport
 
   BlobStore blobStore(final BlobRef blobRef) {
     return blobStoreManager.get(blobRef.getStore());
+  }
+
+  /**
+   * The blob of the reference from the store the repository is being moved from; null when it is not being moved.
+   */
+  Blob blobBeingMoved(final BlobRef blobRef) {
+    return repositoryMoveService != null ? repositoryMoveService.getIfBeingMoved(blobRef, getRepository().getName())
+        : null;
   }
 
   protected org.sonatype.nexus.repository.Repository repository() {

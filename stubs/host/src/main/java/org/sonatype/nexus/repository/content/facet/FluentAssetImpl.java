@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's fluent content API: a stored asset; its component and blob are read when asked.
+ * Stand-in for the host's fluent content API: a stored asset; its component and blob are read when asked (a blob
+ * gone from its store while the repository is being moved, from where the move has it).
  */
 package org.sonatype.nexus.repository.content.facet;
 
@@ -9,7 +10,9 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.sonatype.nexus.blobstore.api.Blob;
+import org.sonatype.nexus.blobstore.api.BlobRef;
 import org.sonatype.nexus.blobstore.api.BlobStore;
+import org.sonatype.nexus.blobstore.api.BlobStoreException;
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
 import org.sonatype.nexus.common.entity.ContinuationAware;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
@@ -102,12 +105,11 @@ class FluentAssetImpl
   @Override
   public Content download() {
     AssetBlob assetBlob = blob().orElseThrow(() -> new IllegalStateException("No blob attached to " + path()));
-    BlobStore blobStore = facet.blobStore(assetBlob.blobRef());
-    Blob blob = blobStore != null ? blobStore.get(assetBlob.blobRef().getBlobId()) : null;
+    Blob blob = readBlob(assetBlob.blobRef());
     if (blob == null) {
       throw new MissingBlobException(assetBlob.blobRef());
     }
-    Content content = new Content(new BlobPayload(blob, assetBlob.contentType()));
+    Content content = new Content(new BlobPayload(this, assetBlob.blobRef(), blob, assetBlob.contentType()));
     content.getAttributes().set(Asset.class, this);
     content.getAttributes().set(Content.CONTENT_LAST_MODIFIED, assetBlob.blobCreated());
     String sha1 = assetBlob.checksums().get(HashAlgorithm.SHA1.name());
@@ -119,6 +121,24 @@ class FluentAssetImpl
       content.getAttributes().set(CacheInfo.class, cacheInfo);
     }
     return content;
+  }
+
+  /**
+   * The blob of the reference; one its store no longer has is read from the store the repository is being moved
+   * from, else, when the asset names a blob in another store by now (moved meanwhile), that blob.
+   */
+  private Blob readBlob(final BlobRef blobRef) {
+    BlobStore blobStore = facet.blobStore(blobRef);
+    Blob blob = blobStore != null ? blobStore.get(blobRef.getBlobId()) : null;
+    if (blob == null) {
+      blob = facet.blobBeingMoved(blobRef);
+    }
+    if (blob == null) {
+      BlobRef now = blob().map(AssetBlob::blobRef).orElse(blobRef);
+      blobStore = now.getStore().equals(blobRef.getStore()) ? null : facet.blobStore(now);
+      blob = blobStore != null ? blobStore.get(now.getBlobId()) : null;
+    }
+    return blob;
   }
 
   @Override
@@ -264,12 +284,22 @@ class FluentAssetImpl
     return asset.toString();
   }
 
-  private record BlobPayload(Blob blob, String contentType)
+  private record BlobPayload(FluentAssetImpl asset, BlobRef blobRef, Blob blob, String contentType)
       implements Payload
   {
     @Override
     public InputStream openInputStream() {
-      return blob.getInputStream();
+      try {
+        return blob.getInputStream();
+      }
+      catch (BlobStoreException e) {
+        // gone since it was read, as when it has been moved to another store meanwhile
+        Blob moved = asset.readBlob(blobRef);
+        if (moved == null) {
+          throw e;
+        }
+        return moved.getInputStream();
+      }
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.util.Optional;
 import javax.annotation.Nullable;
 
 import org.sonatype.nexus.blobstore.api.BlobRef;
+import org.sonatype.nexus.blobstore.api.BlobStoreManager;
 import org.sonatype.nexus.common.entity.Continuation;
 import org.sonatype.nexus.repository.content.AssetBlob;
 import org.sonatype.nexus.repository.content.AssetReconcileData;
@@ -19,8 +20,11 @@ public class AssetBlobStore<T extends AssetBlobDAO>
 {
   private final T dao;
 
-  public AssetBlobStore(final T dao) {
+  private final BlobStoreManager blobStoreManager;
+
+  public AssetBlobStore(final T dao, final BlobStoreManager blobStoreManager) {
     this.dao = dao;
+    this.blobStoreManager = blobStoreManager;
   }
 
   public Optional<AssetBlob> readAssetBlob(final BlobRef blobRef) {
@@ -80,9 +84,13 @@ public class AssetBlobStore<T extends AssetBlobDAO>
   }
 
   /**
-   * Stores the asset blob's (new) blob reference.
+   * Stores the asset blob's (new) blob reference; a blob it was moved from during a repository move goes then.
    */
   public boolean updateBlobRef(final AssetBlob assetBlob) {
-    return dao.updateBlobRef((AssetBlobData) assetBlob);
+    boolean updated = dao.updateBlobRef((AssetBlobData) assetBlob);
+    if (updated) {
+      blobStoreManager.referenced(assetBlob.blobRef());
+    }
+    return updated;
   }
 }

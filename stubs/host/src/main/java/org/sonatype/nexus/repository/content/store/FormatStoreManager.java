@@ -6,6 +6,7 @@ package org.sonatype.nexus.repository.content.store;
 
 import java.util.Map;
 
+import org.sonatype.nexus.blobstore.api.BlobStoreManager;
 import org.sonatype.nexus.datastore.api.DataAccess;
 import org.sonatype.nexus.datastore.mybatis.MyBatisDataStore;
 import org.sonatype.nexus.repository.content.browse.store.BrowseNodeDAO;
@@ -23,6 +24,8 @@ public class FormatStoreManager
   private final AssetBlobDAO assetBlobs;
 
   private final AssetDAO assets;
+
+  private final BlobStoreManager blobStoreManager;
 
   private ObjectProvider<ContentStoreEventSupport<?>> formatStores;
 
@@ -46,7 +49,8 @@ public class FormatStoreManager
       final Class<? extends AssetDAO> assetDAO,
       final Class<? extends AssetBlobDAO> assetBlobDAO,
       final Class<? extends BrowseNodeDAO> browseNodeDAO,
-      final MyBatisDataStore dataStore)
+      final MyBatisDataStore dataStore,
+      final BlobStoreManager blobStoreManager)
   {
     this.format = format;
     Map<String, String> variables = Map.of("format", format);
@@ -59,7 +63,8 @@ public class FormatStoreManager
     this.components = dataStore.access(componentDAO);
     this.assetBlobs = dataStore.access(assetBlobDAO);
     this.assets = dataStore.access(assetDAO);
-    this.assetBlobStore = new AssetBlobStore<>(assetBlobs);
+    this.blobStoreManager = blobStoreManager;
+    this.assetBlobStore = new AssetBlobStore<>(assetBlobs, blobStoreManager);
   }
 
   public String getFormat() {
@@ -86,7 +91,7 @@ public class FormatStoreManager
    * The asset blobs of the format in the named data store (the stand-in has one data store).
    */
   public AssetBlobStore<AssetBlobDAO> assetBlobStore(final String dataStoreName) {
-    return new AssetBlobStore<>(assetBlobs);
+    return new AssetBlobStore<>(assetBlobs, blobStoreManager);
   }
 
   @Autowired
