@@ -113,10 +113,10 @@ public class Upload extends ComponentSupport {
     log.debug("Upload for: {} with uuid: {} added: {} bytes. Duration of upload so far: {}", name, uuid, blobContentSize, duration);
     blobs.add(blob);
     // Worked example: 5 bytes already stored plus 5 new bytes gives upperRange 10 and a returned
-    // range of 4-9; an empty upload taking 5 bytes returns 0-4.
+    // range of 5-9; an empty upload taking 5 bytes returns 0-4.
     long upperRange = initialLength + blobContentSize;
-    return Range.closed(initialLength > 0 ? initialLength - 1 : initialLength,
-        upperRange > 0 ? upperRange - 1 : upperRange);
+    long upperEndpoint = upperRange > 0 ? upperRange - 1 : upperRange;
+    return Range.closed(Math.min(initialLength, upperEndpoint), upperEndpoint);
   }
 
   public void complete(Optional<Range<Long>> range, Payload payload)
