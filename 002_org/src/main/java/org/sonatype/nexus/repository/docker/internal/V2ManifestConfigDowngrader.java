@@ -90,7 +90,7 @@ public class V2ManifestConfigDowngrader {
     // below.
     var emptyLayer = latestHistory.get(EMPTY_LAYER);
     String blobSum;
-    if (emptyLayer != null) {
+    if (Boolean.TRUE.equals(emptyLayer)) {
       blobSum = emptyDigest;
     } else {
       blobSum = manifest.layers().get(layerCounter).digest();
