@@ -55,7 +55,10 @@ public class DockerBrowseNodeGenerator
         .peek(browsePath -> {
           if (DIGEST_MANIFESTS_FOLDER.equals(browsePath.getDisplayName())) {
             browsePath.setDisplayName(TAG_MANIFESTS_FOLDER);
-            browsePath.setRequestPath(browsePath.getRequestPath().replace(DIGEST_MANIFESTS_FOLDER, TAG_MANIFESTS_FOLDER));
+            String requestPath = browsePath.getRequestPath();
+            int index = requestPath.lastIndexOf(DIGEST_MANIFESTS_FOLDER);
+            browsePath.setRequestPath(requestPath.substring(0, index) + TAG_MANIFESTS_FOLDER
+                + requestPath.substring(index + DIGEST_MANIFESTS_FOLDER.length()));
           }
         })
         .collect(Collectors.toList());
