@@ -192,15 +192,16 @@ public class DockerComponentDirector
     // The blob is ingested before the existence check, so it is ingested even when the destination
     // already has the path. An existing destination asset is never overwritten, including its
     // attributes.
-    TempBlob blob = destinationFacet.blobs().ingest(asset.download(), DockerFacetUtils.HASH_ALGORITHMS);
-    Optional<FluentAsset> destinationAsset = destinationFacet.findAsset(asset.path());
-    if (!destinationAsset.isPresent()) {
-      destinationFacet.assets()
-          .path(asset.path())
-          .kind(asset.kind())
-          .blob(blob)
-          .save()
-          .withAttribute("docker", asset.attributes().child("docker").backing());
+    try (TempBlob blob = destinationFacet.blobs().ingest(asset.download(), DockerFacetUtils.HASH_ALGORITHMS)) {
+      Optional<FluentAsset> destinationAsset = destinationFacet.findAsset(asset.path());
+      if (!destinationAsset.isPresent()) {
+        destinationFacet.assets()
+            .path(asset.path())
+            .kind(asset.kind())
+            .blob(blob)
+            .save()
+            .withAttribute("docker", asset.attributes().child("docker").backing());
+      }
     }
   }
 
