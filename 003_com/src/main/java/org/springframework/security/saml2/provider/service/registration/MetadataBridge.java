@@ -21,6 +21,7 @@ public class MetadataBridge
     // Two attributes with the same friendly name make toMap throw IllegalStateException.
     return OpenSamlMetadataUtils.descriptors(new ByteArrayInputStream(samlConfiguration.getIdpMetadata().getBytes())).stream()
         .map(e -> e.getIDPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol"))
+        .filter(Objects::nonNull)
         .map(d -> d.getAttributes())
         .flatMap(Collection::stream)
         .filter(attr -> Objects.nonNull(attr.getFriendlyName()))
