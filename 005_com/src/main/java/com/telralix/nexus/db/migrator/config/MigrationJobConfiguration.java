@@ -24,6 +24,7 @@ import com.telralix.nexus.db.migrator.utils.RepositoryUtils;
 import com.telralix.nexus.db.migrator.validator.ReplaceH2DatabaseValidator;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -229,8 +230,8 @@ public class MigrationJobConfiguration {
   }
 
   private String script(String location) {
-    try {
-      return StreamUtils.copyToString(resourceLoader.getResource(location).getInputStream(), StandardCharsets.UTF_8)
+    try (InputStream in = resourceLoader.getResource(location).getInputStream()) {
+      return StreamUtils.copyToString(in, StandardCharsets.UTF_8)
           .trim();
     }
     catch (IOException e) {
