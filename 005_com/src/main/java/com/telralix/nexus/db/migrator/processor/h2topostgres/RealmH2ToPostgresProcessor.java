@@ -24,12 +24,14 @@ public class RealmH2ToPostgresProcessor extends AbstractItemProcessor<RealmEntit
 
   @Override
   public RealmEntity process(RealmEntity item) throws IOException {
-    // Flattens stored JSON array text, for example ["a","b"] to a,b. An empty array "[]" becomes
-    // one empty name.
+    // Flattens stored JSON array text, for example ["a","b"] to a,b. An empty array "[]" yields
+    // no names.
     String realmNames = item.getRealmNames().replaceAll("[\\[\\]]", "").replace("\"", "");
     // Copied into an ArrayList because the list from Arrays.asList has a fixed size and removeAll
     // would throw.
-    List<String> realmsList = new ArrayList<>((Arrays.asList(realmNames.split(","))));
+    List<String> realmsList = realmNames.isEmpty()
+        ? new ArrayList<>()
+        : new ArrayList<>((Arrays.asList(realmNames.split(","))));
 
     int originalSize = realmsList.size();
     realmsList.removeAll(Constants.REALMS_TO_SKIP);
