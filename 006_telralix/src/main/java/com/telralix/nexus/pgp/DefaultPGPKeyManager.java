@@ -81,7 +81,7 @@ public class DefaultPGPKeyManager
   }
 
   @Override
-  public void addPublicKeys( final Collection<Long> keyIds )
+  public synchronized void addPublicKeys( final Collection<Long> keyIds )
       throws PgpVerifierException, IOException
   {
     // The verifier returns the collection to keep. It is written to disk right away so the file
@@ -91,7 +91,7 @@ public class DefaultPGPKeyManager
   }
 
   @Override
-  public void removePublicKey( final Long keyId )
+  public synchronized void removePublicKey( final Long keyId )
     throws PGPException, IOException
   {
     // A key id with no ring is only logged, but the collection is still saved.
@@ -107,7 +107,7 @@ public class DefaultPGPKeyManager
   }
 
   @Override
-  public void updatePublicKeys() throws PgpVerifierException, IOException  {
+  public synchronized void updatePublicKeys() throws PgpVerifierException, IOException  {
     setKeyCollection(pgpVerifier.updateKeys( pgpConfiguration.getKeyServerUrls(), getKeyCollection() ));
     saveKeyStore();
   }
@@ -144,10 +144,12 @@ public class DefaultPGPKeyManager
       // The returned collection replaces the current one and is saved even when verification
       // fails. A save IOException lands in the generic catch as INTERNAL_ERROR, even for a good
       // signature.
-      PGPPublicKeyRingCollection ringCollection = pgpVerifier.verify(pgpConfiguration.getKeyServerUrls(),
-                                getKeyCollection(), false, verifyRequest);
-      setKeyCollection(ringCollection);
-      saveKeyStore();
+      synchronized (this) {
+        PGPPublicKeyRingCollection ringCollection = pgpVerifier.verify(pgpConfiguration.getKeyServerUrls(),
+                                  getKeyCollection(), false, verifyRequest);
+        setKeyCollection(ringCollection);
+        saveKeyStore();
+      }
 
       if (verifyRequest.isVerified()) {
         if (log.isDebugEnabled()) {
