@@ -88,9 +88,9 @@ public class ContentUsageAggregationTask
     OffsetDateTime day = now.truncatedTo(ChronoUnit.DAYS);
     OffsetDateTime month = day.withDayOfMonth(1);
     METRICS.forEach((metric, operation) -> {
-      fromRaw(metric, operation, hour.minusHours(1), hour, hour, AggregationPeriod.hour);
+      fromRaw(metric, operation, hour.minusHours(1), hour, hour.minusHours(1), AggregationPeriod.hour);
       fromRaw(metric, operation, hour, hour.plusHours(1), hour, AggregationPeriod.hour);
-      fromRaw(metric, operation, day.minusDays(1), day, day, AggregationPeriod.day);
+      fromRaw(metric, operation, day.minusDays(1), day, day.minusDays(1), AggregationPeriod.day);
       fromRaw(metric, operation, day, day.plusDays(1), day, AggregationPeriod.day);
       fromRaw(metric, operation, now.minusHours(24), now, hour, AggregationPeriod.last_24h);
       fromDays(metric, operation, day.minusDays(29), day, day, AggregationPeriod.last_30d);
