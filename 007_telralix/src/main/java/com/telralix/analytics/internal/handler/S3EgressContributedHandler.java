@@ -117,7 +117,7 @@ public class S3EgressContributedHandler
       // A failure to read the size is logged and 0 is recorded, so the response still reaches the
       // caller.
       try {
-        return payload.getSize();
+        return Math.max(0L, payload.getSize());
       }
       catch (Exception e) {
         log.warn("Unable to determine payload size", e);
