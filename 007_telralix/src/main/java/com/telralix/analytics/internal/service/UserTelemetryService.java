@@ -200,12 +200,16 @@ public class UserTelemetryService
     return false;
   }
 
-  byte[] getFile(final String fileName, final String url) throws IOException {
+  synchronized byte[] getFile(final String fileName, final String url) throws IOException {
     File file = new File(cacheDirectory, fileName);
 
     // A failed download throws instead of serving the stale cached copy.
     if (fileNeedsUpdating(file)) {
       try (CloseableHttpResponse response = internalGet(url); InputStream in = response.getEntity().getContent()) {
+        int status = response.getStatusLine().getStatusCode();
+        if (status < 200 || status >= 300) {
+          throw new IOException("Unexpected status " + status + " when downloading " + file.getName());
+        }
         log.debug("Download {}.", file.getName());
         // Overwriting the file resets its modification time and starts a new one-day window.
         FileUtils.copyToFile(in, file);
