@@ -117,7 +117,7 @@ public class DeploymentAnalytics
     return entry -> {
       // The key is tested before the value, and the first matching entry is logged at debug level.
       if (predicate.test(entry.getKey()) || predicate.test(entry.getValue())) {
-        log.debug("AWS Indicator identified {}={}", entry.getKey(), entry.getValue());
+        log.debug("AWS Indicator identified {}", entry.getKey());
         return true;
       }
       return false;
