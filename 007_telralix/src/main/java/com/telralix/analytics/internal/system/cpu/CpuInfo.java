@@ -42,7 +42,7 @@ public abstract class CpuInfo
         }
       }
     }
-    catch (IOException | InterruptedException e) {
+    catch (IOException | InterruptedException | IllegalArgumentException e) {
       log.debug("Unable to determine cpu type", e);
     }
     finally {
