@@ -85,8 +85,13 @@ public class SearchMeter
     public Map<String, Integer> getSearchFilterProperties() {
         // Reading this gauge drains the counts, so each call returns only what arrived since the
         // previous read.
-        Map<String, Integer> returnValue = new HashMap<>(searchFilterPropertyCount);
-        searchFilterPropertyCount.clear();
+        Map<String, Integer> returnValue = new HashMap<>();
+        for (String key : searchFilterPropertyCount.keySet()) {
+            Integer value = searchFilterPropertyCount.remove(key);
+            if (value != null) {
+                returnValue.put(key, value);
+            }
+        }
 
         return returnValue;
     }
@@ -161,5 +166,6 @@ public class SearchMeter
         metricRegistry.remove(NEXUS_ANALYTICS_QUOTED_SEARCH_COUNT_GAUGE_NAME);
         metricRegistry.remove(NEXUS_ANALYTICS_NON_FORMAT_SEARCH_COUNT_GAUGE_NAME);
         metricRegistry.remove(NEXUS_ANALYTICS_UI_SEARCH_COUNT_GAUGE_NAME);
+        metricRegistry.remove(NEXUS_ANALYTICS_SEARCH_CRITERIA_COUNT);
     }
 }
