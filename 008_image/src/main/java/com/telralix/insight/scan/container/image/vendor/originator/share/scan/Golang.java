@@ -136,7 +136,7 @@ public class Golang {
             fileChannel.read(buffer);
             buffer.flip();
             byte[] data = new byte[16];
-            buffer.get(data);
+            buffer.get(data, 0, buffer.remaining());
 
             if (java.util.Arrays.equals(java.util.Arrays.copyOfRange(data, 0, 4), new byte[]{0x7F, 'E', 'L', 'F'})) {
                 return new ElfExe(file.toFile());
