@@ -139,7 +139,7 @@ public class SwiftPackageResolvedProcessor {
         public String version;
     }
 
-    // Handles the version 1 and version 2 formats for this file type
+    // Handles the version 1, version 2 and version 3 formats for this file type
     public class SwiftResolvedPackagesDeserializer implements JsonDeserializer<SwiftResolvedPackages> {
         @Override
         public SwiftResolvedPackages deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
@@ -161,8 +161,9 @@ public class SwiftPackageResolvedProcessor {
                     }
                     break;
                 }
-                case 2: {
-                    // Version 2 keeps the pins at the top level.
+                case 2:
+                case 3: {
+                    // Versions 2 and 3 keep the pins at the top level.
                     return new Gson().fromJson(jsonElement, SwiftResolvedPackages.class);
                 }
                 default:
