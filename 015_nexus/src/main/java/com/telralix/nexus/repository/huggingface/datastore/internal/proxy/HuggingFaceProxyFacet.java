@@ -91,6 +91,9 @@ public class HuggingFaceProxyFacet
       return super.execute(context, client, request);
     }
     HttpRequestBase requestWithParameters = createRequestWithParameters(context, parameters);
+    if (requestWithParameters != null && request.containsHeader("Authorization")) {
+      requestWithParameters.setHeader(request.getFirstHeader("Authorization"));
+    }
     // When the rebuilt request is null (bad URI or unsupported method), the original request is
     // sent and the query parameters are dropped.
     return super.execute(context, client, requestWithParameters != null ? requestWithParameters : request);
