@@ -113,14 +113,15 @@ public class HuggingFaceProxyRecipe
         .handler(indexHtmlForwardHandler)
         .create());
 
-    // whoami-v2 passes only the security and exception handlers and never reaches proxyHandler, so
-    // it is not fetched from the remote.
+    // whoami-v2 passes only the security and exception handlers and is answered with 404 Not Found.
+    // It never reaches proxyHandler, so it is not fetched from the remote.
     builder.route(new Route.Builder().matcher(LogicMatchers.and(
             new TokenMatcher("/api/whoami-v2"),
             new ActionMatcher("GET", "HEAD"))
         ).handler(timingHandler)
         .handler(securityHandler)
         .handler(exceptionHandler)
+        .handler(HttpHandlers.notFound())
         .create());
 
     // Each pattern in PATH_TO_KIND gets its own route tagged with its asset kind. The kind may be
