@@ -126,7 +126,7 @@ public class SwiftGroupFacetImpl
     try {
       byte[] jsonBytes = mergedJson.getBytes(StandardCharsets.UTF_8);
       // The blob is hashed with SHA256 and SHA1; the SHA256 hash feeds the ETag below.
-      TempBlob tempBlob = createTempBlob(jsonBytes);
+      try (TempBlob tempBlob = createTempBlob(jsonBytes)) {
       
       SwiftContentFacet contentFacet = getRepository().facet(SwiftContentFacet.class);
       contentFacet.assets()
@@ -151,6 +151,7 @@ public class SwiftGroupFacetImpl
       savedAsset.get().markAsCached(content);
       log.debug("Successfully cached merged content: {}", path);
       return content;
+      }
     }
     catch (Exception e) {
       // Any failure, including the one thrown above, is only logged. The caller still gets the
