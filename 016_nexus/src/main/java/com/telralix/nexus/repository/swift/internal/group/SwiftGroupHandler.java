@@ -87,7 +87,7 @@ public class SwiftGroupHandler
 
     //cache miss - sequentially query all members
     log.debug("Cache miss for {}, querying members", path);
-    // Members that fail or throw are left out of the result.
+    // Members that throw are recorded with a 500 status.
     Map<Repository, Response> responses = getAllSafely(context, groupFacet.members(), dispatched);
 
     //filter only successful responses (200 status)
@@ -100,8 +100,12 @@ public class SwiftGroupHandler
             (e1, e2) -> e2,
             LinkedHashMap::new));
 
-    // This is also empty when every member failed, so member errors get cached as 404 too.
+    // This is also empty when every member failed; member errors are not cached as 404.
     if (successfulResponses.isEmpty()) {
+      if (responses.values().stream().anyMatch(r -> r.getStatus().getCode() >= 500)) {
+        log.debug("A member failed for {}, not caching 404", path);
+        return notFoundResponse(context);
+      }
       log.debug("All members returned not-found for {}, caching 404", path);
       groupFacet.cacheNotFound(path);
       return notFoundResponse(context);
@@ -152,12 +156,15 @@ public class SwiftGroupHandler
       } catch (MissingBlobException e) {
         log.warn("Member repository {} has missing blob: {}",
             member.getName(), e.getMessage(), log.isDebugEnabled() ? e : null);
+        responses.put(member, new Response.Builder().status(Status.failure(500)).build());
       } catch (IOException e) {
         log.warn("I/O error accessing member repository {}: {}",
             member.getName(), e.getMessage(), log.isDebugEnabled() ? e : null);
+        responses.put(member, new Response.Builder().status(Status.failure(500)).build());
       } catch (Exception e) {
         log.error("Unexpected error dispatching request to member repository {}: {}",
             member.getName(), e.getMessage(), log.isDebugEnabled() ? e : null);
+        responses.put(member, new Response.Builder().status(Status.failure(500)).build());
       }
     }
 
