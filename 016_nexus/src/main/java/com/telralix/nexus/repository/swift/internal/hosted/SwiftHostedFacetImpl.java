@@ -234,6 +234,10 @@ public class SwiftHostedFacetImpl
         return Optional.empty();
       }
 
+      // The new archive is checked for a root manifest and readable metadata before anything is
+      // removed, so a failing upload leaves the stored version in place.
+      checkManifestAndMetadata(tempBlob, scope, name, version);
+
       // The archive, its Package.swift and its metadata are removed together, so no sidecar from
       // the previous upload outlives it; put() writes all three again.
       content().delete(path);
@@ -331,6 +335,37 @@ public class SwiftHostedFacetImpl
     
     log.info("Successfully extracted metadata and stored Package.swift manifest");
     return metadata;
+  }
+
+  /**
+   * Check that the archive has a root-level Package.swift and that metadata can be extracted,
+   * without storing anything.
+   */
+  private void checkManifestAndMetadata(TempBlob tempBlob, String scope, String name, String version)
+      throws IOException
+  {
+    boolean manifestFound = false;
+    try (InputStream is = tempBlob.get();
+         ZipInputStream zis = new ZipInputStream(is)) {
+      ZipEntry entry;
+      while ((entry = zis.getNextEntry()) != null) {
+        if (metadataExtractor.isRootLevelManifest(entry.getName())) {
+          manifestFound = true;
+        }
+        zis.closeEntry();
+      }
+    } catch (ZipException e) {
+      throw new IOException(String.format(
+          "Invalid or corrupted ZIP archive for Swift package %s/%s/%s. " +
+          "Please ensure the file is a valid ZIP archive.",
+          scope, name, version), e);
+    }
+    if (!manifestFound) {
+      throw new IOException(String.format(
+          "Invalid Swift package: Package.swift manifest not found in archive. Package: %s/%s/%s",
+          scope, name, version));
+    }
+    metadataExtractor.extractMetadata(tempBlob, scope, name, version);
   }
 
   /**
