@@ -97,7 +97,7 @@ public class SwiftPackageMetadataExtractor {
    * "a/b/Package.swift" has 2 and fails.
    */
   public boolean isRootLevelManifest(String entryName) {
-    if (!entryName.endsWith("Package.swift")) {
+    if (!entryName.equals("Package.swift") && !entryName.endsWith("/Package.swift")) {
       return false;
     }
     
