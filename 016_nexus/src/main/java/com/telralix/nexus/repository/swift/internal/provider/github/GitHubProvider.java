@@ -52,9 +52,8 @@ public class GitHubProvider implements SwiftPackageProvider
     }
 
     try {
-      String normalized = url.replace("https://github.com/", "")
-          .replace("git@github.com:", "")
-          .replace(".git", "");
+      String normalized = StringUtils.removeEnd(url.replace("https://github.com/", "")
+          .replace("git@github.com:", ""), ".git");
 
       // Without a slash there is no owner/repo pair to convert.
       if (normalized.isEmpty() || !normalized.contains("/")) {
