@@ -169,10 +169,12 @@ public final class SwiftPathParser
       return "/identifiers";
     }
 
-    // For non-IDENTIFIERS assets, coordinates are required
+    // For non-IDENTIFIERS assets, coordinates are required (version only when the path uses it)
     Preconditions.checkNotNull(scope, "scope cannot be null");
     Preconditions.checkNotNull(packageName, "packageName cannot be null");
-    Preconditions.checkNotNull(version, "version cannot be null");
+    if (assetKind != AssetKind.PACKAGE_VERSION_LIST) {
+      Preconditions.checkNotNull(version, "version cannot be null");
+    }
 
     switch (assetKind) {
       case IDENTIFIERS:
