@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -114,7 +115,7 @@ public class NimbusOAuthApiClient
       long cacheRefreshTimeout) {
     this.cacheTimeToLive = cacheTimeToLive;
     this.cacheRefreshTimeout = cacheRefreshTimeout;
-    this.keySource = new HashMap<>();
+    this.keySource = new ConcurrentHashMap<>();
   }
 
   @Override
