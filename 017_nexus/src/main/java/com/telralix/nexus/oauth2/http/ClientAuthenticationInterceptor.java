@@ -88,7 +88,7 @@ public class ClientAuthenticationInterceptor
    * @throws HttpException if something goes wrong
    */
   @Override
-  public void process(final HttpRequest request, final HttpContext context) throws HttpException {
+  public synchronized void process(final HttpRequest request, final HttpContext context) throws HttpException {
     // A request that already carries an Authorization header is left untouched, and no token is
     // fetched for it.
     if (!request.containsHeader(AUTHORIZATION)) {
