@@ -94,8 +94,9 @@ public abstract class AbstractOidcFilter
       final ServletRequest request,
       final ServletResponse response)
   {
-    // Not supported by this filter
-    throw new IllegalStateException();
+    // Reached only when the OAuth2 realm is disabled and the subject is not authenticated
+    ((HttpServletResponse) response).setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+    return false;
   }
 
   @Override
