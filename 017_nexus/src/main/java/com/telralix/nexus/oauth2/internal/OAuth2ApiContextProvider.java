@@ -59,7 +59,7 @@ public class OAuth2ApiContextProvider
    * @see RequestContext
    * @throws InvalidOAuth2ConfigurationException if there is none valid configuration for the OIDC idp
    */
-  public RequestContext getContext() {
+  public synchronized RequestContext getContext() {
     // The cached OIDC configuration is reused, or loaded when absent. If none is stored, the call
     // throws and the cache stays empty.
     this.oidcConfigurationCache = Optional.ofNullable(this.oidcConfigurationCache)
@@ -80,7 +80,7 @@ public class OAuth2ApiContextProvider
   /**
    * Invalidates the cached configurations, so the next {@link #getContext()} loads them from the stores again.
    */
-  public void invalidateCache() {
+  public synchronized void invalidateCache() {
     // Without this, changes to either store are not seen by getContext, which keeps returning the
     // previously loaded values.
     this.oidcConfigurationCache = null;
