@@ -120,6 +120,11 @@ public class OAuth2Realm extends AuthorizingRealm {
 
     String username = token.getClaimValue(config.getUsernameClaim());
 
+    if (username == null) {
+      log.error("Failed to retrieve username claim '{}' from token", config.getUsernameClaim());
+      throw new AuthenticationException("Failed to retrieve username claim from token");
+    }
+
     OAuth2User oAuth2User = oAuth2UserStore.getUser(username);
 
     if (oAuth2User == null) {
