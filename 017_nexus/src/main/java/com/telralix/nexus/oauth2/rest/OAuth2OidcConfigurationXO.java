@@ -193,14 +193,14 @@ public class OAuth2OidcConfigurationXO
 
     // Only set secrets if they're not placeholders
     String clientId = xo.getClientId();
-    // A null or placeholder value means "unchanged", so the secret already stored stays. Any other
-    // value is encrypted and replaces it.
-    if (clientId != null && !PasswordPlaceholder.is(clientId)) {
+    // A null, blank or placeholder value means "unchanged", so the secret already stored stays. Any
+    // other value is encrypted and replaces it.
+    if (StringUtils.isNotBlank(clientId) && !PasswordPlaceholder.is(clientId)) {
       oidcConfiguration.setClientId(toSecret(clientId, SECRET_PURPOSE, SECRET_USERID, secretsService));
     }
 
     String clientSecret = xo.getClientSecret();
-    if (clientSecret != null && !PasswordPlaceholder.is(clientSecret)) {
+    if (StringUtils.isNotBlank(clientSecret) && !PasswordPlaceholder.is(clientSecret)) {
       oidcConfiguration.setClientSecret(toSecret(clientSecret, SECRET_PURPOSE, SECRET_USERID, secretsService));
     }
 
