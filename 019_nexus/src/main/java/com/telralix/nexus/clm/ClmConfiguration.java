@@ -156,7 +156,7 @@ public class ClmConfiguration
 
   /**
    * Optional fields that are null are left out, so they are absent rather than empty when read
-   * back by the map constructor. The authentication type is always written.
+   * back by the map constructor. The authentication type is written whenever it is set.
    */
   public Map<String, String> asMap() {
     HashMap<String, String> props = Maps.newHashMap();
@@ -170,7 +170,9 @@ public class ClmConfiguration
     if (this.properties != null) {
       props.put(PROPERTIES, getPropertiesAsString());
     }
-    props.put(AUTHENTICATION_TYPE, this.authenticationType.name());
+    if (this.authenticationType != null) {
+      props.put(AUTHENTICATION_TYPE, this.authenticationType.name());
+    }
     if (this.username != null) {
       props.put(USERNAME, this.username);
     }
@@ -224,7 +226,7 @@ public class ClmConfiguration
     // The username is shown only for USER authentication; the password is never included.
     return getClass().getSimpleName() + '{' +
         "url=" + this.url +
-        ", authenticationType=" + this.authenticationType.name() +
+        ", authenticationType=" + (this.authenticationType == null ? null : this.authenticationType.name()) +
         (ClmAuthenticationType.USER == this.authenticationType ? ", username=" + this.username : "") +
         ", timeout=" + this.timeout +
         ", properties=" + this.properties +
