@@ -244,7 +244,7 @@ public class FirewallTransactionQueue
     removeEvaluation(transactionTask);
     if (UPDATE_UNQUARANTINED_COMPONENTS.equals(transactionTask.getTransaction().getType())) {
       // Frees the slot so a later awaitUnquarantineUpdates schedules a new update.
-      unquarantineUpdateTask.set(null);
+      unquarantineUpdateTask.compareAndSet(transactionTask, null);
     }
     // ensure the changes to the transaction queue are persisted to disk
     saveTask.schedule();
@@ -257,7 +257,14 @@ public class FirewallTransactionQueue
     String path = transactionTask.getTransaction().getPath();
     if (path != null) {
       // The two-argument remove only unmaps the path if it still points at this task.
-      evalTasks.remove(path, transactionTask);
+      if (evalTasks.remove(path, transactionTask)) {
+        for (FirewallTransactionQueueTransactionTask next : transactionTasks) {
+          if (path.equals(next.getTransaction().getPath())) {
+            evalTasks.putIfAbsent(path, next);
+            break;
+          }
+        }
+      }
     }
   }
 
