@@ -55,6 +55,8 @@ public class RepositoryAuditFileWalkerProcessor
     super.beforeWalk(context);
     String repoId = context.getRepository().getId();
     start = System.currentTimeMillis();
+    fileCount = 0;
+    componentCount = 0;
     // Both values come from the walk context. A missing or unparsable timestamp becomes null, and
     // then isItemAuditable rejects every item.
     repoAuditTimestamp =
