@@ -47,7 +47,7 @@ public class ClmSSLCapabilityManager
       // No capability exists yet, so one is created with empty properties and no notes.
       return capabilityRegistry.add(
           ClmSSLCapabilityDescriptor.TYPE,
-          true,
+          enabled,
           null,
           new ClmSSLCapabilityConfiguration().asMap());
     } else {
