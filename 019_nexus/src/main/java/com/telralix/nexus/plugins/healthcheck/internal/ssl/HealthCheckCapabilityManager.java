@@ -49,7 +49,7 @@ public class HealthCheckCapabilityManager
     if (existing == null) {
       return capabilityRegistry.add(
           HealthCheckCapabilityDescriptor.TYPE,
-          true,
+          enabled,
           null,
           new HealthCheckCapabilityConfiguration().asMap()
       );
