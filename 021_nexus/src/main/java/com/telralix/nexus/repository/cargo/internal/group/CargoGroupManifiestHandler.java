@@ -22,6 +22,7 @@ import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.group.GroupFacet;
 import org.sonatype.nexus.repository.group.GroupHandler;
 import org.sonatype.nexus.repository.http.HttpResponses;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Payload;
@@ -77,7 +78,7 @@ public class CargoGroupManifiestHandler
   {
     log.debug("Creating merged manifest for {}", path);
 
-    // Every member response with a payload is parsed, whatever its status.
+    // Every member response with status 200 and a payload is parsed.
     List<CargoManifest> manifestsLines = extractCargoManifests(memberResponses);
     List<CargoManifest> mergedManifests = ManifestUtils.mergeManifests(manifestsLines);
     String mergedManifestsStr =  ManifestUtils.writeManifestFile(mergedManifests);
@@ -95,6 +96,7 @@ public class CargoGroupManifiestHandler
 
   private List<CargoManifest> extractCargoManifests(final Map<Repository, Response> responses) {
     return responses.values().stream()
+        .filter(response -> response.getStatus().getCode() == HttpStatus.OK)
         .map(Response::getPayload)
         .filter(Objects::nonNull)
         .map(this::readManifestFile)
