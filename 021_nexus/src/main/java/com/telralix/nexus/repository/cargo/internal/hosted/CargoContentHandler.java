@@ -112,6 +112,9 @@ public class CargoContentHandler
     CargoManifest manifest = CargoIndexHelper.toManifest(metadata, Hashing.sha256().hashBytes(crate).toString());
     String indexPath = CargoIndexHelper.indexPath(manifest.name);
     List<CargoManifest> versions = readIndex(contentFacet, indexPath);
+    if (versions.stream().anyMatch(version -> !version.name.equals(manifest.name))) {
+      throw new IllegalArgumentException("Crate " + manifest.name + " conflicts with an existing crate name");
+    }
     if (versions.stream().anyMatch(version -> version.vers.equals(manifest.vers))) {
       throw new IllegalArgumentException("Crate " + manifest.name + "@" + manifest.vers + " is already uploaded");
     }
