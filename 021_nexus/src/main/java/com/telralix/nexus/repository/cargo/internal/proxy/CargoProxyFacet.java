@@ -13,9 +13,9 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -45,7 +45,7 @@ public class CargoProxyFacet
    * Holds the upstream config.json, keyed by the remote URL string. It is emptied whenever the
    * repository configuration is updated.
    */
-  private final Map<String, NestedAttributesMap> configCache = new HashMap<>();
+  private final Map<String, NestedAttributesMap> configCache = new ConcurrentHashMap<>();
 
   private final CargoAuthChecker cargoAuthChecker;
 
