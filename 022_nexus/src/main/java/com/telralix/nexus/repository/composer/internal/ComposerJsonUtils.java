@@ -65,6 +65,9 @@ public class ComposerJsonUtils
   {
     Map<String, Object> json = parseJson(payload);
     List<Map<String, Object>> packageList = getPackageList(json, vendor, packageName);
+    if (packageList == null) {
+      throw new IOException("version not found");
+    }
 
     return packageList.stream()
         .filter(filterByVersion(version))
@@ -84,6 +87,9 @@ public class ComposerJsonUtils
     Map<String, Object> json = parseJson(payload);
     List<Map<String, Object>> packageList = getPackageList(json, vendor, packageName);
 
+    if (packageList == null) {
+      throw new IOException("package not found");
+    }
     packageList.forEach(versionMap -> doReplace(versionMap,vendor,packageName,repoUrl));
 
     return new StringPayload(mapper.writeValueAsString(json), "application/json");
