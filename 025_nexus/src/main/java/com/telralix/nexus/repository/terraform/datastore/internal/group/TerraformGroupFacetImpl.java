@@ -210,9 +210,8 @@ public class TerraformGroupFacetImpl
 
     // Any exception below, metrics included, falls back to the merged JSON uncached. Member
     // content is never returned from here.
-    try {
-      byte[] jsonBytes = mergedJson.getBytes(StandardCharsets.UTF_8);
-      TempBlob tempBlob = createTempBlob(jsonBytes);
+    byte[] jsonBytes = mergedJson.getBytes(StandardCharsets.UTF_8);
+    try (TempBlob tempBlob = createTempBlob(jsonBytes)) {
 
       String normalizedPath = StringUtils.prependIfMissing(path, "/");
       ContentFacet contentFacet = getRepository().facet(ContentFacet.class);
