@@ -138,6 +138,9 @@ public class TerraformGroupHandler
       } catch (TimeoutException e) {
         log.warn("Timeout waiting for in-flight request for {}, will execute new request", normalizedPath);
         // Fall through to execute new request
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw e;
       } catch (Exception e) {
         log.warn("Error waiting for in-flight request for {}: {}, will execute new request",
             normalizedPath, e.getMessage());
