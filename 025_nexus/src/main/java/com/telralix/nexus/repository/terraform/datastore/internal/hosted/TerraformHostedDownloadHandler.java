@@ -14,6 +14,7 @@ import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -493,7 +494,10 @@ public class TerraformHostedDownloadHandler extends ComponentSupport implements 
     }
 
     // Get public key
-    String publicKeyArmored = new String(signingFacet.getPublicKey().openInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    String publicKeyArmored;
+    try (InputStream publicKeyStream = signingFacet.getPublicKey().openInputStream()) {
+      publicKeyArmored = new String(publicKeyStream.readAllBytes(), StandardCharsets.UTF_8);
+    }
 
     // Get key ID for metadata
     String keyId = signingFacet.getKeyId();
