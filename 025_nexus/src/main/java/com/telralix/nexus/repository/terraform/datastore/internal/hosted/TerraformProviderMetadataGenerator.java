@@ -222,12 +222,14 @@ public class TerraformProviderMetadataGenerator
     // Collect versions and their supported platforms from component + asset metadata
     Map<String, List<Map<String, String>>> versionPlatformsMap = new LinkedHashMap<>();
 
-    // Reads a single page of at most 1000 components, starting from the beginning (null
-    // continuation token).
-    contentFacet.components()
-        .byFilter(filterString, filterParams)
-        .browse(1000, null)
-        .forEach(component -> {
+    // Reads components in pages of at most 1000, starting from the beginning (null
+    // continuation token) and following continuation tokens until a short page.
+    String continuationToken = null;
+    do {
+      var page = contentFacet.components()
+          .byFilter(filterString, filterParams)
+          .browse(1000, continuationToken);
+      page.forEach(component -> {
           // Components sharing a version string are merged under one key.
           String version = component.version();
 
@@ -260,6 +262,8 @@ public class TerraformProviderMetadataGenerator
             }
           });
         });
+      continuationToken = page.size() < 1000 ? null : page.nextContinuationToken();
+    } while (continuationToken != null);
 
     // Generate versions.json structure
     // Sort versions for consistent output (lexicographic sorting)
