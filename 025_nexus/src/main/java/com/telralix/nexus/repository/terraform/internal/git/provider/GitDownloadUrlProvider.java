@@ -108,7 +108,7 @@ public class GitDownloadUrlProvider {
    */
   private URI normalizeGitUrl(final URI gitRepositoryUri) {
     if (GIT_SCHEME.equals(gitRepositoryUri.getScheme())) {
-      return URI.create(gitRepositoryUri.getSchemeSpecificPart().substring(1));
+      return URI.create(gitRepositoryUri.getRawSchemeSpecificPart().substring(1));
     }
     return gitRepositoryUri;
   }
@@ -178,6 +178,11 @@ public class GitDownloadUrlProvider {
 
     if (versionFromQuery != null) {
       return versionFromQuery;
+    }
+
+    String host = gitUrl.getHost();
+    if (!GITHUB_HOST.equals(host) && !GITLAB_HOST.equals(host) && !BITBUCKET_HOST.equals(host)) {
+      throw new ProxyServiceException("Unsupported Git hosting provider: " + host);
     }
 
     // The full URL string, including any query, is passed to the remote lookup.
