@@ -145,9 +145,10 @@ public class ModuleMetadataGenerator {
                     .browse(maxCount, components.nextContinuationToken());
             }
         } catch (Exception e) {
-            // Any exception is logged and not rethrown. The caller gets the versions gathered so
-            // far, which is an empty or partial list rather than an error.
+            // Any exception is logged and rethrown, so the caller gets an error rather than an
+            // empty or partial list.
             log.warn("Error querying module versions for {}", componentName, e);
+            throw e;
         }
 
         return versions;
