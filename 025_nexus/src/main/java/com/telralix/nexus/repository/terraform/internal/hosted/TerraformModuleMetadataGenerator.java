@@ -140,9 +140,9 @@ public class TerraformModuleMetadataGenerator {
                 components = componentQuery.browse(maxCount, components.nextContinuationToken());
             }
         } catch (Exception e) {
-            // Any exception is logged and not rethrown. The response then lists only the versions
-            // gathered so far, possibly none.
+            // Any exception is logged and rethrown, so an incomplete version list is never returned.
             log.warn("Error querying module versions for {}", componentName, e);
+            throw new IllegalStateException("Error querying module versions for " + componentName, e);
         }
 
         return versions;
