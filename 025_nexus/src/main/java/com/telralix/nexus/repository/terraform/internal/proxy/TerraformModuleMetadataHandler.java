@@ -107,7 +107,7 @@ public class TerraformModuleMetadataHandler implements Handler {
     // Build proxy URL
     // Request path: /modules/{namespace}/{name}/{provider}/{version}/download
     // Remove "/download" and append filename
-    String pathWithoutDownload = requestPath.replace("/download", "");
+    String pathWithoutDownload = requestPath.replaceFirst("/download$", "");
 
     // Build URL with forward slash before filename
     StringBuilder proxyUrl = new StringBuilder(baseUrl)
