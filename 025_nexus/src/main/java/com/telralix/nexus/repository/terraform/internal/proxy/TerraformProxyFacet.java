@@ -1190,8 +1190,8 @@ public class TerraformProxyFacet
       return new ContentComparisonResult(identical, newBytes, newContent);
       
     } catch (Exception e) {
-      log.warn("Terraform proxy: Failed to compare content, will update blob. Error: {}", e.getMessage());
-      return new ContentComparisonResult(false, new byte[0], newContent);
+      log.warn("Terraform proxy: Failed to compare content, blob not updated. Error: {}", e.getMessage());
+      throw new IOException("Failed to compare content: " + e.getMessage(), e);
     }
   }
 
