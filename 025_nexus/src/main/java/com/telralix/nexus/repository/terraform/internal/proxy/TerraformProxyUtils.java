@@ -282,8 +282,8 @@ public class TerraformProxyUtils {
     urlBuilder.append("/repository/").append(repositoryName);
 
     // Remove /download from requestPath; the filename takes its place
-    String pathWithoutDownload = requestPath.replace("/download", "");
-    // replace removes every "/download" in the path, not only the last segment. Example:
+    String pathWithoutDownload = StringUtils.removeEnd(requestPath, "/download");
+    // Only a trailing "/download" segment is removed; earlier segments stay as-is. Example:
     // "/v1/modules/ns/n/p/1.0.0/download" with "ns-n-p_1.0.0.zip" gives
     // "/repository/{repo}/v1/modules/ns/n/p/1.0.0/ns-n-p_1.0.0.zip".
     urlBuilder.append(pathWithoutDownload);
@@ -305,7 +305,7 @@ public class TerraformProxyUtils {
     // Build: {requestPath}/{filename}
     // requestPath already includes /download, so we need to remove it first
     // because the filename replaces it in the download URL structure
-    String binaryPath = requestPath.replace("/download", "");
+    String binaryPath = StringUtils.removeEnd(requestPath, "/download");
     if (!binaryPath.endsWith("/")) {
       binaryPath += "/";
     }
