@@ -217,7 +217,7 @@ public class TerraformUrlAuthenticationHelper {
 
   private boolean authenticateWithToken(final String base64Token, final Repository repository) {
     try {
-      String urlDecodedToken = URLDecoder.decode(base64Token, StandardCharsets.UTF_8);
+      String urlDecodedToken = URLDecoder.decode(base64Token.replace("+", "%2B"), StandardCharsets.UTF_8);
       byte[] decodedBytes = Base64.getDecoder().decode(urlDecodedToken);
       String decoded = new String(decodedBytes, StandardCharsets.UTF_8);
 
@@ -306,10 +306,9 @@ public class TerraformUrlAuthenticationHelper {
   private void recordFailedAttempt(final String username) {
     cleanupExpiredEntries();
 
-    failedAttempts.computeIfAbsent(username, k -> new LoginAttemptTracker())
-        .recordFailure();
+    LoginAttemptTracker tracker = failedAttempts.computeIfAbsent(username, k -> new LoginAttemptTracker());
+    tracker.recordFailure();
 
-    LoginAttemptTracker tracker = failedAttempts.get(username);
     if (tracker.isBlocked()) {
       log.warn("Account locked due to {} failed attempts", MAX_FAILED_ATTEMPTS);
     }
