@@ -21,7 +21,8 @@ import org.springframework.stereotype.Component;
 /**
  * Encrypts the credentials token that Terraform URLs carry in a path segment, so that download URLs handed to
  * clients don't show it in the clear. An encrypted token is "{iv}.{ciphertext}", both base64url without
- * padding (AES-GCM, with a key derived from the instance's secret, setting nexus.secrets.password).
+ * padding (AES-GCM, with a key derived from the instance's secret, setting nexus.secrets.password, or a random
+ * key held for this run when that setting is not configured).
  */
 @Component
 @Singleton
@@ -42,9 +43,15 @@ public class TerraformUrlSignatureService
   private final SecretKey key;
 
   @Inject
-  public TerraformUrlSignatureService(@Value("${nexus.secrets.password:nexus}") final String instanceSecret)
+  public TerraformUrlSignatureService(@Value("${nexus.secrets.password:}") final String instanceSecret)
       throws GeneralSecurityException
   {
+    if (instanceSecret == null || instanceSecret.isEmpty()) {
+      byte[] generated = new byte[32];
+      random.nextBytes(generated);
+      this.key = new SecretKeySpec(generated, "AES");
+      return;
+    }
     byte[] derived = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
         new PBEKeySpec(instanceSecret.toCharArray(), SALT.getBytes(StandardCharsets.UTF_8), 10_000, 256))
         .getEncoded();
