@@ -38,9 +38,9 @@ public class TerraformVariableResolverAdapter
     extends AssetVariableResolverSupport
 {
   private static final Pattern MODULE_PATTERN = 
-      Pattern.compile("^/v1/modules/(?<namespace>[^/]+)/(?<name>[^/]+)/(?<provider>[^/]+)(/(?<version>[^/]+))?.*");
+      Pattern.compile("^/v1/modules/(?<namespace>[^/]+)/(?<name>[^/]+)/(?<provider>[^/]+)(/(?<version>(?!versions(?:/|$))[^/]+))?.*");
   private static final Pattern PROVIDER_PATTERN = 
-      Pattern.compile("^/v1/providers/(?<namespace>[^/]+)/(?<type>[^/]+)(/(?<version>[^/]+))?.*");
+      Pattern.compile("^/v1/providers/(?<namespace>[^/]+)/(?<type>[^/]+)(/(?<version>(?!versions(?:/|$))[^/]+))?.*");
 
   @Override
   protected void addFromSourceLookup(
