@@ -36,8 +36,8 @@ public class TerraformBrowseNodeComparator
         return versionComparator.compare(o1.getName(), o2.getName());
       }
       catch (IllegalArgumentException e) {
-        // Names the version comparator rejects are treated as equal
-        return 0;
+        // Names the version comparator rejects fall back to case-insensitive name order
+        return o1.getName().compareToIgnoreCase(o2.getName());
       }
     }
 
