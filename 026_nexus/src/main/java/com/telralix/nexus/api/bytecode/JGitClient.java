@@ -76,7 +76,9 @@ public class JGitClient
     // clone path, which needs an empty directory.
     final Optional<Repository> optional = findRepository(path);
     if (optional.isPresent()) {
-      return resetAndPull(optional.get(), branch);
+      try (Repository repo = optional.get()) {
+        return resetAndPull(repo, branch);
+      }
     }
     else {
       return cloneRepository(path, branch);
@@ -86,8 +88,7 @@ public class JGitClient
   @Override
   public String createBranch(final File repository, final String branch) throws GitOperationException {
     // A missing repository raises IllegalStateException here, not GitOperationException.
-    final Repository repo = openRepository(repository);
-    try (Git git = Git.open(repo.getDirectory())) {
+    try (Repository repo = openRepository(repository); Git git = Git.open(repo.getDirectory())) {
       if (branchExists(branch, git)) {
         throw new GitOperationException("Branch already exists: " + branch);
       }
@@ -102,8 +103,7 @@ public class JGitClient
   @Override
   public String commit(final File repository, final String username, final String email, final String message)
       throws GitOperationException {
-    final Repository repo = openRepository(repository);
-    try (Git git = Git.open(repo.getDirectory())) {
+    try (Repository repo = openRepository(repository); Git git = Git.open(repo.getDirectory())) {
       // setAll stages changes to tracked files, like commit -a. setAllowEmpty(false) makes a
       // commit with no changes throw, and that is reported as GitOperationException.
       CommitCommand command = git.commit()
@@ -123,8 +123,7 @@ public class JGitClient
 
   @Override
   public String push(final File repository) throws GitOperationException {
-    final Repository repo = openRepository(repository);
-    try (Git git = Git.open(repo.getDirectory())) {
+    try (Repository repo = openRepository(repository); Git git = Git.open(repo.getDirectory())) {
       PushCommand command = git.push().setCredentialsProvider(credentials);
       Iterable<PushResult> results = command.call();
       // Any ref update other than OK or UP_TO_DATE fails the call, for example a rejected push.
