@@ -166,7 +166,7 @@ public class ClmConfiguration
 
   /**
    * Returns "" only when properties is null, which can happen through withProperties. Entries come
-   * out in hash order, one "key=value" per line.
+   * out in hash order, one "key=value" per line, escaped so that parseProperties reads them back.
    */
   public String getPropertiesAsString() {
     if (properties == null) {
@@ -174,10 +174,29 @@ public class ClmConfiguration
     }
     StringBuilder sb = new StringBuilder();
     for (Map.Entry<Object, Object> me : properties.entrySet()) {
-      sb.append(Joiner.on("=").join(me.getKey(), me.getValue()));
+      sb.append(Joiner.on("=").join(escapeProperty(me.getKey(), true), escapeProperty(me.getValue(), false)));
       sb.append(LINE_SEP);
     }
     return sb.toString();
+  }
+
+  private static String escapeProperty(final Object value, final boolean isKey) {
+    String s = String.valueOf(value);
+    StringBuilder out = new StringBuilder();
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+        case '\\': out.append("\\\\"); break;
+        case '\n': out.append("\\n"); break;
+        case '\r': out.append("\\r"); break;
+        case '\t': out.append("\\t"); break;
+        case '\f': out.append("\\f"); break;
+        case ' ': out.append(isKey || i == 0 ? "\\ " : " "); break;
+        case '=': case ':': case '#': case '!': out.append(isKey ? "\\" : "").append(c); break;
+        default: out.append(c);
+      }
+    }
+    return out.toString();
   }
 
   public ClmConfiguration withAuthenticationType(final ClmAuthenticationType authenticationType) {
