@@ -75,6 +75,11 @@ public class ClmConnector
   private Optional<ClmConfiguration> previousConfiguration = Optional.empty();
 
   /**
+   * Firewall result last obtained for previousConfiguration; false when that query failed.
+   */
+  private boolean previousHasFirewall;
+
+  /**
    * Static and keyed by one constant, so every instance and every URL shares one features list
    * until 60 minutes after it was stored.
    */
@@ -349,7 +354,7 @@ public class ClmConnector
    */
   public boolean getHasFirewall() {
     // The server is queried only when the configuration differs from the one last queried;
-    // otherwise the result is false.
+    // otherwise the last result is returned.
     ClmConfiguration clmConfiguration = getConfiguration();
     if (!previousConfiguration.isPresent() || !previousConfiguration.get().equals(clmConfiguration)) {
       if (clmConfiguration != null && isEnabled()) {
@@ -357,15 +362,17 @@ public class ClmConnector
           // Recorded before the fetch, so after a failure the same configuration is not queried
           // again.
           previousConfiguration = Optional.of(clmConfiguration);
+          previousHasFirewall = false;
           List<String> features = getClmFeatures(clmConfiguration.getUrl()).orElse(Collections.emptyList());
-          return checkForFirewallMatch(features);
+          previousHasFirewall = checkForFirewallMatch(features);
+          return previousHasFirewall;
         }
         catch (IOException e) {
           throw new RuntimeException(e);
         }
       }
     }
-    return false;
+    return clmConfiguration != null && isEnabled() && previousHasFirewall;
   }
 
   /**
