@@ -92,9 +92,11 @@ public class FirewallComponentDetailsListener
   @Subscribe
   @AllowConcurrentEvents
   public void on(final ComponentDetailsRequest event) {
+    boolean acquired = false;
     try {
       log.trace("Acquiring permit for ComponentDetailsRequest");
       acquireSemaphore();
+      acquired = true;
 
       Map<String, Date> details = componentDetailService.getCatalogDates(clmServiceProvider.get(),
           event.getPackageUrls());
@@ -109,16 +111,20 @@ public class FirewallComponentDetailsListener
       event.getResult().completeExceptionally(e);
     }
     finally {
-      releaseSemaphore();
+      if (acquired) {
+        releaseSemaphore();
+      }
     }
   }
 
   @Subscribe
   @AllowConcurrentEvents
   public void on(final QuarantineComponentsRequestEvent event) {
+    boolean acquired = false;
     try {
       log.trace("Acquiring permit for QuarantineComponentsRequest");
       acquireSemaphore();
+      acquired = true;
 
       // Entries are added in the same order as event.getComponents(), and the server's
       // requestIndex refers to that order.
@@ -143,7 +149,9 @@ public class FirewallComponentDetailsListener
       event.getResult().completeExceptionally(e);
     }
     finally {
-      releaseSemaphore();
+      if (acquired) {
+        releaseSemaphore();
+      }
     }
   }
 
@@ -180,7 +188,13 @@ public class FirewallComponentDetailsListener
     // Incremented before blocking, so the count includes threads still waiting for a permit, and
     // decremented once one is granted.
     waitingRequestCount.incrementAndGet();
-    semaphore.acquire();
+    try {
+      semaphore.acquire();
+    }
+    catch (InterruptedException e) {
+      waitingRequestCount.decrementAndGet();
+      throw e;
+    }
     logRequestQueueTimeLimited(inProgressRequestCount.incrementAndGet(), waitingRequestCount.decrementAndGet());
   }
 
