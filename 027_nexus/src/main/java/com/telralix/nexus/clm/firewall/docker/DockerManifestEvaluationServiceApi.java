@@ -97,7 +97,7 @@ public class DockerManifestEvaluationServiceApi
 
     // Fails only when the directory is absent and cannot be created. An existing directory is
     // reused.
-    if (!workDirectory.toFile().exists() && !workDirectory.toFile().mkdirs()) {
+    if (!workDirectory.toFile().exists() && !workDirectory.toFile().mkdirs() && !workDirectory.toFile().exists()) {
       throw new DockerEvaluationIllegalStateException("Unable to create work directory: " + workDirectory);
     }
 
