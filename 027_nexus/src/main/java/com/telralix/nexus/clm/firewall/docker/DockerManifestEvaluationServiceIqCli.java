@@ -117,7 +117,7 @@ public class DockerManifestEvaluationServiceIqCli
 
     // The work directory is checked on every call and created if absent. If it cannot be created,
     // evaluation fails rather than scanning without storage.
-    if (!workDirectory.toFile().exists() && !workDirectory.toFile().mkdirs()) {
+    if (!workDirectory.toFile().exists() && !workDirectory.toFile().mkdirs() && !workDirectory.toFile().exists()) {
       throw new DockerEvaluationIllegalStateException("Unable to create work directory: " + workDirectory);
     }
 
@@ -158,9 +158,9 @@ public class DockerManifestEvaluationServiceIqCli
     {
       Map<?, ?> authentication = MapUtils.emptyIfNull(repository.getConfiguration().attributes("httpclient")
           .get("authentication", Map.class));
-      remoteRegistryUsername = authentication.get("username").toString();
-      remoteRegistryDecryptedPassword =
-          new String(secretsService.from(authentication.get("password").toString()).decrypt());
+      remoteRegistryUsername = authentication.get("username") != null ? authentication.get("username").toString() : null;
+      remoteRegistryDecryptedPassword = authentication.get("password") != null
+          ? new String(secretsService.from(authentication.get("password").toString()).decrypt()) : null;
     }
 
     // The caller's manifest check guarantees a component is present, so get() does not fail here.
