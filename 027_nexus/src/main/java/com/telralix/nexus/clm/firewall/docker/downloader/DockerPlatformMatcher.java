@@ -21,11 +21,12 @@ public class DockerPlatformMatcher
   private static final Logger log = LoggerFactory.getLogger(DockerPlatformMatcher.class);
   
   /**
-   * Captures stop at the first character that is not a letter or digit, e.g. "docker/24 os/linux
+   * Captures stop at the first character that is not a letter or digit (the arch capture also
+   * allows '_' and '-', as in "x86_64"), e.g. "docker/24 os/linux
    * arch/arm64" gives "linux" and "arm64".
    */
   private static final Pattern OS_PATTERN = Pattern.compile("os/([a-zA-Z0-9]+)");
-  private static final Pattern ARCH_PATTERN = Pattern.compile("arch/([a-zA-Z0-9]+)");
+  private static final Pattern ARCH_PATTERN = Pattern.compile("arch/([a-zA-Z0-9_-]+)");
   
   /**
    * Keys are lower-case because lookups lower-case their input first. Each canonical manifest name
