@@ -107,8 +107,8 @@ public class IQErrorManager
     try {
       repositoryAttributeStorage.setLastServerError(repositoryName, message);
     } catch (Exception secondException) {
-      // A storage failure is attached to e and not thrown, so it shows only if the caller logs e
-      // afterwards.
+      // A storage failure is logged here and also attached to e; it is not thrown.
+      log.error(secondException.getMessage(), secondException);
       e.addSuppressed(secondException);
     }
   }
