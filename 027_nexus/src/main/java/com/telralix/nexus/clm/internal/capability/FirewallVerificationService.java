@@ -8,6 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.sonatype.nexus.common.app.ManagedLifecycle;
@@ -35,7 +36,7 @@ import static org.sonatype.nexus.common.app.ManagedLifecycle.Phase.SERVICES;
 public class FirewallVerificationService extends StateGuardLifecycleSupport {
 
   private final int maxConcurrentVerifications;
-  private ExecutorService executor;
+  private volatile ExecutorService executor;
   /**
    * Holds only unfinished async verifications. Each future removes itself on completion, so
    * waitForAllVerifications sees what is still in flight.
@@ -103,7 +104,8 @@ public class FirewallVerificationService extends StateGuardLifecycleSupport {
 
     // Before start or after stop, verification runs on the caller's thread. A failure is only
     // logged and an already completed future is returned.
-    if (executor == null || !isStarted()) {
+    ExecutorService current = executor;
+    if (current == null || !isStarted()) {
       log.debug("Executor not available for repository {}, performing synchronous verification", repositoryName);
       try {
         iqErrorManager.verifyConnection(repositoryName);
@@ -116,7 +118,9 @@ public class FirewallVerificationService extends StateGuardLifecycleSupport {
     log.debug("Scheduling async IQ connection verification for repository: {}", repositoryName);
     // Exceptions are caught inside the task, so the future always completes normally. Callers
     // cannot learn from it whether verification failed.
-    CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
+    CompletableFuture<Void> future;
+    try {
+      future = CompletableFuture.runAsync(() -> {
       try {
         log.debug("Starting async IQ connection verification for repository: {}", repositoryName);
         iqErrorManager.verifyConnection(repositoryName);
@@ -124,7 +128,16 @@ public class FirewallVerificationService extends StateGuardLifecycleSupport {
       } catch (Exception e) {
         log.debug("Async IQ connection verification failed for repository: {}", repositoryName, e);
       }
-    }, executor);
+      }, current);
+    } catch (RejectedExecutionException e) {
+      log.debug("Executor rejected verification for repository {}, performing synchronous verification", repositoryName);
+      try {
+        iqErrorManager.verifyConnection(repositoryName);
+      } catch (Exception ex) {
+        log.debug("Synchronous IQ connection verification failed for repository: {}", repositoryName, ex);
+      }
+      return CompletableFuture.completedFuture(null);
+    }
 
     // Track the future and remove it when complete
     pendingVerifications.add(future);
@@ -158,6 +171,9 @@ public class FirewallVerificationService extends StateGuardLifecycleSupport {
       // rethrown.
       allFutures.get(5, TimeUnit.MINUTES);
       log.info("All {} IQ Server verification(s) completed successfully", count);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      log.warn("Interrupted waiting for IQ Server verifications to complete: {}", e.getMessage(), e);
     } catch (Exception e) {
       log.warn("Timeout or error waiting for IQ Server verifications to complete: {}", e.getMessage(), e);
     }
