@@ -88,7 +88,7 @@ public abstract class AbstractHealthCheckWebContentResource {
    * Returns null for any path that is not under "current/".
    */
   private String getRedirectPath(String uri, String path, String repositoryName) {
-    if (!path.startsWith(CURRENT_REPORT + "/")) {
+    if (path == null || !path.startsWith(CURRENT_REPORT + "/")) {
       return null;
     }
     // Used when there is no web server for the repository or its bundle has no timestamp.
