@@ -199,6 +199,8 @@ public class HealthCheckTaskManagerImpl extends StateGuardLifecycleSupport
       if (task != null) {
         // if the scheduler already has the task, recreate it
         updateTaskSchedule(repositoryName, schedule, null, true);
+        repositoryNameTaskIdMap.remove(repositoryName);
+        task = getTask(repositoryName);
       }
       else {
         TaskConfiguration configuration = nexusScheduler.createTaskConfigurationInstance("healthcheck");
