@@ -115,6 +115,9 @@ public abstract class HealthCheckProcessorSupport
    */
   public void beforeWalk(Repository repo, Integer scanRate, ScanWriter scanWriter) throws Exception {
     start = System.currentTimeMillis();
+    items = 0;
+    artifacts = 0;
+    snapshots = 0;
     this.scanWriter = scanWriter;
 
     scan = new Scan();
