@@ -85,7 +85,7 @@ public class RepositorySizeAnalytics
 
   private List<Map<String, Long>> getSizes(final List<Repository> repositories) {
     return repositories.stream()
-        .map(r -> ImmutableMap.of(getRepoId(r), getRepoSize(r)))
+        .map(r -> Collections.singletonMap(getRepoId(r), getRepoSize(r)))
         .collect(Collectors.toList());
   }
 
