@@ -143,8 +143,7 @@ public class DataStoreApiResource
         throwWebException(Status.BAD_REQUEST.getStatusCode(), "Authenticating with the database failed.");
       }
       if (candidate instanceof WebApplicationException) {
-        WebApplicationException wa = (WebApplicationException) candidate;
-        throwWebException(wa.getResponse().getStatus(), wa.getMessage());
+        throw (WebApplicationException) candidate;
       }
       if (candidate instanceof IllegalArgumentException) {
         log.info("Failed to apply update for datastore {}", dataStoreName);
