@@ -134,9 +134,10 @@ public class RepositoryMetricsFeatureCheck
 
   private boolean hasCopyBlobSizeTaskFinished() {
     // Only a true result is kept, so a copy task that finishes later is picked up without a
-    // restart. One finished format is enough, and an empty format list always gives false.
+    // restart. Every format must have finished, and an empty format list always gives false.
     if (this.isTaskFinished == null || !isTaskFinished) {
-      this.isTaskFinished = this.copyTaskKeyByFormat.values().stream().anyMatch(this::hasTaskFinishedFormat);
+      this.isTaskFinished = !this.copyTaskKeyByFormat.isEmpty() &&
+          this.copyTaskKeyByFormat.values().stream().allMatch(this::hasTaskFinishedFormat);
     }
     return this.isTaskFinished;
   }
