@@ -186,6 +186,7 @@ public class RepositoryMetricsServiceImpl
 
         if (!isAvailable()) {
             log("Repository Metrics job is not available for periodic updates - skipping call.");
+            updateJob.set(null);
             return;
         }
 
@@ -252,6 +253,9 @@ public class RepositoryMetricsServiceImpl
         }
         catch (RuntimeException e) {
             log.error("Problem scheduling Repository Metrics task", e);
+            if (RepositoryMetricsSchedulerUpdateDescriptor.TYPE_ID.equals(typeId)) {
+                updateJob.set(null);
+            }
         }
     }
 
