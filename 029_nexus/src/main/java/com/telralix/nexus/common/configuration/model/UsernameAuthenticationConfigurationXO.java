@@ -87,9 +87,11 @@ public class UsernameAuthenticationConfigurationXO
     }
 
     UsernameAuthenticationConfigurationXO xo = new UsernameAuthenticationConfigurationXO();
-    // getPassword() must be non-null here, or this throws NullPointerException. toConfiguration,
-    // by contrast, accepts a missing password.
-    xo.setEncryptedPassword(secretsService.exportEncrypted(usernameAuthenticationConfiguration.getPassword().getId()));
+    // A missing password leaves the encrypted password null. toConfiguration likewise accepts a
+    // missing password.
+    if (usernameAuthenticationConfiguration.getPassword() != null) {
+      xo.setEncryptedPassword(secretsService.exportEncrypted(usernameAuthenticationConfiguration.getPassword().getId()));
+    }
     xo.setPreemptive(usernameAuthenticationConfiguration.isPreemptive());
     xo.setType(usernameAuthenticationConfiguration.getType());
     xo.setUsername(usernameAuthenticationConfiguration.getUsername());
