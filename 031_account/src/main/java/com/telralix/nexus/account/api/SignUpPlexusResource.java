@@ -125,8 +125,8 @@ public class SignUpPlexusResource
     private void validationCaptcha( CaptchaDTO captchaDTO )
         throws ResourceException
     {
-        String key = captchaDTO.getKey();
-        String text = captchaDTO.getValue();
+        String key = captchaDTO == null ? null : captchaDTO.getKey();
+        String text = captchaDTO == null ? null : captchaDTO.getValue();
 
         // A null or empty key or text is refused with 400 before the captcha manager is consulted.
         if ( StringUtils.isEmpty( key ) || StringUtils.isEmpty( text ) )
