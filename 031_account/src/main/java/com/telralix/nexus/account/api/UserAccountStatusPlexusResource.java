@@ -92,6 +92,11 @@ public class UserAccountStatusPlexusResource
         UserAccountStatusResponseDTO result = new UserAccountStatusResponseDTO();
         // The cast relies on getPayloadInstance returning UserAccountStatusRequestDTO.
         UserAccountStatusDTO dto = ( (UserAccountStatusRequestDTO) payload ).getData();
+        if ( dto == null )
+        {
+            throw new ResourceException( Status.CLIENT_ERROR_BAD_REQUEST,
+                "Failed to update account sign up feature status." );
+        }
         try
         {
             // true turns sign-up on and false turns it off. There is no third state.
