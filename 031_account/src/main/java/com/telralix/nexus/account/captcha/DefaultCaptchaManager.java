@@ -38,8 +38,7 @@ public class DefaultCaptchaManager
     private ConfigurationIdGenerator idGenerator;
 
     /**
-     * A concurrent map, because image generation and validation read and remove entries without
-     * holding the lock.
+     * A concurrent map, because image generation reads entries without holding the lock.
      */
     private Map<String, Captcha> captchaMap = new ConcurrentHashMap<String, Captcha>();
 
@@ -103,7 +102,7 @@ public class DefaultCaptchaManager
         return result;
     }
 
-    public boolean validateCaptcha( String captchaKey, String captchaText )
+    public synchronized boolean validateCaptcha( String captchaKey, String captchaText )
         throws CaptchaNotFoundException
     {
         String expectedCaptchaText = getCaptchaText( captchaKey );
