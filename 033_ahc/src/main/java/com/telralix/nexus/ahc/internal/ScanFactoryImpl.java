@@ -40,6 +40,7 @@ public class ScanFactoryImpl
       final Set<String> proprietaryPackages) throws IOException
   {
     File scanFile = File.createTempFile("ahc-scan-", ".xml.gz");
+    try {
     Path root = application.toPath();
     List<Path> files;
     try (Stream<Path> paths = Files.walk(root)) {
@@ -68,5 +69,10 @@ public class ScanFactoryImpl
     }
     log.debug("Scanned {} files of application {}", files.size(), name);
     return scanFile;
+    }
+    catch (IOException | RuntimeException e) {
+      scanFile.delete();
+      throw e;
+    }
   }
 }
