@@ -100,7 +100,7 @@ public class OrientAssetFinder
     if (format == null) {
       return null;
     }
-    Map<String, String> coordinates = attributesCoordinatesAdapters.get(format).toCoordinates(asset.attributes().child(format));
+    Map<String, String> coordinates = attributesCoordinatesAdapters.getOrDefault(format, attributesCoordinatesAdapters.get("default")).toCoordinates(asset.attributes().child(format));
     return AssetFinder.toComponentIdentifier(format, coordinates);
   }
 
