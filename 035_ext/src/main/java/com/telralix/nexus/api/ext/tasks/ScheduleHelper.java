@@ -55,7 +55,7 @@ public class ScheduleHelper {
     if (ScheduleEnum.CRON.getValue().equalsIgnoreCase(frequencyXO.getSchedule())) {
       return taskScheduler.getScheduleFactory()
               .cron(new Date(), frequencyXO.getCronExpression(), clientZoneOffset.getId());
-    } else if("manual".equals(frequencyXO.getSchedule())) {
+    } else if("manual".equalsIgnoreCase(frequencyXO.getSchedule())) {
       return taskScheduler.getScheduleFactory().manual();
     }
 
