@@ -153,8 +153,9 @@ class BrandingResourceBundle
   private boolean validate() {
     try {
       // Each call re-resolves the path, so a file created or deleted after enable is picked up.
-      brandingImage = validateBrandingImage(brandingImagePath);
-      log.debug("Using branding image {}", brandingImage.getAbsolutePath());
+      final File image = validateBrandingImage(brandingImagePath);
+      brandingImage = image;
+      log.debug("Using branding image {}", image.getAbsolutePath());
     }
     catch (FileNotFoundException e) {
       brandingImage = null;
@@ -184,12 +185,15 @@ class BrandingResourceBundle
     public String getContentType() {
       // Only this accessor re-resolves the path. getSize and getInputStream reuse the file found
       // by the latest validate().
-      return validate() ? mimeSupport.guessMimeTypeFromPath(brandingImage.getAbsolutePath())
+      validate();
+      final File image = brandingImage;
+      return image != null ? mimeSupport.guessMimeTypeFromPath(image.getAbsolutePath())
           : defaultBrandingResource.getContentType();
     }
 
     public long getSize() {
-      return isValid() ? brandingImage.length() : defaultBrandingResource.getSize();
+      final File image = brandingImage;
+      return image != null ? image.length() : defaultBrandingResource.getSize();
     }
 
     public long getLastModified() {
@@ -197,7 +201,8 @@ class BrandingResourceBundle
     }
 
     public InputStream getInputStream() throws IOException {
-      return isValid() ? new BufferedInputStream(new FileInputStream(brandingImage))
+      final File image = brandingImage;
+      return image != null ? new BufferedInputStream(new FileInputStream(image))
           : defaultBrandingResource.getInputStream();
     }
   }
