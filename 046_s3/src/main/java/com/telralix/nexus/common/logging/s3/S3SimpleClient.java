@@ -73,7 +73,7 @@ public class S3SimpleClient
       // Configure HTTP client
       ApacheHttpClient.Builder httpClientBuilder = ApacheHttpClient.builder()
           .maxConnections(properties.loggingThreadCount());
-      builder.httpClient(httpClientBuilder.build());
+      builder.httpClientBuilder(httpClientBuilder);
 
       // Configure path style access
       S3Configuration.Builder s3ConfigBuilder = S3Configuration.builder()
@@ -104,6 +104,14 @@ public class S3SimpleClient
     }
     catch (Exception e) {
       log.error("Failed to create S3 client - error: {}", e.getMessage(), e);
+    }
+  }
+
+  @Override
+  protected void doStop() {
+    if (s3 != null) {
+      s3.close();
+      s3 = null;
     }
   }
 
