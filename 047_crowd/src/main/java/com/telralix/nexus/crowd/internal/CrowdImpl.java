@@ -63,7 +63,7 @@ public class CrowdImpl
   }
 
   @Override
-  public Crowd configure(final CrowdConfiguration configuration) {
+  public synchronized Crowd configure(final CrowdConfiguration configuration) {
 
     CapabilityReference ref = capabilityReference();
     if (ref != null) {
@@ -94,7 +94,7 @@ public class CrowdImpl
   }
 
   @Override
-  public CrowdClient client() {
+  public synchronized CrowdClient client() {
     CrowdConfiguration configuration = configuration();
 
     // A missing configuration is reported before a disabled state. Neither case returns null.
