@@ -155,7 +155,7 @@ public class CrowdUserManager
     try {
       crowd.client().updateUser(convert(user));
 
-      // If the lookup fails this is empty, and every requested group is then added again.
+      // If the lookup fails the update stops before any membership is changed.
       final Set<RoleIdentifier> oldRoles = getRoles(user.getUserId());
 
       Set<RoleIdentifier> newRoles = user.getRoles().stream()
@@ -186,6 +186,9 @@ public class CrowdUserManager
       // Server trouble becomes a transient not-found, so callers can tell it from a user that is
       // truly absent.
       throw new UserNotFoundTransientException(user.getUserId(), e.getMessage(), e);
+    }
+    catch (UserNotFoundException e) {
+      throw e;
     }
     catch (Exception e) {
       CrowdRealm.logError(log, "Failed to update Crowd user " + user.getUserId(), e);
@@ -401,8 +404,8 @@ public class CrowdUserManager
     }
     catch (Exception e) {
       CrowdRealm.logWarning(log, "Unable to look roles for user " + userId, e);
-      // On failure the result is an empty set. doUpdateUser relies on this when diffing roles.
-      return Sets.newHashSet(); // best effort
+      // On failure an exception is thrown, so no user is built or diffed with missing roles.
+      throw new RuntimeException("Unable to look roles for user " + userId, e);
     }
   }
 
