@@ -52,7 +52,7 @@ public class Hc4Client
     this.secretsService = Preconditions.checkNotNull(secretsService);
   }
 
-  public HttpClient get(
+  public synchronized HttpClient get(
       final String applicationName, final String applicationPassword, final Integer httpTimeout)
   {
     if (httpClient == null || !Objects.equals(applicationName, this.applicationName)
@@ -93,7 +93,7 @@ public class Hc4Client
   }
 
   @Subscribe
-  public void on(final HttpClientConfigurationChangedEvent event) {
+  public synchronized void on(final HttpClientConfigurationChangedEvent event) {
     // cause fresh HttpClient to be (lazily) created
     httpClient = null;
   }
