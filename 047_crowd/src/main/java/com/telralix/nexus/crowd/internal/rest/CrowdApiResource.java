@@ -100,7 +100,7 @@ public class CrowdApiResource
   @Validate
   @Path("/verify-connection")
   @RequiresAuthentication
-  @RequiresPermissions("nexus:crowd:read")
+  @RequiresPermissions("nexus:crowd:update")
   public void verifyConnection(@NotNull @Valid final CrowdApiXO crowdSettings) {
     try {
       // This tests the submitted settings without saving them. A placeholder password is resolved
