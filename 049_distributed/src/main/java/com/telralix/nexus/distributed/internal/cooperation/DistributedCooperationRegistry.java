@@ -140,6 +140,15 @@ public class DistributedCooperationRegistry
         statement.execute("CREATE TABLE IF NOT EXISTS distributed_cooperation (cooperation_key VARCHAR(500) NOT NULL"
             + " PRIMARY KEY, node_id VARCHAR(200) NOT NULL, expires TIMESTAMP WITH TIME ZONE NOT NULL)");
       }
+      catch (SQLException | RuntimeException e) {
+        try {
+          connection.close();
+        }
+        catch (SQLException suppressed) {
+          e.addSuppressed(suppressed);
+        }
+        throw e;
+      }
       tableCreated = true;
     }
     return connection;
