@@ -34,6 +34,7 @@ import org.sonatype.nexus.node.datastore.NodeHeartbeatManager;
 import org.sonatype.nexus.upgrade.UpgradeService;
 import org.sonatype.nexus.upgrade.datastore.DeploymentValidator;
 import org.sonatype.nexus.upgrade.datastore.UpgradeManager;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Lazy;
@@ -52,7 +53,7 @@ import static org.sonatype.nexus.common.stateguard.StateGuardLifecycleSupport.St
 @ConditionalOnProperty(name = "nexus.zero.downtime.enabled", havingValue = "true")
 public class ClusteredUpgradeServiceImpl
     extends StateGuardLifecycleSupport
-    implements UpgradeService, EventAware
+    implements UpgradeService, EventAware, DisposableBean
 {
   private static final long SECOND_IN_MILLISECONDS = 1_000;
     private static final String BASELINE_VERSION = "2.0";
@@ -377,5 +378,10 @@ public class ClusteredUpgradeServiceImpl
   @Override
   public boolean clearResult(final boolean forceClear) {
     return upgradeProgressStore.clearResult(forceClear);
+  }
+
+  @Override
+  public void destroy() {
+    executorService.shutdownNow();
   }
 }
