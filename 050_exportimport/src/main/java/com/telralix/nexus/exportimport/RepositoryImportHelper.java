@@ -102,7 +102,9 @@ public class RepositoryImportHelper {
 
     // Both sides are normalized first, so separators, "..", and trailing slashes don't affect the
     // prefix test.
-    if (!normalizedPath.startsWith(normalizedSourceDir)) {
+    if (!normalizedPath.startsWith(normalizedSourceDir)
+        || (normalizedPath.length() > normalizedSourceDir.length() && !normalizedSourceDir.endsWith("/")
+            && normalizedPath.charAt(normalizedSourceDir.length()) != '/')) {
       throw new ValidationError("Path must be within the source directory");
     }
     String result = normalizedPath.substring(normalizedSourceDir.length());
