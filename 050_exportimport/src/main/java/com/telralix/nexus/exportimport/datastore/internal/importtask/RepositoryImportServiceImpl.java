@@ -1,6 +1,7 @@
 package com.telralix.nexus.exportimport.datastore.internal.importtask;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Throwables;
 import com.telralix.nexus.bootstrap.entrypoint.conditional.ConditionalOnEdition;
 import com.telralix.nexus.bootstrap.entrypoint.exportimport.ExportImportFeature;
 import com.telralix.nexus.exportimport.IsoDateObjectMapperProvider;
@@ -213,6 +214,7 @@ public class RepositoryImportServiceImpl extends ComponentSupport
 
         if (assetItem == null) {
           log.error(TASK_LOG_ONLY, "Asset part not found in request");
+          items.forEach(FileItem::delete);
           throw new RuntimeException("Asset part not found in request");
         }
 
@@ -253,13 +255,11 @@ public class RepositoryImportServiceImpl extends ComponentSupport
         }
         finally {
           // Clean up temporary files
-          if (assetItem != null) {
-            assetItem.delete();
-          }
-          if (attributesItem != null) {
-            attributesItem.delete();
-          }
+          items.forEach(FileItem::delete);
         }
+      }
+      catch (RuntimeException e) {
+        throw e;
       }
       catch (Exception e) {
         log.error(TASK_LOG_ONLY, "Failed to parse multipart request", e);
@@ -267,7 +267,7 @@ public class RepositoryImportServiceImpl extends ComponentSupport
       }
     }
     catch (RuntimeException e) {
-      Throwable cause = e.getCause();
+      Throwable cause = Throwables.getRootCause(e);
       if (cause instanceof UnsupportedImportException) {
         throw new RuntimeException(cause.getMessage(), e);
       }
@@ -433,7 +433,8 @@ public class RepositoryImportServiceImpl extends ComponentSupport
             log.debug("Batch cleared");
           }
           catch (IOException e) {
-            log.error(TASK_LOG_ONLY, "Error during batch processing");
+            log.error(TASK_LOG_ONLY, "Error during batch processing", e);
+            importResult.getFileAssets().clear();
           }
         }
 
@@ -542,8 +543,8 @@ public class RepositoryImportServiceImpl extends ComponentSupport
         pathInfo = isoDateObjectMapper.readValue(attributesItem.getInputStream(), AssetXO.class);
       }
 
-      // Validate path is present
-      if (pathInfo == null || pathInfo.getPath() == null) {
+      // Validate attributes are present
+      if (pathInfo == null) {
         return null;
       }
 
