@@ -110,9 +110,11 @@ public class DeltaFileServiceSupport
 
     try {
       // Use in-memory cache to reduce file I/O
+      boolean absentFromCache = false;
       if (deltaFileCache != null) {
         // Check cache first - if timestamp matches, skip write (already up-to-date)
         Long cachedTimestamp = deltaFileCache.get(fileName);
+        absentFromCache = cachedTimestamp == null;
         // A matching cached timestamp means the file already records this value, so nothing is
         // written.
         if (cachedTimestamp != null && cachedTimestamp == timestamp) {
@@ -131,9 +133,9 @@ public class DeltaFileServiceSupport
         doAppend(fileName, timestamp, deltaFile);
       } else {
         // File exists, check if key already exists
-        // The cache is used to avoid unnecessary file reads when the entry exists
-        if (deltaFileCache != null && deltaFileCache.containsKey(fileName)) {
-          // Cache holds the entry, append the new timestamp
+        // The cache is used to avoid unnecessary file reads when the entry does not exist
+        if (absentFromCache) {
+          // Cache lacked the entry, so the file has none either; append it
           doAppend(fileName, timestamp, deltaFile);
           return;
         }
