@@ -101,7 +101,7 @@ public class PccsConfigurationValidationHelper {
               REMOVE_QUARANTINED_VERSIONS_KEY, Boolean.class, false);
       Set<ConstraintViolation<?>> violations = new HashSet<>();
 
-      if (removeQuarantinedVersions != null) {
+      if (Boolean.TRUE.equals(removeQuarantinedVersions)) {
         // The CLM check runs first and throws on its own. Only one message is ever reported, and
         // the per-repository audit lookup is skipped when CLM is off.
         if (!isClmCapabilityPresentAndEnabled()) {
