@@ -128,8 +128,8 @@ public class WithShellNativeGitUtils
       // Every non-Windows argument is single-quoted so the shell expands nothing in it.
       return singleQuote(s);
     }
-    else if (s.contains(" ")) {
-      // On Windows only values containing a space are quoted.
+    else if (StringUtils.containsAny(s, ' ', '&', '|', '<', '>', '^')) {
+      // On Windows only values containing a space or one of & | < > ^ are quoted.
       return "\"" + s + "\"";
     }
     return s;
