@@ -49,9 +49,13 @@ public class HazelcastAtomicSequenceFactory
       // The prefix keeps these names separate from other Hazelcast atomics. The same id maps to
       // one cluster-wide counter on every node.
       IAtomicLong sequence = hazelcastProvider.get().getAtomicLong(DISTRIBUTED_PREFIX + ':' + id);
-      // only the oldest node seeds the shared sequence
+      // only the oldest node seeds the shared sequence; it is raised to the seed, never lowered
       if (nodeAccess.isOldestNode()) {
-        sequence.set(initialValue.getAsLong());
+        long seed = initialValue.getAsLong();
+        long current = sequence.get();
+        while (current < seed && !sequence.compareAndSet(current, seed)) {
+          current = sequence.get();
+        }
       }
       // The first value handed out is seed + 1, so a seed of 100 gives 101.
       return () -> sequence.incrementAndGet();
