@@ -92,7 +92,9 @@ public class CustomMetadataM2IndexService
             Index index =
                 m_indexFactory.createIndex( RepositoryIndexerIdentity.indexerIdentity( repository.getId() ),
                                             RepositorySearcherIdentity.searcherIdentity( repository.getId() ),
-                                            String.format( "%s (hosted)", repository.getName() ),
+                                            String.format( "%s (%s)", repository.getName(),
+                                                           repository instanceof MavenProxyRepository ? "proxy"
+                                                                           : "hosted" ),
                                             workingDirectory( repository.getId() ) );
 
             M2CustomMetadataIndexer customMetadataIndexer =
