@@ -238,7 +238,7 @@ public abstract class AbstractM2IndexService
           indexer.customMetadataIndexer().removeContext(artifact(itemPath));
         }
       } catch (IndexerException e) {
-        throw new M2IndexServiceException(String.format("Cannot remove indexed metadata of artifact [%s] from [%s] repository", resource, repository.getId()));
+        throw new M2IndexServiceException(String.format("Cannot remove indexed metadata of artifact [%s] from [%s] repository", resource, repository.getId()), e);
       }
     }
   }
