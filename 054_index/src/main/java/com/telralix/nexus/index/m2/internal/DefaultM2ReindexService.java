@@ -82,11 +82,15 @@ public class DefaultM2ReindexService extends AbstractLoggingComponent
         // only the files indexed up to that point.
         try
         {
-            // clear the index
-            indexer.clear();
-
             // get the local basedir
             final File repositoryRoot = getRepositoryLocalStorageAsFile(repository);
+            if (repositoryRoot == null)
+            {
+                return;
+            }
+
+            // clear the index
+            indexer.clear();
 
             // create a listener responsible for adding the files to the index
             Listener listener = new Listener() {
@@ -104,11 +108,11 @@ public class DefaultM2ReindexService extends AbstractLoggingComponent
 
                         // skip hidden files
                         // meta files under '.meta' are an exception
-                        if (relative.startsWith(".") && !("/" + relative).startsWith("/.meta"))
+                        if (relative.startsWith(".") && !("/" + relative).startsWith("/.meta/"))
                         {
                             // For example, ".index/x" is skipped but ".meta/org/a.n3" is indexed.
-                            // Because this is a prefix test, any hidden name that starts with
-                            // ".meta", such as ".metadata", also gets through.
+                            // Only the ".meta" directory itself is exempt, so other hidden names
+                            // that start with ".meta", such as ".metadata", are skipped.
                             return;
                         }
 
