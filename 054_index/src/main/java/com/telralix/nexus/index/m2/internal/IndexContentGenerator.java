@@ -5,6 +5,7 @@ import com.telralix.index.api.IndexerRegistry;
 import com.telralix.index.base.ContentPublisher;
 import com.telralix.index.base.ModelBuilder;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PipedInputStream;
@@ -12,6 +13,7 @@ import java.io.PipedOutputStream;
 import java.io.Writer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -74,6 +76,7 @@ public class IndexContentGenerator implements ContentGenerator
       // blocks until the reader takes data.
       final PipedOutputStream pos = new PipedOutputStream();
       final PipedInputStream  pis = new PipedInputStream(pos);
+      final AtomicReference<IOException> failure = new AtomicReference<IOException>();
       
       m_executor.submit( new Runnable() {
         
@@ -94,15 +97,17 @@ public class IndexContentGenerator implements ContentGenerator
           }
           catch( IOException e )
           {
-            // This exception stays inside the submitted task. The reader only sees the stream end.
+            // Kept for the reader, whose read at the end of the pipe then fails instead of
+            // reaching a clean end.
+            failure.set( e );
             throw new RuntimeException(String.format("Could not generate the index content for [%s]", indexerId), e);
           }
           finally
           {
             try
             {
-              // Closing the writer ends the pipe, so the reader reaches end-of-input on both
-              // success and failure.
+              // Closing the writer ends the pipe, so the reader reaches its end on success and
+              // failure alike.
               writer.close();
             }
             catch ( Exception ignore )
@@ -120,7 +125,30 @@ public class IndexContentGenerator implements ContentGenerator
       // No real modification time, use the current time
       ((DefaultStorageFileItem) item).setModified( System.currentTimeMillis() );
       
-      return new PreparedContentLocator( pis, "text/plain" );
+      return new PreparedContentLocator( new FilterInputStream( pis )
+      {
+        @Override
+        public int read() throws IOException
+        {
+          return checked( super.read() );
+        }
+
+        @Override
+        public int read( byte[] b, int off, int len ) throws IOException
+        {
+          return checked( super.read( b, off, len ) );
+        }
+
+        private int checked( int n ) throws IOException
+        {
+          if ( n < 0 && failure.get() != null )
+          {
+            throw new IOException( String.format( "Could not generate the index content for [%s]", indexerId ),
+                                   failure.get() );
+          }
+          return n;
+        }
+      }, "text/plain" );
     }
     catch( IOException e )
     {
