@@ -39,12 +39,12 @@ public class NexusMavenModelBuilder extends MavenModelBuilder
         Gav gav = path.gav();
         assert gav != null : "Parsed artifact GAV must be specified (cannot be null)";
         
-        // Both version arguments use the base version, so every timestamped build of a snapshot
-        // maps to the same artifact. No classifier is passed.
+        // The actual (possibly timestamped) version and the base version are passed, so each
+        // timestamped build of a snapshot maps to its own artifact. No classifier is passed.
         return artifact( RepositoryId.repositoryId(path.repository().getId()),
                 GroupId.groupId( gav.getGroupId() ),
                 ArtifactId.artifactId( gav.getArtifactId() ),
-                Version.version( gav.getBaseVersion() ),
+                Version.version( gav.getVersion() ),
                 Version.version( gav.getBaseVersion() ),
                 Extension.extension( gav.getExtension() ));
     }
