@@ -129,7 +129,11 @@ public abstract class AbstractM2Search extends AbstractNexusPlexusResource imple
       return searchResponse;
     }
 
+    // artifacts already reported by an earlier searcher
+    final Set<Artifact> reported = new HashSet<Artifact>();
+
     // query every searcher in the registry
+    searchers:
     for (final Searcher searcher : m_searcherRegistry.searchers()) {
 
       // unify records as searchers can overlap over nexus repositories and groups and search for
@@ -160,8 +164,11 @@ public abstract class AbstractM2Search extends AbstractNexusPlexusResource imple
       }
 
       // The set is per searcher. The same artifact found under several conditions is reported
-      // once, but identical hits from two searchers are both added.
+      // once, and identical hits from two searchers are reported by the first searcher only.
       for (final Artifact artifact : artifacts) {
+        if (!reported.add(artifact)) {
+          continue;
+        }
         boolean authorized = false;
 
         // Repository and path come from the artifact itself, so each hit is checked against its
@@ -182,14 +189,14 @@ public abstract class AbstractM2Search extends AbstractNexusPlexusResource imple
         }
 
         // The limit is strict: 500 hits are accepted and the 501st sets the flag, empties the data
-        // and resets the count to 0. The break leaves only this searcher's artifact loop.
+        // and resets the count to 0. The break ends the search over all searchers.
         if (searchResponse.getData().size() > HIT_LIMIT) {
           searchResponse.setTooManyResults(true);
           // cleanup potential hits already found
           searchResponse.getData().clear();
           searchResponse.setCount(0);
 
-          break;
+          break searchers;
         }
 
         // The count follows the data size after each artifact, and after a reset it stays 0.
