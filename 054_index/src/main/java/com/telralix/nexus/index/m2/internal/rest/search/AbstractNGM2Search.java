@@ -196,9 +196,9 @@ public abstract class AbstractNGM2Search extends AbstractNexusPlexusResource imp
       }
 
       // check the artifact overflow threshold
-      if (searchResponse.getData().size() > HIT_LIMIT) {
-        // The check sees only grouped entries from earlier searchers, before this searcher's batch
-        // is added. Past 500 the data is emptied and the remaining searchers are skipped.
+      if (searchResponse.getData().size() + artifacts.size() > HIT_LIMIT) {
+        // The check counts grouped entries from earlier searchers plus this searcher's batch before
+        // it is added. Past 500 the data is emptied and the remaining searchers are skipped.
         searchResponse.setTooManyResults(true);
         // cleanup potential hits already found
         searchResponse.getData().clear();
