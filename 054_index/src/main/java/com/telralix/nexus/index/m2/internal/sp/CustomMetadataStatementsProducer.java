@@ -187,7 +187,7 @@ public class CustomMetadataStatementsProducer
       final org.openrdf.model.Statement statement = it.next();
       if ( statement.getSubject() instanceof BNode )
       {
-        referencedBNodes.add( statement.getSubject() );
+        // blank-node subject statements are checked in the second pass
       }
       else
       {
@@ -202,6 +202,10 @@ public class CustomMetadataStatementsProducer
                   indexedStorageItemDescription,
                   resource ) );
           it.remove();
+        }
+        else if ( statement.getObject() instanceof BNode )
+        {
+          referencedBNodes.add( (BNode) statement.getObject() );
         }
       }
     }
