@@ -5,6 +5,7 @@ import com.telralix.nexus.index.m2.ItemPath;
 import com.telralix.nexus.index.m2.M2StatementsProducer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.jar.JarInputStream;
@@ -40,6 +41,7 @@ public abstract class JarContentStatementsProducer
     }
 
     JarInputStream jis = null;
+    InputStream is = null;
     try
     {
       // If the retrieved item is not a StorageFileItem, the cast fails into the generic catch and
@@ -49,7 +51,8 @@ public abstract class JarContentStatementsProducer
 
       // Content that is not a ZIP typically fails while reading entries with an IOException, which
       // is logged only at debug level.
-      jis = new JarInputStream( storageFileItem.getInputStream() );
+      is = storageFileItem.getInputStream();
+      jis = new JarInputStream( is );
       return parse( path, jis );
     }
     catch ( IOException ignore )
@@ -64,11 +67,18 @@ public abstract class JarContentStatementsProducer
     }
     finally
     {
-      if ( jis != null )
+      if ( jis != null || is != null )
       {
         try
         {
-          jis.close();
+          if ( jis != null )
+          {
+            jis.close();
+          }
+          else
+          {
+            is.close();
+          }
         }
         catch ( Exception e )
         {
