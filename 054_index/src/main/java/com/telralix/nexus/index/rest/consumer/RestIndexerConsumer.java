@@ -37,6 +37,8 @@ public class RestIndexerConsumer
      */
     private final Resource m_identity;
 
+    private final Reference m_publisherReference;
+
     private final Reference m_indexingReference;
 
     private final Reference m_removingReference;
@@ -49,14 +51,13 @@ public class RestIndexerConsumer
         assert publisherBaseUri != null : "Publisher base URI must be provided (cannot be null)";
         assert repositoryId != null : "Repository id must be provided (cannot be null)";
         m_identity = identity;
+        m_publisherReference = new Reference( publisherBaseUri.normalize().toASCIIString() );
         // Both targets are resolved once here; every call reuses them and builds a new HTTP client
         // per request.
         m_indexingReference =
-            new Reference( new Reference( publisherBaseUri.normalize().toASCIIString() ),
-                IndexProtocol.uriForIndexing( repositoryId ) ).getTargetRef();
+            new Reference( m_publisherReference, IndexProtocol.uriForIndexing( repositoryId ) ).getTargetRef();
         m_removingReference =
-            new Reference( new Reference( publisherBaseUri.normalize().toASCIIString() ),
-                IndexProtocol.uriForRemoving( repositoryId ) ).getTargetRef();
+            new Reference( m_publisherReference, IndexProtocol.uriForRemoving( repositoryId ) ).getTargetRef();
         m_xStream = new XStream( new JsonOrgHierarchicalStreamDriver() );
         m_xStream.setMode( XStream.NO_REFERENCES );
         // Only protocol and model annotations are registered, so payloads must contain those
@@ -216,7 +217,7 @@ public class RestIndexerConsumer
     public String toString()
     {
         // Shows the base reference, not the full indexing path.
-        return String.format( "%s (%s)", this.identity().toString(), m_indexingReference.getBaseRef() );
+        return String.format( "%s (%s)", this.identity().toString(), m_publisherReference );
     }
 
     /* Delegation */
