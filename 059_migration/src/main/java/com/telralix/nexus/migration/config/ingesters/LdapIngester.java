@@ -111,6 +111,8 @@ public class LdapIngester
       Connection connection = new Connection();
       connection.setHost(host);
       connection.setSearchBase(searchBase);
+      connection.setSystemUsername(cxo.systemUsername());
+      connection.setSaslRealm(cxo.realm());
       connection.setRawSystemPassword(passwordHelper.tryDecrypt(cxo.systemPassword()));
       // A scheme missing from AUTH_SCHEME_MAP is stored as null.
       connection.setAuthScheme(AUTH_SCHEME_MAP.get(authScheme));
