@@ -91,7 +91,7 @@ public class LdapProIngester
     // Clearing happens before the empty check, so a null or empty server list still removes every
     // existing LDAP configuration.
     clearAll();
-    if (config.ldapServers == null || config.ldapServers.isEmpty()) {
+    if (config == null || config.ldapServers == null || config.ldapServers.isEmpty()) {
       log.warn("no ldap configuration to ingest");
       return;
     }
