@@ -77,7 +77,8 @@ public class NugetApiKeyIngester
     // checkNotNull, is logged and skipped, and the rest still get restored.
     for (NugetApiKeyXO xo : keys) {
       //gather the list of principals for logging purposes
-      List<String> userPrincipals = xo.principals().stream().filter(Objects::nonNull)
+      List<String> userPrincipals = xo.principals() == null ? List.of() : xo.principals().stream()
+              .filter(Objects::nonNull).filter(px -> px.getPrincipals() != null)
               .flatMap(px -> px.getPrincipals().stream()
                       .map(PrincipalCollectionTranslator.PrincipalXO::getPrincipalName)).collect(Collectors.toList());
       // This is built outside the try so the catch can name the user. It is empty when no
