@@ -145,8 +145,9 @@ public class RepositoryTargetIngesterImpl extends ConfigurationIngesterSupport i
 
   @VisibleForTesting
   boolean validConfig(RepoTargetXO config) {
-    // Only null fields are rejected; an empty pattern list passes this check.
-    if (Objects.nonNull(config.name()) && Objects.nonNull(config.format()) && Objects.nonNull(config.patterns()))
+    // Null fields and an empty pattern list are rejected.
+    if (Objects.nonNull(config.name()) && Objects.nonNull(config.format()) && Objects.nonNull(config.patterns())
+        && !config.patterns().isEmpty())
       return true;
 
     doubleLog("Invalid repository target with name '" + config.name() + "', format '"
