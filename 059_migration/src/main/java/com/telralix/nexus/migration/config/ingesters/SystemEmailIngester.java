@@ -79,9 +79,9 @@ public class SystemEmailIngester
 
     boolean useSsl = config.sslEnabled();
     boolean checkServerIdentity = config.checkServerIdentity();
-    // Server identity checking ends up on only when SSL, the trust store and identity checking are
-    // all enabled. Any one of them false leaves it off.
-    boolean checkEnabled = config.useNexusTrustStore() && useSsl && checkServerIdentity;
+    // Server identity checking ends up on only when SSL and identity checking are
+    // both enabled. Either one false leaves it off.
+    boolean checkEnabled = useSsl && checkServerIdentity;
     emailConfiguration.setSslCheckServerIdentityEnabled(useSsl && checkEnabled);
     emailConfiguration.setNexusTrustStoreEnabled(config.useNexusTrustStore());
 
