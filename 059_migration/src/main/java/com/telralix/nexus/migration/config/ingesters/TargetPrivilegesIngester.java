@@ -124,8 +124,7 @@ public class TargetPrivilegesIngester
     existingOrMigratingRepoIds.addAll(migratingRepoIds);
 
     for (TargetPrivilegeXO privilege : privileges) {
-      // A null method throws NullPointerException in toBread's switch, which aborts the ingest
-      // instead of skipping the privilege.
+      // A null method yields a null action from toBread, so the privilege is skipped.
       String breadAction = toBread(privilege.method());
       String targetName = cleanName(privilege.repositoryTargetName());
 
@@ -204,6 +203,9 @@ public class TargetPrivilegesIngester
    * such as "read,update", yields null and the privilege is skipped.
    */
   private String toBread(final String crud) {
+    if (crud == null) {
+      return null;
+    }
     switch (crud) {
       case "read":
         return "read";
