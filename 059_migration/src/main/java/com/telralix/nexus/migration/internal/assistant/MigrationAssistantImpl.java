@@ -107,13 +107,13 @@ public class MigrationAssistantImpl
   }
 
   /**
-   * Stopping during PREPARE or FINISH aborts the running plan and then resets. Every other state,
-   * PHASE_SYNC included, only resets, and the plan is destroyed without abort being called.
+   * Stopping during PREPARE, SYNC or FINISH aborts the running plan and then resets. Every other
+   * state only resets.
    */
   @Override
   protected void doStop() {
     String current = states.getCurrent();
-    if (current.equals("PHASE_PREPARE") || current.equals("PHASE_FINISH")) {
+    if (current.equals("PHASE_PREPARE") || current.equals("PHASE_SYNC") || current.equals("PHASE_FINISH")) {
       this.abort();
     }
     else {
