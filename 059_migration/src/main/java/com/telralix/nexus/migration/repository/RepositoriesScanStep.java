@@ -152,7 +152,7 @@ public class RepositoriesScanStep
       newStatus = "Scanning Stopped. " + newStatus;
     }
     this.setStatus(newStatus);
-    this.setComplete((float) scannedRepositoriesCount / selectedRepositories.size());
+    this.setComplete(selectedRepositories.isEmpty() ? 1f : (float) scannedRepositoriesCount / selectedRepositories.size());
     log.debug("{}, remaining repositories: {}", newStatus, repositoriesToScan);
   }
 
