@@ -196,10 +196,10 @@ public abstract class RepositoryMigratorSupport extends ComponentSupport impleme
   }
 
   private void streamWithRetry(final ChangeEntryXO change) throws InterruptedException {
-    // The condition is checked again before every attempt, so the monitor decides when to stop
-    // retrying. The loop ends after the first success. IOException and ServerErrorException are
-    // reported and retried, while other exceptions propagate.
-    while (requestMonitor.isIndefiniteRetry()) {
+    // The first attempt always runs and the condition is checked after every failed attempt, so
+    // the monitor decides when to stop retrying. The loop ends after the first success. IOException
+    // and ServerErrorException are reported and retried, while other exceptions propagate.
+    do {
       try {
         requestMonitor.maybeDelayRequest();
         streamContent(change);
@@ -210,6 +210,7 @@ public abstract class RepositoryMigratorSupport extends ComponentSupport impleme
         requestMonitor.requestFailed(e.getMessage());
       }
     }
+    while (requestMonitor.isIndefiniteRetry());
   }
 
   protected abstract void streamContent(ChangeEntryXO change) throws IOException;
