@@ -89,6 +89,6 @@ public class MigrationAgentServiceImpl
   public boolean isAccessTokenValid(final String accessToken) {
     // Exact, case-sensitive match against the stored token. A null argument gives false while a
     // token is set.
-    return getAccessToken().equals(accessToken);
+    return accessToken != null && accessToken.equals(getAccessToken());
   }
 }
