@@ -30,10 +30,12 @@ public class RepositoryMigrationCapability
   private final MigrationTaskService taskService;
 
   /**
-   * Created on the first activation and kept across passivate and activate cycles. It is cleared
-   * only in onRemove.
+   * Created on the first activation and kept across passivate and activate cycles while the
+   * repository id stays the same. It is cleared in onRemove.
    */
   private RepositoryMigrator migrator;
+
+  private String migratorRepositoryId;
 
   @Inject
   public RepositoryMigrationCapability(final MigrationTaskService taskService,
@@ -81,8 +83,12 @@ public class RepositoryMigrationCapability
 
   @Override
   protected void onActivate(final RepositoryMigrationCapabilityConfiguration config) throws Exception {
-    if (migrator == null) {
+    if (migrator == null || !config.getRepositoryId().equals(migratorRepositoryId)) {
+      if (migrator != null) {
+        migrationManager.removeMigrator(migratorRepositoryId);
+      }
       migrator = migrationManager.createMigrator(config.getRepositoryId());
+      migratorRepositoryId = config.getRepositoryId();
       log.debug("Upgrader: {}", migrator);
     }
 
