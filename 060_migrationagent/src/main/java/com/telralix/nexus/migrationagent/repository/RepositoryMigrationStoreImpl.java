@@ -179,7 +179,13 @@ public class RepositoryMigrationStoreImpl
     // NOTE: lifecycle for returned value is handled by db, caller must close
     //noinspection resource
     ODatabaseDocumentTx db = database.acquire();
-    return ChangeRecord.browse(db, after, limit);
+    try {
+      return ChangeRecord.browse(db, after, limit);
+    }
+    catch (Exception e) {
+      db.close();
+      throw e;
+    }
   }
 
   @Override
@@ -270,8 +276,9 @@ public class RepositoryMigrationStoreImpl
     ensureStarted();
 
     // A repository never given a status, or cleaned up, reports UNKNOWN rather than null.
-    if (scanStatus.containsKey(repository.getId())) {
-      return scanStatus.get(repository.getId());
+    RepositoryScanStatus status = scanStatus.get(repository.getId());
+    if (status != null) {
+      return status;
     } else {
       return RepositoryScanStatus.UNKNOWN;
     }
