@@ -179,9 +179,9 @@ public class ArchiveBrowserPlexusResource extends AbstractResourceStoreContentPl
           String entryPathEquivalent = (requestedPath.endsWith("/") ? requestedPath : requestedPath + "/");
 
           // The directory test runs before the exact-name file test, and the first matching entry
-          // in archive order wins. contains() matches the directory path anywhere within an entry
-          // name, not only as a prefix.
-          if ((zipEntry.getName().equals(requestedPath) && zipEntry.isDirectory() || zipEntry.getName().contains(entryPathEquivalent))
+          // in archive order wins. startsWith() matches the directory path only as a prefix of an
+          // entry name.
+          if ((zipEntry.getName().equals(requestedPath) && zipEntry.isDirectory() || zipEntry.getName().startsWith(entryPathEquivalent))
           ) {
             getLogger().debug("Found match to archive inner path: {}", zipEntry.getName());
             // The listing opens its own stream, so this one is closed now. Nulling it keeps the
