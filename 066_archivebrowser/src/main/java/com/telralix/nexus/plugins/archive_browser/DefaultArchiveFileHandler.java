@@ -60,7 +60,7 @@ public class DefaultArchiveFileHandler implements ArchiveFileHandler {
         while (entry != null) {
             // Keeps entries under basePath but skips the base folder itself, whether or not its
             // name has a trailing slash. Matching is by string prefix.
-            if ((basePath.length() == 0 || entry.getName().startsWith(basePath))
+            if ((basePath.length() == 0 || entry.getName().startsWith(basePath.endsWith("/") ? basePath : basePath + "/"))
                     && !(entry.getName().endsWith("/") && entry.getName().substring(0, entry.getName().length() - 1).equals(basePath))
                     && !entry.getName().equals(basePath)) {
                 logger.debug("Found entry that is contained in basePath: " + entry.getName());
