@@ -198,13 +198,13 @@ public class ArchiveBrowserPlexusResource
             zis = new ZipInputStream( sfi.getInputStream() );
             while ( ( zipEntry = zis.getNextEntry() ) != null )
             {
-                // Normalizes to a trailing slash, so "a/b" becomes "a/b/". contains() also matches
-                // deeper names such as "x/a/b/c".
+                // Normalizes to a trailing slash, so "a/b" becomes "a/b/". startsWith() also matches
+                // names below it such as "a/b/c".
                 String entryPathEquivalent = archiveInnerPath.endsWith( "/" ) ? archiveInnerPath : archiveInnerPath
                     + "/";
 
                 if ( ( zipEntry.getName().equals( archiveInnerPath ) && zipEntry.isDirectory() )
-                    || zipEntry.getName().contains( entryPathEquivalent ) )
+                    || zipEntry.getName().startsWith( entryPathEquivalent ) )
                 {
                     logger.debug( "Found match to archive inner path: " + zipEntry.getName() );
                     // Nulling zis keeps the finally block from closing it twice. The listing
