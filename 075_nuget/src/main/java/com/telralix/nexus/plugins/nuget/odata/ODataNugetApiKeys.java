@@ -114,7 +114,8 @@ final class ODataNugetApiKeys
             stmt.setString( 3, apiKey );
             stmt.executeUpdate();
         }
-        catch ( final Exception ignore ) {
+        catch ( final Exception e ) {
+            throw new IllegalStateException( "Problem storing NuGet API-Key", e );
         }
         finally {
             conn.close( stmt );
@@ -183,7 +184,8 @@ final class ODataNugetApiKeys
             stmt.setString( 1, principals.getPrimaryPrincipal().toString() );
             stmt.executeUpdate();
         }
-        catch ( final Exception ignore ) {
+        catch ( final Exception e ) {
+            throw new IllegalStateException( "Problem deleting NuGet API-Key", e );
         }
         finally {
             conn.close( stmt );
