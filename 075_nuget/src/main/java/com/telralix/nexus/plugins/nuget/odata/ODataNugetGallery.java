@@ -210,7 +210,7 @@ public final class ODataNugetGallery
 
         // adjust counts to respect optional $skip and $top options
         final Integer skip = OptionsQueryParser.parseSkip( form.getFirstValue( "$skip", true ) );
-        if ( null != skip && skip >= 0 )
+        if ( null != skip && skip >= 0 && count >= 0 )
         {
             count = Math.max( 0, count - skip );
         }
