@@ -64,8 +64,8 @@ final class ODataResults
     try {
       hasNext = hasNext || results.next();
     }
-    catch (Exception ignore) {
-      // drop through
+    catch (Exception e) {
+      throw new IllegalStateException("Problem reading OData results", e);
     }
     return hasNext;
   }
