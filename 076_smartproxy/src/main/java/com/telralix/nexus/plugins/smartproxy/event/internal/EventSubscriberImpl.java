@@ -71,9 +71,10 @@ public class EventSubscriberImpl
 
   /**
    * Keyed by local repository id. The map is only changed inside synchronized methods, and
-   * maybeStart/maybeStop decide from its size.
+   * maybeStart/maybeStop decide from its size. It is concurrent, so getSubscription reads it without
+   * the lock that stop and suspend hold while in-flight events finish.
    */
-  private final Map<String, SubscriptionImpl> subscriptions = Maps.newHashMap();
+  private final Map<String, SubscriptionImpl> subscriptions = Maps.newConcurrentMap();
 
   private final RepositoryIdDestinationNameEncoder idEncoder = new RepositoryIdDestinationNameEncoder();
 
@@ -104,6 +105,9 @@ public class EventSubscriberImpl
   protected synchronized void doStart() throws Exception {
     camel = createCamelContext();
     camel.start();
+    if (suspended) {
+      camel.suspend();
+    }
   }
 
   @Override
@@ -396,6 +400,9 @@ public class EventSubscriberImpl
     }
 
     // record the remote mapping
+    if (subscription.mapping != null) {
+      subscription.mapping.remove();
+    }
     subscription.mapping = eventTargetMapping.map(event.getRemoteNodeId(),
         event.getRemoteRepositoryId(),
         config.getRepositoryId());
