@@ -138,7 +138,12 @@ public class RemoteEventTargetMapping
 
     Key key = new Key(event.getNodeId(), event.getRepoId());
 
-    for (String repoId : mapping.get(key)) {
+    List<String> repoIds;
+    synchronized (mapping) {
+      repoIds = Lists.newArrayList(mapping.get(key));
+    }
+
+    for (String repoId : repoIds) {
       try {
         ProxyRepository repository = getProxyRepository(repoId);
         repositories.add(repository);
