@@ -26,7 +26,7 @@ public class ExtEventBus
 
   public ExtEventBus(final String identifier) {
     super(identifier);
-    log = Loggers.getLogger(getClass() + "." + identifier);
+    log = Loggers.getLogger(getClass().getName() + "." + identifier);
   }
 
   @Override
