@@ -72,24 +72,36 @@ public class ConnectTask
     // create a connection
     Connection jmsConnection = factory.createConnection();
 
-    // attach exception listener to detect connection failures
-    jmsConnection.setExceptionListener(new ExceptionListener()
-    {
-      // Called by the JMS provider after start. From then on, failures reach the wrapper through
-      // this path, not through onFailure.
-      @Override
-      public void onException(final JMSException cause) {
-        log.warn("Connection failure: " + cause, cause);
-        // tell our connection wrapper things have gone sour
-        connection.failed(cause);
-      }
-    });
+    try {
+      // attach exception listener to detect connection failures
+      jmsConnection.setExceptionListener(new ExceptionListener()
+      {
+        // Called by the JMS provider after start. From then on, failures reach the wrapper through
+        // this path, not through onFailure.
+        @Override
+        public void onException(final JMSException cause) {
+          log.warn("Connection failure: " + cause, cause);
+          // tell our connection wrapper things have gone sour
+          connection.failed(cause);
+        }
+      });
 
-    // finally start the connection
-    log.debug("Starting connection: {}", jmsConnection);
-    // The connection is started before it is handed over, so the wrapper never receives a
-    // connection that has not started.
-    jmsConnection.start();
+      // finally start the connection
+      log.debug("Starting connection: {}", jmsConnection);
+      // The connection is started before it is handed over, so the wrapper never receives a
+      // connection that has not started.
+      jmsConnection.start();
+    }
+    catch (Exception e) {
+      // release the connection that was never handed over
+      try {
+        jmsConnection.close();
+      }
+      catch (JMSException closeFailure) {
+        log.debug("Failed to close connection: {}", jmsConnection, closeFailure);
+      }
+      throw e;
+    }
     log.info("Connection established to: {}", uri);
 
     // inform our connection wrapper we are connected, must be done last
