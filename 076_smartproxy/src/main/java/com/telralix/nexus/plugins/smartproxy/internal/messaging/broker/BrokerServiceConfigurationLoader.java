@@ -62,7 +62,9 @@ public class BrokerServiceConfigurationLoader
         log.debug("Wrote default broker configuration: {}", file);
       }
       catch (IOException e) {
-        // ignore
+        Closer.close(input, output);
+        file.delete();
+        throw Throwables.propagate(e);
       }
       finally {
         Closer.close(input, output);
