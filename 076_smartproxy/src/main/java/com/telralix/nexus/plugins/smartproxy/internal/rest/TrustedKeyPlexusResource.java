@@ -176,7 +176,7 @@ public class TrustedKeyPlexusResource
     if (reference == null) {
       throw new ResourceException(
           Status.CLIENT_ERROR_NOT_FOUND,
-          String.format("Cannot find a trusted key with specified if of %s", data.getId())
+          String.format("Cannot find a trusted key with specified if of %s", id)
       );
     }
     final Map<String, String> properties = new TrustCapabilityConfiguration()
