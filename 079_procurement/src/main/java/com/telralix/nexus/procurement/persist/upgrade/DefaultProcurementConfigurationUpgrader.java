@@ -48,7 +48,11 @@ public class DefaultProcurementConfigurationUpgrader
             final Xpp3Dom dom = Xpp3DomBuilder.build(fileReader);
             // Only the version is taken from this parse; the chosen upgrader reads the file again
             // itself.
-            version = dom.getChild("version").getValue();
+            final Xpp3Dom versionNode = dom.getChild("version");
+            if (versionNode == null) {
+                throw new ConfigurationIsCorruptedException(oldConfigurationFile);
+            }
+            version = versionNode.getValue();
 
         }
         catch (XmlPullParserException e) {
