@@ -275,8 +275,7 @@ public class PlanReconciliationTask
               data -> new BlobIdEntry(data.getBlobRef().getStore(), data.getBlobRef().getBlobId()),
               data -> data)
           );
-      // A page that the store filter leaves empty yields a null token and ends paging for this
-      // format.
+      // An empty page from the database yields a null token and ends paging for this format.
       continuationToken = getContinuationToken(dbBlobs, assetBlobs);
 
       // keep only database records whose blobs were not seen while scanning the blob stores
@@ -289,7 +288,11 @@ public class PlanReconciliationTask
       if (!dbBlobs.isEmpty()) {
         // The map is built fresh on each page and never changed after submission, so the worker
         // owns it.
-        executor.submit(() -> createPlans(dbBlobs));
+        runAsyncWithTaskLogger(() -> createPlans(dbBlobs), executor).whenComplete((unused, error) -> {
+          if (error != null) {
+            log.error(TASK_LOG_ONLY, "Error creating plans for {} missing blobs", dbBlobs.size(), error);
+          }
+        });
       }
 
       if (isCanceled()) {
@@ -304,7 +307,7 @@ public class PlanReconciliationTask
       Continuation<AssetReconcileData> assetBlobs)
   {
     String continuationToken;
-    if (!dbBlobs.isEmpty()) {
+    if (!assetBlobs.isEmpty()) {
       continuationToken = assetBlobs.nextContinuationToken();
     }
     else {
@@ -797,6 +800,8 @@ public class PlanReconciliationTask
   {
     super.cancel();
     // Interrupts running chunks so cancellation does not wait for queued work.
-    executor.shutdownNow();
+    if (executor != null) {
+      executor.shutdownNow();
+    }
   }
 }
