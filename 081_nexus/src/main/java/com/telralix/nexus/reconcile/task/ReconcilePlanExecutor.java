@@ -94,6 +94,7 @@ public class ReconcilePlanExecutor
             tasks.stream().map(MDCAwareCallable::new).map(executorService::submit).collect(Collectors.toList()),
         executorService).join();
     waitAllTasksFinished();
+    executorService.shutdown();
     log.info(TaskLoggingMarkers.TASK_LOG_ONLY, "Reconciliation finished");
   }
 
