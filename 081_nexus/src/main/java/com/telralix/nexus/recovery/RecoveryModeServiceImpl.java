@@ -50,7 +50,7 @@ public class RecoveryModeServiceImpl
   /**
    * Reads use this cached copy and never query the store.
    */
-  private boolean recoveryModeEnabled = false;
+  private volatile boolean recoveryModeEnabled = false;
 
   @Autowired
   public RecoveryModeServiceImpl(final GlobalKeyValueStore kvStore, final TaskScheduler taskScheduler) {
