@@ -67,13 +67,14 @@ public class FileListingSplitter
               StandardOpenOption.CREATE,
               StandardOpenOption.APPEND);
         } else if (line.startsWith(DELETE_EVENT)) {
-          // Keeps only the text before the first dot, so "DELETED r1 blobs/ab/cd.bytes" becomes
-          // "DELETED r1 blobs/ab/cd" and yields the entry "d cd".
-          line = line.split("\\.")[0];
+          // Keeps only the file name before its first dot, so "DELETED r1 blobs/ab/cd.bytes"
+          // yields the entry "d cd".
           String[] split = line.split(" ");
           String repo = split[1];
           String path = split[2];
-          String deleteLine = new StringBuilder("d").append(" ").append(path.substring(path.lastIndexOf("/") + 1))
+          String fileName = path.substring(path.lastIndexOf("/") + 1);
+          int dot = fileName.indexOf('.');
+          String deleteLine = new StringBuilder("d").append(" ").append(dot < 0 ? fileName : fileName.substring(0, dot))
               .toString();
 
           // The first delete for a repository skips this and is stored by computeIfAbsent below;
