@@ -91,9 +91,12 @@ public class ReplicatorCli {
             sourceBlobConfig.getTargetBlobstoreInstances());
       }
 
+      if (!config.getMode().equals(Mode.RUN_ALWAYS)) {
+        break;
+      }
+
       try {
-        // interval is in seconds: 60 gives 60000 ms. The sleep also runs after a single-pass run,
-        // so exit waits one interval.
+        // interval is in seconds: 60 gives 60000 ms. The sleep runs only between RUN_ALWAYS passes.
         long sleepTime = config.getInterval() * SLEEP_MULTIPLIER;
         log.trace("Sleeping for {}ms before checking for new content to replicate.", sleepTime);
         Thread.sleep(sleepTime);
