@@ -117,6 +117,9 @@ public class AwsReplicationApp extends ReplicationAppSupport {
       Files.write(standardLogFile.toPath(), replicationLogConverter.convert(Files.readAllLines(logFile.toPath())),
           StandardCharsets.UTF_8);
     }
+    else {
+      Files.write(standardLogFile.toPath(), new byte[0]);
+    }
 
     // Deleted blob ids are appended after the converted sync entries
     if (!repositoryFileListing.getDeletedBlobIds().isEmpty()) {
@@ -186,7 +189,7 @@ public class AwsReplicationApp extends ReplicationAppSupport {
   private List<Integer> processLinesInBatches(final Reader filelisting, final int batchsize,
                                               final ToIntFunction<List<String>> processor) {
     List<Integer> results = new ArrayList<>();
-    try (Stream<String> lines = new BufferedReader(filelisting).lines()){
+    try (Reader reader = filelisting; Stream<String> lines = new BufferedReader(reader).lines()){
       Spliterator<String> spliterator = lines.spliterator();
       List<String> batch = new ArrayList<>(batchsize);
       while(true) {
@@ -202,6 +205,9 @@ public class AwsReplicationApp extends ReplicationAppSupport {
           batch.clear();
         }
       }
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
     }
     return results;
   }
