@@ -120,7 +120,7 @@ public class FileReplicationBlobstore implements ReplicationBlobstore
     // Rewrites the listing in place. Every line is collected into memory before the file is
     // overwritten, so the reader never sees partly written output.
     try (
-        Stream<String> lines = Files.newBufferedReader(fileListingPath, StandardCharsets.UTF_8).lines()) {
+        Stream<String> lines = Files.lines(fileListingPath, StandardCharsets.UTF_8)) {
       List<String> filteredLines = lines.filter(line -> {
         // each line has two parts command and path
         String[] split = line.split("\\s+");
