@@ -148,6 +148,7 @@ public class NugetHostedRecipe
     router.route(new Route.Builder()
         .matcher(new ActionMatcher("PUT"))
         .handler(timingHandler)
+        .handler(securityHandler)
         .handler(exceptionHandler)
         .handler(handlerContributor)
         .handler(pushHandler)
@@ -180,8 +181,8 @@ public class NugetHostedRecipe
     // OData configuration for /:operation(optional parentheses):suffix(optional)
     router.route(new Route.Builder()
         .matcher(LogicMatchers.or(
-            new TokenMatcher("/{operation:[^/()]+}{parens:\\\\Q()\\\\E|}/$count"),
-            new TokenMatcher("/{operation:[^/()]+}{parens:\\\\Q()\\\\E|}")))
+            new TokenMatcher("/{operation:[^/()]+}{parens:\\Q()\\E|}/$count"),
+            new TokenMatcher("/{operation:[^/()]+}{parens:\\Q()\\E|}")))
         .handler(timingHandler)
         .handler(securityHandler)
         .handler(lastDownloadedHandler)
