@@ -194,8 +194,8 @@ public class NugetProxyRecipe
         .create());
     router.route(addStandardHandlers(new Route.Builder())
         .matcher(withAllowedMethods(LogicMatchers.or(
-            new TokenMatcher("/{operation:[^/()]+}{parens:\\\\Q()\\\\E|}/$count"),
-            new TokenMatcher("/{operation:[^/()]+}{parens:\\\\Q()\\\\E|}"),
+            new TokenMatcher("/{operation:[^/()]+}{parens:\\Q()\\E|}/$count"),
+            new TokenMatcher("/{operation:[^/()]+}{parens:\\Q()\\E|}"),
             new TokenMatcher("/Packages(Id='{id}',Version='{version}')"),
             new TokenMatcher("/package-versions/{id}")), "GET", "HEAD"))
         .handler(evaluateDeprecatedRequestHandler)
