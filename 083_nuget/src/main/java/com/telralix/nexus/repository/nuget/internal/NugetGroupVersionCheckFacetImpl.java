@@ -36,10 +36,12 @@ public class NugetGroupVersionCheckFacetImpl
    * compute the set, and the last write wins.
    */
   public boolean versionSupported(NugetVersion requestVersion) {
-    if (supportedVersions == null) {
-      supportedVersions = calculateVersionsSupported();
+    Set<NugetVersion> versions = supportedVersions;
+    if (versions == null) {
+      versions = calculateVersionsSupported();
+      supportedVersions = versions;
     }
-    return supportedVersions.contains(requestVersion);
+    return versions.contains(requestVersion);
   }
 
   private Set<NugetVersion> calculateVersionsSupported() {
