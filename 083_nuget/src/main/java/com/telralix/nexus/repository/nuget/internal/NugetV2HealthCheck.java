@@ -39,7 +39,7 @@ public class NugetV2HealthCheck
   }
 
   /**
-   * Always reports healthy. Finding V2 repositories only changes the message text.
+   * Reports unhealthy when started NuGet version 2 repositories are found, otherwise healthy.
    */
   @Override
   protected Result check() {
@@ -58,7 +58,7 @@ public class NugetV2HealthCheck
 
       // For repositories a and b the message ends with "a, b".
       return nugetV2RepositoriesNames.isEmpty() ? Result.healthy(NUGET_V2_HEALTHY_MESSAGE) :
-          Result.healthy(String.format(NUGET_V2_REPOS_PRESENT_ERROR, StringUtils.join(nugetV2RepositoriesNames, ", ")));
+          Result.unhealthy(String.format(NUGET_V2_REPOS_PRESENT_ERROR, StringUtils.join(nugetV2RepositoriesNames, ", ")));
     }
     catch (InvalidStateException e) { // during startup repositories may not be accessible
       return Result.healthy("Repositories initializing...");
