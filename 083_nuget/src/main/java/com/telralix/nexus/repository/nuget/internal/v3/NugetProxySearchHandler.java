@@ -117,7 +117,7 @@ public class NugetProxySearchHandler extends ComponentSupport implements Handler
   private Payload getPayload(final HttpResponse response) throws IOException {
     return new BytesPayload(
         ByteStreams.toByteArray(response.getEntity().getContent()),
-        response.getEntity().getContentType().getValue()
+        response.getEntity().getContentType() != null ? response.getEntity().getContentType().getValue() : null
     );
   }
 
