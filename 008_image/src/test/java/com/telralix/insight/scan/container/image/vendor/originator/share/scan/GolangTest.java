@@ -53,6 +53,25 @@ class GolangTest {
         return file;
     }
 
+    /**
+     * A 64-bit PE with one initialized, readable, writable section at 0x1000 that holds the same build info header.
+     */
+    private Path goPe() throws IOException {
+        ByteBuffer pe = ByteBuffer.allocate(0x400).order(ByteOrder.LITTLE_ENDIAN);
+        pe.put(new byte[] {'M', 'Z'}).putInt(0x3c, 0x40).position(0x40);
+        pe.put(new byte[] {'P', 'E', 0, 0}).putShort((short) 0x8664).putShort((short) 1).put(new byte[12])
+                .putShort((short) 240).putShort((short) 0x22);
+        pe.putShort((short) 0x20b).put(new byte[22]).putLong(0x140000000L).putInt(0x1000).putInt(0x200).put(new byte[16])
+                .putInt(0x2000).putInt(0x200).putInt(0).putShort((short) 3).put(new byte[38]).putInt(16).put(new byte[128]);
+        pe.put(".data\0\0\0".getBytes(StandardCharsets.US_ASCII)).putInt(0x200).putInt(0x1000).putInt(0x200).putInt(0x200)
+                .put(new byte[12]).putInt(0xc0000040);
+        pe.position(0x200);
+        pe.put(MAGIC).put((byte) 8).put((byte) 2).put(new byte[16]);
+        putString(pe, "go1.22.1");
+        putString(pe, "0123456789abcdef" + MODULE + "fedcba9876543210");
+        return Files.write(dir.resolve("hello.exe"), pe.array());
+    }
+
     private static void putString(ByteBuffer buffer, String text) {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         buffer.put((byte) bytes.length).put(bytes);
@@ -67,6 +86,14 @@ class GolangTest {
         assertEquals("go1.22.1", info.getVersion());
         assertEquals(MODULE, info.getModule());
         assertNull(Golang.readRawBuildInfo(goElf(MAGIC), true));
+    }
+
+    @Test
+    void readsGoVersionAndModuleFromPe() throws IOException {
+        Golang.RawBuildInfo info = Golang.readRawBuildInfo(goPe(), false);
+
+        assertEquals("go1.22.1", info.getVersion());
+        assertEquals(MODULE, info.getModule());
     }
 
     @Test
