@@ -51,8 +51,16 @@ class SwiftPackageResolvedProcessorTest
   }
 
   @Test
+  void version3FileKeepsPinsAtTopLevel() throws IOException {
+    String sbom = processor.process(resolved("{\"originHash\":\"ab12\",\"version\":3,\"pins\":[{\"identity\":\"swift-log\","
+        + "\"location\":\"https://github.com/apple/swift-log.git\",\"state\":{\"version\":\"1.5.4\"}}]}"));
+
+    assertTrue(sbom.contains("pkg:swift/github.com%2Fapple%2Fswift-log@1.5.4"), sbom);
+  }
+
+  @Test
   void unknownVersionGivesNothingAndBrokenFilesFail() throws IOException {
-    assertNull(processor.process(resolved("{\"version\":3,\"pins\":[]}")));
+    assertNull(processor.process(resolved("{\"version\":4,\"pins\":[]}")));
     TFile broken = resolved("[1, 2]");
     assertThrows(RuntimeException.class, () -> processor.process(broken));
   }
