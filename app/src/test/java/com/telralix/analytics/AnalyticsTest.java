@@ -7,6 +7,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,6 +17,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 import com.telralix.analytics.internal.capability.AnalyticsCapability;
 import com.telralix.analytics.internal.contentusage.ContentUsageAggregationTask;
+import com.telralix.analytics.internal.metrics.AggregatedMetric;
+import com.telralix.analytics.internal.metrics.AggregatedMetricsStore;
 import com.telralix.analytics.internal.metrics.MetricStore;
 import com.telralix.analytics.internal.metrics.upgrade.AggregatedMetricsNodeIdMigrationStep_2_34;
 import com.telralix.nexus.tags.TestServer;
@@ -122,6 +126,17 @@ class AnalyticsTest
     assertEquals("day", daily.at("/0/periodType").asText());
     assertEquals(12, server.json(server.rest("/internal/ui/metric/component_total_count/minute"))
         .at("/0/metricValue").asLong());
+  }
+
+  @Test
+  void theLastHoursRequestsStayInThatHoursRecord() throws Exception {
+    OffsetDateTime hour = OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS);
+    server.context().getBean(MetricStore.class).addMetricData("content_request_count", 7, hour.minusMinutes(30));
+    assertEquals(TaskState.OK, server.runTask(ContentUsageAggregationTask.TASK_ID));
+
+    assertEquals(List.of(7L), server.context().getBean(AggregatedMetricsStore.class)
+        .browse("content_request_count", hour.minusHours(1), hour.minusHours(1), "hour").stream()
+        .map(AggregatedMetric::getMetricValue).toList());
   }
 
   @Test
