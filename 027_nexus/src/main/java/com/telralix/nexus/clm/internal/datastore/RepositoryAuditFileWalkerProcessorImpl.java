@@ -82,6 +82,8 @@ public class RepositoryAuditFileWalkerProcessorImpl
   void beforeWalk(final Repository repository, final String evalTimestamp) {
     String repoName = repository.getName();
     start = System.currentTimeMillis();
+    fileCount = 0;
+    componentCount = 0;
 
     // The timestamp is epoch millis. An unparseable value yields null, and the walk then skips all
     // assets.
