@@ -150,6 +150,20 @@ class SwiftRepositoryTest
   }
 
   @Test
+  void aReUploadWithoutManifestKeepsTheStoredVersion() throws Exception {
+    assertEquals(201, send(rest("/hosted").POST(json(hostedRequest("swift-redo", "default", "allow")))).statusCode());
+    byte[] archive = zip("Package.swift", MANIFEST);
+    assertEquals(201, send(repository("swift-redo", "/acme/kit/1.0.0")
+        .header("Content-Type", "application/zip").PUT(BodyPublishers.ofByteArray(archive))).statusCode());
+
+    assertEquals(400, send(repository("swift-redo", "/acme/kit/1.0.0")
+        .header("Content-Type", "application/zip").PUT(BodyPublishers.ofByteArray(zip("README.md", "kit"))))
+        .statusCode());
+    assertArrayEquals(archive, CLIENT.send(repository("swift-redo", "/acme/kit/1.0.0.zip").GET().build(),
+        BodyHandlers.ofByteArray()).body());
+  }
+
+  @Test
   void publishesAsTheSwiftClientSendsIt() throws Exception {
     createHosted("swift-client");
     byte[] archive = zip("kit/Package.swift", MANIFEST);
