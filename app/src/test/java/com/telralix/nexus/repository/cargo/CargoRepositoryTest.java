@@ -150,6 +150,9 @@ class CargoRepositoryTest
 
     assertEquals(400, response.statusCode());
     assertTrue(response.body().contains("Crate demo@1.0.0 is already uploaded"), response.body());
+    assertEquals(400, send(repository("once", "/api/v1/crates/new")
+        .PUT(publishBody("Demo", "2.0.0", crate("Demo", "2.0.0")))).statusCode());
+    assertFalse(send(repository("once", "/de/mo/demo").GET()).body().contains("\"Demo\""));
   }
 
   @Test
