@@ -106,10 +106,17 @@ public class ClmConfiguration
   public String getPropertiesAsString() {
     StringBuilder builder = new StringBuilder();
     for (Map.Entry<Object, Object> entry : properties.entrySet()) {
-      builder.append(Joiner.on("=").join(entry.getKey(), entry.getValue()));
+      builder.append(Joiner.on("=").join(escape(entry.getKey()), escape(entry.getValue())));
       builder.append(ClmConfigurationResource.LINE_SEP);
     }
     return builder.toString();
+  }
+
+  /**
+   * Backslashes and line breaks are escaped, as parseProperties would otherwise drop or split on them.
+   */
+  private static String escape(final Object value) {
+    return String.valueOf(value).replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
   }
 
   public ClmConfiguration withAuthenticationType(final ClmAuthenticationType authenticationType) {
