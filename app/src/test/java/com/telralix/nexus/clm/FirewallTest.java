@@ -123,6 +123,10 @@ class FirewallTest
         server.send(server.rest("/internal/ui/iq/verify-connection").POST(body(connection("wrong"))));
     assertEquals(500, refused.statusCode());
     assertTrue(refused.body().contains("401"), refused.body());
+
+    String withProperties = connection("secret").replace("}", ",\"properties\":\"dir=C:\\\\\\\\data\"}");
+    assertEquals(204, server.send(server.rest("/v1/iq").PUT(body(withProperties))).statusCode());
+    assertEquals("dir=C:\\\\data", server.json(server.rest("/v1/iq")).get("properties").asText().trim());
   }
 
   @Test

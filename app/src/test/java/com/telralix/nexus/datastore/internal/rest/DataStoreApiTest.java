@@ -81,6 +81,7 @@ class DataStoreApiTest
     assertEquals(400, refused.statusCode());
     assertTrue(refused.body().contains("Not allowed to set attributes->jdbcUrl to value jdbc:h2:file:"
         + dataDir.resolve("db/custom") + "->jdbc:h2:mem:elsewhere."), refused.body());
+    assertTrue(refused.body().startsWith("\"Not allowed to set "), refused.body());
   }
 
   @Test
