@@ -59,6 +59,11 @@ class PccsConfigurationValidationHelperTest
     assertFalse(helper.canEnablePccs("npm-proxy"));
   }
 
+  @Test
+  void aRepositoryNotRemovingQuarantinedVersionsNeedsNoFirewallServer() {
+    assertDoesNotThrow(() -> helper.validate(configuration(false), new StateGuard(() -> "STARTED")));
+  }
+
   private static Configuration configuration(final boolean removeQuarantinedVersions) {
     ConfigurationData configuration = new ConfigurationData();
     configuration.setRepositoryName("npm-proxy");
