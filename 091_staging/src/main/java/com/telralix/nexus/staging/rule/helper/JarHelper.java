@@ -1,6 +1,7 @@
 package com.telralix.nexus.staging.rule.helper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
@@ -36,7 +37,18 @@ public class JarHelper
     {
         StorageFileItem jarItem = (StorageFileItem) repository.retrieveItem( new ResourceStoreRequest( jarPath ) );
 
-        JarInputStream is = new JarInputStream( jarItem.getInputStream() );
+        InputStream content = jarItem.getInputStream();
+        JarInputStream is;
+        try
+        {
+            is = new JarInputStream( content );
+        }
+        catch ( IOException e )
+        {
+            // A corrupt or truncated header fails here, before the jar stream owns the content.
+            content.close();
+            throw e;
+        }
 
         try
         {
