@@ -64,13 +64,15 @@ class MigrationAssistantTest
         "accessToken=" + TOKEN + "\nproduct=nexus/OSS/2.15.1\nproductEdition=OSS\n");
     Path configuration = Files.createDirectories(agentDir.resolve("configuration"));
     Files.writeString(configuration.resolve("system.email.json"), "{\"hostname\":\"mail.example.org\",\"port\":587,"
-        + "\"username\":\"mailer\",\"password\":\"secret\",\"fromAddress\":\"repo@example.org\",\"tlsEnabled\":true}");
+        + "\"username\":\"mailer\",\"password\":\"secret\",\"fromAddress\":\"repo@example.org\",\"tlsEnabled\":true,"
+        + "\"sslEnabled\":true,\"checkServerIdentity\":true}");
     Files.writeString(configuration.resolve("security.anonymous.json"),
         "{\"enabled\":false,\"user\":\"anonymous\",\"realmSymbol\":\"nexus-authenticating\"}");
     Files.writeString(configuration.resolve("security.trust.json"),
         TestServer.MAPPER.writeValueAsString(List.of(selfSignedCertificate())));
     Files.writeString(configuration.resolve("ldap.json"), "{\"connectionInfo\":{\"searchBase\":\"dc=example,dc=org\","
-        + "\"authScheme\":\"none\",\"protocol\":\"ldap\",\"host\":\"ldap.example.org\",\"port\":389},"
+        + "\"authScheme\":\"simple\",\"systemUsername\":\"cn=reader,dc=example,dc=org\",\"systemPassword\":\"secret\","
+        + "\"protocol\":\"ldap\",\"host\":\"ldap.example.org\",\"port\":389},"
         + "\"userAndGroupConfig\":{\"userIdAttribute\":\"uid\",\"userObjectClass\":\"inetOrgPerson\"}}");
     Files.writeString(configuration.resolve("capability.healthcheck.json"),
         "{\"enabled\":true,\"configuredForAll\":false}");
@@ -143,11 +145,14 @@ class MigrationAssistantTest
     await(() -> progress("PREPARE").get("complete").asDouble() == 1.0);
 
     assertEquals("mail.example.org", server.context().getBean(EmailManager.class).getConfiguration().getHost());
+    assertTrue(server.context().getBean(EmailManager.class).getConfiguration().isSslCheckServerIdentityEnabled());
     assertFalse(server.context().getBean(AnonymousManager.class).isEnabled());
     assertTrue(server.context().getBean(TrustStore.class).getTrustedCertificates().contains(
         CertificateUtil.decodePEMFormattedCertificate(selfSignedCertificate())));
     assertEquals("ldap.example.org", server.context().getBean(LdapConfigurationManager.class)
         .listLdapServerConfigurations().get(0).getName());
+    assertEquals("cn=reader,dc=example,dc=org", server.context().getBean(LdapConfigurationManager.class)
+        .listLdapServerConfigurations().get(0).getConnection().getSystemUsername());
     CapabilityRegistry capabilities = server.context().getBean(CapabilityRegistry.class);
     for (String type : List.of("healthcheck", "clm")) {
       assertEquals(1, capabilities.get(new CapabilityReferenceFilter().withType(CapabilityType.capabilityType(type))
