@@ -201,8 +201,8 @@ public class NugetGroupRecipe
         .create());
     router.route(addStandardHandlers(new Route.Builder())
         .matcher(withAllowedMethods(LogicMatchers.or(
-            new TokenMatcher("/{operation:[^/()]+}{parens:\\\\Q()\\\\E|}/$count"),
-            new TokenMatcher("/{operation:[^/()]+}{parens:\\\\Q()\\\\E|}"),
+            new TokenMatcher("/{operation:[^/()]+}{parens:\\Q()\\E|}/$count"),
+            new TokenMatcher("/{operation:[^/()]+}{parens:\\Q()\\E|}"),
             new TokenMatcher("/Packages(Id='{id}',Version='{version}')"),
             new TokenMatcher("/package-versions/{id}"),
             new TokenMatcher("/{id}/{version}")), "GET", "HEAD"))
