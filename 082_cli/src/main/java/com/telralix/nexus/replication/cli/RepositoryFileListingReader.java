@@ -62,13 +62,14 @@ public class RepositoryFileListingReader {
       } else if (line.startsWith(DELETE_EVENT)) {
         // sample format on web server -> DELETED blobs/default/75/ec/4b/a8/content/75ec4ba8-795d-44e3-9687-9dd3f3ebd40b.properties
         // we need a delete log statement of form: d 75ec4ba8-795d-44e3-9687-9dd3f3ebd40b.properties
-        line = line.split("\\.")[0];
-        // The split above cuts at the first dot, so the sample yields "d
+        // The file name is cut at its first dot, so the sample yields "d
         // 75ec4ba8-795d-44e3-9687-9dd3f3ebd40b" without the extension.
         String[] parts = line.split(" ");
 
         String blobPart = parts[1];
-        String deleteLine = DELETE_LOG_CODE + " " + blobPart.substring(blobPart.lastIndexOf("/") + 1);
+        String fileName = blobPart.substring(blobPart.lastIndexOf("/") + 1);
+        int dot = fileName.indexOf('.');
+        String deleteLine = DELETE_LOG_CODE + " " + (dot < 0 ? fileName : fileName.substring(0, dot));
 
         // Duplicate delete lines are dropped, and order of first appearance is kept.
         if (!deletedBlobs.contains(deleteLine)) {
