@@ -57,6 +57,8 @@ class ReplicatorCliTest
     Path s3Data = dir.resolve("s3");
     Files.createDirectories(s3Data.resolve("target-bucket"));
     blobStore("s3/source-bucket/blobs", "dr-npm", "cccc", "dddd");
+    // a listing with nothing to sync and no deletes still hands the target an empty sync log
+    Files.writeString(s3Data.resolve("source-bucket/blobs/replication/dr-empty-filelisting.txt"), "");
     Path source = blobStore("source", "dr-maven-releases", "aaaa", "bbbb");
     Path target = dir.resolve("target");
     S3StandIn s3 = S3StandIn.start(s3Data, 0);
@@ -67,7 +69,9 @@ class ReplicatorCliTest
           + "        connectionName: dr\n        repositoryName: maven-releases\n"
           + "  - path: s3://source-bucket/blobs/\n    type: s3\n    targets:\n"
           + "      - path: " + target + "\n        type: file\n"
-          + "        connectionName: dr\n        repositoryName: npm\n");
+          + "        connectionName: dr\n        repositoryName: npm\n"
+          + "      - path: " + dir.resolve("empty") + "\n        type: file\n"
+          + "        connectionName: dr\n        repositoryName: empty\n");
       run(config, Map.of("AWS_ENDPOINT_URL", s3.endpoint(), "AWS_ACCESS_KEY_ID", "replicator",
           "AWS_SECRET_ACCESS_KEY", "secret", "AWS_REGION", "us-east-1", "AWS_DEFAULT_REGION", "us-east-1",
           "AWS_EC2_METADATA_DISABLED", "true"));
@@ -85,6 +89,7 @@ class ReplicatorCliTest
     assertFalse(Files.exists(target.resolve("content/vol-01/chap-01/dddd.bytes")));
     assertEquals(List.of("u cccc", "d dddd"), syncLog(target.resolve("replication/sync_logs/npm")));
     assertFalse(Files.exists(s3Data.resolve("source-bucket/blobs/replication/dr-npm-filelisting.txt")));
+    assertEquals(List.of(), syncLog(dir.resolve("empty/replication/sync_logs/empty")));
   }
 
   @Test
