@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.codahale.metrics.health.HealthCheck;
+import com.codahale.metrics.health.HealthCheckRegistry;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.telralix.nexus.tags.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -24,6 +26,7 @@ import org.sonatype.nexus.repository.manager.RepositoryManager;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -114,6 +117,14 @@ class NugetProxyGroupRepositoryTest
       assertTrue(feed.contains("/repository/" + name + "/Foo.Bar/1.0.0\"/>"), feed);
       assertArrayEquals(release, bytes("/repository/" + name + "/Foo.Bar/1.0.0"));
     }
+  }
+
+  @Test
+  void theHealthCheckFlagsTheStartedV2Proxy() {
+    HealthCheck.Result result = server.context().getBean(HealthCheckRegistry.class)
+        .runHealthCheck("NuGet V2 repositories");
+    assertFalse(result.isHealthy(), result.getMessage());
+    assertTrue(result.getMessage().contains("v2-proxy"), result.getMessage());
   }
 
   @Test
