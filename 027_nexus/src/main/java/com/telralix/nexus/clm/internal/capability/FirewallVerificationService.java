@@ -107,12 +107,7 @@ public class FirewallVerificationService extends StateGuardLifecycleSupport {
     ExecutorService current = executor;
     if (current == null || !isStarted()) {
       log.debug("Executor not available for repository {}, performing synchronous verification", repositoryName);
-      try {
-        iqErrorManager.verifyConnection(repositoryName);
-      } catch (Exception e) {
-        log.debug("Synchronous IQ connection verification failed for repository: {}", repositoryName, e);
-      }
-      return CompletableFuture.completedFuture(null);
+      return verifySynchronously(repositoryName, iqErrorManager);
     }
 
     log.debug("Scheduling async IQ connection verification for repository: {}", repositoryName);
@@ -131,12 +126,7 @@ public class FirewallVerificationService extends StateGuardLifecycleSupport {
       }, current);
     } catch (RejectedExecutionException e) {
       log.debug("Executor rejected verification for repository {}, performing synchronous verification", repositoryName);
-      try {
-        iqErrorManager.verifyConnection(repositoryName);
-      } catch (Exception ex) {
-        log.debug("Synchronous IQ connection verification failed for repository: {}", repositoryName, ex);
-      }
-      return CompletableFuture.completedFuture(null);
+      return verifySynchronously(repositoryName, iqErrorManager);
     }
 
     // Track the future and remove it when complete
@@ -146,6 +136,15 @@ public class FirewallVerificationService extends StateGuardLifecycleSupport {
     future.whenComplete((result, error) -> pendingVerifications.remove(future));
 
     return future;
+  }
+
+  private CompletableFuture<Void> verifySynchronously(final String repositoryName, final IQErrorManager iqErrorManager) {
+    try {
+      iqErrorManager.verifyConnection(repositoryName);
+    } catch (Exception e) {
+      log.debug("Synchronous IQ connection verification failed for repository: {}", repositoryName, e);
+    }
+    return CompletableFuture.completedFuture(null);
   }
 
   /**
