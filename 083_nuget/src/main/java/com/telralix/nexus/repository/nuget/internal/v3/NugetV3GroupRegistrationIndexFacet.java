@@ -77,6 +77,9 @@ public class NugetV3GroupRegistrationIndexFacet
                                            final Context context) throws IOException {
     final NugetV3GroupRegistrationPageFacet pageFacet =
         facet(NugetV3GroupRegistrationPageFacet.class);
+    if (registrationIndex.getPages() == null) {
+      return registrationIndex;
+    }
     final RegistrationIndex newRegistrationIndex = new RegistrationIndex();
     newRegistrationIndex.setPages(new ArrayList<>());
     // Keeps the member's page order; the count is recomputed from the rewritten pages.
