@@ -39,7 +39,7 @@ public class NugetV3SemVerComparator
 
     // A null version sorts before any non-null one.
     if (version1 == null) {
-      return -1;
+      return version2 == null ? 0 : -1;
     }
 
     if (version2 == null) {
