@@ -24,11 +24,12 @@ public class NugetRegistrationsUtils
    */
   public static List<String> parseTags(String tagsAttrValue) {
     // Null or blank input gives an empty list. Splitting on single whitespace characters means a
-    // run of whitespace yields an empty tag, which distinct keeps once. E.g. "#foo, bar!" gives
+    // run of whitespace yields an empty tag, which is dropped. E.g. "#foo, bar!" gives
     // "foo" and "bar".
     return StringUtils.isBlank(tagsAttrValue) ? Collections.emptyList() : Arrays
         .stream(tagsAttrValue.split("\\s"))
         .map(s -> TAG_TRIM_PATTERN.matcher(s).replaceAll(""))
+        .filter(s -> !s.isEmpty())
         .distinct()
         .collect(Collectors.toList());
   }
