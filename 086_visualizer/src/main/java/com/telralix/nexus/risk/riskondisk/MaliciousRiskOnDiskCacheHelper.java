@@ -37,7 +37,12 @@ public class MaliciousRiskOnDiskCacheHelper
   }
 
   public MaliciousRiskOnDiskCountResponse getRiskOnDiskCount() {
-    return cache.get();
+    try {
+      return cache.get();
+    }
+    catch (IllegalStateException e) {
+      return new MaliciousRiskOnDiskCountResponse(Map.of());
+    }
   }
 
   private MaliciousRiskOnDiskCountResponse load() {
@@ -50,7 +55,8 @@ public class MaliciousRiskOnDiskCacheHelper
       log.debug("Malicious content not available from the health data service");
     }
     catch (Exception e) {
-      log.debug("Unable to read malicious content from the health data service", e);
+      log.warn("Unable to read malicious content from the health data service", e);
+      throw new IllegalStateException("Unable to read malicious content from the health data service", e);
     }
     finally {
       if (result != null) {
