@@ -55,7 +55,7 @@ public class BitbucketV2BranchReferenceDeserializer
     String displayId = node.get("branch").get("name").asText();
     // A "commit" given as a plain string is used directly. An object node gives empty text, so the
     // hash fallback below applies.
-    String latestCommit = node.get("commit").asText();
+    String latestCommit = node.path("commit").asText();
     if (StringUtils.isBlank(latestCommit)) { // fall back to the "hash" inside the "commit" node
       latestCommit = node.path("commit").path("hash").asText(); // missing node yields an empty string
     }
