@@ -190,11 +190,13 @@ public class GitHubApiClient extends BaseGitApiClient implements GitApiClient {
       // wait for Retry-After seconds if given, otherwise apply the default penalty
       log.info("GitHub API rate abuse detected.  Implementing rate abuse avoidance protocols.");
       // Retry-After is in seconds, so a value of 60 becomes a 60000 ms penalty.
-      rateAbuseDetectedPenalty = retryAfter != null ? retryAfter*1000 : RATE_ABUSE_PENALTY_MS;
-      //Increase the rate abuse avoidance
-      if(rateAbuseAvoidanceDelay < MAX_RATE_ABUSE_AVOIDANCE_DELAY_MS){
-        rateAbuseAvoidanceDelay+=RATE_ABUSE_AVOIDANCE_INCREMENT_MS;
-        log.info("GitHub API rate abuse avoidance delay for pull requests increased to {} ms", rateAbuseAvoidanceDelay);
+      synchronized (GitHubApiClient.class) {
+        rateAbuseDetectedPenalty = retryAfter != null ? retryAfter*1000 : RATE_ABUSE_PENALTY_MS;
+        //Increase the rate abuse avoidance
+        if(rateAbuseAvoidanceDelay < MAX_RATE_ABUSE_AVOIDANCE_DELAY_MS){
+          rateAbuseAvoidanceDelay+=RATE_ABUSE_AVOIDANCE_INCREMENT_MS;
+          log.info("GitHub API rate abuse avoidance delay for pull requests increased to {} ms", rateAbuseAvoidanceDelay);
+        }
       }
       return true;
     }
@@ -222,10 +224,12 @@ public class GitHubApiClient extends BaseGitApiClient implements GitApiClient {
    * and a penalty of 60000 give 60000, and the penalty is then zero.
    */
   private int getRateLimitingDelay(){
-    int rateLimitingDelay = Math.max(rateAbuseAvoidanceDelay, rateAbuseDetectedPenalty);
-    //reset penalty because we are waiting it out
-    rateAbuseDetectedPenalty = 0;
-    return rateLimitingDelay;
+    synchronized (GitHubApiClient.class) {
+      int rateLimitingDelay = Math.max(rateAbuseAvoidanceDelay, rateAbuseDetectedPenalty);
+      //reset penalty because we are waiting it out
+      rateAbuseDetectedPenalty = 0;
+      return rateLimitingDelay;
+    }
   }
 
   @Override
