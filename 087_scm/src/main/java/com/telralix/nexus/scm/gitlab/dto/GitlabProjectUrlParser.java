@@ -51,7 +51,7 @@ public class GitlabProjectUrlParser
     if (index == 1) {
       // A configured context prefix is removed from the namespace: with context "ctx",
       // "ctx/grp/proj" gives "grp".
-      if (StringUtils.isNotEmpty(context) && path.startsWith(context)) {
+      if (StringUtils.isNotEmpty(context) && path.startsWith(context + "/") && lastIndex > context.length()) {
         return path.substring(context.length() + 1, lastIndex);
       }
       return path.substring(0, lastIndex);
