@@ -14,6 +14,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -222,8 +223,8 @@ public class BlobStoreGroupMemberRemovalTask
       log.info(TASK_LOG_ONLY, "Finished blobs transfer, Elapsed time: {}, Total processed: {}/{}",
           intervalLogger.getElapsed(), processed.get(), initialBlobCount);
     }
-    catch (CancellationException e) {
-      // Thrown by the chunk's get() once cancel() has called shutdownNow() on the pool.
+    catch (CancellationException | RejectedExecutionException e) {
+      // Thrown by the chunk's get() or by submit() once cancel() has called shutdownNow() on the pool.
       log.info("Tasks execution pool has been cancelled. isCanceled: {}", isCanceled(), e);
       throw new TaskInterruptedException("Task has been interrupted", isCanceled());
     }
@@ -383,16 +384,19 @@ public class BlobStoreGroupMemberRemovalTask
         final Consumer<BlobId> mdcAwareConsumer = withMdc(blobIdConsumer);
         // Runs the parallel stream inside the task's own pool instead of the common pool. get()
         // blocks until the whole chunk is done and wraps consumer failures in ExecutionException.
-        forkJoinPool.submit(() ->
-          // process the chunk in parallel on the task's own pool
-          chunkStream.parallel().forEach(mdcAwareConsumer)
-        ).get();
-
-        // Update soft deleted blob records after chunk completion
-        if (!movedBlobTargets.isEmpty()) {
-          // Flushed for every chunk before clearing, so the map holds at most one chunk's entries.
-          softDeletedBlobMoveService.updateMovedBlobRecords(movedBlobTargets, sourceBlobStoreName);
-          movedBlobTargets.clear();
+        try {
+          forkJoinPool.submit(() ->
+            // process the chunk in parallel on the task's own pool
+            chunkStream.parallel().forEach(mdcAwareConsumer)
+          ).get();
+        }
+        finally {
+          // Update soft deleted blob records once the chunk ends, whether or not it completed
+          if (!movedBlobTargets.isEmpty()) {
+            // Flushed for every chunk before clearing, so the map holds at most one chunk's entries.
+            softDeletedBlobMoveService.updateMovedBlobRecords(movedBlobTargets, sourceBlobStoreName);
+            movedBlobTargets.clear();
+          }
         }
       }
       processedBlobsNumber = chunk.size();
