@@ -227,11 +227,15 @@ public class DefaultStagingBundle
         }
         finally
         {
-            reader.close();
+            IOUtil.close( reader );
         }
 
         // groupId and version fall back to the parent POM when they are absent. artifactId has no
         // fallback.
+        if ( ( model.getGroupId() == null || model.getVersion() == null ) && model.getParent() == null )
+        {
+            throw new StagingBundleException( "POM file has no groupId or version and no parent." );
+        }
         groupId = model.getGroupId() == null ? model.getParent().getGroupId() : model.getGroupId();
         artifactId = model.getArtifactId();
         version = model.getVersion() == null ? model.getParent().getVersion() : model.getVersion();
