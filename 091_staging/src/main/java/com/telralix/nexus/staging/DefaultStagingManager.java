@@ -465,10 +465,6 @@ public class DefaultStagingManager extends AbstractLoggingComponent implements S
         }
       }
 
-      // Registered before submission, so the task is already in the queue when
-      // promotionDoneCallback removes it, even if the task finishes quickly.
-      currentPromotions.add(pt);
-
       // In GROUP mode no target repository was set, so the compatibility check applies only to the
       // other modes.
       if (!AcceptMode.GROUP.name().equals(profile.getMode())) {
@@ -479,6 +475,10 @@ public class DefaultStagingManager extends AbstractLoggingComponent implements S
               "The target repository is not compatible with the repository to be promoted!");
         }
       }
+
+      // Registered before submission, so the task is already in the queue when
+      // promotionDoneCallback removes it, even if the task finishes quickly.
+      currentPromotions.add(pt);
 
       nexusScheduler.submit(pt.getMessage(), pt);
 
@@ -798,6 +798,16 @@ public class DefaultStagingManager extends AbstractLoggingComponent implements S
           catch(ProfileMatchNotFoundException e) {
             getLogger().error("Unable to find profile, can't delete staging repository: " + current.getParentId());
           }
+
+          // The parent drop may have saved this profile, so it is read again before it is edited below.
+          if (reload) {
+            profile = stagingConfiguration.readProfile(profile.getId());
+            repos.clear();
+            repos.addAll(profile.getStagingRepositories());
+            repos.addAll(profile.getStagedRepositories());
+            repos.addAll(profile.getGroupedRepositories());
+            current = stageRepoListContainsRepoId(repos, repositoryId);
+          }
         }
 
         Repository repository = repositoryRegistry.getRepository(repositoryId);
@@ -1051,6 +1061,10 @@ public class DefaultStagingManager extends AbstractLoggingComponent implements S
       throws StagingConfigurationException, AccessDeniedException, IOException
   {
     CProfile profile = readProfile(profileId);
+
+    if (profile == null) {
+      throw new StagingConfigurationException("Staging profile with ID='" + profileId + "' does not exist.");
+    }
 
     stagingConfiguration.deleteProfile(profile.getId());
 
