@@ -85,7 +85,7 @@ public class DefaultStagingRepositoryIDBuilder
     public String getId( String templateId )
         throws StagingConfigurationException
     {
-        String result = integerFormat.format( getNext() );
+        String result = formatId( getNext() );
         // go up until we are not over MAX limit
         for ( int i = 0; i <= maxIdValue; i++ )
         {
@@ -105,7 +105,7 @@ public class DefaultStagingRepositoryIDBuilder
 
                 // we are here meaning this id currently exists
                 // so try the next id
-                result = integerFormat.format( getNext() );
+                result = formatId( getNext() );
             }
             catch ( NoSuchRepositoryException e )
             {
@@ -124,7 +124,7 @@ public class DefaultStagingRepositoryIDBuilder
                 {
                     // attempt to re-use the id has failed
                     // so try the next id
-                    result = integerFormat.format( getNext() );
+                    result = formatId( getNext() );
                 }
             }
         }
@@ -188,6 +188,14 @@ public class DefaultStagingRepositoryIDBuilder
     protected void setMaxIdValue( int val )
     {
         this.maxIdValue = val;
+    }
+
+    private String formatId( int value )
+    {
+        synchronized ( integerFormat )
+        {
+            return integerFormat.format( value );
+        }
     }
 
     /**
