@@ -107,7 +107,7 @@ public class StagingGroupedProfileTreePlexusResource
                 if (!uniqueNames.contains(memberRepo.getId())) {
 
                     // get the profile repository stage
-                    CStageRepository stageRepository = this.getManager().getStageRepositoryById(groupRepoId);
+                    CStageRepository stageRepository = this.getManager().getStageRepositoryById(memberRepo.getId());
 
                     ContentListResource r = new ContentListResource();
                     r.setText( memberRepo.getName() );
