@@ -128,7 +128,16 @@ public class StagingProfileEvaluationPlexusResource
             // coordinates can yield a different path per repository type. An unknown type surfaces
             // as ComponentLookupException, answered with 400.
             String path = gavCalc.gavToPath(gav);
-            RestDeployRequest deployRequest = RestDeployRequest.createFrom(type, path, request, AcceptMode.valueOf(mode));
+            AcceptMode acceptMode;
+            try
+            {
+                acceptMode = AcceptMode.valueOf( mode );
+            }
+            catch ( IllegalArgumentException e )
+            {
+                throw StagingResourceException.withCauseAndMessage( Status.CLIENT_ERROR_BAD_REQUEST, e, "Invalid Mode" );
+            }
+            RestDeployRequest deployRequest = RestDeployRequest.createFrom(type, path, request, acceptMode);
 
             // The response lists exactly one profile. When nothing matches,
             // ProfileSelectionException yields a 400.
