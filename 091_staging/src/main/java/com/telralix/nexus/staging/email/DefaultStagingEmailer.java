@@ -166,7 +166,7 @@ public class DefaultStagingEmailer
             // The creator comes from the "userId" deployer condition of the staging repository.
             User creatorUser = getCreatorUser( stagingRepository );
 
-            if ( creatorUser != null )
+            if ( creatorUser != null && StringUtils.isNotEmpty( creatorUser.getEmailAddress() ) )
             {
                 recipients.add( new Address( creatorUser.getEmailAddress(), getPersonalName( creatorUser ) ) );
             }
