@@ -298,6 +298,10 @@ public class DefaultStagingConfiguration
     FileInputStream inputStream = null;
 
     try {
+      if (configuration != null) {
+        return configuration;
+      }
+
       Reader fileReader = new FileReader(configurationFile);
       Xpp3Dom dom = Xpp3DomBuilder.build(fileReader);
 
