@@ -170,7 +170,7 @@ public class Upgrade101to102
     {
         // Takes the text between the first and last dash: "staging-foo-notify" gives "foo", and
         // "staging-a-b-notify" gives "a-b".
-        String profileId = privId.substring( privId.indexOf( "-" ) + 1, privId.lastIndexOf( "-" ) );
+        String profileId = privId.substring( privId.indexOf( "-" ) + 1, Math.max( privId.indexOf( "-" ) + 1, privId.lastIndexOf( "-" ) ) );
         
         for ( com.telralix.nexus.staging.persist.model.v1_0_2.CProfile profile : configuration.getProfiles() )
         {
