@@ -76,8 +76,7 @@ public class SignatureStagingRuleEvaluator
 
 
             // Every cause maps to one outcome, except NO_PUBLIC_KEY. That cause adds one failure
-            // per configured key server, so an empty server list leaves the item with no result at
-            // all.
+            // per configured key server, or a single failure when no key server is configured.
             if ( result.isSignatureValid() )
             {
                 getRuleResult().addSuccess(
@@ -97,6 +96,12 @@ public class SignatureStagingRuleEvaluator
             else if ( PGPValidationFailure.NO_PUBLIC_KEY.equals( result.getCause() ) )
             {
                 final List<String> servers = pgpConfiguration.getKeyServerUrls();
+                if ( servers.isEmpty() )
+                {
+                    getRuleResult().addFailure( "No public key: "
+                        + "Key with id: (" + result.getMessage() + ") was not able to be located."
+                        + " Upload your public key and try the operation again." );
+                }
                 for ( final String server : servers )
                 {
                     // The failure text embeds an HTML link to each key server.
