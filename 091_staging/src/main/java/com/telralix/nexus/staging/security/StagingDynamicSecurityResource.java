@@ -113,6 +113,7 @@ public class StagingDynamicSecurityResource
     configManager.cleanRemovedPrivilege("staging-" + profileId + "-" + METHOD_PROMOTE);
     configManager.cleanRemovedPrivilege("staging-" + profileId + "-" + METHOD_READ);
     configManager.cleanRemovedRole(PREFIX_STAGING_DEPLOYER + "-" + profileId);
+    configManager.cleanRemovedRole(PREFIX_STAGING_PROMOTER + "-" + profileId);
     configManager.cleanRemovedRole("staging-repository-" + profileId);
     configManager.save();
     pendingEvents.add(evt);
@@ -151,6 +152,7 @@ public class StagingDynamicSecurityResource
 
     if (configuration == null || pendingEvents.isEmpty()) {
       configuration = new Configuration();
+      pendingEvents.clear();
       configuration.addPrivilege(
           buildPrivilege("Staging: All Profiles - (all)", "Privilege that gives full access to all profiles.", ALL,
               ALL, false));
@@ -220,24 +222,38 @@ public class StagingDynamicSecurityResource
         if (evt instanceof StagingProfileAddedEvent) {
           addProfilePrivileges(((StagingProfileAddedEvent)evt).getProfile());
         } else if (evt instanceof StagingProfileRemovedEvent) {
-          final String profileId = ((StagingProfileRemovedEvent)evt).getProfile().getId();
+          final CProfile removedProfile = ((StagingProfileRemovedEvent)evt).getProfile();
+          final String profileId = removedProfile.getId();
+          final List<String> ids = new ArrayList<String>();
+          for (final String method : Arrays.asList(METHOD_STAGE, METHOD_FINISH, METHOD_DROP, METHOD_READ, METHOD_PROMOTE)) {
+            ids.add("staging-" + profileId + "-" + method);
+            ids.add("staging-" + profileId + "-" + method + "-owner");
+          }
+          for (final CStageRepository repository : getRepositories(removedProfile)) {
+            ids.add("repository-" + repository.getId());
+            for (final String method : Arrays.asList("create", "read", "update", "delete")) {
+              ids.add("staging-repository-" + repository.getId() + "-" + method);
+            }
+          }
+          final List<String> roleIds = Arrays.asList("staging-repository-" + profileId,
+              PREFIX_STAGING_DEPLOYER + "-" + profileId, PREFIX_STAGING_PROMOTER + "-" + profileId);
           for(final Iterator<CPrivilege> iterator = configuration.getPrivileges().iterator(); iterator.hasNext();) {
             final CPrivilege priv = iterator.next();
-            // This matches any privilege whose id contains the profile id anywhere, not only an
-            // exact id segment.
-            if (priv.getId().contains(profileId))
+            // This matches only the exact privilege ids generated for this profile and its
+            // repositories.
+            if (ids.contains(priv.getId()))
               iterator.remove();
           }
           for (final Iterator<CRole> roleIterator = configuration.getRoles().iterator(); roleIterator.hasNext();) {
             final CRole role = roleIterator.next();
             // Roles tied to the profile are dropped outright. Surviving roles lose any privilege
-            // reference that contains the profile id.
-            if (role.getId().contains(profileId)) {
+            // reference generated for the profile.
+            if (roleIds.contains(role.getId())) {
               roleIterator.remove();
             } else {
               for(final Iterator<String> it = role.getPrivileges().iterator(); it.hasNext();) {
                 final String priv = it.next();
-                if (priv.contains(profileId))
+                if (ids.contains(priv))
                   it.remove();
               }
             }
