@@ -54,7 +54,7 @@ public class UserToken
         checkArgument(passCode.length != 0, "Pass-code must not be empty");
         // The length includes the separator. For example, an 8-char name-code and a 44-char
         // pass-code give 53, which passes.
-        checkArgument(length() < 57, "Length of token must not exceed 57 chars");
+        checkArgument(length() <= 57, "Length of token must not exceed 57 chars");
     }
 
     /**
