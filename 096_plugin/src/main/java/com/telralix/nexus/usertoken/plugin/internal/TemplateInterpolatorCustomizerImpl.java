@@ -5,6 +5,7 @@ import com.telralix.nexus.usertoken.plugin.UserToken;
 import com.telralix.nexus.usertoken.plugin.UserTokenService;
 
 import javax.inject.Inject;
+import javax.inject.Named;
 
 import org.codehaus.plexus.interpolation.AbstractValueSource;
 import org.codehaus.plexus.interpolation.Interpolator;
@@ -17,6 +18,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
  * Template {@link Interpolator} for {@code ~/.m2/settings.xml}.
  *
  */
+@Named
 public class TemplateInterpolatorCustomizerImpl
     extends ComponentSupport
 
