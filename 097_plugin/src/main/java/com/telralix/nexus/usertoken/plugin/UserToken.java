@@ -28,7 +28,7 @@ public class UserToken
     checkArgument(!nameCode.isEmpty(), "Name-code must not be empty");
     checkArgument(nameCode.indexOf(SEPARATOR) == -1, "Name-code must not contain a '%s' char", SEPARATOR);
     checkArgument(passCode.length != 0, "Pass-code must not be empty");
-    checkArgument(length() < 57, "Length of token must not exceed 57 chars");
+    checkArgument(length() <= 57, "Length of token must not exceed 57 chars");
   }
 
   @InternalAccessible
