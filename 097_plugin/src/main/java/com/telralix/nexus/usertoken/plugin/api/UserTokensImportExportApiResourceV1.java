@@ -95,12 +95,13 @@ public class UserTokensImportExportApiResourceV1 extends ComponentSupport implem
 
     final List<String> failedUserTokens = new ArrayList<>();
 
+    final Function<UserTokenRecordXO, UserTokenRecordXO> decryptor = decrypt(decryptionPassword);
+
     userTokenRecordXOs.stream()
-        .map(decrypt(decryptionPassword))
         .filter(notDualRealm(failedUserTokens))
         .forEach(userTokenRecordXO -> {
           try {
-            userTokenService.insert(userTokenRecordXO, overwrite);
+            userTokenService.insert(decryptor.apply(userTokenRecordXO), overwrite);
           } catch (DuplicateUserTokenException e) {
             log.warn("overwrite is not enabled, and a duplicate record was found, will skip {}", userTokenRecordXO.getPrincipalCollection());
             failedUserTokens.add(userTokenRecordXO.getPrincipalCollection().toString());
