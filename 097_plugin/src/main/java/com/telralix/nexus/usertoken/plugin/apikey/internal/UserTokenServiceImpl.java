@@ -467,14 +467,14 @@ public class UserTokenServiceImpl
         checkState(count <= maximumUniqueNameCodeAttempts,
             "Failed to create user-token record; giving up after %s attempts", count);
         log.debug("Detected name-code collision for '{}'; retrying", nameCode);
-        // The interrupt is swallowed. Catching InterruptedException clears the thread's interrupt
-        // status, and it is not restored here.
+        // On interrupt, the thread's interrupt status is restored and creation stops.
         try {
           // brief back-off before retrying
           Thread.sleep(100);
         }
         catch (InterruptedException e1) {
-          // ignore
+          Thread.currentThread().interrupt();
+          throw new IllegalStateException("Interrupted while creating user-token record", e1);
         }
       }
     }
