@@ -197,7 +197,8 @@ public class UserTokenAuditHelper
    * a known proxy (private IP ranges). This prevents IP spoofing from untrusted sources.
    * <p>
    * Precedence (when from trusted proxy): X-Forwarded-For > X-Real-IP > request.getRemoteAddr()
-   * The X-Forwarded-For header may contain a comma-separated list, use the first (client IP).
+   * The X-Forwarded-For header may contain a comma-separated list, use the last entry, which is
+   * the one appended by the trusted proxy.
    */
   private String extractClientIp(final HttpServletRequest request) {
     if (request == null) {
@@ -214,13 +215,13 @@ public class UserTokenAuditHelper
     // Headers are read only when the direct peer is loopback, site-local or link-local; otherwise
     // any client could choose the logged IP.
     if (trustProxies) {
-      // X-Forwarded-For can contain multiple IPs, use the first (original client)
+      // X-Forwarded-For can contain multiple IPs, use the last (appended by the trusted proxy)
       String xForwardedFor = request.getHeader("X-Forwarded-For");
       // An "unknown" X-Forwarded-For is treated as absent, so X-Real-IP is tried next.
       if (xForwardedFor != null && !xForwardedFor.isEmpty() && !"unknown".equalsIgnoreCase(xForwardedFor)) {
-        int commaIndex = xForwardedFor.indexOf(',');
-        if (commaIndex > 0) {
-          clientIp = xForwardedFor.substring(0, commaIndex).trim();
+        int commaIndex = xForwardedFor.lastIndexOf(',');
+        if (commaIndex >= 0) {
+          clientIp = xForwardedFor.substring(commaIndex + 1).trim();
         } else {
           clientIp = xForwardedFor.trim();
         }
