@@ -116,7 +116,8 @@ public class CrowdTestPlexusResource
 
         // stored passwords are only reused for the servers they were configured for
         Configuration storedConfiguration = this.getCrowdConfigManager().getConfiguration();
-        if ( !sameValue( crowdConfiguration.getCrowdServerUrl(), storedConfiguration.getCrowdServerUrl() ) )
+        if ( !sameValue( crowdConfiguration.getCrowdServerUrl(), storedConfiguration.getCrowdServerUrl() )
+            || !sameValue( crowdConfiguration.getHttpProxyHost(), storedConfiguration.getHttpProxyHost() ) )
         {
             crowdConfiguration.setApplicationPassword( this.getActualPassword( data.getApplicationPassword(), null ) );
         }
