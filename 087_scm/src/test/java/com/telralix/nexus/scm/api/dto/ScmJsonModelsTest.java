@@ -7,9 +7,11 @@ import com.telralix.nexus.scm.api.model.SCMRepository;
 import com.telralix.nexus.scm.azure.dto.AzurePullRequest;
 import com.telralix.nexus.scm.bitbucket.BitbucketCodeInsightReportOutcome;
 import com.telralix.nexus.scm.bitbucket.BitbucketCodeInsightReportType;
+import com.telralix.nexus.scm.bitbucket.dto.BranchReference;
 import com.telralix.nexus.scm.bitbucket.dto.v1.BitbucketV1PullRequest;
 import com.telralix.nexus.scm.bitbucket.dto.v1.BitbucketV1PullRequestDetailedResponse;
 import com.telralix.nexus.scm.bitbucket.dto.v1.BitbucketV1RepositoryListDeserializer;
+import com.telralix.nexus.scm.bitbucket.dto.v2.BitbucketV2BranchReferenceDeserializer;
 import com.telralix.nexus.scm.bitbucket.dto.v2.BitbucketV2CodeInsightReport;
 import com.telralix.nexus.scm.gitlab.dto.GitlabMergeRequestResponse;
 
@@ -65,6 +67,16 @@ class ScmJsonModelsTest
     String report = JsonUtils.toJson(new BitbucketV2CodeInsightReport("details", BitbucketCodeInsightReportOutcome.FAIL,
         BitbucketCodeInsightReportType.SECURITY, "Policy", "scanner", null, null, Collections.emptyList()));
     assertTrue(report.contains("\"result\":\"FAILED\""), report);
+  }
+
+  @Test
+  void bitbucketCloudBranchReferenceWithoutCommitIsRead() throws IOException {
+    ObjectMapper mapper = new ObjectMapper().registerModule(new SimpleModule()
+        .addDeserializer(BranchReference.class, new BitbucketV2BranchReferenceDeserializer()));
+    BranchReference ref = mapper.readValue("{\"branch\":{\"name\":\"fix\"},\"repository\":{\"name\":\"r\"}}",
+        BranchReference.class);
+    assertEquals("fix", ref.getId());
+    assertEquals("", ref.getLatestCommit());
   }
 
   @Test
