@@ -41,6 +41,12 @@ class ProjectUrlsTest
   }
 
   @Test
+  void gitlabContextIsOnlyRemovedAsAWholeSegmentBeforeANamespace() {
+    assertEquals("gitlab|gitlab|app", parts(new GitlabProjectUrl("https://host/gitlab/app", "gitlab")));
+    assertEquals("gitlab|gitlabber|app", parts(new GitlabProjectUrl("https://host/gitlabber/app", "gitlab")));
+  }
+
+  @Test
   void apiUrlsDependOnTheHost() {
     GitHubApiClientUtils github = new GitHubApiClientUtils();
     assertEquals("https://api.github.com/", github.getApiUrl("https://github.com/acme/widgets"));
