@@ -43,7 +43,7 @@ public class JarHelper
         {
             is = new JarInputStream( content );
         }
-        catch ( IOException e )
+        catch ( IOException | RuntimeException e )
         {
             // A corrupt or truncated header fails here, before the jar stream owns the content.
             content.close();
