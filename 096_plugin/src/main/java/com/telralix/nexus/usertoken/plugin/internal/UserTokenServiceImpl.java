@@ -330,8 +330,9 @@ public class UserTokenServiceImpl
         try {
           Thread.sleep(100);
         }
-        catch (InterruptedException ignore) {
-          // ignore
+        catch (InterruptedException e1) {
+          Thread.currentThread().interrupt();
+          throw new IllegalStateException("Interrupted while creating user-token record", e1);
         }
       }
     }
