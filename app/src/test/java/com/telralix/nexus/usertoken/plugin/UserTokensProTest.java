@@ -4,6 +4,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -11,6 +13,7 @@ import com.telralix.nexus.tags.TestServer;
 import com.telralix.nexus.usertoken.plugin.internal.ui.UserTokenStateContributor;
 import com.telralix.nexus.usertoken.plugin.internal.ui.UserTokenStateXO;
 import com.telralix.nexus.usertoken.plugin.realm.UserTokenRealm;
+import com.telralix.nexus.usertoken.plugin.rest.model.exportimport.UserTokenRecordXO;
 import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -150,8 +153,8 @@ class UserTokensProTest
     service.removeAll();
     var wrongPassword = server.send(server.rest("/v1/security/user-tokens/import?decryptionPassword=other")
         .POST(body(exported.toString())));
-    assertEquals(400, wrongPassword.statusCode());
-    assertTrue(wrongPassword.body().startsWith("Not decrypted"), wrongPassword.body());
+    assertEquals(200, wrongPassword.statusCode(), wrongPassword.body());
+    assertEquals(1, TestServer.MAPPER.readTree(wrongPassword.body()).size(), wrongPassword.body());
     assertEquals(0, service.getRecordCount());
 
     JsonNode failed = server.json(server.rest("/v1/security/user-tokens/import?decryptionPassword=pw")
@@ -160,5 +163,17 @@ class UserTokensProTest
     UserTokenRecord imported = service.get("admin", REALM);
     assertEquals(record.getNameCode(), imported.getNameCode());
     assertEquals(new String(record.getPassCode()), new String(imported.getPassCode()));
+  }
+
+  @Test
+  void aTokenOfTheFullLengthIsImported() throws Exception {
+    UserTokenService service = server.context().getBean(UserTokenService.class);
+    service.setEnabled(true);
+    service.removeAll();
+    // 8 + 1 + 48 = 57 chars, the most a token may have
+    service.insert(new UserTokenRecordXO().withNameCode("abcdefgh").withPassCode("p".repeat(48)).withCreated(new Date())
+        .withPrincipalCollection(Map.of(REALM, List.of("admin"))), false);
+    assertEquals(57, service.get("admin", REALM).getUserToken().length());
+    service.removeAll();
   }
 }
