@@ -41,7 +41,7 @@ public class NugetV3ProxyMetadataProvider {
    * Collects every leaf from the upstream registration index for packageId. Leaves listed inline
    * in a page are used directly. Pages with a positive count but no inline leaves are fetched
    * separately, and pages with count 0 and no leaves are skipped. Returns an empty list when the
-   * index cannot be obtained.
+   * index cannot be obtained or has no page list.
    */
   public List<PageLeaf> getOriginalPageLeaves(final Repository repository,
                                               final ServiceResource serviceResource,
@@ -55,7 +55,7 @@ public class NugetV3ProxyMetadataProvider {
         serviceResource,
         packageId);
 
-    if (!registrationIndexOptional.isPresent()) {
+    if (!registrationIndexOptional.isPresent() || registrationIndexOptional.get().getPages() == null) {
       return Collections.emptyList();
     }
 
