@@ -1,6 +1,8 @@
 package com.telralix.nexus.repository.nuget;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
@@ -16,6 +18,7 @@ import java.util.zip.ZipOutputStream;
 import com.codahale.metrics.health.HealthCheck;
 import com.codahale.metrics.health.HealthCheckRegistry;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
 import com.telralix.nexus.tags.TestServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -105,6 +108,42 @@ class NugetProxyGroupRepositoryTest
     for (String path : List.of("/v3/content/no.such/index.json", "/v3/registration/no.such/index.json",
         "/v3/content/no.such/1.0.0/no.such.1.0.0.nupkg")) {
       assertEquals(404, server.send(server.request(base + path)).statusCode(), path);
+    }
+  }
+
+  @Test
+  void aV3GroupSkipsAMemberWhoseRegistrationIndexHasNoPageList() throws Exception {
+    HttpServer remote = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    String remoteUrl = "http://127.0.0.1:" + remote.getAddress().getPort();
+    Map<String, String> answers = Map.of("/index.json", "{\"version\":\"3.0.0\",\"resources\":[{\"@id\":\""
+        + remoteUrl + "/registration/\",\"@type\":\"RegistrationsBaseUrl\"}]}",
+        "/registration/foo.bar/index.json", "{\"count\":0,\"items\":null}");
+    remote.createContext("/", exchange -> {
+      String answer = answers.get(exchange.getRequestURI().getPath());
+      byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().set("Content-Type", "application/json");
+      exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    remote.start();
+    try {
+      Map<String, Map<String, Object>> proxy = new HashMap<>(proxy(remoteUrl + "/index.json", "V3"));
+      proxy.remove("httpclient");
+      create("pageless-proxy", "nuget-proxy", proxy);
+      create("v3-pageless", "nuget-group", group("pageless-proxy", "nuget-hosted"));
+
+      HttpResponse<String> response =
+          server.send(server.request("/repository/v3-pageless/v3/registration/foo.bar/index.json"));
+
+      assertEquals(200, response.statusCode(), response.body());
+      JsonNode registration = TestServer.MAPPER.readTree(response.body());
+      assertEquals("1.0.0", registration.at("/items/0/lower").asText(), response.body());
+      assertEquals("2.0.0-beta", registration.at("/items/0/upper").asText(), response.body());
+      assertArrayEquals(release, bytes("/repository/v3-pageless/v3/content/foo.bar/1.0.0/foo.bar.1.0.0.nupkg"));
+    }
+    finally {
+      remote.stop(0);
     }
   }
 
