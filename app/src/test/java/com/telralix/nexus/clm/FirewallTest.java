@@ -1,11 +1,14 @@
 package com.telralix.nexus.clm;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
@@ -16,12 +19,16 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 import com.telralix.nexus.clm.internal.FirewallIgnorePatternsStore;
+import com.telralix.nexus.plugins.healthcheck.service.HdsService;
+import com.telralix.nexus.risk.riskondisk.MaliciousRiskOnDiskCacheHelper;
 import com.telralix.nexus.risk.visualizer.MaliciousRiskService;
 import com.telralix.nexus.tags.TestServer;
 import org.junit.jupiter.api.AfterAll;
@@ -216,6 +223,38 @@ class FirewallTest
     assertTrue(summary.contains(" components scanned, 2 with security issues, 0 with license issues"), summary);
     assertTrue(summary.contains("acme/evil/1.0.0/evil.zip: Security-Critical"), summary);
     assertEquals(1, server.context().getBean(MaliciousRiskService.class).getMaliciousRiskOnDiskCount().totalCount);
+  }
+
+  @Test
+  void aMaliciousCountThatCouldNotBeReadIsReadAgainOnceTheHealthDataServiceAnswers() throws Exception {
+    String scan = iq.url() + "/rest/rhc/scan/" + instance + "/risk-count";
+    ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+    try (GZIPOutputStream gzip = new GZIPOutputStream(gzipped)) {
+      gzip.write("<scan><repository format=\"npm\"/><item path=\"acme/trojan/1.0.0/trojan.tgz\" sha1=\"0\"/></scan>"
+          .getBytes(StandardCharsets.UTF_8));
+    }
+    assertEquals(200, send(HttpRequest.newBuilder(URI.create(scan))
+        .PUT(BodyPublishers.ofByteArray(gzipped.toByteArray()))).statusCode());
+    try {
+      HdsService hds = server.context().getBean(HdsService.class);
+      AtomicBoolean unreachable = new AtomicBoolean(true);
+      MaliciousRiskOnDiskCacheHelper cache = new MaliciousRiskOnDiskCacheHelper((HdsService) Proxy.newProxyInstance(
+          HdsService.class.getClassLoader(), new Class<?>[]{HdsService.class}, (proxy, method, args) -> {
+            if ("getMaliciousContent".equals(method.getName()) && unreachable.getAndSet(false)) {
+              throw new ConnectException("Connection refused");
+            }
+            return method.invoke(hds, args);
+          }), 60);
+
+      long onDisk = new MaliciousRiskOnDiskCacheHelper(hds, 60).getRiskOnDiskCount().totalCount;
+
+      assertEquals(0, cache.getRiskOnDiskCount().totalCount);
+      assertTrue(onDisk > 0);
+      assertEquals(onDisk, cache.getRiskOnDiskCount().totalCount);
+    }
+    finally {
+      send(HttpRequest.newBuilder(URI.create(scan)).DELETE());
+    }
   }
 
   private static int createAuditCapability(final String properties) throws Exception {
