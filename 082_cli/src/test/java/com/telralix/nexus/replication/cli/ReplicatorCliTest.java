@@ -58,7 +58,9 @@ class ReplicatorCliTest
     Files.createDirectories(s3Data.resolve("target-bucket"));
     blobStore("s3/source-bucket/blobs", "dr-npm", "cccc", "dddd");
     // a listing with nothing to sync and no deletes still hands the target an empty sync log
-    Files.writeString(s3Data.resolve("source-bucket/blobs/replication/dr-empty-filelisting.txt"), "");
+    // (its own source: targets of one source run in parallel and take the same source lock)
+    Files.createDirectories(s3Data.resolve("source-bucket/other/replication"));
+    Files.writeString(s3Data.resolve("source-bucket/other/replication/dr-empty-filelisting.txt"), "");
     Path source = blobStore("source", "dr-maven-releases", "aaaa", "bbbb");
     Path target = dir.resolve("target");
     S3StandIn s3 = S3StandIn.start(s3Data, 0);
@@ -70,6 +72,7 @@ class ReplicatorCliTest
           + "  - path: s3://source-bucket/blobs/\n    type: s3\n    targets:\n"
           + "      - path: " + target + "\n        type: file\n"
           + "        connectionName: dr\n        repositoryName: npm\n"
+          + "  - path: s3://source-bucket/other/\n    type: s3\n    targets:\n"
           + "      - path: " + dir.resolve("empty") + "\n        type: file\n"
           + "        connectionName: dr\n        repositoryName: empty\n");
       run(config, Map.of("AWS_ENDPOINT_URL", s3.endpoint(), "AWS_ACCESS_KEY_ID", "replicator",
