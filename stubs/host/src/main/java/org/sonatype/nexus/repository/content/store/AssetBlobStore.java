@@ -58,8 +58,7 @@ public class AssetBlobStore<T extends AssetBlobDAO>
     int offset = continuationToken == null ? 0 : Integer.parseInt(continuationToken);
     List<AssetReconcileData> page = dao.browseAssetBlobsWithinDuration(limit, offset, from, to);
     String next = page.size() < limit ? null : String.valueOf(offset + page.size());
-    Continuation<AssetReconcileData> continuation = new ContinuationPage<>(page, next);
-    return continuation;
+    return new ContinuationPage<>(page, next);
   }
 
   public List<AssetReconcileData> browseAssetBlobsByBlobRefs(final List<BlobRef> blobRefs) {
