@@ -84,9 +84,7 @@ extends ComponentSupport
       log.trace("IQ Response for component versions: {}", json);
 
       // Gson returns null for an empty response body, so callers can receive null here.
-      QuarantinedComponentVersionsResponse quarantineResponse =
-          gson.fromJson(json, QuarantinedComponentVersionsResponse.class);
-      return quarantineResponse;
+      return gson.fromJson(json, QuarantinedComponentVersionsResponse.class);
     }
     catch (CompatibilityException e) {
       log.debug("IQ Server version 125+ is required for auditing quarantined component versions.", e);

@@ -181,8 +181,7 @@ public class FirewallOnboardingClient
         deploymentAccess.getId(),
         repositoryId
     );
-    HttpDelete delete = new HttpDelete(url);
-    return delete;
+    return new HttpDelete(url);
   }
 
   private String asJson(Object object) {

@@ -95,19 +95,18 @@ public class DatastoreFirewallProprietaryNameTask
     final Set<String> submittedNames = new TreeSet<>();
     final Set<String> submittedNamespaces = new TreeSet<>();
 
-    Repository r = repository;
-    RestClient.Repository client = restClientProvider.getRepositoryClient(r.getName());
+    RestClient.Repository client = restClientProvider.getRepositoryClient(repository.getName());
 
     Set<String> namespaces = new TreeSet<>();
     Set<String> names = new TreeSet<>();
 
     try (ProgressLogIntervalHelper progressLogger = new ProgressLogIntervalHelper(log, 60)) {
       // Used only in progress messages.
-      long componentCount = r.facet(ContentFacet.class).components().count();
+      long componentCount = repository.facet(ContentFacet.class).components().count();
       long i = 0;
 
       Continuation<FluentComponent> components =
-          r.facet(ContentFacet.class).components().browseWithAssets(browseBatchSize, null);
+          repository.facet(ContentFacet.class).components().browseWithAssets(browseBatchSize, null);
       while (!components.isEmpty()) {
         for (org.sonatype.nexus.repository.content.Component component : components) {
           checkCancellation();
@@ -140,15 +139,15 @@ public class DatastoreFirewallProprietaryNameTask
 
           // Checked after every component. With batchSize 100, a request goes out as soon as 100
           // values are pending.
-          maybeSubmit(client, r, namespaces, names);
+          maybeSubmit(client, repository, namespaces, names);
         }
         // Later pages use batchSize as the page size, not browseBatchSize.
-        components = r.facet(ContentFacet.class).components()
+        components = repository.facet(ContentFacet.class).components()
             .browseWithAssets(batchSize, components.nextContinuationToken());
       }
     }
     // Sends the remainder that stayed below the threshold.
-    submit(client, r, namespaces, names);
+    submit(client, repository, namespaces, names);
 
     // Thrown only after every batch has been attempted.
     if (failed) {

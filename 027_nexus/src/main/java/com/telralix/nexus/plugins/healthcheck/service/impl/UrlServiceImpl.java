@@ -130,7 +130,6 @@ public class UrlServiceImpl
     SimpleDateFormat timestampFormatter = new SimpleDateFormat("yyyy-MM-dd'_'HH:mm:ss");
     timestampFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     String timestamp = timestampFormatter.format(new Date());
-    Map<String, String> timestampMap = Collections.singletonMap("timestamp", timestamp);
-    return timestampMap;
+    return Collections.singletonMap("timestamp", timestamp);
   }
 }
