@@ -53,7 +53,7 @@ public class HealthCheckScannerImpl
     final FluentAssets assets = repo.facet(ContentFacet.class).assets();
     // Pages of 256 assets, starting from a null token. The loop stops at the first empty page, so
     // an empty repository still gets both beforeWalk and afterWalk.
-    Continuation<FluentAsset> page = assets.browse(256, null);
+    Continuation<FluentAsset> page = assets.browse(LIMIT, null);
     while (!page.isEmpty()) {
       for (FluentAsset fluentAsset : page) {
         // Checked before every asset, so a cancel takes effect in the middle of a page.
@@ -61,7 +61,7 @@ public class HealthCheckScannerImpl
         rhcProcessor.processAsset(repo, fluentAsset);
       }
       log.trace("page of assets contained {} results", page.size());
-      page = assets.browse(256, page.nextContinuationToken());
+      page = assets.browse(LIMIT, page.nextContinuationToken());
     }
     // Final check after the last page, so afterWalk is skipped if the walk was cancelled.
     checkContinuation(cancelable, repo);
