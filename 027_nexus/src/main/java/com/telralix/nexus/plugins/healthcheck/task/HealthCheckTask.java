@@ -79,14 +79,14 @@ public class HealthCheckTask
                          final HdsService hdsService,
                          final HealthCheckTaskManager taskManager,
                          final RepositoryHealthCheckConfigurationService config,
-                         final RepositoryManager reg,
+                         final RepositoryManager repositoryManager,
                          final HealthCheckScanner healthCheckScanner)
   {
     this.webServerManager = checkNotNull(webServerManager);
     this.hdsService = checkNotNull(hdsService);
     this.taskManager = checkNotNull(taskManager);
     this.config = checkNotNull(config);
-    this.repositoryManager = checkNotNull(reg);
+    this.repositoryManager = checkNotNull(repositoryManager);
     this.healthCheckScanner = checkNotNull(healthCheckScanner);
     running = new AtomicBoolean();
     objectMapper.configure(JsonParser.Feature.AUTO_CLOSE_SOURCE, true);

@@ -160,7 +160,7 @@ public class DatastoreFirewallProprietaryNameTask
    */
   private void maybeSubmit(
       RestClient.Repository client,
-      Repository r,
+      Repository repository,
       Collection<String> namespaces,
       Collection<String> names)
   {
@@ -169,20 +169,20 @@ public class DatastoreFirewallProprietaryNameTask
       return;
     }
 
-    submit(client, r, namespaces, names);
+    submit(client, repository, namespaces, names);
   }
 
   /**
    * Submit namespaces and names of proprietary components
    *
    * @param client     the IQ Server client
-   * @param r          the repository this information comes from
+   * @param repository the repository this information comes from
    * @param namespaces namespaces to send
    * @param names      component names to send
    */
   private void submit(
       RestClient.Repository client,
-      Repository r,
+      Repository repository,
       Collection<String> namespaces,
       Collection<String> names)
   {
@@ -193,7 +193,7 @@ public class DatastoreFirewallProprietaryNameTask
     log.info("Submitting progress to IQ");
 
     try {
-      ProprietaryComponentNames dto = new ProprietaryComponentNames(r.getFormat().getValue());
+      ProprietaryComponentNames dto = new ProprietaryComponentNames(repository.getFormat().getValue());
       dto.addNames(names);
       dto.addNamespaces(namespaces);
 

@@ -164,12 +164,12 @@ public class HealthCheckTaskManagerImpl extends StateGuardLifecycleSupport
    * Callers must hold the repositoryNameTaskIdMap monitor. A cached id whose task the scheduler no
    * longer knows is evicted, and the method returns null so the caller falls back to a full scan.
    */
-  private TaskInfo getTaskInMem(final String repositorName) {
-    String taskId = repositoryNameTaskIdMap.get(repositorName);
+  private TaskInfo getTaskInMem(final String repositoryName) {
+    String taskId = repositoryNameTaskIdMap.get(repositoryName);
     if (taskId != null) {
       TaskInfo result = nexusScheduler.getTaskById(taskId);
       if (result == null) {
-        repositoryNameTaskIdMap.remove(repositorName);
+        repositoryNameTaskIdMap.remove(repositoryName);
       }
       return result;
     }
@@ -299,11 +299,11 @@ public class HealthCheckTaskManagerImpl extends StateGuardLifecycleSupport
   @Override
   public void removeDuplicates() {
     List<TaskInfo> taskList = getTasks();
-    Map<String, TaskInfo> tasksByrepositoryName = Maps.newHashMap();
+    Map<String, TaskInfo> tasksByRepositoryName = Maps.newHashMap();
     for (TaskInfo task : taskList) {
       // Map.put returns the previous task for that name. The first task seen per repository is
       // kept, and every later one is removed.
-      if (tasksByrepositoryName.put(task.getConfiguration().getString("repositoryName"), task) != null) {
+      if (tasksByRepositoryName.put(task.getConfiguration().getString("repositoryName"), task) != null) {
         log.debug("Stopping duplicate task '{}'", task.getName());
         task.remove();
       }
