@@ -156,7 +156,7 @@ public class TaskTemplateValidator
         String propertyId = formField.getId();
         // Assumes required property values are strings; any other value type throws
         // ClassCastException here.
-        String propertyValue = (String) taskTemplate.getProperties().get(propertyId);
+        String propertyValue = taskTemplate.getProperties().get(propertyId);
 
         if (propertyValue == null || propertyValue.isEmpty()) {
           String message = String.format("Property '%s' not found", formField.getId());

@@ -187,7 +187,7 @@ public class TasksApiResourcePro
       // script tasks may only change their source when script creation is allowed
       if (task.getTypeId().equals("scripts")) {
         final String originalSource = task.getConfiguration().getString("source");
-        final String updateSource = (String)taskXO.getProperties().get("source");
+        final String updateSource = taskXO.getProperties().get("source");
         // Only blocks when script creation is disabled and a stored source exists. A request that
         // omits "source" counts as a change, because the stored value never equals null. A task
         // with no stored source may receive any source.
