@@ -212,15 +212,15 @@ public class HttpSettingsApiResourceProService
    * Empty when the configuration, its proxy, its HTTPS server or that server's authentication is
    * null.
    */
-  private static Optional<AuthenticationConfiguration> getHttpsAuthentication(HttpClientConfiguration oldConfig) {
-    return Optional.ofNullable(oldConfig)
+  private static Optional<AuthenticationConfiguration> getHttpsAuthentication(HttpClientConfiguration config) {
+    return Optional.ofNullable(config)
         .map(HttpClientConfiguration::getProxy)
         .map(ProxyConfiguration::getHttps)
         .map(ProxyServerConfiguration::getAuthentication);
   }
 
-  private static Optional<AuthenticationConfiguration> getHttpAuthentication(HttpClientConfiguration oldConfig) {
-    return Optional.ofNullable(oldConfig)
+  private static Optional<AuthenticationConfiguration> getHttpAuthentication(HttpClientConfiguration config) {
+    return Optional.ofNullable(config)
         .map(HttpClientConfiguration::getProxy)
         .map(ProxyConfiguration::getHttp)
         .map(ProxyServerConfiguration::getAuthentication);
