@@ -30,14 +30,14 @@ public interface AzureClient
 
   boolean delete(String path);
 
-  void copy(String s, String path);
+  void copy(String source, String path);
 
   /**
    * The metrics reader filters null names out of this stream.
    */
   Stream<String> listFiles(String prefix);
 
-  Stream<BlobItem> listFiles(String continuationToken, String prefix, int i);
+  Stream<BlobItem> listFiles(String continuationToken, String prefix, int pageSize);
 
   void createContainer();
 
