@@ -56,7 +56,7 @@ public class Upgrade100to101
     @Override
     public void upgrade( UpgradeMessage message )
     {
-        Configuration oldc = (Configuration) message.getConfiguration();
+        Configuration oldConfiguration = (Configuration) message.getConfiguration();
 
         BasicVersionUpgrade upgrader = new BasicVersionUpgrade()
         {
@@ -65,25 +65,25 @@ public class Upgrade100to101
             {
                 // The base class copies the fields first, so the role update below edits the new
                 // model's list.
-                com.telralix.nexus.account.persist.model.Configuration newC = super
+                com.telralix.nexus.account.persist.model.Configuration upgraded = super
                     .upgradeConfiguration( configuration );
 
                 // will convert data in place
-                SecurityData204Upgrade.updateDeprecatedRoles( newC.getDefaultRoles() );
+                SecurityData204Upgrade.updateDeprecatedRoles( upgraded.getDefaultRoles() );
 
-                return newC;
+                return upgraded;
             }
         };
         
-        com.telralix.nexus.account.persist.model.Configuration newc = upgrader
-            .upgradeConfiguration( oldc );
+        com.telralix.nexus.account.persist.model.Configuration newConfiguration = upgrader
+            .upgradeConfiguration( oldConfiguration );
 
         // The model and the message both become 1.0.1, the version the configuration loader
         // accepts without upgrading.
-        newc.setVersion( "1.0.1" );
+        newConfiguration.setVersion( "1.0.1" );
 
         message.setModelVersion( "1.0.1" );
-        message.setConfiguration( newc );
+        message.setConfiguration( newConfiguration );
     }
 
 }
