@@ -42,7 +42,7 @@ public interface WebServerService {
      */
     public String getFilename()
     {
-      return (String) blob.getHeaders().get("BlobStore.blob-name");
+      return blob.getHeaders().get("BlobStore.blob-name");
     }
 
     public long getLastModified()

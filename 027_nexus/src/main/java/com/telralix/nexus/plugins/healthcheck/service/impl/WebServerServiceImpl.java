@@ -122,7 +122,7 @@ public class WebServerServiceImpl
       return null;
     }
     // The MIME type is guessed from the stored blob name rather than from the requested path.
-    String mimeType = mimeSupport.guessMimeTypeFromPath((String) blob.getHeaders().get(BlobStore.BLOB_NAME_HEADER));
+    String mimeType = mimeSupport.guessMimeTypeFromPath(blob.getHeaders().get(BlobStore.BLOB_NAME_HEADER));
     return new ContentItem(blob, mimeType);
   }
 
