@@ -45,7 +45,6 @@ import org.sonatype.nexus.proxy.item.StorageItem;
 import org.sonatype.nexus.proxy.item.StorageLinkItem;
 import org.sonatype.nexus.proxy.maven.MavenRepository;
 import org.sonatype.nexus.proxy.maven.gav.Gav;
-import org.sonatype.nexus.proxy.repository.Repository;
 import org.sonatype.nexus.rest.AbstractResourceStoreContentPlexusResource;
 import org.sonatype.plexus.rest.resource.PathProtectionDescriptor;
 import org.sonatype.plexus.rest.resource.PlexusResource;
@@ -302,7 +301,6 @@ public class ArchiveBrowserPlexusResource extends AbstractResourceStoreContentPl
       throws NoSuchResourceStoreException, ResourceException {
     final String repoId = request.getAttributes().get("repositoryId").toString();
 
-    Repository repository = getUnprotectedRepositoryRegistry().getRepository(repoId);
-    return repository;
+    return getUnprotectedRepositoryRegistry().getRepository(repoId);
   }
 }
