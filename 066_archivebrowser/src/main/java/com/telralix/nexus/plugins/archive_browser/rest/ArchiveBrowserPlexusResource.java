@@ -44,7 +44,6 @@ import org.sonatype.nexus.proxy.StorageException;
 import org.sonatype.nexus.proxy.item.StorageFileItem;
 import org.sonatype.nexus.proxy.item.StorageItem;
 import org.sonatype.nexus.proxy.item.StorageLinkItem;
-import org.sonatype.nexus.proxy.repository.Repository;
 import org.sonatype.nexus.rest.AbstractResourceStoreContentPlexusResource;
 import org.sonatype.plexus.rest.resource.PathProtectionDescriptor;
 import org.sonatype.plexus.rest.resource.PlexusResource;
@@ -322,9 +321,7 @@ public class ArchiveBrowserPlexusResource
         // The value comes from the {repositoryId} segment of RESOURCE_URI.
         String repoId = request.getAttributes().get( "repositoryId" ).toString();
 
-        Repository repository = getUnprotectedRepositoryRegistry().getRepository( repoId );
-
-        return repository;
+        return getUnprotectedRepositoryRegistry().getRepository( repoId );
 
     }
 
