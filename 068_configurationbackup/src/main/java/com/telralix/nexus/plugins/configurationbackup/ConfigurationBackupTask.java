@@ -119,9 +119,7 @@ public class ConfigurationBackupTask
         // names as strings orders them oldest first.
         backupName.append( BACKUP_FILENAME ).append( '-' ).append( DATE_FORMAT.format( new Date() ) ).append( '.' ).append( BACKUP_TYPE );
 
-        File backupFile = new File( backupDir, backupName.toString() );
-
-        return backupFile;
+        return new File( backupDir, backupName.toString() );
     }
 
     private File getBackupDir()
