@@ -138,9 +138,7 @@ public class ConfigurationBackupTask
         backupName.append( '.' );
         backupName.append( BACKUP_TYPE );
 
-        File backupFile = new File( backupDir, backupName.toString() );
-
-        return backupFile;
+        return new File( backupDir, backupName.toString() );
     }
 
     /**
