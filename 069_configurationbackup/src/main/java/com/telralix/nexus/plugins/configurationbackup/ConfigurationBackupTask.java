@@ -227,7 +227,7 @@ public class ConfigurationBackupTask
     private int getBackupsToKeep()
     {
         // The key must match the descriptor's field id, or the stored value is never read.
-        String param = (String) getParameters().get( ConfigurationBackupTaskDescriptorImpl.BACKUPS_TO_KEEP_FIELD_ID );
+        String param = getParameters().get( ConfigurationBackupTaskDescriptorImpl.BACKUPS_TO_KEEP_FIELD_ID );
 
         if( StringUtils.isEmpty( param ) )
         {
