@@ -289,7 +289,7 @@ public final class ODataNugetGallery
                 xml.append( ODataTemplates.interpolate( ODataTemplates.NUGET_ENTRY, data ) );
 
                 // check if the page is full
-                if ( n == 100 )
+                if ( n == ODataUtils.PAGE_SIZE )
                 {
                     // add 'next' link for the next page
                     xml.append( "  <link rel=\"next\" href=\"" ).append( base ).append( '/' ).append( name );
