@@ -211,7 +211,7 @@ public final class NugetRepository
           ResourceStoreRequest link = new ResourceStoreRequest(query);
           item = getRemoteStorage().retrieveItem(this, link, baseUrl);
           is = ((StorageFileItem) item).getInputStream();
-          location = (String) new FeedSplicer(null).consumeEntry(is).get("LOCATION");
+          location = new FeedSplicer(null).consumeEntry(is).get("LOCATION");
         }
         catch (Exception ignore) {
           // fall-back to relative Nuget local storage download URL
@@ -296,7 +296,7 @@ public final class NugetRepository
     try {
       if (null == findScheduledFeedTask()) {
         Date startOfDay = new DateTime().withTimeAtStartOfDay().toDate();
-        DownloadNugetFeedTask task = (DownloadNugetFeedTask) scheduler.createTaskInstance(DownloadNugetFeedTask.class);
+        DownloadNugetFeedTask task = scheduler.createTaskInstance(DownloadNugetFeedTask.class);
         task.setRepositoryId(id);
         scheduler.schedule(id + FEED_TASK_SUFFIX, task, new DailySchedule(startOfDay, null)).runNow();
       }
