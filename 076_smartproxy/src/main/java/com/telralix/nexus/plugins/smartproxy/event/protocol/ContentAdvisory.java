@@ -177,35 +177,35 @@ public final class ContentAdvisory
   public static ContentAdvisory parseUnframed(org.fusesource.hawtbuf.proto.CodedInputStream data) throws org.fusesource.hawtbuf.proto.InvalidProtocolBufferException, IOException {
     // checktInitialized fails when missingFields is not empty, so input without a type cannot be
     // parsed.
-    return (ContentAdvisory)new ContentAdvisory().mergeUnframed(data).checktInitialized(); 
+    return new ContentAdvisory().mergeUnframed(data).checktInitialized(); 
   }
 
   public static ContentAdvisory parseUnframed(org.fusesource.hawtbuf.Buffer data) throws org.fusesource.hawtbuf.proto.InvalidProtocolBufferException {
-    return (ContentAdvisory)((ContentAdvisory)new ContentAdvisory().mergeUnframed(data)).checktInitialized(); 
+    return new ContentAdvisory().mergeUnframed(data).checktInitialized(); 
   }
 
   public static ContentAdvisory parseUnframed(byte[] data) throws org.fusesource.hawtbuf.proto.InvalidProtocolBufferException {
-    return (ContentAdvisory)((ContentAdvisory)new ContentAdvisory().mergeUnframed(data)).checktInitialized(); 
+    return new ContentAdvisory().mergeUnframed(data).checktInitialized(); 
   }
 
   public static ContentAdvisory parseUnframed(InputStream data) throws org.fusesource.hawtbuf.proto.InvalidProtocolBufferException, IOException {
-    return (ContentAdvisory)((ContentAdvisory)new ContentAdvisory().mergeUnframed(data)).checktInitialized(); 
+    return new ContentAdvisory().mergeUnframed(data).checktInitialized(); 
   }
 
   public static ContentAdvisory parseFramed(org.fusesource.hawtbuf.proto.CodedInputStream data) throws org.fusesource.hawtbuf.proto.InvalidProtocolBufferException, IOException {
-    return (ContentAdvisory)((ContentAdvisory)new ContentAdvisory().mergeFramed(data)).checktInitialized(); 
+    return new ContentAdvisory().mergeFramed(data).checktInitialized(); 
   }
 
   public static ContentAdvisory parseFramed(org.fusesource.hawtbuf.Buffer data) throws org.fusesource.hawtbuf.proto.InvalidProtocolBufferException {
-    return (ContentAdvisory)((ContentAdvisory)new ContentAdvisory().mergeFramed(data)).checktInitialized(); 
+    return new ContentAdvisory().mergeFramed(data).checktInitialized(); 
   }
 
   public static ContentAdvisory parseFramed(byte[] data) throws org.fusesource.hawtbuf.proto.InvalidProtocolBufferException {
-    return (ContentAdvisory)((ContentAdvisory)new ContentAdvisory().mergeFramed(data)).checktInitialized(); 
+    return new ContentAdvisory().mergeFramed(data).checktInitialized(); 
   }
 
   public static ContentAdvisory parseFramed(InputStream data) throws org.fusesource.hawtbuf.proto.InvalidProtocolBufferException, IOException {
-    return (ContentAdvisory)((ContentAdvisory)new ContentAdvisory().mergeFramed(data)).checktInitialized(); 
+    return new ContentAdvisory().mergeFramed(data).checktInitialized(); 
   }
 
   @Override

@@ -178,20 +178,20 @@ public final class ItemCreatedEvent extends ItemCreatedEventBase<ItemCreatedEven
      * Every parse variant throws when nodeId, repoId or path is still unset after reading.
      */
     public static ItemCreatedEvent parseUnframed(CodedInputStream data) throws InvalidProtocolBufferException, IOException {        
-        return (ItemCreatedEvent) new ItemCreatedEvent().mergeUnframed(data).checktInitialized();
+        return new ItemCreatedEvent().mergeUnframed(data).checktInitialized();
     }
 
     public static ItemCreatedEvent parseUnframed(Buffer data) throws InvalidProtocolBufferException {
-        return (ItemCreatedEvent) new ItemCreatedEvent().mergeUnframed(data).checktInitialized();
+        return new ItemCreatedEvent().mergeUnframed(data).checktInitialized();
     }
 
     public static ItemCreatedEvent parseUnframed(byte[] data) throws InvalidProtocolBufferException {
-        return (ItemCreatedEvent) new ItemCreatedEvent().mergeUnframed(data).checktInitialized();
+        return new ItemCreatedEvent().mergeUnframed(data).checktInitialized();
         
     }
 
     public static ItemCreatedEvent parseUnframed(InputStream data) throws InvalidProtocolBufferException, IOException {
-        return (ItemCreatedEvent) new ItemCreatedEvent().mergeUnframed(data).checktInitialized();
+        return new ItemCreatedEvent().mergeUnframed(data).checktInitialized();
     }
 
     /**
@@ -199,20 +199,20 @@ public final class ItemCreatedEvent extends ItemCreatedEventBase<ItemCreatedEven
      * 34.
      */
     public static ItemCreatedEvent parseFramed(CodedInputStream data) throws InvalidProtocolBufferException, IOException {        
-        return (ItemCreatedEvent) new ItemCreatedEvent().mergeFramed(data).checktInitialized();
+        return new ItemCreatedEvent().mergeFramed(data).checktInitialized();
     }
 
     public static ItemCreatedEvent parseFramed(Buffer data) throws InvalidProtocolBufferException {
-        return (ItemCreatedEvent) new ItemCreatedEvent().mergeFramed(data).checktInitialized();
+        return new ItemCreatedEvent().mergeFramed(data).checktInitialized();
     }
 
     public static ItemCreatedEvent parseFramed(byte[] data) throws InvalidProtocolBufferException {
-        return (ItemCreatedEvent) new ItemCreatedEvent().mergeFramed(data).checktInitialized();
+        return new ItemCreatedEvent().mergeFramed(data).checktInitialized();
         
     }
 
     public static ItemCreatedEvent parseFramed(InputStream data) throws InvalidProtocolBufferException, IOException {
-        return (ItemCreatedEvent) new ItemCreatedEvent().mergeFramed(data).checktInitialized();
+        return new ItemCreatedEvent().mergeFramed(data).checktInitialized();
     }
 
     public String toString() {

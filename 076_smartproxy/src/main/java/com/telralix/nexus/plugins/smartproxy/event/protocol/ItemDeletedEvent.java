@@ -178,20 +178,20 @@ public final class ItemDeletedEvent extends ItemDeletedEventBase<ItemDeletedEven
      * Every parse variant throws when nodeId, repoId or path is still unset after reading.
      */
     public static ItemDeletedEvent parseUnframed(CodedInputStream data) throws InvalidProtocolBufferException, IOException {        
-        return (ItemDeletedEvent) new ItemDeletedEvent().mergeUnframed(data).checktInitialized();
+        return new ItemDeletedEvent().mergeUnframed(data).checktInitialized();
     }
 
     public static ItemDeletedEvent parseUnframed(Buffer data) throws InvalidProtocolBufferException {
-        return (ItemDeletedEvent) new ItemDeletedEvent().mergeUnframed(data).checktInitialized();
+        return new ItemDeletedEvent().mergeUnframed(data).checktInitialized();
     }
 
     public static ItemDeletedEvent parseUnframed(byte[] data) throws InvalidProtocolBufferException {
-        return (ItemDeletedEvent) new ItemDeletedEvent().mergeUnframed(data).checktInitialized();
+        return new ItemDeletedEvent().mergeUnframed(data).checktInitialized();
         
     }
 
     public static ItemDeletedEvent parseUnframed(InputStream data) throws InvalidProtocolBufferException, IOException {
-        return (ItemDeletedEvent) new ItemDeletedEvent().mergeUnframed(data).checktInitialized();
+        return new ItemDeletedEvent().mergeUnframed(data).checktInitialized();
     }
 
     /**
@@ -199,20 +199,20 @@ public final class ItemDeletedEvent extends ItemDeletedEventBase<ItemDeletedEven
      * 34.
      */
     public static ItemDeletedEvent parseFramed(CodedInputStream data) throws InvalidProtocolBufferException, IOException {        
-        return (ItemDeletedEvent) new ItemDeletedEvent().mergeFramed(data).checktInitialized();
+        return new ItemDeletedEvent().mergeFramed(data).checktInitialized();
     }
 
     public static ItemDeletedEvent parseFramed(Buffer data) throws InvalidProtocolBufferException {
-        return (ItemDeletedEvent) new ItemDeletedEvent().mergeFramed(data).checktInitialized();
+        return new ItemDeletedEvent().mergeFramed(data).checktInitialized();
     }
 
     public static ItemDeletedEvent parseFramed(byte[] data) throws InvalidProtocolBufferException {
-        return (ItemDeletedEvent) new ItemDeletedEvent().mergeFramed(data).checktInitialized();
+        return new ItemDeletedEvent().mergeFramed(data).checktInitialized();
         
     }
 
     public static ItemDeletedEvent parseFramed(InputStream data) throws InvalidProtocolBufferException, IOException {
-        return (ItemDeletedEvent) new ItemDeletedEvent().mergeFramed(data).checktInitialized();
+        return new ItemDeletedEvent().mergeFramed(data).checktInitialized();
     }
 
     public String toString() {

@@ -169,42 +169,42 @@ public final class ItemUpdatedEvent extends ItemUpdatedEventBase<ItemUpdatedEven
   throws InvalidProtocolBufferException, IOException {
     // Every parse variant checks initialization after merging, so input without nodeId, repoId or
     // path fails at parse time.
-    return (ItemUpdatedEvent) new ItemUpdatedEvent().mergeUnframed(input).checktInitialized();
+    return new ItemUpdatedEvent().mergeUnframed(input).checktInitialized();
   }
   
   static public ItemUpdatedEvent parseUnframed(Buffer input)
   throws InvalidProtocolBufferException {
-    return (ItemUpdatedEvent) new ItemUpdatedEvent().mergeUnframed(input).checktInitialized();
+    return new ItemUpdatedEvent().mergeUnframed(input).checktInitialized();
   }
   
   static public ItemUpdatedEvent parseUnframed(byte[] input)
   throws InvalidProtocolBufferException {
-    return (ItemUpdatedEvent) new ItemUpdatedEvent().mergeUnframed(input).checktInitialized();
+    return new ItemUpdatedEvent().mergeUnframed(input).checktInitialized();
   }
   
   static public ItemUpdatedEvent parseUnframed(InputStream input)
   throws InvalidProtocolBufferException, IOException {
-    return (ItemUpdatedEvent) new ItemUpdatedEvent().mergeUnframed(input).checktInitialized();
+    return new ItemUpdatedEvent().mergeUnframed(input).checktInitialized();
   }
   
   static public ItemUpdatedEvent parseFramed(CodedInputStream input)
   throws InvalidProtocolBufferException, IOException {
-    return (ItemUpdatedEvent) new ItemUpdatedEvent().mergeFramed(input).checktInitialized();
+    return new ItemUpdatedEvent().mergeFramed(input).checktInitialized();
   }
   
   static public ItemUpdatedEvent parseFramed(Buffer input)
   throws InvalidProtocolBufferException {
-    return (ItemUpdatedEvent) new ItemUpdatedEvent().mergeFramed(input).checktInitialized();
+    return new ItemUpdatedEvent().mergeFramed(input).checktInitialized();
   }
   
   static public ItemUpdatedEvent parseFramed(byte[] input)
   throws InvalidProtocolBufferException {
-    return (ItemUpdatedEvent) new ItemUpdatedEvent().mergeFramed(input).checktInitialized();
+    return new ItemUpdatedEvent().mergeFramed(input).checktInitialized();
   }
   
   static public ItemUpdatedEvent parseFramed(InputStream input)
   throws InvalidProtocolBufferException, IOException {
-    return (ItemUpdatedEvent) new ItemUpdatedEvent().mergeFramed(input).checktInitialized();
+    return new ItemUpdatedEvent().mergeFramed(input).checktInitialized();
   }
   
   public String toString() {

@@ -149,42 +149,42 @@ public final class PrefixFilePublishedEvent extends PrefixFilePublishedEventBase
   throws InvalidProtocolBufferException, IOException {
     // Each parse variant checks initialization after merging, so input without nodeId or repoId is
     // rejected here.
-    return (PrefixFilePublishedEvent) new PrefixFilePublishedEvent().mergeUnframed(input).checktInitialized();
+    return new PrefixFilePublishedEvent().mergeUnframed(input).checktInitialized();
   }
   
   static public PrefixFilePublishedEvent parseUnframed(Buffer input)
   throws InvalidProtocolBufferException {
-    return (PrefixFilePublishedEvent) new PrefixFilePublishedEvent().mergeUnframed(input).checktInitialized();
+    return new PrefixFilePublishedEvent().mergeUnframed(input).checktInitialized();
   }
   
   static public PrefixFilePublishedEvent parseUnframed(byte[] input)
   throws InvalidProtocolBufferException {
-    return (PrefixFilePublishedEvent) new PrefixFilePublishedEvent().mergeUnframed(input).checktInitialized();
+    return new PrefixFilePublishedEvent().mergeUnframed(input).checktInitialized();
   }
   
   static public PrefixFilePublishedEvent parseUnframed(InputStream input)
   throws InvalidProtocolBufferException, IOException {
-    return (PrefixFilePublishedEvent) new PrefixFilePublishedEvent().mergeUnframed(input).checktInitialized();
+    return new PrefixFilePublishedEvent().mergeUnframed(input).checktInitialized();
   }
   
   static public PrefixFilePublishedEvent parseFramed(CodedInputStream input)
   throws InvalidProtocolBufferException, IOException {
-    return (PrefixFilePublishedEvent) new PrefixFilePublishedEvent().mergeFramed(input).checktInitialized();
+    return new PrefixFilePublishedEvent().mergeFramed(input).checktInitialized();
   }
   
   static public PrefixFilePublishedEvent parseFramed(Buffer input)
   throws InvalidProtocolBufferException {
-    return (PrefixFilePublishedEvent) new PrefixFilePublishedEvent().mergeFramed(input).checktInitialized();
+    return new PrefixFilePublishedEvent().mergeFramed(input).checktInitialized();
   }
   
   static public PrefixFilePublishedEvent parseFramed(byte[] input)
   throws InvalidProtocolBufferException {
-    return (PrefixFilePublishedEvent) new PrefixFilePublishedEvent().mergeFramed(input).checktInitialized();
+    return new PrefixFilePublishedEvent().mergeFramed(input).checktInitialized();
   }
   
   static public PrefixFilePublishedEvent parseFramed(InputStream input)
   throws InvalidProtocolBufferException, IOException {
-    return (PrefixFilePublishedEvent) new PrefixFilePublishedEvent().mergeFramed(input).checktInitialized();
+    return new PrefixFilePublishedEvent().mergeFramed(input).checktInitialized();
   }
   
   public String toString() {

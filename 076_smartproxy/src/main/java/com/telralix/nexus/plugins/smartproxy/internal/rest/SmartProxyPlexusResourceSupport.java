@@ -54,7 +54,7 @@ public abstract class SmartProxyPlexusResourceSupport
     final Collection<? extends CapabilityReference> references = capabilityRegistry.get(filter);
     if (references != null && !references.isEmpty()) {
       final CapabilityReference reference = references.iterator().next();
-      final IdentityCapability capability = (IdentityCapability) reference.capabilityAs(IdentityCapability.class);
+      final IdentityCapability capability = reference.capabilityAs(IdentityCapability.class);
       return capability;
     }
     return null;
