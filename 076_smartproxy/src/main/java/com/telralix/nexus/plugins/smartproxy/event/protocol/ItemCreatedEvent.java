@@ -261,8 +261,7 @@ public final class ItemCreatedEvent extends ItemCreatedEventBase<ItemCreatedEven
         // Needs an exact class match, so an ItemDeletedEvent with identical fields is never equal.
         if( obj==null || obj.getClass() != ItemCreatedEvent.class )
             return false;
-        ItemCreatedEvent temp = (ItemCreatedEvent) obj;
-        return equals(temp);
+        return equals((ItemCreatedEvent) obj);
     }
 
     /**

@@ -261,8 +261,7 @@ public final class ItemDeletedEvent extends ItemDeletedEventBase<ItemDeletedEven
         // Needs an exact class match, so an ItemCreatedEvent with identical fields is never equal.
         if( obj==null || obj.getClass() != ItemDeletedEvent.class )
             return false;
-        ItemDeletedEvent temp = (ItemDeletedEvent) obj;
-        return equals(temp);
+        return equals((ItemDeletedEvent) obj);
     }
 
     /**

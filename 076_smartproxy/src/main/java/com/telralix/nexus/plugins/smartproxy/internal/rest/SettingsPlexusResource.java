@@ -245,8 +245,7 @@ public class SettingsPlexusResource
         .capabilities().withType(SecureConnectorCapabilityDescriptor.TYPE);
     final Collection<? extends CapabilityReference> references = getCapabilityRegistry().get(filter);
     if (references != null && !references.isEmpty()) {
-      final CapabilityReference reference = references.iterator().next();
-      return reference;
+      return references.iterator().next();
     }
     return null;
   }

@@ -54,8 +54,7 @@ public abstract class SmartProxyPlexusResourceSupport
     final Collection<? extends CapabilityReference> references = capabilityRegistry.get(filter);
     if (references != null && !references.isEmpty()) {
       final CapabilityReference reference = references.iterator().next();
-      final IdentityCapability capability = reference.capabilityAs(IdentityCapability.class);
-      return capability;
+      return reference.capabilityAs(IdentityCapability.class);
     }
     return null;
   }

@@ -184,9 +184,7 @@ public class FileSink
       log.warn("Re-opening staged feed file: {}", file);
     }
 
-    FeedWriter writer = format.createWriter(feedId, file, append);
-
-    return writer;
+    return format.createWriter(feedId, file, append);
   }
 
   @Override
