@@ -321,14 +321,14 @@ public class DefaultProcurementManager
     // The target must be a Maven repository, otherwise NoSuchRepositoryException is thrown, and
     // the caller turns it into invalid configuration.
     final MavenRepository targetRepository;
-    targetRepository = (MavenRepository)
+    targetRepository =
         repositoryRegistry.getRepositoryWithFacet(targetId, MavenRepository.class);
     // When targetClass is "groups", this lookup requires the target to have the Maven group facet;
     // otherwise it throws NoSuchRepositoryException.
     if ("groups".equals(targetClass)) {
       final MavenGroupRepository targetGroupRepository;
       targetGroupRepository =
-          (MavenGroupRepository) repositoryRegistry.getRepositoryWithFacet(
+          repositoryRegistry.getRepositoryWithFacet(
               targetId, MavenGroupRepository.class
           );
     }
@@ -383,7 +383,7 @@ public class DefaultProcurementManager
     // if target repository ID contains a GROUP as member, recurse
     for (String memberId : memberRepositoryIds) {
       try {
-        final GroupRepository group = (GroupRepository) repoRegistry.getRepositoryWithFacet(
+        final GroupRepository group = repoRegistry.getRepositoryWithFacet(
             memberId, GroupRepository.class
         );
         validateChildren(id, group.getMemberRepositoryIds());
