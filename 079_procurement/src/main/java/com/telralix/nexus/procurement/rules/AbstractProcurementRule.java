@@ -59,9 +59,7 @@ public abstract class AbstractProcurementRule
      */
     public int compareTo( final ProcurementRule o )
     {
-        int result = this.getArtifactCoordinate().compareTo( o.getArtifactCoordinate() );
-
-        return result;
+        return this.getArtifactCoordinate().compareTo( o.getArtifactCoordinate() );
     }
 
 }

@@ -140,8 +140,6 @@ public class PipeRemoteRepositoryStorage
 
     // If the id is unknown, the lookup throws NoSuchRepositoryException, which isReachable turns
     // into false.
-    Repository targetRepository = repositoryRegistry.getRepositoryWithFacet( repoId, mainFacet );
-
-    return targetRepository;
+    return repositoryRegistry.getRepositoryWithFacet( repoId, mainFacet );
   }
 }
