@@ -58,10 +58,10 @@ public class Files
     }
 
     // Walks up parents until one equals a listed root, e.g. /a/b/c, /a/b, /a, /.
-    File tmp = file.getAbsoluteFile();
-    for (; tmp != null; tmp = tmp.getParentFile()) {
+    File current = file.getAbsoluteFile();
+    for (; current != null; current = current.getParentFile()) {
       for (File root : roots) {
-        if (tmp.equals(root)) {
+        if (current.equals(root)) {
           return root;
         }
       }

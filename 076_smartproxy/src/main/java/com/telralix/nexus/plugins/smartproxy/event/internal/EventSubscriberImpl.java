@@ -278,10 +278,10 @@ public class EventSubscriberImpl
      */
     private String destinationName(final String remoteRepoId) {
       // NOTE: using name-encoder to translate the repository-id to the appropriate name for destination
-      String tmp = EventSubscriberImpl.this.idEncoder.encode(remoteRepoId);
+      String encodedRepoId = EventSubscriberImpl.this.idEncoder.encode(remoteRepoId);
       // For example, client id "node1" and an encoded id "central" give
       // "Consumer.node1.VirtualTopic.nexus.event.central".
-      return String.format(DESTINATION_FORMAT, clientId(), tmp);
+      return String.format(DESTINATION_FORMAT, clientId(), encodedRepoId);
     }
 
     public void onConnectionEstablished(final ConnectionEstablishedEvent event) throws Exception {

@@ -235,9 +235,9 @@ public class HandshakeHelper
     sig.update(bytes);
 
     byte[] signature = sig.sign();
-    String tmp = encodeBase64String(signature);
-    log.trace("Signature: {}", tmp);
-    return tmp;
+    String encodedSignature = encodeBase64String(signature);
+    log.trace("Signature: {}", encodedSignature);
+    return encodedSignature;
   }
 
   public void verify(final Certificate certificate, final ConnectXO connect, final String token) throws Exception {

@@ -67,10 +67,10 @@ public class ConnectorCapability
     this.connector = messaging.getBrokerService().addConnector(uri);
 
     // Determine the connector URI to use for listening
-    URI tmp = connector.getConnectUri();
+    URI connectUri = connector.getConnectUri();
 
     // Track the listen URI, just in case the listen URI != configured URI
-    listenUri = Uris.create(tmp.getScheme(), tmp.getHost(), tmp.getPort());
+    listenUri = Uris.create(connectUri.getScheme(), connectUri.getHost(), connectUri.getPort());
     // listenUri keeps only the scheme, host and port of the connector's URI. Any path or query is
     // dropped.
     log.info("Listen URI: {}", listenUri);

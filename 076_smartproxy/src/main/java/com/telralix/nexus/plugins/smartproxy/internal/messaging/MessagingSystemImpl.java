@@ -55,9 +55,9 @@ public class MessagingSystemImpl
   private static final Map<String, String> SSL_CLIENT_DEFAULT_PARAMS;
 
   static {
-    Map<String,String> tmp = Maps.newLinkedHashMap();
-    tmp.put("verifyHostName", "false");
-    SSL_CLIENT_DEFAULT_PARAMS = Collections.unmodifiableMap(tmp);
+    Map<String,String> params = Maps.newLinkedHashMap();
+    params.put("verifyHostName", "false");
+    SSL_CLIENT_DEFAULT_PARAMS = Collections.unmodifiableMap(params);
   }
 
   private final LocalNodeAccess localNode;

@@ -97,8 +97,8 @@ public class SecureConnectorCapability
 
     this.connector = connector;
 
-    URI tmp = connector.getConnectUri();
-    this.listenUri = Uris.create(tmp.getScheme(), tmp.getHost(), tmp.getPort());
+    URI connectUri = connector.getConnectUri();
+    this.listenUri = Uris.create(connectUri.getScheme(), connectUri.getHost(), connectUri.getPort());
     log.info("Listen URI: {}", listenUri);
 
     this.advertiseUri = config.getAdvertiseUri();
