@@ -91,8 +91,7 @@ public class Uris
     // with ?b=3 give a=1&b=3.
     options.putAll(defaults);
     if (uri.getQuery() != null) {
-      Map<String, Object> tmp = parseParameters(uri);
-      options.putAll(tmp);
+      options.putAll(parseParameters(uri));
     }
 
     // rebuild url
