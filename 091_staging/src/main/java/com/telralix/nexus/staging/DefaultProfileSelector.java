@@ -148,7 +148,7 @@ public class DefaultProfileSelector
                     for ( CCondition profileCondition : profile.getConditions() )
                     {
                         final String requestConditionValue =
-                            ( String ) request.getMatchedProperties().get( profileCondition.getType() );
+                            request.getMatchedProperties().get( profileCondition.getType() );
 
                         matches =
                             matches
@@ -235,13 +235,13 @@ public class DefaultProfileSelector
                 // is by profile name, not id.
                 boolean ipMatches = noIpStagingProfiles.contains( profile.getName() )
                     || compareConditions( getConditionValue( repo, "ip" ),
-                                                          ( String ) request.getMatchedProperties().get( "ip" ) );
+                                                          request.getMatchedProperties().get( "ip" ) );
 
                 if ( ipMatches
                          && compareConditions( getConditionValue( repo, "userId" ),
-                                                       ( String ) request.getMatchedProperties().get( "userId" ) )
+                                                       request.getMatchedProperties().get( "userId" ) )
                          && compareConditions( getConditionValue( repo, "userAgent" ),
-                                                       ( String ) request.getMatchedProperties().get( "userAgent" ) ) )
+                                                       request.getMatchedProperties().get( "userAgent" ) ) )
                 {
                     // Any Throwable from the lookup counts as "repository does not exist", and the
                     // search moves on to the next candidate.

@@ -816,7 +816,7 @@ public class DefaultStagingManager extends AbstractLoggingComponent implements S
         // from grouped back to staged in its own profile. A member missing from its profile's
         // grouped list, or whose profile is not found, is logged and skipped.
         if (GroupRepository.class.isInstance(repository)) {
-          GroupRepository groupRepo = (GroupRepository) repository.adaptToFacet(GroupRepository.class);
+          GroupRepository groupRepo = repository.adaptToFacet(GroupRepository.class);
 
           List<String> memberRepoIds = groupRepo.getMemberRepositoryIds();
 

@@ -149,7 +149,7 @@ public class DefaultStagingRepositoryManager extends AbstractLogEnabled
                     // Each target group must exist and have the GroupRepository facet. A failure
                     // stops the loop: groups handled before it already list the new member, and
                     // saveConfiguration is skipped.
-                    GroupRepository targetGroupRepo = (GroupRepository) repositoryRegistry.getRepositoryWithFacet( targetGroupId, GroupRepository.class );
+                    GroupRepository targetGroupRepo = repositoryRegistry.getRepositoryWithFacet( targetGroupId, GroupRepository.class );
                     targetGroupRepo.addMemberRepositoryId( groupRepository.getId() );
                 }
                 catch ( NoSuchRepositoryException e ) 

@@ -92,7 +92,7 @@ public class StagingGroupedProfileTreePlexusResource
             this.getManager().getStageRepositoryById(groupRepoId);
 
             // get the group repository
-            GroupRepository groupRepo = (GroupRepository) this.getRepositoryRegistry().getRepositoryWithFacet(groupRepoId, GroupRepository.class);
+            GroupRepository groupRepo = this.getRepositoryRegistry().getRepositoryWithFacet(groupRepoId, GroupRepository.class);
 
             ContentListResourceResponse result = new ContentListResourceResponse();
 

@@ -123,7 +123,7 @@ public class StagingProfileEvaluationPlexusResource
             Gav gav = new Gav( groupId, artifactId, version, null,null,null,null,null,false,null,false,null);
 
             // Get the proper Gav Calculator
-            GavCalculator gavCalc = (GavCalculator) container.lookup(GavCalculator.class, type);
+            GavCalculator gavCalc = container.lookup(GavCalculator.class, type);
             // The calculator is looked up with the type as its component hint, so the same
             // coordinates can yield a different path per repository type. An unknown type surfaces
             // as ComponentLookupException, answered with 400.

@@ -5,8 +5,6 @@ import com.telralix.nexus.staging.rule.walker.AbstractStagingRuleWalkerProcessor
 import com.telralix.nexus.staging.rule.walker.POMWalkerFilter;
 import com.telralix.rule.RuleResult;
 
-import java.util.List;
-
 import org.apache.maven.model.Model;
 import org.codehaus.plexus.component.annotations.Component;
 import org.sonatype.nexus.proxy.item.StorageFileItem;
@@ -64,7 +62,7 @@ public class NoReleaseRepoStagingRuleEvaluator
             if ( model.getRepositories() != null )
             {
                 // do not allow release repository
-                for ( org.apache.maven.model.Repository repo : (List<org.apache.maven.model.Repository>) model.getRepositories() )
+                for ( org.apache.maven.model.Repository repo : model.getRepositories() )
                 {
                     if ( !isSnapshotRepository( repo ) )
                     {
@@ -78,7 +76,7 @@ public class NoReleaseRepoStagingRuleEvaluator
             if ( model.getPluginRepositories() != null )
             {
                 // do not allow plugin release repository
-                for ( org.apache.maven.model.Repository repo : (List<org.apache.maven.model.Repository>) model.getPluginRepositories() )
+                for ( org.apache.maven.model.Repository repo : model.getPluginRepositories() )
                 {
                     if ( !isSnapshotRepository( repo ) )
                     {
