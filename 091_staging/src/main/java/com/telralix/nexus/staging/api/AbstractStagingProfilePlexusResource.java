@@ -272,9 +272,7 @@ public abstract class AbstractStagingProfilePlexusResource
   protected Reference createDeployReference(Request request, String repositoryType) {
     Reference rootRef = getContextRoot(request);
 
-    Reference result = createReference(rootRef, "service/local/staging/deploy/" + repositoryType);
-
-    return result;
+    return createReference(rootRef, "service/local/staging/deploy/" + repositoryType);
   }
 
   /**

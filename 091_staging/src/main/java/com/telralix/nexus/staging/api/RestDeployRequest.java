@@ -121,7 +121,7 @@ public class RestDeployRequest
     putIfValueNonNull(systemProperties, "userId", RequestUtils.extractUserId(request));
     putIfValueNonNull(systemProperties, "userAgent", request.getClientInfo().getAgent());
 
-    final RestDeployRequest result = new RestDeployRequest(
+    return new RestDeployRequest(
         path,
         repoContentClass,
         RequestUtils.requestToAction(request),
@@ -129,7 +129,6 @@ public class RestDeployRequest
         systemProperties,
         userProperties
     );
-    return result;
   }
 
   /**
