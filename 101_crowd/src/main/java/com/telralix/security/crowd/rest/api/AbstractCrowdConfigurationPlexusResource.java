@@ -134,7 +134,7 @@ public abstract class AbstractCrowdConfigurationPlexusResource
 
             if ( ( vr != null ) && ( vr.getValidationErrors().size() > 0 ) )
             {
-                ValidationMessage vm = (ValidationMessage) vr.getValidationErrors().get( 0 );
+                ValidationMessage vm = vr.getValidationErrors().get( 0 );
 
                 nexusErrorResponse = getErrorResponse( vm.getKey(), vm.getShortMessage() );
             }
