@@ -69,18 +69,14 @@ public class CrowdTestPlexusResource
         catch ( InvalidConfigurationException e )
         {
             this.getLogger().warn( "Crowd Plugin is not configured, check your settings.", e );
-            ResourceException resException =
-                new ResourceException( Status.SERVER_ERROR_SERVICE_UNAVAILABLE,
-                    "Crowd Plugin is not configured, check your settings.", e );
-            throw resException;
+            throw new ResourceException( Status.SERVER_ERROR_SERVICE_UNAVAILABLE,
+                "Crowd Plugin is not configured, check your settings.", e );
         }
         catch ( Exception e )
         {
             this.getLogger().warn( "Error testing connection to Crowd server.", e );
-            ResourceException resException =
-                new ResourceException( Status.SERVER_ERROR_SERVICE_UNAVAILABLE,
-                    "Unable to authenticate. Check configuration." + getRootCause( e ), e );
-            throw resException;
+            throw new ResourceException( Status.SERVER_ERROR_SERVICE_UNAVAILABLE,
+                "Unable to authenticate. Check configuration." + getRootCause( e ), e );
         }
     }
     
@@ -140,10 +136,8 @@ public class CrowdTestPlexusResource
         catch ( Exception e )
         {
             this.getLogger().warn( "Error testing connection to Crowd server.", e );
-            ResourceException resException =
-                new ResourceException( Status.CLIENT_ERROR_BAD_REQUEST, "Unable to authenticate: "
-                    + getRootCause( e ), e );
-            throw resException;
+            throw new ResourceException( Status.CLIENT_ERROR_BAD_REQUEST, "Unable to authenticate: "
+                + getRootCause( e ), e );
         }
     }
 
