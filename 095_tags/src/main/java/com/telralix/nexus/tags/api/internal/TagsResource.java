@@ -101,7 +101,7 @@ public class TagsResource
   public Page<TagXO> getTags(@QueryParam("continuationToken") final String continuationToken) {
 
     PageResult<Tag> tagResult = tagService.browse(continuationToken);
-    List<TagXO> roles = tagResult.getResults().stream().map(this::fromTag).collect(Collectors.toList());
+    List<TagXO> tags = tagResult.getResults().stream().map(this::fromTag).collect(Collectors.toList());
 
     String newContinuationToken = null;
     // A continuation token is returned only when more tags exist than this page holds. For
@@ -109,7 +109,7 @@ public class TagsResource
     if (tagResult.getTotal() > tagResult.getResults().size()) {
       newContinuationToken = tagService.getContinuationToken(tagResult);
     }
-    return new Page<>(roles, newContinuationToken);
+    return new Page<>(tags, newContinuationToken);
   }
 
   @Override
