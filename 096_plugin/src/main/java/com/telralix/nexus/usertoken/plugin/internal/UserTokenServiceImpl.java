@@ -401,16 +401,16 @@ public class UserTokenServiceImpl
     }
 
     // if we could not lookup user-agent assume restricted
-    String tmp = getUserAgent(request);
-    if (tmp == null) {
+    String userAgentHeader = getUserAgent(request);
+    if (userAgentHeader == null) {
       return true;
     }
 
     // if no known browser, or browser-type is not a known browser, assume restricted
-    UserAgent userAgent = UserAgent.parseUserAgentString(tmp);
+    UserAgent userAgent = UserAgent.parseUserAgentString(userAgentHeader);
     Browser browser = userAgent.getBrowser();
     BrowserType browserType = browser.getBrowserType();
-    log.debug("User-agent: {}, Browser: {}, Browser-type: {}", tmp, browser, browserType);
+    log.debug("User-agent: {}, Browser: {}, Browser-type: {}", userAgentHeader, browser, browserType);
     switch (browser) {
       case BOT:
       case DOWNLOAD:
