@@ -64,11 +64,9 @@ public class ApiKeyConfigurationSource
       return Collections.emptyList();
     }
 
-    List<ApplyStatusXO> importedKeys = listXO.getApiKeys().stream()
+    return listXO.getApiKeys().stream()
         .flatMap(this::importApiKey)
         .toList();
-
-    return importedKeys;
   }
 
   /**
