@@ -165,7 +165,7 @@ public abstract class V2PaginationHelper
     if (context.getRequest().getAttributes().contains("docker-path-provided-repo")) {
       // for path-based routing, extract just the path from the dockerLocation attribute
       // dockerLocation contains the full URL like "http://host/docker-local-fixed/v2/..."
-      String dockerLocation = (String) context.getRequest().getAttributes().get("dockerLocation", String.class);
+      String dockerLocation = context.getRequest().getAttributes().get("dockerLocation", String.class);
       log.debug("Path-based routing detected. dockerLocation: {}", dockerLocation);
       if (dockerLocation != null) {
         try {
