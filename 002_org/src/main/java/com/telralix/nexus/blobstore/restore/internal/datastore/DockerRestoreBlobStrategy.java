@@ -98,8 +98,7 @@ public class DockerRestoreBlobStrategy
     String path = data.getBlobName();
     // Adds a leading slash so the "/v1/..." and "/v2/..." parsers match. For example,
     // "v2/_catalog" becomes "/v2/_catalog".
-    path = path.startsWith("/") ? path : "/" + path;
-    return path;
+    return path.startsWith("/") ? path : "/" + path;
   }
 
   @Override
