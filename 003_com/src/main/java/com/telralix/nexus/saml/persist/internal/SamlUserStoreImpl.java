@@ -97,7 +97,6 @@ public class SamlUserStoreImpl extends ConfigStoreSupport<SamlUserDAO>  implemen
 
   private SamlUser toSamlUser(User user){
     SamlUser samlUser = newEntity();
-    samlUser = SamlUserUtil.userToSamlUser(user,samlUser);
-    return samlUser;
+    return SamlUserUtil.userToSamlUser(user,samlUser);
   }
 }
