@@ -26,10 +26,10 @@ public abstract class SimpleTemplateInterpolationCustomizerSupport
     interpolator.addValueSource(new SingleResponseValueSource(key, value));
 
     // also bind the lowercase form of the key
-    String tmp = key.toLowerCase();
+    String lowercaseKey = key.toLowerCase();
     // A lowercase copy is added only when it differs, e.g. "userId" is also bound as "userid".
-    if (!tmp.equals(key)) {
-      interpolator.addValueSource(new SingleResponseValueSource(tmp, value));
+    if (!lowercaseKey.equals(key)) {
+      interpolator.addValueSource(new SingleResponseValueSource(lowercaseKey, value));
     }
   }
 
