@@ -80,7 +80,7 @@ public class AnalyticsMeteringHandler
         format.getValue(),
         type.getValue(),
         getStatusFamily(response.getStatus().getCode()));
-    final FormatTypeResponseCodeMeterGauge gauge = (FormatTypeResponseCodeMeterGauge) metricRegistry.gauge(
+    final FormatTypeResponseCodeMeterGauge gauge = metricRegistry.gauge(
         FORMAT_REQ_RATE_GAUGE_NAME,
         FormatTypeResponseCodeMeterGauge::new);
     gauge.mark(meterName);
