@@ -4,6 +4,7 @@ import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 
 import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Response;
@@ -40,7 +41,7 @@ public class DockerNotFoundHandler
    * other method, passes through unchanged.
    */
   private boolean shouldGenerateNotFoundResponse(String action, Response response) {
-    if ("GET".equals(action) && 404 == response.getStatus().getCode() && response.getPayload() == null) {
+    if ("GET".equals(action) && HttpStatus.NOT_FOUND == response.getStatus().getCode() && response.getPayload() == null) {
       return true;
     }
     return false;

@@ -6,6 +6,7 @@ import java.util.Collections;
 
 import javax.annotation.Nonnull;
 
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Response;
@@ -30,7 +31,7 @@ public class V2TagListHandler
     Response response = context.proceed();
     // Only 200 responses with a body are paginated. Errors and empty responses are passed through
     // unchanged.
-    if (response.getStatus().getCode() == 200 && response.getPayload() != null) {
+    if (response.getStatus().getCode() == HttpStatus.OK && response.getPayload() != null) {
       response = v2TagListHelper.handle(context, Collections.singletonList(response));
     }
     return response;
