@@ -197,7 +197,7 @@ public class CustomMetadataPlexusResource extends AbstractNexusPlexusResource im
 		if (repo == null)
 			return new CustomMetadataResponse(toMetadata(Collections.<Statement> emptyList()));
 		
-		MavenRepository mavenRepo = (MavenRepository) repo.adaptToFacet(MavenRepository.class);
+		MavenRepository mavenRepo = repo.adaptToFacet(MavenRepository.class);
 		
 
 		if (searcher != null && mavenRepo == null)
@@ -205,7 +205,7 @@ public class CustomMetadataPlexusResource extends AbstractNexusPlexusResource im
 		
 		if (searcher == null) {
 			// a group has no searcher of its own, so collect the metadata of its members
-			GroupRepository group = (GroupRepository) repo.adaptToFacet(GroupRepository.class);
+			GroupRepository group = repo.adaptToFacet(GroupRepository.class);
 			if (group != null) {
 				// Member results are concatenated in member order. Each recursive call checks read
 				// privilege against the member id, not the group id.
@@ -215,8 +215,7 @@ public class CustomMetadataPlexusResource extends AbstractNexusPlexusResource im
 					data.addAll(search(memberId, subject).data);
 				}
 				
-				CustomMetadataResponse result = new CustomMetadataResponse(data);
-				return result;
+				return new CustomMetadataResponse(data);
 			}
 			
 			return new CustomMetadataResponse(toMetadata(Collections.<Statement> emptyList()));
