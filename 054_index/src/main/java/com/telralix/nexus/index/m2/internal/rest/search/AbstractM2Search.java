@@ -87,8 +87,7 @@ public abstract class AbstractM2Search extends AbstractNexusPlexusResource imple
 
   @Override
   public Object getPayloadInstance() {
-    final SearchResponse payload = null;
-    return payload;
+    return null;
   }
 
   /**

@@ -99,8 +99,7 @@ public abstract class AbstractNGM2Search extends AbstractNexusPlexusResource imp
 
   @Override
   public Object getPayloadInstance() {
-    final SearchNGResponse payload = null;
-    return payload;
+    return null;
   }
 
   /**
