@@ -30,8 +30,7 @@ public class CustomMetadataCapabilityConfiguration
    * Returns a new, empty, mutable map on each call.
    */
   public Map<String, String> asMap() {
-    Map<String, String> properties = Maps.newHashMap();
-    return properties;
+    return Maps.newHashMap();
   }
 
   @Override
