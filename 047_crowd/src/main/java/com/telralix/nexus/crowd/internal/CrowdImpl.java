@@ -87,7 +87,7 @@ public class CrowdImpl
   public CrowdConfiguration configuration() {
     CapabilityReference ref = capabilityReference();
     if (ref != null) {
-      CrowdCapability capability = (CrowdCapability) ref.capabilityAs(CrowdCapability.class);
+      CrowdCapability capability = ref.capabilityAs(CrowdCapability.class);
       return capability.getConfig();
     }
     return null;
