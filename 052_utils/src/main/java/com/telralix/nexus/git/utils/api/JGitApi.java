@@ -94,7 +94,7 @@ public class JGitApi
    * Uses a default timeout of 300 seconds.
    */
   public JGitApi(final String repositoryUrl, final String token, final String username) {
-    this(300, repositoryUrl, token, username);
+    this(DEFAULT_TIMEOUT_IN_SECONDS, repositoryUrl, token, username);
   }
 
   public JGitApi(
@@ -103,14 +103,14 @@ public class JGitApi
       final String username,
       final String gpgSigningKey,
       final char[] gpgPassphrase) {
-    this(300, repositoryUrl, token, username, gpgSigningKey, gpgPassphrase);
+    this(DEFAULT_TIMEOUT_IN_SECONDS, repositoryUrl, token, username, gpgSigningKey, gpgPassphrase);
   }
 
   /**
    * Defaults to oauth2 representing username.
    */
   public JGitApi(final String repositoryUrl, final String token) {
-    this(300, repositoryUrl, token, null);
+    this(DEFAULT_TIMEOUT_IN_SECONDS, repositoryUrl, token, null);
   }
 
   @Override

@@ -194,7 +194,7 @@ public class NativeGitApi implements GitApi {
       final String gitExecutable)
   {
     // 300 seconds is the limit for each single git or gpg process, not for a whole operation.
-    this(300, repositoryUrl, token, username, gitExecutable);
+    this(DEFAULT_TIMEOUT_IN_SECONDS, repositoryUrl, token, username, gitExecutable);
   }
 
   public NativeGitApi(
@@ -205,7 +205,7 @@ public class NativeGitApi implements GitApi {
       final String gpgSigningKey,
       final String gpgPassphrase)
   {
-    this(300, repositoryUrl, token, username, gitExecutable, gpgSigningKey, gpgPassphrase);
+    this(DEFAULT_TIMEOUT_IN_SECONDS, repositoryUrl, token, username, gitExecutable, gpgSigningKey, gpgPassphrase);
   }
 
   public NativeGitApi(
