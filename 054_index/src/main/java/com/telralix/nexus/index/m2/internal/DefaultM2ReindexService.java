@@ -188,11 +188,8 @@ public class DefaultM2ReindexService extends AbstractLoggingComponent
             {
                 try
                 {
-                    File baseDir =
-                        ((DefaultFSLocalRepositoryStorage) repository.getLocalStorage()).getBaseDir( repository,
-                            new ResourceStoreRequest( "/" ) );
-
-                    return baseDir;
+                    return ((DefaultFSLocalRepositoryStorage) repository.getLocalStorage()).getBaseDir( repository,
+                        new ResourceStoreRequest( "/" ) );
                 }
                 catch (LocalStorageException e)
                 {
