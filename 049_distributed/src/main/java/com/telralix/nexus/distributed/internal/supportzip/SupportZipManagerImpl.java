@@ -74,12 +74,11 @@ public class SupportZipManagerImpl
   public List<SupportZipInfoData> getActiveNodesSupportZipInfo() {
     // Each entry's nodeId is read from the heartbeat's nodeInfo map and cast to String.
     var nodes = nodeHeartbeatStore.getActiveNodes();
-    var activeNodesInfo = nodes.stream()
+    return nodes.stream()
         .map(heartbeatData -> new SupportZipInfoData(
             (String) heartbeatData.nodeInfo().get("nodeId"),
             heartbeatData.hostname()))
         .collect(Collectors.toList());
-    return activeNodesInfo;
   }
 
   /**
