@@ -15,7 +15,6 @@ import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
-import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.eclipse.jgit.transport.CredentialsProvider;
 import org.eclipse.jgit.transport.PushResult;
@@ -113,8 +112,7 @@ public class JGitClient
           .setCommitter(username, email)
           .setSign(false)
           .setMessage(message);
-      RevCommit call = command.call();
-      return call.name();
+      return command.call().name();
     }
     catch (IOException | GitAPIException e) {
       throw new GitOperationException("Failed commit", e);
