@@ -178,18 +178,18 @@ public class JGitClient
   private String resetAndPull(final Repository repo, final String branch) throws GitOperationException {
     validateRemote(repo);
 
-    try (Git repository = Git.open(repo.getDirectory())) {
-      repository.clean().setCleanDirectories(true).call();
+    try (Git git = Git.open(repo.getDirectory())) {
+      git.clean().setCleanDirectories(true).call();
 
-      repository.checkout().setName(branch).call();
+      git.checkout().setName(branch).call();
 
-      repository.fetch().setCredentialsProvider(credentials).call();
+      git.fetch().setCredentialsProvider(credentials).call();
 
-      repository.pull().setCredentialsProvider(credentials).setTimeout(timeoutSeconds).call();
+      git.pull().setCredentialsProvider(credentials).setTimeout(timeoutSeconds).call();
 
-      repository.reset().setMode(ResetCommand.ResetType.HARD).setRef("origin/" + branch).call();
+      git.reset().setMode(ResetCommand.ResetType.HARD).setRef("origin/" + branch).call();
 
-      return repository.getRepository().findRef(Constants.HEAD).getObjectId().name();
+      return git.getRepository().findRef(Constants.HEAD).getObjectId().name();
     }
     catch (IOException | GitAPIException e) {
       throw new GitOperationException("Failed to reset and pull in directory: " + repo.getDirectory(), e);
