@@ -31,8 +31,7 @@ public class JGitRepositoryUrlFinder
     try {
       Config config = getJGitRepository(repositoryPath).getConfig();
       // Only the origin remote is read; a missing entry yields null and so an empty result.
-      String origUrl = config.getString("remote", "origin", "url");
-      String url = origUrl;
+      String url = config.getString("remote", "origin", "url");
       if (url != null && url.endsWith(".git")) {
         // With endsWith true the last .git is the suffix, so only one is removed: a.git.git
         // becomes a.git.
