@@ -85,7 +85,7 @@ public class DataStoreApiResource
 
       // If no password was sent, keep the existing one
       if (apiDataStore.getPassword() == null) {
-        ofNullable((String) oldConfiguration.getAttributes().get("password"))
+        ofNullable(oldConfiguration.getAttributes().get("password"))
             .ifPresent(apiDataStore::setPassword);
       }
 

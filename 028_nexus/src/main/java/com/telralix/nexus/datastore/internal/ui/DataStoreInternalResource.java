@@ -152,7 +152,7 @@ public class DataStoreInternalResource
     String schema = attributes.get(SCHEMA);
     String advanced = attributes.get(ADVANCED);
     // An absent pool size yields null; a non-numeric stored value throws NumberFormatException.
-    Integer maxConnectionPoolSize = Optional.ofNullable((String) attributes.get(MAX_CONNECTION_POOL_SIZE))
+    Integer maxConnectionPoolSize = Optional.ofNullable(attributes.get(MAX_CONNECTION_POOL_SIZE))
         .map(Integer::valueOf).orElse(null);
 
     return new DataStoreXO(username, jdbcUrl, schema, maxConnectionPoolSize, advanced);
