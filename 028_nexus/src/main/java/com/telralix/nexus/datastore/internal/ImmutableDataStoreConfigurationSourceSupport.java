@@ -93,8 +93,7 @@ public abstract class ImmutableDataStoreConfigurationSourceSupport
   private Map<String, String> compute(final String id) {
     // getFields must return a mutable map with non-null values, because trimming rewrites entries
     // in place and calls trim on each value.
-    Map<String, String> p = getFields(id);
-    Map<String, String> table = maybeTrimProperties(p);
+    Map<String, String> table = maybeTrimProperties(getFields(id));
     if (!DataStoreConfigurationConstants.REQUIRED_FIELDS.stream().allMatch(table::containsKey)) {
       log.debug("Unable to build from {} found {}",
           source(), table.keySet());
