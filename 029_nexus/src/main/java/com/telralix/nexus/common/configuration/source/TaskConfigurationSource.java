@@ -69,10 +69,10 @@ public class TaskConfigurationSource
             .flatMap(taskConfigurationXO -> {
               // Read outside the try so the catch block can name the task. It may be null, and
               // then messages show "null".
-              final String taskName = (String) taskConfigurationXO.getTaskAttributes().get(".name");
+              final String taskName = taskConfigurationXO.getTaskAttributes().get(".name");
               try {
                 // Skip tasks with invalid or null schedule type
-                String scheduleType = (String) taskConfigurationXO.getScheduleAttributes().get("schedule.type");
+                String scheduleType = taskConfigurationXO.getScheduleAttributes().get("schedule.type");
                 if (scheduleType == null || scheduleType.isEmpty()) {
                   LOG.warn("Task '{}' has invalid or null schedule type - skipping import", taskName);
                   return Stream.of(getFailedStatus(": " + taskName + " has invalid or null schedule"));
