@@ -337,7 +337,7 @@ public class ConfigurationResource
    */
   private Response response(final Response.Status status, final Object entity) {
     return Response.status(status)
-        .header(NEXUS_MIGRATION_PROTOCOL_VERSION_HEADER, "1")
+        .header(NEXUS_MIGRATION_PROTOCOL_VERSION_HEADER, MIGRATION_PROTOCOL_VERSION)
         .entity(entity)
         .build();
   }
@@ -412,7 +412,7 @@ public class ConfigurationResource
       return;
     }
 
-    if (!"1".equals(protocolVersion)) {
+    if (!MIGRATION_PROTOCOL_VERSION.equals(protocolVersion)) {
       LOG.warn("Request missing required header: {}", ConfigurationResource.NEXUS_MIGRATION_PROTOCOL_VERSION_HEADER);
       throw new WebApplicationException(
           "Missing required header: " + ConfigurationResource.NEXUS_MIGRATION_PROTOCOL_VERSION_HEADER,
