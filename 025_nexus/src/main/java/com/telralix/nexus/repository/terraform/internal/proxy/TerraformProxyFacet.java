@@ -1027,8 +1027,7 @@ public class TerraformProxyFacet
   @Nonnull
   protected CacheController getCacheController(Context context) {
     AssetKind assetKind = context.getAttributes().require(AssetKind.class);
-    CacheController controller = cacheControllerHolder.require(assetKind.getCacheType());
-    return controller;
+    return cacheControllerHolder.require(assetKind.getCacheType());
   }
 
   /**
