@@ -15,7 +15,6 @@ import jakarta.inject.Singleton;
 import javax.annotation.Nonnull;
 
 import org.sonatype.nexus.common.upgrade.AvailabilityVersion;
-import org.sonatype.nexus.repository.Facet;
 import org.sonatype.nexus.repository.Format;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.Type;
@@ -90,17 +89,17 @@ public class TerraformHostedRecipe extends TerraformRecipeSupport {
 
     @Override
     public void apply(@Nonnull final Repository repository) throws Exception {
-        repository.attach((Facet) securityFacet.get());
-        repository.attach(configure((ConfigurableViewFacet) viewFacet.get()));
-        repository.attach((Facet) httpClientFacet.get());
-        repository.attach((Facet) negativeCacheFacet.get());
-        repository.attach((Facet) terraformHostedFacet.get());
-        repository.attach((Facet) terraformSigningFacet.get());
-        repository.attach((Facet) contentFacet.get());
-        repository.attach((Facet) maintenanceFacet.get());
-        repository.attach((Facet) browseNodeCleanupFacet.get());
-        repository.attach((Facet) browseFacet.get());
-        repository.attach((Facet) searchFacet.get());
+        repository.attach(securityFacet.get());
+        repository.attach(configure(viewFacet.get()));
+        repository.attach(httpClientFacet.get());
+        repository.attach(negativeCacheFacet.get());
+        repository.attach(terraformHostedFacet.get());
+        repository.attach(terraformSigningFacet.get());
+        repository.attach(contentFacet.get());
+        repository.attach(maintenanceFacet.get());
+        repository.attach(browseNodeCleanupFacet.get());
+        repository.attach(browseFacet.get());
+        repository.attach(searchFacet.get());
     }
 
     /**
