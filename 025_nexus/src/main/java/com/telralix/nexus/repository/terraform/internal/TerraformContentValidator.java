@@ -329,10 +329,10 @@ public class TerraformContentValidator
     // This throws on null or blank, so the length() call below always has a value. 64 characters
     // are allowed and 65 are rejected.
     validatePathComponent(namespace, "namespace");
-    if (namespace.length() > 64) {
+    if (namespace.length() > TerraformConstants.MAX_NAMESPACE_LENGTH) {
       throw new InvalidContentException(String.format(
           "Invalid namespace \"%s\": length must not exceed %d characters (current length: %d)",
-          namespace, 64, namespace.length()));
+          namespace, TerraformConstants.MAX_NAMESPACE_LENGTH, namespace.length()));
     }
   }
 
