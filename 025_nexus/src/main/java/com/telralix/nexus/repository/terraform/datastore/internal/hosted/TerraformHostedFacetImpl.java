@@ -138,7 +138,7 @@ public class TerraformHostedFacetImpl extends FacetSupport implements TerraformH
 
     public synchronized FluentAsset waitForResult() throws IOException, InterruptedException {
       // 5 minute timeout for waiting threads
-      final long timeoutMs = 5 * 60 * 1000;
+      final long timeoutMs = TerraformConstants.WAIT_TIMEOUT_MS;
       final long startTime = System.currentTimeMillis();
 
       while (!completed) {
