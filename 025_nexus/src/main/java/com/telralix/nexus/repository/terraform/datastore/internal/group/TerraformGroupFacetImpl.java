@@ -221,17 +221,17 @@ public class TerraformGroupFacetImpl
 
       // The asset is re-read after save so the returned Content comes from the stored asset. Its
       // attributes get cache info and an ETag before markAsCached receives it.
-      Optional<FluentAsset> SavedAsset = contentFacet.assets().path(normalizedPath).find();
-      if (SavedAsset.isEmpty()) {
+      Optional<FluentAsset> savedAsset = contentFacet.assets().path(normalizedPath).find();
+      if (savedAsset.isEmpty()) {
         throw new IOException("Failed to retrieve saved asset: " + normalizedPath);
       }
 
-      Content result = SavedAsset.get().download();
+      Content result = savedAsset.get().download();
       maintainCacheInfo(result.getAttributes());
       mayAddETag(result.getAttributes(), tempBlob.getHashes());
 
       // Mark as cached
-      SavedAsset.get().markAsCached(result);
+      savedAsset.get().markAsCached(result);
 
       // Record cache metrics
       metrics.recordCacheSize(result.getSize());
