@@ -202,10 +202,10 @@ public class TerraformHostedFacetImpl extends FacetSupport implements TerraformH
 
     // Validate payload size (limit of 100 MiB)
     final long size = payload.getSize();
-    if (size > 104857600L) {
+    if (size > TerraformConstants.MAX_MODULE_SIZE) {
       throw new IllegalArgumentException(
           String.format("Module package exceeds maximum size of %d bytes (got %d bytes)",
-              104857600L, size));
+              TerraformConstants.MAX_MODULE_SIZE, size));
     }
 
     // Deduplicate concurrent upload requests for the same module version
