@@ -7,6 +7,7 @@ import com.google.common.eventbus.Subscribe;
 import com.google.common.hash.HashCode;
 import com.telralix.nexus.repository.swift.internal.AssetKind;
 import com.telralix.nexus.repository.swift.internal.facet.SwiftContentFacet;
+import com.telralix.nexus.repository.swift.internal.util.SwiftConstants;
 import com.telralix.nexus.repository.swift.internal.util.SwiftPathParser;
 
 import jakarta.inject.Inject;
@@ -72,8 +73,8 @@ public class SwiftGroupFacetImpl
     // Negative entries expire 5 minutes after their last write. Past 10000 paths, older entries
     // are evicted.
     this.notFoundCache = CacheBuilder.newBuilder()
-        .expireAfterWrite(5, TimeUnit.MINUTES)
-        .maximumSize(10000)
+        .expireAfterWrite(SwiftConstants.GROUP_NOT_FOUND_CACHE_TTL_MINUTES, TimeUnit.MINUTES)
+        .maximumSize(SwiftConstants.GROUP_NOT_FOUND_CACHE_MAX_SIZE)
         .build();
   }
 

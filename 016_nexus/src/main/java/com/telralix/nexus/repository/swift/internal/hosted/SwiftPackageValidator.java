@@ -73,10 +73,10 @@ public class SwiftPackageValidator {
     }
 
     // Checked before the pattern, so a 129-character name fails on length whatever its characters.
-    if (name.length() > 128) {
+    if (name.length() > SwiftConstants.MAX_NAME_LENGTH) {
       throw new SwiftPackageValidationException(
           String.format("Invalid package name '%s': exceeds maximum length of %d characters",
-              name, 128));
+              name, SwiftConstants.MAX_NAME_LENGTH));
     }
 
     // matches() requires NAME_PATTERN to cover the whole name, not just a prefix.
@@ -94,10 +94,10 @@ public class SwiftPackageValidator {
       throw new SwiftPackageValidationException("Scope is required and cannot be empty");
     }
 
-    if (scope.length() > 128) {
+    if (scope.length() > SwiftConstants.MAX_NAME_LENGTH) {
       throw new SwiftPackageValidationException(
           String.format("Invalid scope '%s': exceeds maximum length of %d characters",
-              scope, 128));
+              scope, SwiftConstants.MAX_NAME_LENGTH));
     }
 
     // Scope follows same rules as package name

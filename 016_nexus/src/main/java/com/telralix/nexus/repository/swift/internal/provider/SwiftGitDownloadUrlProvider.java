@@ -1,6 +1,7 @@
 package com.telralix.nexus.repository.swift.internal.provider;
 
 import com.google.common.base.Preconditions;
+import com.telralix.nexus.repository.swift.internal.util.SwiftConstants;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -130,7 +131,7 @@ public class SwiftGitDownloadUrlProvider
   private void validatePathTokens(String[] pathTokens) {
     // split drops trailing empty strings, so both "/owner" and "/owner/" give two tokens and are
     // rejected here.
-    if (pathTokens.length < 3) {
+    if (pathTokens.length < SwiftConstants.MIN_PATH_TOKENS) {
       throw new ProxyServiceException(
           "Invalid Git URL format. Expected format: github.com/owner/repository");
     }

@@ -1,5 +1,7 @@
 package com.telralix.nexus.repository.swift.internal.provider;
 
+import com.telralix.nexus.repository.swift.internal.util.SwiftConstants;
+
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -18,7 +20,7 @@ public class SwiftGitRemoteServiceImpl implements SwiftRemoteService
     // HEAD is listed, "main" is assumed. The timeout is in seconds.
     return Git.lsRemoteRepository()
         .setRemote(gitUrl)
-        .setTimeout(30)
+        .setTimeout(SwiftConstants.GIT_TIMEOUT_SECONDS)
         .call()
         .stream()
         .filter(ref -> ref.getName().equals("HEAD"))
@@ -34,7 +36,7 @@ public class SwiftGitRemoteServiceImpl implements SwiftRemoteService
         .setRemote(gitUrl)
         .setTags(true)
         .setHeads(false)
-        .setTimeout(30)
+        .setTimeout(SwiftConstants.GIT_TIMEOUT_SECONDS)
         .call();
 
     return refs.stream()

@@ -3,6 +3,7 @@ package com.telralix.nexus.repository.swift.internal.services;
 import com.telralix.nexus.repository.swift.internal.provider.SwiftGitDownloadUrlProvider;
 import com.telralix.nexus.repository.swift.internal.provider.SwiftPackageProvider;
 import com.telralix.nexus.repository.swift.internal.provider.SwiftProviderRegistry;
+import com.telralix.nexus.repository.swift.internal.util.SwiftConstants;
 
 import jakarta.inject.Named;
 
@@ -103,7 +104,7 @@ public class GitApiService implements ApiService {
       }
 
       // A complete repository URL must have at least two segments: org/group and repo name
-      return nonEmptySegments >= 2;
+      return nonEmptySegments >= SwiftConstants.MIN_REPOSITORY_PATH_SEGMENTS;
 
     } catch (Exception e) {
       // If URL can't be parsed, assume it's not a complete repository URL
