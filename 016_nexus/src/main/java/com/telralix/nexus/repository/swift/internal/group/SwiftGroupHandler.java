@@ -52,7 +52,7 @@ public class SwiftGroupHandler
       throws Exception
   {
     String path = context.getRequest().getPath();
-    AssetKind assetKind = (AssetKind) context.getAttributes().get(AssetKind.class);
+    AssetKind assetKind = context.getAttributes().get(AssetKind.class);
 
     //add Content-Version header to all responses
     if (assetKind == AssetKind.PACKAGE_VERSION_LIST) {

@@ -197,7 +197,7 @@ public class SwiftHostedHandler
     private Response handleDownload(Context context) throws IOException {
         // The AssetKind attribute is set upstream by routing. Without it the request cannot be
         // served and gets a 400.
-        AssetKind assetKind = (AssetKind) context.getAttributes().get(AssetKind.class);
+        AssetKind assetKind = context.getAttributes().get(AssetKind.class);
 
         log.debug("Downloading Swift package: (AssetKind: {})", assetKind);
 
@@ -653,7 +653,7 @@ public class SwiftHostedHandler
         // The path comes from getNormalizedPath, so it is the canonical asset path when an
         // AssetKind is set and the raw request path otherwise.
         String path = getNormalizedPath(context);
-        AssetKind assetKind = (AssetKind) context.getAttributes().get(AssetKind.class);
+        AssetKind assetKind = context.getAttributes().get(AssetKind.class);
         String repositoryName = context.getRepository().getName();
 
         log.info("Deleting Swift package: {}", path);
@@ -696,7 +696,7 @@ public class SwiftHostedHandler
         // With an AssetKind, the path is rebuilt from the parsed coordinates, so equivalent
         // request URLs map to one stored asset.
         SwiftPathParser.PackageCoordinates coords = SwiftPathParser.extractCoordinates(context);
-        AssetKind assetKind = (AssetKind) context.getAttributes().get(AssetKind.class);
+        AssetKind assetKind = context.getAttributes().get(AssetKind.class);
 
         if (assetKind != null) {
             return SwiftPathParser.buildAssetPath(

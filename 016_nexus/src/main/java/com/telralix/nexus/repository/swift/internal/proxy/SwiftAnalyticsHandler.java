@@ -50,7 +50,7 @@ public class SwiftAnalyticsHandler
 
       // The attribute may be absent, in which case nothing is counted here. An archive GET counts
       // as both a read and a download.
-      AssetKind assetKind = (AssetKind) context.getAttributes().get(AssetKind.class);
+      AssetKind assetKind = context.getAttributes().get(AssetKind.class);
       if (assetKind == AssetKind.PACKAGE_ARCHIVE) {
         analyticsService.recordDownload();
       }

@@ -436,7 +436,7 @@ public class SwiftProxyFacet extends ContentProxyFacetSupport {
     @Override
     protected CacheController getCacheController(Context context) {
         AssetKind assetKind = context.getAttributes().require(AssetKind.class);
-        return (CacheController)this.cacheControllerHolder.require(assetKind.getCacheType());
+        return this.cacheControllerHolder.require(assetKind.getCacheType());
     }
 
     /**
@@ -583,7 +583,7 @@ public class SwiftProxyFacet extends ContentProxyFacetSupport {
             }
 
             // Store archive asset
-            ((SwiftContentFacet) facet(SwiftContentFacet.class)).put(archivePath, coords.getScope(), coords.getPackageName(), coords.getVersion(), tempBlob, null);
+            facet(SwiftContentFacet.class).put(archivePath, coords.getScope(), coords.getPackageName(), coords.getVersion(), tempBlob, null);
             if (log.isInfoEnabled()) {
                 log.info("Cached PACKAGE_ARCHIVE asset: {}", archivePath);
             }

@@ -70,7 +70,7 @@ public class GitApiService implements ApiService {
 
     // For null, blank URLs or URLs that don't match any provider, use the GitHub provider
     // to construct a URL
-    gitProvider = (SwiftPackageProvider) providerRegistry.getProvider("github")
+    gitProvider = providerRegistry.getProvider("github")
         .orElseThrow(() -> new RuntimeException("No Git provider available"));
     return gitProvider.buildUrl(scope, packageName);
 

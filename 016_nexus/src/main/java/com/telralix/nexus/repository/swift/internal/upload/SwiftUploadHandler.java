@@ -70,9 +70,9 @@ public class SwiftUploadHandler extends UploadHandlerSupport {
   @Override
   public UploadResponse handle(final Repository repository, final ComponentUpload upload) throws IOException {
     // Step 1: Extract and normalize coordinates from upload fields
-    String name = ((String) upload.getFields().get(SwiftConstants.NAME)).trim();
-    String scope = ((String) upload.getFields().get(SwiftConstants.SCOPE)).trim();
-    String version = ((String) upload.getFields().get(SwiftConstants.VERSION)).trim();
+    String name = upload.getFields().get(SwiftConstants.NAME).trim();
+    String scope = upload.getFields().get(SwiftConstants.SCOPE).trim();
+    String version = upload.getFields().get(SwiftConstants.VERSION).trim();
     String repositoryName = repository.getName();
     String canonicalPath = String.format("/%s/%s/%s.zip", scope.toLowerCase(), name, version);
 
