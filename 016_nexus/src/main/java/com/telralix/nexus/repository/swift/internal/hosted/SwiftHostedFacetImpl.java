@@ -555,12 +555,9 @@ public class SwiftHostedFacetImpl
 
     FluentComponent component = componentOpt.get();
 
-    String actualNamespace = scope;
-    String actualName = packageName;
-
     // The archive is expected at "/scope/name/version.zip", for example "/acme/kit/1.0.0.zip".
     String archivePath = String.format("/%s/%s/%s.zip",
-        actualNamespace, actualName, version);
+        scope, packageName, version);
     Optional<Content> archiveContent = content().get(archivePath);
 
     if (archiveContent.isEmpty()) {

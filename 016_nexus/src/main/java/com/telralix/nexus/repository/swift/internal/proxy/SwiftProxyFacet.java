@@ -268,9 +268,7 @@ public class SwiftProxyFacet extends ContentProxyFacetSupport {
                 log.info("Cached {} asset: {}", assetKind, assetPath);
             }
 
-            Content storedContent = asset.download();
-
-            return storedContent;
+            return asset.download();
         }
     }
 
@@ -338,7 +336,6 @@ public class SwiftProxyFacet extends ContentProxyFacetSupport {
         String scope = null;
         String packageName = null;
         String version = null;
-        Content fetchedContent = null;
         String status = "success";
 
         try {
@@ -346,16 +343,14 @@ public class SwiftProxyFacet extends ContentProxyFacetSupport {
             if (assetKind == AssetKind.IDENTIFIERS) {
                 // Handle identifiers by fetching git tags
                 String url = context.getRequest().getParameters().get("url");
-                fetchedContent = getIdentifiers(url);
-                return fetchedContent;
+                return getIdentifiers(url);
             } else if (assetKind == AssetKind.PACKAGE_VERSION_LIST) {
                 // Handle version list by fetching git releases
                 scope = context.getAttributes().get("scope", String.class);
                 packageName = context.getAttributes().get("name", String.class);
                 String gitUrl = releaseManager.buildGitUrl(this.remoteUrl, scope, packageName);
                 String releasesJson = releaseManager.fetchReleases(gitUrl, scope, packageName);
-                fetchedContent = new Content(new StringPayload(releasesJson, "application/json"));
-                return fetchedContent;
+                return new Content(new StringPayload(releasesJson, "application/json"));
             }
 
             SwiftPathParser.PackageCoordinates coords = SwiftPathParser.extractCoordinates(context);
@@ -363,8 +358,7 @@ public class SwiftProxyFacet extends ContentProxyFacetSupport {
             packageName = coords.getPackageName();
             version = coords.getVersion();
 
-            fetchedContent = super.fetch(context, stale);
-            return fetchedContent;
+            return super.fetch(context, stale);
         } catch (Exception ex) {
             status = "failure";
             throw ex;

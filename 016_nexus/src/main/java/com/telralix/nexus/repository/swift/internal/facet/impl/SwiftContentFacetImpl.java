@@ -220,9 +220,7 @@ public class SwiftContentFacetImpl
    * Builds format-specific attributes for the asset.
    */
   private NestedAttributesMap buildFormatAttributes(String path, String scope, String name, String version, AssetKind assetKind) {
-    NestedAttributesMap formatAttributes = SwiftFormatUtil.extractAttributes(path, scope, name, version, assetKind);
-    
-    return formatAttributes;
+    return SwiftFormatUtil.extractAttributes(path, scope, name, version, assetKind);
   }
 
   /**
