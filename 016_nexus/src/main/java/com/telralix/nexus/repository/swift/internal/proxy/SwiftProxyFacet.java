@@ -381,10 +381,7 @@ public class SwiftProxyFacet extends ContentProxyFacetSupport {
         StatusLine status = httpResponse.getStatusLine();
         if (status.getStatusCode() != 304 && status.getStatusCode() != 404) {
             ListMultimap<String, String> headers = ArrayListMultimap.create();
-            Header[] allHeaders;
-            int length = (allHeaders = httpResponse.getAllHeaders()).length;
-            for (int i = 0; i < length; i++) {
-                Header header = allHeaders[i];
+            for (Header header : httpResponse.getAllHeaders()) {
                 headers.put(header.getName(), header.getValue());
             }
             throw new BypassHttpErrorException(status.getStatusCode(), status.getReasonPhrase(), headers);
