@@ -57,7 +57,7 @@ public class SwiftProxyRecipe extends SwiftRecipeSupport {
   /**
    * Holds the handler itself, not a Provider. It is the last handler of every GET route.
    */
-  private final SwiftProxyHandler proxyHandlerProvider;
+  private final SwiftProxyHandler proxyHandler;
 
   private final Provider<SwiftProxyFacet> proxyFacet;
 
@@ -86,7 +86,7 @@ public class SwiftProxyRecipe extends SwiftRecipeSupport {
     this.negativeCacheFacet = Preconditions.checkNotNull(negativeCacheFacet);
     this.purgeUnusedFacet = Preconditions.checkNotNull(purgeUnusedFacet);
     this.negativeCacheHandler = Preconditions.checkNotNull(negativeCacheHandler);
-    this.proxyHandlerProvider = Preconditions.checkNotNull(proxyHandler);
+    this.proxyHandler = Preconditions.checkNotNull(proxyHandler);
     this.proxyFacet = Preconditions.checkNotNull(proxyFacet);
     this.routingRuleHandler = Preconditions.checkNotNull(routingRuleHandler);
     this.loginHandler = Preconditions.checkNotNull(loginHandler);
@@ -163,7 +163,7 @@ public class SwiftProxyRecipe extends SwiftRecipeSupport {
         .handler(contentHeadersHandler)
         .handler(lastDownloadedHandler)
         .handler(negativeCacheHandler)
-        .handler(proxyHandlerProvider);
+        .handler(proxyHandler);
   }
 
   /**

@@ -112,7 +112,7 @@ public abstract class SwiftRecipeSupport
       final Provider<SwiftProxyComponentMaintenanceFacet> maintenanceFacet,
       final Provider<SwiftBrowseNodeCleanupFacet> browseNodeCleanupFacet,
       @Autowired(required = false) final SwiftHostedHandler hostedHandler,
-      @Autowired(required = false) final Provider<SwiftHostedFacet> swiftHostedRecipeProvider)
+      @Autowired(required = false) final Provider<SwiftHostedFacet> hostedFacet)
   {
     this.browseFacet = Preconditions.checkNotNull(browseFacet);
     this.contentFacet = Preconditions.checkNotNull(contentFacet);
@@ -131,8 +131,8 @@ public abstract class SwiftRecipeSupport
     this.maintenanceFacet = Preconditions.checkNotNull(maintenanceFacet);
     this.browseNodeCleanupFacet = Preconditions.checkNotNull(browseNodeCleanupFacet);
     this.hostedHandler = hostedHandler;
-    // The swiftHostedRecipeProvider parameter is stored as hostedFacet and may be null.
-    this.hostedFacet = swiftHostedRecipeProvider;
+    // The hostedFacet provider may be null.
+    this.hostedFacet = hostedFacet;
   }
 
   /**
