@@ -9,8 +9,8 @@ public class OAuth2AuthenticationException extends Exception {
   /**
    * Carries only a message, never a cause, unlike OAuth2ApiException.
    */
-  public OAuth2AuthenticationException(final String s) {
-    super(s);
+  public OAuth2AuthenticationException(final String message) {
+    super(message);
   }
 
 }

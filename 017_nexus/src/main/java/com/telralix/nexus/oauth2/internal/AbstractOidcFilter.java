@@ -69,7 +69,7 @@ public abstract class AbstractOidcFilter
   }
 
   protected abstract boolean onPreHandle(
-      OAuth2ApiContextProvider requestContext,
+      OAuth2ApiContextProvider requestContextProvider,
       HttpServletRequest request,
       HttpServletResponse response)
       throws Exception;

@@ -146,7 +146,7 @@ public class NimbusOAuthApiClient
 
     // Custom parameters are added after the standard ones.
     context.getAuthorizationCustomParams()
-        .forEach((s, s1) -> builder.customParameter(s, s1));
+        .forEach((name, value) -> builder.customParameter(name, value));
 
     return builder.build().toURI().toString();
   }
