@@ -34,7 +34,6 @@ import org.sonatype.nexus.repository.upload.UploadRegexMap;
 import org.sonatype.nexus.repository.upload.UploadResponse;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.PartPayload;
-import org.sonatype.nexus.repository.view.Payload;
 import org.sonatype.nexus.repository.view.payloads.TempBlob;
 import org.sonatype.nexus.repository.view.payloads.TempBlobPayload;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -117,7 +116,7 @@ public class CargoUploadHandler
     for (Map.Entry<String, PartPayload> entry : pathToPayload.entrySet()) {
       String path = entry.getKey();
 
-      Content content = facet.put(path, (Payload) entry.getValue());
+      Content content = facet.put(path, entry.getValue());
       responseContents.add(content);
     }
 
