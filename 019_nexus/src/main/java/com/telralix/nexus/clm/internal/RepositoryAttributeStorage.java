@@ -171,8 +171,7 @@ public class RepositoryAttributeStorage
   }
 
   public String getAuditTimestamp(final String repoId) {
-    String ts = properties.getProperty(getAuditTimestampKey(repoId));
-    return ts;
+    return properties.getProperty(getAuditTimestampKey(repoId));
   }
 
   public void clearAuditTimestamp(final String repoId) {

@@ -28,8 +28,7 @@ public class ClmSSLCapabilityConfiguration
 
   @Override
   public Map<String, String> asMap() {
-    Map<String, String> map = Maps.newHashMap();
-    return map;
+    return Maps.newHashMap();
   }
 
   @Override

@@ -24,8 +24,7 @@ public class HealthCheckCapabilityConfiguration
   @Override
   public Map<String, String> asMap()
   {
-    Map<String, String> data = Maps.newHashMap();
-    return data;
+    return Maps.newHashMap();
   }
 
   @Override
