@@ -22,19 +22,19 @@ public interface ReconcilePlanStore
              OffsetDateTime date);
 
   /**
-   * Pages through a plan's detail records; a null token starts from the first page.
+   * Pages through the plans, the given number at a time; a null token starts from the first page.
    */
-  Continuation<ReconcilePlanData> browse(int planId, @Nullable String continuationToken);
+  Continuation<ReconcilePlanData> browse(int limit, @Nullable String continuationToken);
 
   boolean removePlan(Integer planId);
 
-  ReconcilePlanData getHighestPriorityPlan(Set<Integer> reconcilePlanTask);
+  ReconcilePlanData getHighestPriorityPlan(Set<Integer> planIds);
 
-  void updateState(int id, PlanState entry);
+  void updateState(int id, PlanState state);
 
-  void resetReconcilePlansWithDetailsToPlannedState(Set<Integer> integers);
+  void resetReconcilePlansWithDetailsToPlannedState(Set<Integer> planIds);
 
-  void updateByState(PlanState planned, PlanState planning);
+  void updateByState(PlanState state, PlanState fromState);
 
   void deleteAllNotExecuted();
 
@@ -47,9 +47,9 @@ public interface ReconcilePlanStore
   void cleanUpOlderThen(Integer retention);
 
   /**
-   * The window is whatever Duration is passed, whatever the parameter name says.
+   * The window is whatever Duration is passed.
    */
-  boolean hasReconcilePlansCreatedWithin(Duration sevenDays);
+  boolean hasReconcilePlansCreatedWithin(Duration duration);
 
   Optional<ReconcilePlanData> read(Integer id);
 
