@@ -100,7 +100,7 @@ public class BlobIntegrityCheckStrategy
     // Defaults to true with no asset blob, but that case only gets here when not soft-deleted,
     // which ends in noAction.
     boolean isSameBlobId = assetBlob.map(AssetBlob::blobRef).map(BlobRef::getBlobId)
-        .map(blobRef -> blobRef.equals(blobId)).orElse(true);
+        .map(assetBlobId -> assetBlobId.equals(blobId)).orElse(true);
     // No asset blob, or no hash on either side, counts as a mismatch.
     boolean sha1Matched = assetBlob.map(x -> sha1Matches(x, context)).orElse(false);
 
