@@ -90,7 +90,7 @@ public class ExecuteReconcilePlanService
    * Keyed by repository format, not repository; true means that format's plans are completed
    * without touching any asset.
    */
-  private final Map<String, Boolean> formatAssetBlobRefMigrated = new ConcurrentHashMap<>();
+  private final Map<String, Boolean> formatAssetBlobRefNotMigrated = new ConcurrentHashMap<>();
 
   private TaskConfiguration taskConfiguration;
 
@@ -450,7 +450,7 @@ public class ExecuteReconcilePlanService
     try {
       // The first repository of a format decides for every repository of that format in this run.
       // If the check throws, computeIfAbsent stores nothing, so the next call checks again.
-      return formatAssetBlobRefMigrated.computeIfAbsent(
+      return formatAssetBlobRefNotMigrated.computeIfAbsent(
         repository.getFormat().getValue(),
         val -> assetBlobRefFormatCheck.isAssetBlobRefNotMigrated(repository)
       );
