@@ -205,7 +205,7 @@ public abstract class ReconcileTaskSupport
       return null;
     }
     // No need to re-read blobAttributes here, just update path as per the header info
-    String path = (String) context.getBlobAttributes().getHeaders().get(BlobStore.BLOB_NAME_HEADER);
+    String path = context.getBlobAttributes().getHeaders().get(BlobStore.BLOB_NAME_HEADER);
     context.withPath(path);
     return context;
   }
