@@ -73,7 +73,7 @@ public class PlanReconciliationTaskDescriptor
         StringUtils.isBlank(config.getString("sinceHours")) &&
         StringUtils.isBlank(config.getString("sinceMinutes"))) {
       // 30 matches the initial value of the sinceMinutes form field.
-      config.setInteger("sinceMinutes", 30);
+      config.setInteger("sinceMinutes", ReconcileTaskSupport.DEFAULT_DURATION_IN_MINUTES_VALUE);
     }
   }
 
@@ -193,7 +193,7 @@ public class PlanReconciliationTaskDescriptor
   private TemplateFormField<Integer> createSinceMinutesField() {
     // Unlike the other duration fields, this is Integer-typed with a default of 30, the same value
     // completeConfiguration falls back to.
-    return new TemplateFormField<>("sinceMinutes", false, 30);
+    return new TemplateFormField<>("sinceMinutes", false, ReconcileTaskSupport.DEFAULT_DURATION_IN_MINUTES_VALUE);
   }
 
   private TemplateFormField<String> createStartDateField() {
