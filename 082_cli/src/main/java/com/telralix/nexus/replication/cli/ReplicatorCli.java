@@ -65,8 +65,7 @@ public class ReplicatorCli {
    */
   public static ReplicatorConfiguration readReplicationConfiguration(String replicationConfigurationPath) {
     try {
-      ReplicatorConfiguration replicatorConfiguration = objectMapper.readValue(new File(replicationConfigurationPath), ReplicatorConfiguration.class);
-      return replicatorConfiguration;
+      return objectMapper.readValue(new File(replicationConfigurationPath), ReplicatorConfiguration.class);
     } catch (IOException e) {
       throw new ReplicationConfigurationException(
           "Can't process Replication Configuration File on " + replicationConfigurationPath, e);
