@@ -69,7 +69,7 @@ public class NugetGroupVersionCheckFacetImpl
   private NugetVersion getNugetProxyVersion(Repository repository) {
     // A missing attribute defaults to V3. valueOf throws IllegalArgumentException for any other
     // unknown name.
-    String nugetVersionAttribute = (String) repository.getConfiguration()
+    String nugetVersionAttribute = repository.getConfiguration()
         .attributes("nugetProxy")
         .get("nugetVersion", String.class, NugetVersion.V3.toString());
     return NugetVersion.valueOf(nugetVersionAttribute);

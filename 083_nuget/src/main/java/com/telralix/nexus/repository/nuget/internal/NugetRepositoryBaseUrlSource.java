@@ -17,7 +17,7 @@ import org.sonatype.nexus.repository.view.Context;
 public class NugetRepositoryBaseUrlSource {
     private final Optional<Repository> repository;
     public NugetRepositoryBaseUrlSource(@Nonnull Repository repository) {
-        this.repository = Optional.of((Repository)Preconditions.checkNotNull(repository));
+        this.repository = Optional.of(Preconditions.checkNotNull(repository));
     }
 
     public NugetRepositoryBaseUrlSource() {

@@ -68,7 +68,7 @@ public class NugetMaintainAggregateInfo
    */
   public void maintainAggregateInfo(final Repository repository, final Iterable<String> packageIds) {
     List<FluentComponent> components = StreamSupport.stream(packageIds.spliterator(), false)
-        .flatMap(packageId -> ((NugetContentFacet) repository.facet(NugetContentFacet.class)).findComponents(packageId)
+        .flatMap(packageId -> repository.facet(NugetContentFacet.class).findComponents(packageId)
             .stream())
         .collect(Collectors.toList());
     maintainAggregateInfo(components);
@@ -80,8 +80,8 @@ public class NugetMaintainAggregateInfo
   public void maintainAggregateInfo(final Repository repository,
                                     final org.sonatype.nexus.repository.content.Component component)
   {
-    List<FluentComponent> components = ((NugetContentFacet)repository
-        .facet(NugetContentFacet.class)).findComponents(component.name());
+    List<FluentComponent> components = repository
+        .facet(NugetContentFacet.class).findComponents(component.name());
     maintainAggregateInfo(components);
   }
 

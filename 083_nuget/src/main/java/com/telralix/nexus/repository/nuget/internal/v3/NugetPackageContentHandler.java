@@ -32,7 +32,7 @@ public class NugetPackageContentHandler
   @Override
   public Response handle(@Nonnull final Context context) throws Exception {
     Map<String, String> tokens =
-        ((TokenMatcher.State) context.getAttributes().get(TokenMatcher.State.class)).getTokens();
+        context.getAttributes().get(TokenMatcher.State.class).getTokens();
 
     try {
       validateTokens(tokens, context.getRequest().getPath());
