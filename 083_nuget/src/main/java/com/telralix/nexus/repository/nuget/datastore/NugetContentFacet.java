@@ -27,9 +27,9 @@ public interface NugetContentFacet
   /**
    * Short form taking only a payload, without request parameters or extra attributes.
    */
-  FluentAsset putPackage(final String path, String version, final Payload payload);
+  FluentAsset putPackage(final String packageId, String version, final Payload payload);
 
-  FluentAsset putPackage(final String path,
+  FluentAsset putPackage(final String packageId,
                          String version,
                          final TempBlob tempBlob,
                          final Map<String, String> parameters,
@@ -38,7 +38,7 @@ public interface NugetContentFacet
   /**
    * Stores from an existing blob and its known hashes instead of a temporary upload.
    */
-  FluentAsset putHardlinkPackage(final String path,
+  FluentAsset putHardlinkPackage(final String packageId,
                                  final String version,
                                  final Blob blob,
                                  final Map<String, String> parameters,
