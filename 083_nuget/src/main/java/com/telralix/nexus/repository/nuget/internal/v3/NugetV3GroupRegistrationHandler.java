@@ -115,17 +115,17 @@ public class NugetV3GroupRegistrationHandler
                                          final Repository repository,
                                          final Context context) {
     // The facet is taken from the group repository, so rewritten URLs use the group's address.
-    final NugetV3GroupRegistrationIndexFacet registrationIndex =
+    final NugetV3GroupRegistrationIndexFacet registrationIndexFacet =
         repository.facet(NugetV3GroupRegistrationIndexFacet.class);
-    return registrationIndex.mergeResponses(registrationIndexes, nugetServiceType, context);
+    return registrationIndexFacet.mergeResponses(registrationIndexes, nugetServiceType, context);
   }
 
   private RegistrationLeaf mergeLeaves(final List<Pair<Repository, RegistrationLeaf>> registrationLeaves,
       final NugetServiceType nugetServiceType,
       final Repository repository) {
-    final NugetV3GroupRegistrationLeafFacet registrationIndex =
+    final NugetV3GroupRegistrationLeafFacet registrationLeafFacet =
         repository.facet(NugetV3GroupRegistrationLeafFacet.class);
-    return registrationIndex.mergeResponses(registrationLeaves, nugetServiceType);
+    return registrationLeafFacet.mergeResponses(registrationLeaves, nugetServiceType);
   }
 
 }
