@@ -5,6 +5,7 @@ import javax.annotation.Nonnull;
 import com.telralix.nexus.repository.nuget.odata.ODataFeedUtils;
 
 import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Response;
@@ -27,7 +28,7 @@ public abstract class AbstractNugetHandler
     }
     catch (IllegalArgumentException e) {
       log.debug("Bad NuGet request {}: {}", context.getRequest().getPath(), e.getMessage());
-      return xmlErrorMessage(400, e.getMessage());
+      return xmlErrorMessage(HttpStatus.BAD_REQUEST, e.getMessage());
     }
   }
 

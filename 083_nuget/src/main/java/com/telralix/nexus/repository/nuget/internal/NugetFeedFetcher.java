@@ -20,6 +20,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.httpclient.HttpClientFacet;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -49,7 +50,7 @@ public class NugetFeedFetcher
     while (next != null) {
       HttpResponse response = repository.facet(HttpClientFacet.class).getHttpClient().execute(new HttpGet(next));
       try {
-        if (response.getStatusLine().getStatusCode() != 200 || response.getEntity() == null) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.OK || response.getEntity() == null) {
           log.debug("Feed {} of {} answered {}", next, repository.getName(), response.getStatusLine());
           return count;
         }

@@ -4,6 +4,7 @@ import com.telralix.nexus.repository.nuget.NugetPackageCoords;
 
 import java.util.Map;
 
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Payload;
 import org.sonatype.nexus.repository.view.Response;
@@ -27,7 +28,7 @@ public class NugetHandlerUtils {
     // The filename is id.version.nupkg. For example, id Foo with version 1.2.0 gives
     // Foo.1.2.0.nupkg, and a missing token prints as null.
     return new Response.Builder()
-        .status(Status.success(200))
+        .status(Status.success(HttpStatus.OK))
         .header("Content-Disposition", String.format("attachment; filename=%s.%s.nupkg",
             coords.getId(),
             coords.getVersion()))

@@ -4,6 +4,7 @@ import com.telralix.nexus.repository.nuget.odata.ODataFeedUtils;
 
 import javax.annotation.Nonnull;
 
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Response;
@@ -51,6 +52,6 @@ public class NugetV2AnonymousMetadataHandler
   private static Response xmlPayload(final String content) {
     // Both answers are 200 with content type application/xml.
     StringPayload stringPayload = new StringPayload(content, "application/xml");
-    return new Response.Builder().status(Status.success(200)).payload(stringPayload).build();
+    return new Response.Builder().status(Status.success(HttpStatus.OK)).payload(stringPayload).build();
   }
 }

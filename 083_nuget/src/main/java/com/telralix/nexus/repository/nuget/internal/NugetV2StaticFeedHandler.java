@@ -3,6 +3,7 @@ package com.telralix.nexus.repository.nuget.internal;
 import com.telralix.nexus.bootstrap.entrypoint.conditional.ConditionalOnEdition;
 import com.telralix.nexus.repository.nuget.odata.ODataFeedUtils;
 
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Response;
 import org.springframework.context.annotation.Scope;
@@ -22,10 +23,10 @@ public class NugetV2StaticFeedHandler
   protected Response doHandle(final Context context) throws Exception {
     switch (context.getRequest().getPath()) {
       case "/$metadata":
-        return xmlPayload(200, ODataFeedUtils.metadata());
+        return xmlPayload(HttpStatus.OK, ODataFeedUtils.metadata());
       case "/":
         // The root document links to this repository's own base URL.
-        return xmlPayload(200, ODataFeedUtils.root(getRepositoryBase(context)));
+        return xmlPayload(HttpStatus.OK, ODataFeedUtils.root(getRepositoryBase(context)));
     }
     throw new IllegalStateException();
   }

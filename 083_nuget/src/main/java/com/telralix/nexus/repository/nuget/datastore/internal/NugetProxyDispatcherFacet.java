@@ -10,6 +10,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.sonatype.nexus.repository.Facet;
 import org.sonatype.nexus.repository.FacetSupport;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.httpclient.HttpClientFacet;
 import org.sonatype.nexus.repository.proxy.ProxyFacet;
 import org.sonatype.nexus.repository.view.Content;
@@ -34,7 +35,7 @@ public class NugetProxyDispatcherFacet
         .execute(new HttpGet(facet(ProxyFacet.class).getRemoteUrl().resolve(url)));
     HttpEntity entity = response.getEntity();
     try {
-      if (response.getStatusLine().getStatusCode() != 200 || entity == null) {
+      if (response.getStatusLine().getStatusCode() != HttpStatus.OK || entity == null) {
         log.debug("Remote of {} answered {} for {}", getRepository().getName(), response.getStatusLine(), url);
         return null;
       }

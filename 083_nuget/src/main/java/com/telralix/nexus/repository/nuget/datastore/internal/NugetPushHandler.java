@@ -12,6 +12,7 @@ import com.telralix.nexus.repository.nuget.odata.NugetPackageUtils;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.content.facet.ContentFacet;
 import org.sonatype.nexus.repository.http.HttpResponses;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.security.SecurityFacet;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.PartPayload;
@@ -38,7 +39,7 @@ public class NugetPushHandler
     repository.facet(SecurityFacet.class).ensurePermitted(context.getRequest());
     Payload payload = packagePayload(context);
     if (payload == null) {
-      return xmlErrorMessage(400, "No package in the request");
+      return xmlErrorMessage(HttpStatus.BAD_REQUEST, "No package in the request");
     }
     try (TempBlob tempBlob = repository.facet(ContentFacet.class).blobs()
         .ingest(payload, NugetPackageUtils.HASH_ALGORITHMS)) {
@@ -47,7 +48,7 @@ public class NugetPushHandler
         metadata = NugetPackageUtils.packageMetadata(in);
       }
       catch (NugetPackageException e) {
-        return xmlErrorMessage(400, e.getMessage());
+        return xmlErrorMessage(HttpStatus.BAD_REQUEST, e.getMessage());
       }
       repository.facet(ContentNugetV3HostedFacet.class).put(metadata, tempBlob);
       log.debug("Pushed {} {} to {}", metadata.get("ID"), metadata.get("VERSION"), repository.getName());

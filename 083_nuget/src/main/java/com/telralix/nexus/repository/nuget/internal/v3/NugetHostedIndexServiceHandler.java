@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import javax.annotation.Nonnull;
 
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Payload;
@@ -47,7 +48,7 @@ public class NugetHostedIndexServiceHandler
 
     if (serviceIndex != null) {
       final Response.Builder builder = new Response.Builder()
-        .status(new Status(true, 200));
+        .status(new Status(true, HttpStatus.OK));
 
       // Don't return a payload if the action is HEAD. Otherwise, return a payload.
       String action = context.getRequest().getAction();

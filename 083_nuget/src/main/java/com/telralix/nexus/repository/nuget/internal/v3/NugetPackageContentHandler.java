@@ -6,6 +6,7 @@ import java.util.Optional;
 import javax.annotation.Nonnull;
 
 import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
@@ -40,7 +41,7 @@ public class NugetPackageContentHandler
     // Throws indirectly.
     catch (IllegalArgumentException e) {
       return new Response.Builder()
-        .status(new Status(false, 404, "The specified blob does not exist."))
+        .status(new Status(false, HttpStatus.NOT_FOUND, "The specified blob does not exist."))
         .build();
     }
 
@@ -53,13 +54,13 @@ public class NugetPackageContentHandler
 
     if (content.isPresent()) {
       return new Response.Builder()
-        .status(new Status(true, 200))
+        .status(new Status(true, HttpStatus.OK))
         .payload(content.get())
         .build();
     }
     else {
       return new Response.Builder()
-        .status(new Status(false, 404, "The specified blob does not exist."))
+        .status(new Status(false, HttpStatus.NOT_FOUND, "The specified blob does not exist."))
         .build();
     }
   }

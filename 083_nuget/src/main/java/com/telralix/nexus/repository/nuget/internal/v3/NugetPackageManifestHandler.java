@@ -12,6 +12,7 @@ import javax.annotation.Nonnull;
 
 import org.apache.commons.io.IOUtils;
 import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
@@ -47,7 +48,7 @@ public class NugetPackageManifestHandler
     // Throws indirectly.
     catch (IllegalArgumentException e) {
       return new Response.Builder()
-        .status(new Status(false, 404, "The specified blob does not exist."))
+        .status(new Status(false, HttpStatus.NOT_FOUND, "The specified blob does not exist."))
         .build();
     }
 
@@ -60,7 +61,7 @@ public class NugetPackageManifestHandler
 
     if (!content.isPresent()) {
       return new Response.Builder()
-        .status(new Status(false, 404, "The specified blob does not exist."))
+        .status(new Status(false, HttpStatus.NOT_FOUND, "The specified blob does not exist."))
         .build();
     }
 
@@ -83,13 +84,13 @@ public class NugetPackageManifestHandler
       // The manifest text is decoded as UTF-8 and sent as application/xml.
       StringPayload plainTextPayload = new StringPayload(manifest, "application/xml");
       return new Response.Builder()
-        .status(new Status(true, 200))
+        .status(new Status(true, HttpStatus.OK))
         .payload(plainTextPayload)
         .build();
     }
     else {
       return new Response.Builder()
-        .status(new Status(false, 404, "The specified blob does not exist."))
+        .status(new Status(false, HttpStatus.NOT_FOUND, "The specified blob does not exist."))
         .build();
     }
   }

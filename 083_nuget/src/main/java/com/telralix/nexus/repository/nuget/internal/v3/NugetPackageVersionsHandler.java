@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import javax.annotation.Nonnull;
 
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Payload;
@@ -52,14 +53,14 @@ public class NugetPackageVersionsHandler
 
     if (packageVersions != null && !packageVersions.getVersions().isEmpty()) {
       final Response.Builder builder = new Response.Builder()
-        .status(new Status(true, 200));
+        .status(new Status(true, HttpStatus.OK));
 
       builder.payload(toPayload(packageVersions));
       return builder.build();
     }
     else {
       return new Response.Builder()
-        .status(new Status(false, 404, "The specified blob does not exist."))
+        .status(new Status(false, HttpStatus.NOT_FOUND, "The specified blob does not exist."))
         .build();
     }
   }

@@ -12,6 +12,7 @@ import java.util.Optional;
 import javax.annotation.Nonnull;
 
 import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Response;
@@ -55,12 +56,12 @@ public class NugetPageLeafCatalogEntryHandler
       PageLeafCatalogEntry value = pageLeafCatalogEntry.get();
 
       return new Response.Builder()
-        .status(Status.success(200))
+        .status(Status.success(HttpStatus.OK))
         .payload(new StringPayload(objectMapper.writeValueAsString(value), "application/json"))
         .build();
     }
 
     // An absent catalog entry yields a bare 404 with no message.
-    return new Response.Builder().status(Status.failure(404)).build();
+    return new Response.Builder().status(Status.failure(HttpStatus.NOT_FOUND)).build();
   }
 }

@@ -25,6 +25,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.httpclient.HttpClientFacet;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
@@ -88,7 +89,7 @@ public class NugetProxySearchHandler extends ComponentSupport implements Handler
     // repository's own URL.
     SearchResponse searchResponse = NugetV3HostedSearchResponseProcessor.process(repository.getUrl(), searchResult.getResults(), searchResult.getTotalCount());
 
-    final Response.Builder builder = new Response.Builder().status(Status.success(200));
+    final Response.Builder builder = new Response.Builder().status(Status.success(HttpStatus.OK));
     String searchResponseAsJson = objectMapper.writeValueAsString(searchResponse);
     builder.payload(new StringPayload(searchResponseAsJson, "application/json"));
 
@@ -101,7 +102,7 @@ public class NugetProxySearchHandler extends ComponentSupport implements Handler
     StatusLine status = response.getStatusLine();
     // Only exactly 200 counts as success. Any other code, including other 2xx codes, is passed
     // back with the remote's reason phrase and its raw body.
-    boolean successfulResponse = status.getStatusCode() == 200;
+    boolean successfulResponse = status.getStatusCode() == HttpStatus.OK;
 
     Response.Builder builder = new Response.Builder()
         .status(new Status(successfulResponse, status.getStatusCode(), status.getReasonPhrase()));

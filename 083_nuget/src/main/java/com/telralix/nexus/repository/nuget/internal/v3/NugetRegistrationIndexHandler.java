@@ -11,6 +11,7 @@ import java.util.Optional;
 
 import javax.annotation.Nonnull;
 
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Response;
@@ -50,12 +51,12 @@ public class NugetRegistrationIndexHandler
 
     if (registrationIndex.isPresent()) {
       return new Response.Builder()
-        .status(Status.success(200))
+        .status(Status.success(HttpStatus.OK))
         .payload(new StringPayload(objectMapper.writeValueAsString(registrationIndex.get()), "application/json"))
         .build();
     }
 
     // An absent registration index yields a bare 404 with no message.
-    return new Response.Builder().status(Status.failure(404)).build();
+    return new Response.Builder().status(Status.failure(HttpStatus.NOT_FOUND)).build();
   }
 }

@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Response;
@@ -63,7 +64,7 @@ public class NugetV3HostedSearchHandler
       String json = objectMapper.writeValueAsString(searchResponse);
 
       return new Response.Builder()
-          .status(Status.success(200))
+          .status(Status.success(HttpStatus.OK))
           .payload(new StringPayload(json, "application/json"))
           .build();
     }
@@ -73,7 +74,7 @@ public class NugetV3HostedSearchHandler
           .map(ValidationErrorXO::getMessage)
           .collect(Collectors.joining("\n"));
 
-      return new Response.Builder().status(Status.failure(400, message)).build();
+      return new Response.Builder().status(Status.failure(HttpStatus.BAD_REQUEST, message)).build();
     }
   }
 }

@@ -7,6 +7,7 @@ import com.telralix.nexus.bootstrap.entrypoint.conditional.ConditionalOnEdition;
 import com.telralix.nexus.repository.nuget.internal.AbstractNugetHandler;
 
 import org.sonatype.nexus.repository.http.HttpResponses;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Response;
 import org.sonatype.nexus.repository.view.matchers.token.TokenMatcher;
@@ -34,7 +35,7 @@ public class NugetV2FeedHandler
     String base = getRepositoryBase(context);
     if (tokens.containsKey("version")) {
       Optional<String> entry = gallery.entry(base, tokens.get("id"), tokens.get("version"));
-      return entry.isPresent() ? xmlPayload(200, entry.get()) : xmlErrorMessage(404,
+      return entry.isPresent() ? xmlPayload(HttpStatus.OK, entry.get()) : xmlErrorMessage(HttpStatus.NOT_FOUND,
           String.format("No such package: id=%s, version=%s", tokens.get("id"), tokens.get("version")));
     }
     if (path.startsWith(PACKAGE_VERSIONS)) {
@@ -46,6 +47,6 @@ public class NugetV2FeedHandler
     if (path.endsWith("/$count")) {
       return HttpResponses.ok(new StringPayload(Integer.toString(gallery.count(operation, query)), "text/plain"));
     }
-    return xmlPayload(200, gallery.feed(base, operation, query));
+    return xmlPayload(HttpStatus.OK, gallery.feed(base, operation, query));
   }
 }
