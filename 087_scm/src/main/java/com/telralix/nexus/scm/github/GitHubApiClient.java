@@ -38,6 +38,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.http.HttpRequest;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -128,7 +129,7 @@ public class GitHubApiClient extends BaseGitApiClient implements GitApiClient {
     // Only an exact 200 counts as the branch existing. Any other status returns false.
     Result result = path(REPOS, owner, repoName, BRANCHES, branchName).get();
 
-    if (result.status() == 200) {
+    if (result.status() == HttpStatus.SC_OK) {
       return true;
     }
     return false;
@@ -205,7 +206,7 @@ public class GitHubApiClient extends BaseGitApiClient implements GitApiClient {
 
   private boolean rateAbuseDetected(final Result result, final Exception e){
     // Only 403 responses can count as abuse; any other status returns false.
-    if( 403 != result.status() ){
+    if( HttpStatus.SC_FORBIDDEN != result.status() ){
       return false;
     }
     Integer retryAfter = getRateLimitCapturer().captureRetryAfter(result);
@@ -416,7 +417,7 @@ public class GitHubApiClient extends BaseGitApiClient implements GitApiClient {
     Result httpResult = path(REPOS, getProjectNamespace(), getProjectName(), PULLS)
         .post(entity);
     // Looking for 422
-    if (httpResult.status() != 422) {
+    if (httpResult.status() != HttpStatus.SC_UNPROCESSABLE_ENTITY) {
       log.debug("Found an invalid token, status {}, message {}, oauth headers: {}",
           httpResult.status(),
           httpResult.message(),

@@ -6,6 +6,7 @@ import com.telralix.nexus.scm.api.RateLimitCapturer;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
+import org.apache.http.HttpStatus;
 
 public class GitHubApiRateLimitCapturer implements RateLimitCapturer {
 
@@ -22,7 +23,7 @@ public class GitHubApiRateLimitCapturer implements RateLimitCapturer {
     if (rateLimitRemaining == null || rateLimitRemaining > 0) {
       return false;
     }
-    if (result.status() != 403) {
+    if (result.status() != HttpStatus.SC_FORBIDDEN) {
       return false;
     }
     return true;

@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -107,7 +108,7 @@ public final class GitLabApiClientUtils
       // A 401 still shows that a GitLab API answers at this URL, so the token is not needed to
       // find it.
       if (e instanceof HttpResponseException &&
-          ((HttpResponseException) e).getStatusCode() == 401) { // when token is invalid or missing
+          ((HttpResponseException) e).getStatusCode() == HttpStatus.SC_UNAUTHORIZED) { // when token is invalid or missing
         return true;
       }
       log.debug("Failed to get the Gitlab version via API URL '{}', error message: '{}'", apiUrl, e.getMessage());

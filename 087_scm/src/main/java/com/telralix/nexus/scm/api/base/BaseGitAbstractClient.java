@@ -117,7 +117,7 @@ public abstract class BaseGitAbstractClient
     }
     catch (HttpResponseException e) {
       // The hook only adds logging; the original exception is always rethrown.
-      if (e.getStatusCode() == 404 && handleNotFound) {
+      if (e.getStatusCode() == HttpStatus.SC_NOT_FOUND && handleNotFound) {
         handleNotFound();
       }
       throw e;
