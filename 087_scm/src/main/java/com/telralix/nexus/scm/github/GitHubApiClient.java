@@ -307,10 +307,9 @@ public class GitHubApiClient extends BaseGitApiClient implements GitApiClient {
    * GitHub requests for .diff files need a custom Accept header.
    */
   private void maybeAddAcceptDiff(HttpRequest request) {
-    // This holds the request URI, not the HTTP method. Only URIs ending in .diff, as built by
-    // getDiff, get the diff media type.
-    String method = request.getRequestLine().getUri();
-    if (method.endsWith(".diff")) {
+    // Only URIs ending in .diff, as built by getDiff, get the diff media type.
+    String uri = request.getRequestLine().getUri();
+    if (uri.endsWith(".diff")) {
       request.addHeader("Accept", "application/vnd.github.v3.diff");
     }
   }
