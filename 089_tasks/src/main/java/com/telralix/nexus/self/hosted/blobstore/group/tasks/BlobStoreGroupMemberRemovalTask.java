@@ -208,7 +208,7 @@ public class BlobStoreGroupMemberRemovalTask
     // This snapshot is used only for progress output. The number actually moved can differ if
     // blobs change during the run.
     long initialBlobCount = src.getMetrics().getBlobCount();
-    log.debug(TASK_LOG_ONLY, "found {} blobs on member {} , moving blobs...", (Object) initialBlobCount, memberToRemove);
+    log.debug(TASK_LOG_ONLY, "found {} blobs on member {} , moving blobs...", initialBlobCount, memberToRemove);
 
     AtomicLong processed = new AtomicLong(0);
     // Filled concurrently by the parallel consumer, then flushed and cleared after each chunk.
