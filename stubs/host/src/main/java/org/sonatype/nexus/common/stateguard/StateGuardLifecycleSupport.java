@@ -24,7 +24,7 @@ public abstract class StateGuardLifecycleSupport
     }
   }
 
-  private volatile String state = "NEW";
+  private volatile String state = State.NEW;
 
   protected StateGuard getStateGuard() {
     return new StateGuard(this);
@@ -38,12 +38,12 @@ public abstract class StateGuardLifecycleSupport
   @Override
   public synchronized void start() throws Exception {
     super.start();
-    state = "STARTED";
+    state = State.STARTED;
   }
 
   @Override
   public synchronized void stop() throws Exception {
     super.stop();
-    state = "STOPPED";
+    state = State.STOPPED;
   }
 }
