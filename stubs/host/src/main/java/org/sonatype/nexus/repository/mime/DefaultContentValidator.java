@@ -29,7 +29,7 @@ public class DefaultContentValidator
   private static final Set<String> ARCHIVES = Set.of("application/zip", "application/gzip", "application/x-tgz");
 
   private static final Map<String, String> EXTENSIONS = Map.of(".zip", "application/zip", ".gz", "application/gzip",
-      ".tgz", "application/x-tgz", ".json", "application/json", ".txt", "text/plain", ".sig", OCTET_STREAM);
+      ".tgz", "application/x-tgz", ".json", "application/json", ".txt", TEXT, ".sig", OCTET_STREAM);
 
   @Nonnull
   @Override
