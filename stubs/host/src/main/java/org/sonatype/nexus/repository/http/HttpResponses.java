@@ -15,11 +15,11 @@ public final class HttpResponses
   }
 
   public static Response ok() {
-    return new Response.Builder().status(Status.success(200)).build();
+    return new Response.Builder().status(Status.success(HttpStatus.OK)).build();
   }
 
   public static Response ok(@Nullable final Payload payload) {
-    return new Response.Builder().status(Status.success(200)).payload(payload).build();
+    return new Response.Builder().status(Status.success(HttpStatus.OK)).payload(payload).build();
   }
 
   public static Response created() {
@@ -39,11 +39,11 @@ public final class HttpResponses
   }
 
   public static Response badRequest() {
-    return failure(400, null);
+    return failure(HttpStatus.BAD_REQUEST, null);
   }
 
   public static Response badRequest(@Nullable final String message) {
-    return failure(400, message);
+    return failure(HttpStatus.BAD_REQUEST, message);
   }
 
   public static Response unauthorized(@Nullable final String message) {
@@ -51,15 +51,15 @@ public final class HttpResponses
   }
 
   public static Response forbidden(@Nullable final String message) {
-    return failure(403, message);
+    return failure(HttpStatus.FORBIDDEN, message);
   }
 
   public static Response notFound() {
-    return failure(404, null);
+    return failure(HttpStatus.NOT_FOUND, null);
   }
 
   public static Response notFound(@Nullable final String message) {
-    return failure(404, message);
+    return failure(HttpStatus.NOT_FOUND, message);
   }
 
   public static Response methodNotAllowed(final String methodName, final String... allowedMethods) {
