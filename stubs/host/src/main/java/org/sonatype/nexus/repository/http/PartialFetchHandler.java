@@ -31,8 +31,8 @@ public class PartialFetchHandler
     Response response = context.proceed();
     String range = context.getRequest().getHeaders().get("Range");
     Payload payload = response.getPayload();
-    if (range == null || !"GET".equals(context.getRequest().getAction()) || response.getStatus().getCode() != 200
-        || payload == null || payload.getSize() < 0) {
+    if (range == null || !HttpMethods.GET.equals(context.getRequest().getAction())
+        || response.getStatus().getCode() != HttpStatus.OK || payload == null || payload.getSize() < 0) {
       return response;
     }
     Matcher matcher = RANGE.matcher(range.trim());
