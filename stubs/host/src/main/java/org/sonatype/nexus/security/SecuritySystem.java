@@ -54,7 +54,7 @@ public class SecuritySystem
       user.setFirstName(local.getFirstName());
       user.setLastName(local.getLastName());
       user.setEmailAddress(local.getEmail());
-      user.setSource("default");
+      user.setSource(SecurityConfiguration.DEFAULT_SOURCE);
       user.setStatus(UserStatus.active);
       return user;
     }
