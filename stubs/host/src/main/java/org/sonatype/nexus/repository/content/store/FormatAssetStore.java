@@ -15,7 +15,7 @@ class FormatAssetStore
   private final FormatStoreManager stores;
 
   FormatAssetStore(final FormatStoreManager stores) {
-    super(null, "nexus", AssetDAO.class);
+    super(null, ContentStoreBeanDefinitionRegistryPostProcessorSupport.CONTENT_STORE_NAME, AssetDAO.class);
     this.stores = stores;
     setFormat(stores.getFormat());
   }
