@@ -145,8 +145,8 @@ class BlobStoreGroupMemberRemovalTaskTest
     BlobStoreConfigurationData configuration = new BlobStoreConfigurationData();
     configuration.setName(name);
     configuration.setType(BlobStoreGroup.TYPE);
-    configuration.getAttributes().put("group", new java.util.HashMap<>(Map.of("members", List.of(members),
-        "fillPolicy", BlobStoreGroup.WRITE_TO_FIRST)));
+    configuration.getAttributes().put(BlobStoreGroup.CONFIG_KEY, new java.util.HashMap<>(Map.of(
+        BlobStoreGroup.MEMBERS_KEY, List.of(members), BlobStoreGroup.FILL_POLICY_KEY, BlobStoreGroup.WRITE_TO_FIRST)));
     return (BlobStoreGroup) blobStores.create(configuration);
   }
 
