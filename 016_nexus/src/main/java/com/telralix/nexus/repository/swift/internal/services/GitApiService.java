@@ -53,9 +53,7 @@ public class GitApiService implements ApiService {
 
     // Try to detect the git provider from the URL if provided
     if (StringUtils.isNotBlank(url)) {
-      // The provider is cast to SwiftPackageProvider, so a registered provider of another type
-      // fails here with ClassCastException.
-      gitProvider = providerRegistry.findProvider(url).map(x -> (SwiftPackageProvider) x).orElse(null);
+      gitProvider = providerRegistry.findProvider(url).orElse(null);
 
       if (ObjectUtils.isNotEmpty(gitProvider)) {
         // If the URL is already a complete repository URL, return it as is
