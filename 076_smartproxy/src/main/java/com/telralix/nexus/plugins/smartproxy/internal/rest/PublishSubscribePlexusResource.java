@@ -184,9 +184,7 @@ public class PublishSubscribePlexusResource
 
                     SubscribeCapability subscribeCapability = subscriptionReference.capabilityAs(
                         SubscribeCapability.class);
-                    // The cast assumes a subscribe capability always carries a
-                    // SubscribeCapabilityConfiguration.
-                    response.setPreemptiveFetch(((SubscribeCapabilityConfiguration) subscribeCapability.getConfig()).isPreemptiveFetch());
+                    response.setPreemptiveFetch(subscribeCapability.getConfig().isPreemptiveFetch());
 
                     // Every handshake outcome except a live ENABLED connection keeps this prefix.
                     // ENABLED while the monitor is not CONNECTED leaves just "Not connected: ".
