@@ -84,7 +84,7 @@ public class ClusteredUpgradeServiceImpl
       final NodeHeartbeatManager nodeHeartbeatManager,
       @Value("${nexus.heartbeat.interval:600}") final int coordinationTimeoutSeconds)
   {
-    // Multiplying by a long literal keeps the product in long, so large second values cannot
+    // Multiplying by a long keeps the product in long, so large second values cannot
     // overflow int; the default 600 gives 600_000 ms. This timeout comes from the heartbeat
     // interval property.
     this(applicationVersion,
@@ -93,7 +93,7 @@ public class ClusteredUpgradeServiceImpl
         upgradeManager,
         upgradeProgressStore,
         nodeHeartbeatManager,
-        coordinationTimeoutSeconds * 1_000L);
+        coordinationTimeoutSeconds * SECOND_IN_MILLISECONDS);
   }
 
   ClusteredUpgradeServiceImpl(
