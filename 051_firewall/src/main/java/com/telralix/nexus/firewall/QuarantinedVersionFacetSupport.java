@@ -26,10 +26,10 @@ import org.sonatype.nexus.repository.proxy.ProxyFacet;
 public abstract class QuarantinedVersionFacetSupport extends FacetSupport {
   public static final String REMOVE_QUARANTINED_KEY = "removeQuarantinedVersions";
   /**
-   * Despite the name, this is the firewall audit capability type. It has the same value as
-   * FIREWALL_AUDIT_TYPE_ID in PccsConfigurationValidationHelper.
+   * The firewall audit capability type, the same value as FIREWALL_AUDIT_TYPE_ID in
+   * PccsConfigurationValidationHelper.
    */
-  public static final String CLM_CAPABILITY_TYPE_ID = "firewall.audit";
+  public static final String FIREWALL_AUDIT_TYPE_ID = "firewall.audit";
   public static final String REPOSITORY_KEY = "repository";
   /**
    * Same key as REMOVE_QUARANTINED_KEY and as the key the validation helper checks. All three must
@@ -71,7 +71,7 @@ public abstract class QuarantinedVersionFacetSupport extends FacetSupport {
     // Only requires an enabled audit capability bound to this repository. Unlike the validation
     // helper, it ignores the capability's "quarantine" property and the CLM capability.
     CapabilityReferenceFilterBuilder.CapabilityReferenceFilter capabilityReferenceFilter = CapabilityReferenceFilterBuilder.capabilities()
-        .withType(new CapabilityType(CLM_CAPABILITY_TYPE_ID))
+        .withType(new CapabilityType(FIREWALL_AUDIT_TYPE_ID))
         .withProperty(REPOSITORY_KEY, repository.getName())
         .enabled();
     Collection<? extends CapabilityReference> capabilityReferences = capabilityRegistry.get(capabilityReferenceFilter);
