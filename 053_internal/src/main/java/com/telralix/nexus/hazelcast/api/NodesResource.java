@@ -59,7 +59,7 @@ public class NodesResource
   @GET
   @RequiresAuthentication
   @RequiresPermissions("nexus:nodes:read")
-  public List<NodeXO> get_2() {
+  public List<NodeXO> get() {
     Map<String, String> names = nodeConfigurationSource.getFriendlyNodeNames();
     List<NodeXO> nodes = new ArrayList<>();
     if (!nodeAccess.isClustered()) {
@@ -77,7 +77,7 @@ public class NodesResource
   @RequiresPermissions("nexus:nodes:update")
   public NodeXO update(final @NotNull @Valid NodeXO nodeXO) {
     String nodeId = nodeXO.getNodeIdentity();
-    boolean known = get_2().stream().anyMatch(node -> node.getNodeIdentity().equals(nodeId));
+    boolean known = get().stream().anyMatch(node -> node.getNodeIdentity().equals(nodeId));
     if (!known) {
       throw new NotFoundException("No node " + nodeId);
     }

@@ -57,11 +57,11 @@ public class NodesResourceBeta
   @GET
   @RequiresAuthentication
   @RequiresPermissions("nexus:nodes:read")
-  public List<NodeXO> get_2() {
+  public List<NodeXO> get() {
     // Logs at warn level on every request, not just once, so each client still calling the beta
     // path shows up in the log.
     log.warn("Deprecated endpoint: {}, please use: {}", RESOURCE_URI, "/v1/nodes");
-    return delegate.get_2();
+    return delegate.get();
   }
 
   @PUT
