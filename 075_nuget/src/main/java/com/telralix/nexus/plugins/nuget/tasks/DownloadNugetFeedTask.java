@@ -74,7 +74,7 @@ public final class DownloadNugetFeedTask
       hasOldVersions = false;
       String repoId = getRepositoryId();
       if (null != repoId) { // single proxy
-        cachePackageFeed((NugetProxyRepository) getRepositoryRegistry().getRepositoryWithFacet(
+        cachePackageFeed(getRepositoryRegistry().getRepositoryWithFacet(
             repoId, NugetProxyRepository.class));
       }
       else { // all proxies

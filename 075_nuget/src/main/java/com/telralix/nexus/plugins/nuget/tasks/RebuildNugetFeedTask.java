@@ -55,7 +55,7 @@ public final class RebuildNugetFeedTask
       licenseManager.verifyLicenseAndFeature(feature);
       String repoId = getRepositoryId();
       if (null != repoId) { // single repository
-        rebuildPackageFeed((NugetHostedRepository) getRepositoryRegistry().getRepositoryWithFacet(
+        rebuildPackageFeed(getRepositoryRegistry().getRepositoryWithFacet(
             repoId, NugetHostedRepository.class));
       }
       else { // all hosted repositories
