@@ -199,7 +199,7 @@ public class DefaultStagingRepositoryManager extends AbstractLogEnabled
                 // Lookup or grouping failures leave the try before the save, but changes already
                 // made to the repository and earlier groups stay in memory.
                 GroupRepository group =
-                    (GroupRepository) repositoryRegistry.getRepositoryWithFacet(groupId, GroupRepository.class);
+                    repositoryRegistry.getRepositoryWithFacet(groupId, GroupRepository.class);
                 group.addMemberRepositoryId(repositoryId);
             }
 

@@ -217,7 +217,7 @@ public abstract class AbstractStagingProfilePlexusResource
       // OK
     }
     try {
-      RepositoryTemplate template = (RepositoryTemplate) getNexus()
+      RepositoryTemplate template = getNexus()
           .getRepositoryTemplateById(profile.getRepositoryTemplateId());
       resource.setProvider(template.getRepositoryProviderHint());
     }
@@ -290,7 +290,7 @@ public abstract class AbstractStagingProfilePlexusResource
     // check template
     try {
       RepositoryTemplate template =
-          (RepositoryTemplate) getNexus().getRepositoryTemplateById(
+          getNexus().getRepositoryTemplateById(
               profile.getRepositoryTemplateId());
       if (!template.getContentClass().getId().equals(profile.getRepositoryType())) {
         ValidationMessage msg =

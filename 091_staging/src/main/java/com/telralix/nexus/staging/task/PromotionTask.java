@@ -299,7 +299,7 @@ public class PromotionTask
 
         // The group is looked up by the stage repository's id.
         GroupRepository groupRepository =
-            (GroupRepository) this.repositoryRegistry.getRepositoryWithFacet( this.stageRepository.getId(),
+            this.repositoryRegistry.getRepositoryWithFacet( this.stageRepository.getId(),
                 GroupRepository.class );
 
         // Each member is handled on its own: any caught exception is logged and the loop moves on
