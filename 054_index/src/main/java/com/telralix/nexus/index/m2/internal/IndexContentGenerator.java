@@ -56,7 +56,7 @@ public class IndexContentGenerator implements ContentGenerator
   {
     
     // A missing id or an unknown indexer fails here, before any writer thread is started.
-    String indexerId = (String) item.getAttributes().get( INDEXER_ID );
+    String indexerId = item.getAttributes().get( INDEXER_ID );
     
     if( indexerId == null )
     {
