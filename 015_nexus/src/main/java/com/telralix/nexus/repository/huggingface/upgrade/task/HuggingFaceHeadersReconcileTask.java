@@ -169,7 +169,7 @@ public class HuggingFaceHeadersReconcileTask
    */
   private BlobStore getBlobStore(final Repository repository) {
     return Optional.ofNullable(repository.getConfiguration())
-        .map(config -> (Map<String, Object>) config.getAttributes().get("storage"))
+        .map(config -> config.getAttributes().get("storage"))
         .filter(Map.class::isInstance)
         .map(Map.class::cast)
         .map(attributes -> attributes.get("blobStoreName"))
