@@ -140,7 +140,7 @@ public class DockerManifestEvaluationServiceIqCli
 
     // The trailing slash is dropped so the image reference has no double slash. For example,
     // "registry/" becomes "registry".
-    String remoteRegistryUrl = Strings.CS.removeEnd((String) repository.getConfiguration().attributes("proxy")
+    String remoteRegistryUrl = Strings.CS.removeEnd(repository.getConfiguration().attributes("proxy")
         .get("remoteUrl", String.class), "/");
     if (StringUtils.isBlank(remoteRegistryUrl)) {
       throw new DockerEvaluationIllegalStateException(

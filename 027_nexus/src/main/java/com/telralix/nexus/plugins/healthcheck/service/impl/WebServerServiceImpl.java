@@ -222,7 +222,7 @@ public class WebServerServiceImpl
     Preconditions.checkNotNull(repository, "No Repository %s found", repositoryName);
     // The blob store is resolved on every call from the repository's storage attributes, so a
     // changed configuration is picked up.
-    String blobStoreName = (String) repository.getConfiguration().attributes("storage")
+    String blobStoreName = repository.getConfiguration().attributes("storage")
         .get("blobStoreName", String.class);
     BlobStore blobStore = blobStoreManager.get(blobStoreName);
     Preconditions.checkNotNull(blobStore, "No BlobStore %s found", blobStoreName);
