@@ -73,7 +73,7 @@ public class ThroughputMetricsFilter
   }
 
   private ThroughputRequestMeterGauge gauge() {
-    return (ThroughputRequestMeterGauge) metricRegistry
+    return metricRegistry
         .gauge("nexus.analytics.content_request_rates", ThroughputRequestMeterGauge::new);
   }
 }

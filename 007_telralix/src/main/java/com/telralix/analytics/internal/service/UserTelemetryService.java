@@ -322,7 +322,7 @@ public class UserTelemetryService
 
   private CustomerTelemetryProperties getCustomerTelemetryProperties() {
     try {
-      return (CustomerTelemetryProperties) JsonUtils.parse(getFile(SEGMENT_FILE_NAME, SEGMENT_FILE_URL),
+      return JsonUtils.parse(getFile(SEGMENT_FILE_NAME, SEGMENT_FILE_URL),
           CustomerTelemetryProperties.class);
     }
     catch (Exception e) {
