@@ -252,9 +252,7 @@ public class DefaultProcurementManager
     try {
       final Repository target = repoRegistry.getRepository(repo.getTargetId());
       final ProcurementTreeNodeFactory factory = new ProcurementTreeNodeFactory(repository, ruleRegistry);
-      ProcurementTreeNode procurementTreeNode = (ProcurementTreeNode)
-          indexerManager.listNodes(factory, path, target.getId());
-      return procurementTreeNode;
+      return (ProcurementTreeNode) indexerManager.listNodes(factory, path, target.getId());
     }
     catch (NoSuchRepositoryException e) {
       throw new InvalidConfigurationException(
