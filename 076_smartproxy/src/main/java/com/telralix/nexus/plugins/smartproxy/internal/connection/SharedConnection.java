@@ -149,10 +149,10 @@ public class SharedConnection
       log.debug("Connection established: {}", connection);
       // A successful connect clears the failure from an earlier attempt.
       this.failure = null;
+      state = State.CONNECTED;
       for (ConnectionMonitor monitor : getMonitors()) {
         monitor.established(this);
       }
-      state = State.CONNECTED;
     }
   }
 
