@@ -4,6 +4,7 @@ import com.telralix.nexus.plugins.smartproxy.internal.rest.dto.TrustedKeyRequest
 import com.telralix.nexus.plugins.smartproxy.internal.rest.dto.TrustedKeyRequestEnvelope;
 import com.telralix.nexus.plugins.smartproxy.internal.rest.dto.TrustedKeyResponseEnvelope;
 import com.telralix.nexus.plugins.smartproxy.internal.security.TrustCapabilityConfiguration;
+import com.telralix.nexus.plugins.smartproxy.internal.security.TrustCapabilityDescriptor;
 
 import java.io.IOException;
 import java.util.Map;
@@ -150,6 +151,15 @@ public class TrustedKeyPlexusResource
 
   @DELETE
   public void delete(final @PathParam(TRUSTED_KEY_ID_KEY) String trustedKeyId) throws ResourceException {
+    // Only a trust capability may be removed here; an id of another capability type gives 404.
+    final CapabilityReference reference =
+        getCapabilityRegistry().get(CapabilityIdentity.capabilityIdentity(trustedKeyId));
+    if (reference != null && !reference.context().type().equals(TrustCapabilityDescriptor.TYPE)) {
+      throw new ResourceException(
+          Status.CLIENT_ERROR_NOT_FOUND,
+          String.format("Cannot find a trusted key with specified id of %s", trustedKeyId)
+      );
+    }
     try {
       final CapabilityIdentity id = CapabilityIdentity.capabilityIdentity(trustedKeyId);
       // Any exception from removal is reported as 500, including exceptions caused by the id
