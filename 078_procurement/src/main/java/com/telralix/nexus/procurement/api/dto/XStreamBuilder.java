@@ -17,6 +17,7 @@ public class XStreamBuilder
                 ProcurementRuleDTO.class,
                 ProcurementRuleRequestDTO.class,
                 ProcurementRuleListResponseDTO.class,
+                ProcurementRuleResponseDTO.class,
                 ProcurementRepositoryDTO.class,
                 ProcurementRepositoryListResponseDTO.class,
                 ProcurementStartRequestDTO.class,
