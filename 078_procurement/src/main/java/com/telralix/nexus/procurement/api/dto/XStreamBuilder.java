@@ -53,7 +53,7 @@ public class XStreamBuilder
                 new AliasingListConverter(ProcurmentPropertyDTO.class, "property"));
 
       // property values may also arrive as booleans; treat them as strings
-      xstream.registerLocalConverter(ProcurmentPropertyDTO.class, "value", new StringConverter() {
+      xstream.registerLocalConverter(ProcurmentPropertyDTO.class, "_value", new StringConverter() {
           @Override
           public boolean canConvert(Class type) {
               // Also accepts the Boolean type, so such a value goes through the string conversion.
