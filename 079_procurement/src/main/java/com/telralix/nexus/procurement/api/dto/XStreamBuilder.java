@@ -20,6 +20,7 @@ public class XStreamBuilder {
         xstream.processAnnotations( ProcurementRuleDTO.class );
         xstream.processAnnotations( ProcurementRuleRequestDTO.class );
         xstream.processAnnotations( ProcurementRuleListResponseDTO.class );
+        xstream.processAnnotations( ProcurementRuleResponseDTO.class );
         xstream.processAnnotations( ProcurementRepositoryDTO.class );
         xstream.processAnnotations( ProcurementRepositoryListResponseDTO.class );
         xstream.processAnnotations( ProcurementStartRequestDTO.class );
@@ -56,7 +57,7 @@ public class XStreamBuilder {
         // because of the isAssignableFrom check. A Boolean value therefore goes through the string
         // converter as its text form, "true" or "false".
         xstream.registerLocalConverter( ProcurmentPropertyDTO.class, 
-                                        "value", 
+                                        "_value", 
                                         new StringConverter() {
                                           
                                             @Override
