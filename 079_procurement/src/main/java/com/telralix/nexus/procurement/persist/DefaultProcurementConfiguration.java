@@ -334,11 +334,13 @@ public class DefaultProcurementConfiguration
       save();
     }
     catch (IOException e) {
-      // After an IO or corrupt-model error the cache keeps its previous value, which may be null.
+      // An IO or corrupt-model error leaves the cache unset and reaches the caller.
       log.error("IOException while retrieving configuration file", e);
+      throw e;
     }
     catch (ModelUtils.CorruptModelException e) {
       log.error("Invalid XML Configuration", e);
+      throw e;
     }
     finally {
       lock.unlock();
