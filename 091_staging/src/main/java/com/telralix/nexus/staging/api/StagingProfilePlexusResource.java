@@ -130,6 +130,7 @@ public class StagingProfilePlexusResource
                     // a PUT never changes them.
                     profile.setStagedRepositories(currentProfile.getStagedRepositories());
                     profile.setStagingRepositories(currentProfile.getStagingRepositories());
+                    profile.setGroupedRepositories(currentProfile.getGroupedRepositories());
 
                     // Validation runs after the merge, so it checks the profile exactly as it will
                     // be stored.
