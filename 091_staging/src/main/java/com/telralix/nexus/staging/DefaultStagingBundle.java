@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.maven.model.Model;
@@ -51,8 +52,16 @@ public class DefaultStagingBundle
         throws IOException, StagingBundleException
     {
         buildBundleJar( fileItem, tempDir );
-        buildBasePath();
-        buildPomName();
+        try
+        {
+            buildBasePath();
+            buildPomName();
+        }
+        catch ( Exception e )
+        {
+            bundleJar.close();
+            throw e;
+        }
     }
 
     public List<String> listEntryNames()
@@ -95,6 +104,12 @@ public class DefaultStagingBundle
             IOException
     {
         return bundleJar.getInputStream( getEntry( entryName ) );
+    }
+
+    public void close()
+        throws IOException
+    {
+        bundleJar.close();
     }
 
     private boolean isEntryNameAPom( String entryName )
@@ -185,7 +200,8 @@ public class DefaultStagingBundle
             IOUtil.close( output );
         }
 
-        bundleJar = new JarFile( tempJar );
+        // The temp copy is deleted by the time the jar is closed.
+        bundleJar = new JarFile( tempJar, true, ZipFile.OPEN_READ | ZipFile.OPEN_DELETE );
     }
 
     /**

@@ -64,34 +64,41 @@ public class DefaultStagingBundleManager
 
         try
         {
-            // Rejection here happens before any repository is touched.
-            checkAllEntriesValid( bundle );
-        }
-        catch ( StagingBundleException e )
-        {
-            getLogger().info( "Bundle rejected, it has invalid content:" + e.getMessage() );
-            throw e;
-        }
-
-        for ( String entry : bundle.listEntryNames() )
-        {
-            // UPLOAD matches only profiles whose mode is UPLOAD or BOTH.
-            RestDeployRequest deployRequest =
-                new RestDeployRequest( bundle.getMavenPath( entry ), "maven2", userIpAddress, userId, userAgent,
-                    Action.create, com.telralix.nexus.staging.AcceptMode.UPLOAD );
-            MavenRepository repository =
-                (MavenRepository) stagingManager.getRepositoryForDeployRequest( deployRequest );
-
-            if ( getLogger().isDebugEnabled() )
+            try
             {
-                getLogger().debug( "Storing '" + bundle.getMavenPath( entry ) + "'." );
+                // Rejection here happens before any repository is touched.
+                checkAllEntriesValid( bundle );
+            }
+            catch ( StagingBundleException e )
+            {
+                getLogger().info( "Bundle rejected, it has invalid content:" + e.getMessage() );
+                throw e;
             }
 
-            ArtifactStoreRequest storeRequest = new ArtifactStoreRequest( repository, bundle.getMavenPath( entry ), true );
-            repository.storeItemWithChecksums( storeRequest, bundle.getInputStream( entry ), null );
+            for ( String entry : bundle.listEntryNames() )
+            {
+                // UPLOAD matches only profiles whose mode is UPLOAD or BOTH.
+                RestDeployRequest deployRequest =
+                    new RestDeployRequest( bundle.getMavenPath( entry ), "maven2", userIpAddress, userId, userAgent,
+                        Action.create, com.telralix.nexus.staging.AcceptMode.UPLOAD );
+                MavenRepository repository =
+                    (MavenRepository) stagingManager.getRepositoryForDeployRequest( deployRequest );
 
-            // The result is a set, so many entries landing in one repository give one id.
-            repositoryIds.add( repository.getId() );
+                if ( getLogger().isDebugEnabled() )
+                {
+                    getLogger().debug( "Storing '" + bundle.getMavenPath( entry ) + "'." );
+                }
+
+                ArtifactStoreRequest storeRequest = new ArtifactStoreRequest( repository, bundle.getMavenPath( entry ), true );
+                repository.storeItemWithChecksums( storeRequest, bundle.getInputStream( entry ), null );
+
+                // The result is a set, so many entries landing in one repository give one id.
+                repositoryIds.add( repository.getId() );
+            }
+        }
+        finally
+        {
+            bundle.close();
         }
 
         try

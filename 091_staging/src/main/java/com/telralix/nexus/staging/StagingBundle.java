@@ -19,4 +19,10 @@ public interface StagingBundle
 
     InputStream getInputStream( String entryName )
         throws StagingBundleException, IOException;
+
+    /**
+     * Releases the bundle jar; its entries cannot be read afterwards.
+     */
+    void close()
+        throws IOException;
 }
