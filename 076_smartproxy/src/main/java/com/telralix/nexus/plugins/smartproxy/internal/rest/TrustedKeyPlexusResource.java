@@ -176,14 +176,14 @@ public class TrustedKeyPlexusResource
   }
 
   // Replaces the certificate and description of an existing trust capability while keeping its
-  // current enabled flag. Throws 404 when the id isn't registered.
+  // current enabled flag. Throws 404 when the id isn't a registered trust capability.
   private CapabilityReference updateTrustCapability(
       final CapabilityIdentity id,
       final TrustedKeyRequest data)
       throws IOException, InvalidConfigurationException, ResourceException
   {
     final CapabilityReference reference = getCapabilityRegistry().get(id);
-    if (reference == null) {
+    if (reference == null || !reference.context().type().equals(TrustCapabilityDescriptor.TYPE)) {
       throw new ResourceException(
           Status.CLIENT_ERROR_NOT_FOUND,
           String.format("Cannot find a trusted key with specified if of %s", id)
