@@ -15,21 +15,31 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
+import com.telralix.nexus.repository.swift.internal.upload.SwiftUploadHandler;
+import org.apache.shiro.authz.AuthorizationException;
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.sonatype.nexus.bootstrap.NexusServer;
+import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.repository.upload.AssetUpload;
+import org.sonatype.nexus.repository.upload.ComponentUpload;
+import org.sonatype.nexus.repository.view.PartPayload;
+import org.sonatype.nexus.repository.view.payloads.BytesPayload;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -241,6 +251,22 @@ class SwiftRepositoryTest
   }
 
   @Test
+  void aComponentUploadWithoutAddPermissionStoresNothing() throws Exception {
+    createHosted("swift-guarded");
+    Repository repository = server.getContext().getBean(RepositoryManager.class).get("swift-guarded");
+    ComponentUpload upload = new ComponentUpload();
+    upload.getFields().putAll(Map.of("scope", "acme", "name", "kit", "version", "1.0.0"));
+    AssetUpload asset = new AssetUpload();
+    asset.setPayload(new ZipPart(zip("Package.swift", MANIFEST)));
+    upload.getAssetUploads().add(asset);
+
+    // nobody is logged in on this thread, and anonymous may not add to the repository
+    assertThrows(AuthorizationException.class,
+        () -> server.getContext().getBean(SwiftUploadHandler.class).handle(repository, upload));
+    assertEquals(404, send(repository("swift-guarded", "/acme/kit/1.0.0.zip").GET()).statusCode());
+  }
+
+  @Test
   void anonymousIsChallenged() throws Exception {
     createHosted("swift-private");
 
@@ -272,6 +298,30 @@ class SwiftRepositoryTest
   private static String hostedRequest(final String name, final String blobStore, final String writePolicy) {
     return "{\"name\":\"" + name + "\",\"online\":true,\"storage\":{\"blobStoreName\":\"" + blobStore
         + "\",\"strictContentTypeValidation\":true,\"writePolicy\":\"" + writePolicy + "\"}}";
+  }
+
+  private static final class ZipPart
+      extends BytesPayload
+      implements PartPayload
+  {
+    private ZipPart(final byte[] bytes) {
+      super(bytes, "application/zip");
+    }
+
+    @Override
+    public String getName() {
+      return "kit.zip";
+    }
+
+    @Override
+    public String getFieldName() {
+      return "swift.asset";
+    }
+
+    @Override
+    public boolean isFormField() {
+      return false;
+    }
   }
 
   private static byte[] zip(final String entry, final String content) throws IOException {

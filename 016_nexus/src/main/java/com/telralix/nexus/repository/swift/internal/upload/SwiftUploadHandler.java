@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.sonatype.nexus.repository.Repository;
@@ -78,6 +79,9 @@ public class SwiftUploadHandler extends UploadHandlerSupport {
 
     // Step 2: Validate coordinates (name, scope, version)
     validateCoordinates(name, scope, version, repositoryName, canonicalPath);
+    // The user must be permitted to add the package at its canonical path before anything is stored.
+    ensurePermitted(repositoryName, SWIFT, canonicalPath,
+        Map.of(SCOPE, scope.toLowerCase(), NAME, name, VERSION, version));
 
     // Step 3: Get hosted facet and process uploads
     SwiftHostedFacet hostedFacet = repository.facet(SwiftHostedFacet.class);
