@@ -285,6 +285,9 @@ public class SwiftGroupFacetImpl
           invalidatePathInGroup(assetPath);
         });
       }
+      // Purged assets are usually gone already, so their paths are unknown: every merged version
+      // list of the group is made stale.
+      invalidateGroupCaches();
     });
   }
 
