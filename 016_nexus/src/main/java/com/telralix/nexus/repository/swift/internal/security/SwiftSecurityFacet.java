@@ -24,11 +24,11 @@ public class SwiftSecurityFacet extends SecurityFacetSupport {
   @Inject
   public SwiftSecurityFacet(
           final SwiftFormatSecurityContributor securityContributor,
-          @Qualifier("simple") final VariableResolverAdapter variableResolverAdapter,
+          @Qualifier("swift") final VariableResolverAdapter variableResolverAdapter,
           final ContentPermissionChecker contentPermissionChecker,
           final AnonymousManager anonymousManager) {
-    // Privilege checks use the Swift contributor together with the "simple" variable resolver and
-    // the shared content permission checker.
+    // Privilege checks use the Swift contributor together with the Swift variable resolver, which
+    // exposes the Swift coordinates to content selectors, and the shared content permission checker.
     super(securityContributor, variableResolverAdapter, contentPermissionChecker);
     this.anonymousManager = anonymousManager;
   }
