@@ -185,7 +185,7 @@ public class Golang {
 
     /**
      * addr points to a header of two pointer-sized words, the data address and then the length, so
-     * ptrSize 8 reads 16 bytes. A short read or a length outside 0..Integer.MAX_VALUE yields "".
+     * ptrSize 8 reads 16 bytes. A short read or a length outside 1..Integer.MAX_VALUE yields "".
      */
     private static String readString(Exe x, int ptrSize, ByteOrder order, long addr) throws IOException {
         byte[] hdr = x.readData(addr, 2 * ptrSize);
@@ -203,7 +203,7 @@ public class Golang {
             dataLen = readPtr64(hdr, 8, order);
         }
 
-        if (dataLen < 0 || dataLen > Integer.MAX_VALUE) {
+        if (dataLen <= 0 || dataLen > Integer.MAX_VALUE) {
             return "";
         }
         byte[] strBytes = x.readData(dataAddr, dataLen);

@@ -30,6 +30,13 @@ class GolangTest {
         data.put(magic).put((byte) 8).put((byte) 2).put(new byte[16]);
         putString(data, "go1.22.1");
         putString(data, "0123456789abcdef" + MODULE + "fedcba9876543210");
+        return goElf(data);
+    }
+
+    /**
+     * The same ELF holding the given segment data.
+     */
+    private Path goElf(ByteBuffer data) throws IOException {
         int dataSize = data.position();
 
         byte[] names = "\0.shstrtab\0".getBytes(StandardCharsets.US_ASCII);
@@ -86,6 +93,20 @@ class GolangTest {
         assertEquals("go1.22.1", info.getVersion());
         assertEquals(MODULE, info.getModule());
         assertNull(Golang.readRawBuildInfo(goElf(MAGIC), true));
+    }
+
+    @Test
+    void readsGoVersionWithoutModuleFromPointers() throws IOException {
+        // build info of an older Go: pointers to the version and module string headers, and a module header of zero
+        // address and length, as in a binary built without module info
+        ByteBuffer data = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
+        data.put(MAGIC).put((byte) 8).put((byte) 0).putLong(0x10020).putLong(0x10030);
+        data.putLong(0x10040).putLong(6).putLong(0).putLong(0).put("go1.16".getBytes(StandardCharsets.US_ASCII));
+
+        Golang.RawBuildInfo info = Golang.readRawBuildInfo(goElf(data), false);
+
+        assertEquals("go1.16", info.getVersion());
+        assertEquals("", info.getModule());
     }
 
     @Test
