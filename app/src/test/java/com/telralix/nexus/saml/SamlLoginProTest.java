@@ -235,7 +235,8 @@ class SamlLoginProTest
   }
 
   /**
-   * The provider's metadata: its signing certificate, its login address and the friendly name of its user id.
+   * The provider's metadata: its signing certificate, its login address and the friendly name of its user id, which
+   * a second attribute shares; the first one listed keeps it.
    */
   private static String metadata() throws Exception {
     return "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\""
@@ -248,6 +249,7 @@ class SamlLoginProTest
         + "<md:SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\""
         + " Location=\"" + idpUrl + "/sso\"/>"
         + "<saml:Attribute Name=\"urn:oid:0.9.2342.19200300.100.1.1\" FriendlyName=\"uid\"/>"
+        + "<saml:Attribute Name=\"urn:oid:1.3.6.1.4.1.5923.1.1.1.6\" FriendlyName=\"uid\"/>"
         + "</md:IDPSSODescriptor></md:EntityDescriptor>";
   }
 

@@ -18,7 +18,7 @@ public class MetadataBridge
   // Maps the IdP's attribute friendly names to their attribute names
   public static Map<String, String> extractFriendlyNames(final SamlConfiguration samlConfiguration) {
     // Attributes lacking a friendly name or a name are dropped, because toMap rejects null values.
-    // Two attributes with the same friendly name make toMap throw IllegalStateException.
+    // Of two attributes with the same friendly name, the first one listed is kept.
     return OpenSamlMetadataUtils.descriptors(new ByteArrayInputStream(samlConfiguration.getIdpMetadata().getBytes())).stream()
         .map(e -> e.getIDPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol"))
         .filter(Objects::nonNull)
@@ -26,6 +26,6 @@ public class MetadataBridge
         .flatMap(Collection::stream)
         .filter(attr -> Objects.nonNull(attr.getFriendlyName()))
         .filter(attr -> Objects.nonNull(attr.getName()))
-        .collect(Collectors.toMap(Attribute::getFriendlyName, Attribute::getName));
+        .collect(Collectors.toMap(Attribute::getFriendlyName, Attribute::getName, (first, second) -> first));
   }
 }
