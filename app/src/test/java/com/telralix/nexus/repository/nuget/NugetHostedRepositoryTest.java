@@ -72,6 +72,10 @@ class NugetHostedRepositoryTest
     assertEquals(2, registration.at("/items/0/count").asInt());
     assertEquals("2.0.0-beta", registration.at("/items/0/upper").asText());
     assertEquals("A bar of foo", registration.at("/items/0/items/0/catalogEntry/description").asText());
+    JsonNode leaf = server.json(server.request(REPO + "/v3/registration/foo.bar/1.0.0.json"));
+    assertEquals(registration.at("/items/0/items/0/packageContent").asText(), leaf.path("packageContent").asText());
+    assertTrue(leaf.path("packageContent").asText().endsWith(REPO + "/v3/content/foo.bar/1.0.0/foo.bar.1.0.0.nupkg"),
+        leaf.toString());
 
     JsonNode search = server.json(server.request(REPO + "/v3/query/0?q=bar"));
     assertEquals(1, search.get("totalHits").asInt());

@@ -107,6 +107,8 @@ public class NugetRegistrationsFacet
 
       String id = NugetRegistrationsUtils.registrationPageLeafId(getRepository().getUrl(), packageId, packageVersion);
       registrationLeaf.setId(id);
+      registrationLeaf.setPackageContent(NugetV3ProxyUtil.joinPath(getRepository().getUrl(), "/v3/content/", packageId,
+          packageVersion, packageId + "." + packageVersion + ".nupkg"));
 
       return registrationLeaf;
     });
