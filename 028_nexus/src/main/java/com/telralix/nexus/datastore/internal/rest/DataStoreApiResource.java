@@ -25,6 +25,8 @@ import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response.Status;
 
+import org.apache.shiro.authz.annotation.RequiresAuthentication;
+import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.datastore.api.DataStoreConfiguration;
 import org.sonatype.nexus.rest.Resource;
@@ -64,6 +66,8 @@ public class DataStoreApiResource
 
   @GET
   @Override
+  @RequiresAuthentication
+  @RequiresPermissions("nexus:*")
   public DataStoreApiXO getDataStore() throws Exception {
     // Only the store named "nexus" is served. If it is absent, the response is a 500, not a 404.
     return dataStoreConfigurationService.getDataStore("nexus")
@@ -74,6 +78,8 @@ public class DataStoreApiResource
 
   @PUT
   @Override
+  @RequiresAuthentication
+  @RequiresPermissions("nexus:*")
   public void updateDataStore(final @Valid DataStoreApiUpdateXO apiDataStore) throws Exception {
     // Every failure, including the web exceptions thrown below, passes through
     // maybeHumanException. Those exceptions keep their HTTP status there.

@@ -16,8 +16,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.apache.shiro.authc.credential.PasswordService;
+import org.sonatype.nexus.security.config.CPrivilege;
+import org.sonatype.nexus.security.config.CRole;
 import org.sonatype.nexus.security.config.CUser;
 import org.sonatype.nexus.security.config.SecurityConfiguration;
+import org.sonatype.nexus.security.config.SecurityConfigurationManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -95,8 +98,22 @@ class DataStoreApiTest
   @Test
   void anonymousAndNonAdminCallersAreRefused() throws Exception {
     server.context().getBean(SecurityConfiguration.class).addUser(user("viewer"), Set.of());
+    // like the user interface's data store page, the API is for administrators, not for data store privileges alone
+    SecurityConfigurationManager security = server.context().getBean(SecurityConfigurationManager.class);
+    CPrivilege dataStores = new CPrivilege();
+    dataStores.setId("data-stores");
+    dataStores.setName("data-stores");
+    dataStores.setType("application");
+    dataStores.setProperties(Map.of("domain", "datastores", "actions", "*"));
+    security.createPrivilege(dataStores);
+    CRole keeper = new CRole();
+    keeper.setId("keeper");
+    keeper.setName("keeper");
+    keeper.setPrivileges(Set.of("data-stores"));
+    security.createRole(keeper);
+    security.createUser(user("keeper"), Set.of("keeper"));
     String change = "{\"name\":\"nexus\",\"advanced\":\"maxLifetime=1\"}";
-    for (String authorization : new String[]{"None", basic("viewer:viewer123")}) {
+    for (String authorization : new String[]{"None", basic("viewer:viewer123"), basic("keeper:keeper123")}) {
       int refused = "None".equals(authorization) ? 401 : 403;
       HttpResponse<String> read = server.send(server.rest("/beta/data-store/").setHeader("Authorization", authorization));
       assertEquals(refused, read.statusCode());
