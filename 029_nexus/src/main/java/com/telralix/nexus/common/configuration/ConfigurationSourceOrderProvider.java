@@ -48,13 +48,13 @@ public class ConfigurationSourceOrderProvider {
 
                 HttpClientConfigurationSource.class,
 
-                // Security & access control configurations
+                // Security & access control configurations; content selectors before the privileges based on them
+                SelectorConfigurationSource.class,
                 PrivilegeConfigurationSource.class,
                 RoleConfigurationSource.class,
                 UserConfigurationSource.class,
                 RealmConfigurationSource.class,
                 AnonymousConfigurationSource.class,
-                SelectorConfigurationSource.class,
 
                 RepositoryConfigurationSource.class,
 

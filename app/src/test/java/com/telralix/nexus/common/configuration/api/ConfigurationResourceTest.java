@@ -99,6 +99,19 @@ class ConfigurationResourceTest
   }
 
   @Test
+  void appliesAContentSelectorBeforeThePrivilegeBasedOnIt() throws Exception {
+    JsonNode response = put("{\"configurationXOs\":[{\"configurationTypeId\":\"privilege_list\","
+        + "\"privilegeConfigurationXOs\":[{\"id\":\"docs-read\",\"name\":\"docs-read\","
+        + "\"type\":\"repository-content-selector\",\"properties\":{\"contentSelector\":\"docs\","
+        + "\"repository\":\"*\",\"actions\":\"read\"}}]},{\"configurationTypeId\":\"selector_list\","
+        + "\"selectorConfigurationXOs\":[{\"name\":\"docs\",\"type\":\"csel\","
+        + "\"attributes\":{\"expression\":\"format == \\\"raw\\\"\"}}]}]}");
+
+    assertEquals(List.of("selector_list: docs", "privilege_list: docs-read"),
+        response.get("appliedConfigurations").findValuesAsText("message"));
+  }
+
+  @Test
   void refusesARoleNamingAMissingRole() throws Exception {
     JsonNode response = put("{\"configurationXOs\":[{\"configurationTypeId\":\"role_list\",\"roleConfigurationXOs\":["
         + "{\"id\":\"orphan\",\"name\":\"orphan\",\"privileges\":[],\"roles\":[\"absent\"]}]}]}");
