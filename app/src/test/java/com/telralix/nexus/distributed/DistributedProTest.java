@@ -143,6 +143,11 @@ class DistributedProTest
 
     supportZips.clearSupportZipInfoHistory(nodeId);
     assertEquals(Optional.empty(), supportZips.getNodeSupportZipData(nodeId));
+
+    // a node that sends no heartbeats is marked unavailable instead of staying in creation
+    supportZips.generateNodeSupportZip("stopped-node", request);
+    assertEquals(Status.NODE_UNAVAILABLE, supportZips.getNodeSupportZipData("stopped-node").orElseThrow().getStatus());
+    supportZips.clearSupportZipInfoHistory("stopped-node");
   }
 
   @Test

@@ -98,7 +98,7 @@ public class SupportZipManagerImpl
   /**
    * Handles the SupportZip generation event based on the target node ID: if this node is the intended recipient,
    * initiates the SupportZip generation; if the target node is another, active node, nothing is done; else a warning
-   * is logged and, unless a generation is still marked as creating, the entry is set to NODE_UNAVAILABLE.
+   * is logged and, unless the entry already holds a finished generation, the entry is set to NODE_UNAVAILABLE.
    *
    * @param event represents a SupportZip generation request, containing details such as the target node ID and
    * SupportZip generation parameters
@@ -116,9 +116,9 @@ public class SupportZipManagerImpl
 
     else  if (!isActive(recipientNodeId)) {
       log.warn("Received SupportZip request but node is no longer active - {}", recipientNodeId);
-      // leave an entry whose status is still 'creating' untouched
+      // that node will never finish an entry still marked 'creating'; a finished entry is left untouched
       Optional<SupportZipInfoData> existing = supportZipInfoStore.readSupportZipInfo(recipientNodeId);
-      if (existing.isEmpty() || existing.get().getStatus() != Status.CREATING) {
+      if (existing.isEmpty() || existing.get().getStatus() == Status.CREATING) {
         // create or update the SupportZip info entry with NODE_UNAVAILABLE status
         createOrUpdateSupportZipInfoData(recipientNodeId, event.getRequest().getHostname(), Status.NODE_UNAVAILABLE);
       }
