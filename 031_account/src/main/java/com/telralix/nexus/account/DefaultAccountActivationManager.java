@@ -81,9 +81,11 @@ public class DefaultAccountActivationManager
         // as well.
         User user = securitySystem.getUser( activationPair.getAcountId() );
 
-        // Activation only switches the status; roles were fixed at sign-up.
+        // Activation only switches the status; roles were fixed at sign-up. The code is removed
+        // afterwards, so the link activates the account once.
         user.setStatus( UserStatus.active );
         securitySystem.updateUser( user );
+        accountConfiguration.deleteActivationPair( activationCode );
     }
 
     /**
