@@ -79,13 +79,13 @@ public class NpmRepositoryMigrator
   protected void delete(final ChangeEntryXO change) throws IOException {
     if (change.getChange() != null) {
       String path = change.getChange().getPath();
-      // Paths ending in ".tgz" remove only the tarball asset. Any other path also removes the
-      // component, but only once the component has no assets left.
+      // Paths ending in ".tgz" remove the tarball asset and then its component, but only once the
+      // component has no assets left. Any other path (a package root) removes only its asset.
       if (path.endsWith(".tgz")) {
-        deleteTarball(change);
+        deleteComponent(change);
       }
       else {
-        deleteComponent(change);
+        deleteTarball(change);
       }
       log.debug("Deleting package while migration: {}", path);
     }
@@ -106,7 +106,7 @@ public class NpmRepositoryMigrator
     boolean assetDeleted = deleteTarball(change);
     if (assetDeleted) {
       NpmContentFacet facet = getRepository().facet(NpmContentFacet.class);
-      String path = getAssetName(change);
+      String path = getItemPath(change);
       String version = NpmCoordinateUtil.extractVersion(path);
 
       // Example: "@myorg/foo/-/foo-1.0.0.tgz" gives scope "myorg" and name "foo". Unscoped names
