@@ -179,13 +179,13 @@ public class NpmRepositoryMigrator
     rewriteGeneratedOnRequestTarballUrls(packageRoot);
 
     byte[] bytes = bytes(packageRoot);
-    TempBlob tempBlob =
-        contentFacet.blobs().ingest(new ByteArrayInputStream(bytes), "application/json", singletonList(SHA1));
-
-    assets().path(packageName)
-        .kind(PACKAGE_ROOT)
-        .blob(tempBlob)
-        .save();
+    try (TempBlob tempBlob =
+        contentFacet.blobs().ingest(new ByteArrayInputStream(bytes), "application/json", singletonList(SHA1))) {
+      assets().path(packageName)
+          .kind(PACKAGE_ROOT)
+          .blob(tempBlob)
+          .save();
+    }
   }
 
   /**
