@@ -80,13 +80,14 @@ public class NugetRepositoryMigratorSupport
     Map<String, Object> assetAttributes = extractFormatAttributes(data);
 
     // Take the dependencies from the package metadata if the blob was ingested
-    TempBlob tempBlob = getTempBlob(change);
-    // With no ingested blob, dependencies keep the source DEPENDENCIES value. With a blob, the
-    // package metadata value replaces it, even when that value is null.
-    if (tempBlob != null) {
-      Map<String, String> metadata = NugetMigratorHelper.getMetadata(tempBlob, change);
-      String dependencies = metadata.get("DEPENDENCIES");
-      assetAttributes.put("dependencies", dependencies);
+    try (TempBlob tempBlob = getTempBlob(change)) {
+      // With no ingested blob, dependencies keep the source DEPENDENCIES value. With a blob, the
+      // package metadata value replaces it, even when that value is null.
+      if (tempBlob != null) {
+        Map<String, String> metadata = NugetMigratorHelper.getMetadata(tempBlob, change);
+        String dependencies = metadata.get("DEPENDENCIES");
+        assetAttributes.put("dependencies", dependencies);
+      }
     }
     asset.attributes(AttributeOperation.OVERLAY, NUGET, assetAttributes);
     return asset;
