@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host's data store manager: the stand-in has one data store, "nexus" (the MyBatis store), with
- * the configuration a data store configuration source gave it (else a local one).
+ * the configuration a data store configuration source gave it (else a local one, whose changed settings are kept in
+ * the data folder's datastore-nexus.properties).
  */
 package org.sonatype.nexus.datastore.api;
 
@@ -9,6 +10,7 @@ import java.util.List;
 import javax.sql.DataSource;
 
 import org.sonatype.nexus.datastore.mybatis.MyBatisDataStore;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -20,13 +22,31 @@ public class DataStoreManager
 
   private volatile DataStoreConfiguration configuration;
 
-  public DataStoreManager(final MyBatisDataStore myBatisDataStore) {
+  /**
+   * Where the local configuration's settings are kept; null when a configuration source gives the configuration.
+   */
+  private final java.nio.file.Path localFile;
+
+  public DataStoreManager(
+      final MyBatisDataStore myBatisDataStore,
+      @Value("${nexus.data.dir}") final String dataDir) throws java.io.IOException
+  {
     DataStoreConfiguration configuration = myBatisDataStore.getStoreConfiguration();
+    this.localFile = configuration == null ? java.nio.file.Path.of(dataDir, "datastore-nexus.properties") : null;
     if (configuration == null) {
       configuration = new DataStoreConfiguration();
       configuration.setName(DEFAULT_DATASTORE_NAME);
       configuration.setType("jdbc");
       configuration.setSource("local");
+      if (java.nio.file.Files.exists(localFile)) {
+        java.util.Properties saved = new java.util.Properties();
+        try (java.io.Reader reader = java.nio.file.Files.newBufferedReader(localFile)) {
+          saved.load(reader);
+        }
+        for (String key : saved.stringPropertyNames()) {
+          configuration.getAttributes().put(key, saved.getProperty(key));
+        }
+      }
     }
     this.configuration = configuration;
     this.dataStore = new DataStore<Object>()
@@ -64,11 +84,22 @@ public class DataStoreManager
   }
 
   /**
-   * Takes the store's new configuration; its connection settings apply from the next start.
+   * Takes the store's new configuration; a local one is saved, and its connection settings apply from the next start.
    */
-  public DataStore<?> update(final DataStoreConfiguration newConfiguration) {
+  public DataStore<?> update(final DataStoreConfiguration newConfiguration) throws java.io.IOException {
     if (!exists(newConfiguration.getName())) {
       throw new IllegalArgumentException("No data store " + newConfiguration.getName());
+    }
+    if (localFile != null) {
+      java.util.Properties saved = new java.util.Properties();
+      newConfiguration.getAttributes().forEach((key, value) -> {
+        if (value != null) {
+          saved.setProperty(key, value);
+        }
+      });
+      try (java.io.Writer writer = java.nio.file.Files.newBufferedWriter(localFile)) {
+        saved.store(writer, null);
+      }
     }
     this.configuration = newConfiguration;
     return dataStore;
