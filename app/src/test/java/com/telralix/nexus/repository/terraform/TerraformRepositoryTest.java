@@ -1,5 +1,6 @@
 package com.telralix.nexus.repository.terraform;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -10,6 +11,7 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -48,6 +50,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.sonatype.nexus.bootstrap.NexusServer;
+import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.importtask.ImportFileConfiguration;
+import org.sonatype.nexus.repository.importtask.ImportStreamConfiguration;
+import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.repository.upload.UploadManager;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -255,6 +262,33 @@ class TerraformRepositoryTest
 
     assertEquals(400, response.statusCode());
     assertTrue(response.body().contains("Invalid Terraform module package content type"), response.body());
+  }
+
+  @Test
+  void importedProvidersAndModulesAreStoredAsPublished() throws Exception {
+    createHosted("tf-imported");
+    Repository repository = server.getContext().getBean(RepositoryManager.class).get("tf-imported");
+    UploadManager uploadManager = server.getContext().getBean(UploadManager.class);
+    byte[] linux = zip("terraform-provider-widget", "linux");
+    byte[] darwin = zip("terraform-provider-widget", "darwin");
+    Path file = Files.write(dataDir.resolve("terraform-provider-widget_2.0.0_linux_amd64.zip"), linux);
+
+    String providers = "/v1/providers/acme/widget/2.0.0/download/";
+    uploadManager.handle(new ImportFileConfiguration(repository, file.toFile(),
+        providers + "linux/amd64/terraform-provider-widget_2.0.0_linux_amd64.zip")).close();
+    uploadManager.handle(new ImportStreamConfiguration(repository, new ByteArrayInputStream(darwin),
+        providers + "darwin/arm64/terraform-provider-widget_2.0.0_darwin_arm64.zip")).close();
+    uploadManager.handle(new ImportStreamConfiguration(repository, new ByteArrayInputStream(zip("main.tf", "# vpc\n")),
+        "/v1/modules/acme/vpc/aws/1.0.0/acme-vpc-aws_1.0.0.zip")).close();
+
+    JsonNode versions = MAPPER.readTree(send(repository("tf-imported", "/v1/modules/acme/vpc/aws/versions").GET())
+        .body());
+    assertEquals("1.0.0", versions.at("/modules/0/versions/0/version").asText(), versions.toString());
+    for (String platform : List.of("linux/amd64", "darwin/arm64")) {
+      JsonNode download = MAPPER.readTree(send(repository("tf-imported", providers + platform).GET()).body());
+      assertArrayEquals(platform.startsWith("linux") ? linux : darwin,
+          bytes(URI.create(download.get("download_url").asText())));
+    }
   }
 
   private static void publishProvider(final String repository, final String coordinates, final byte[] provider)

@@ -1,8 +1,11 @@
 package com.telralix.nexus.repository.terraform.internal.upload;
 
+import com.telralix.nexus.repository.terraform.internal.AssetKind;
 import com.telralix.nexus.repository.terraform.internal.TerraformContentValidator;
 import com.telralix.nexus.repository.terraform.internal.facets.TerraformContentFacet;
 import com.telralix.nexus.repository.terraform.internal.facets.TerraformHostedFacet;
+import com.telralix.nexus.repository.terraform.internal.util.TerraformPathParser;
+import com.telralix.nexus.repository.terraform.internal.util.TerraformPathParser.ParsedPath;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
@@ -16,6 +19,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import org.sonatype.nexus.repository.InvalidContentException;
@@ -51,6 +55,8 @@ import static org.sonatype.nexus.repository.upload.UploadFieldDefinition.Type.ST
 public class TerraformUploadHandler
     extends UploadHandlerSupport
 {
+  private static final TerraformPathParser PATH_PARSER = new TerraformPathParser();
+
   private final ContentPermissionChecker contentPermissionChecker;
 
   private final VariableResolverAdapter variableResolverAdapter;
@@ -159,18 +165,23 @@ public class TerraformUploadHandler
     TerraformContentFacet contentFacet = repository.facet(TerraformContentFacet.class);
 
     String assetName = configuration.getAssetName();
-    String[] parts = assetName.split("/");
+    Optional<ParsedPath> parsed = PATH_PARSER.parse(assetName)
+        .filter(path -> path.getFilename() != null)
+        .filter(path -> path.getAssetKind() == AssetKind.MODULE || path.getAssetKind() == AssetKind.PROVIDER);
     
-    if (parts.length < 5) {
+    if (parsed.isEmpty()) {
       throw new IllegalArgumentException(
-          "Invalid asset name format. Expected: {namespace}/{name}/{provider}/{version}/{filename}");
+          "Invalid asset name format. Expected: /v1/modules/{namespace}/{name}/{provider}/{version}/{filename}"
+              + " or /v1/providers/{namespace}/{type}/{version}/download/{os}/{arch}/{filename}");
     }
 
-    String namespace = parts[0];
-    String name = parts[1];
-    String provider = parts[2];
-    String version = parts[3];
-    String filename = parts[4];
+    String namespace = parsed.get().getNamespace();
+    String name = parsed.get().getName();
+    String provider = parsed.get().getProvider();
+    String version = parsed.get().getVersion();
+    String filename = parsed.get().getFilename();
+    String os = parsed.get().getOs();
+    String architecture = parsed.get().getArchitecture();
 
     Path contentPath = configuration.getFile().toPath();
     String contentType = determineContentType(contentPath);
@@ -178,7 +189,9 @@ public class TerraformUploadHandler
     try (TempBlob blob = contentFacet.blobs()
         .ingest(contentPath, contentType, TerraformContentFacet.HASHING, configuration.isHardLinkingEnabled())) {
       TempBlobPayload payload = new TempBlobPayload(blob, contentType);
-      FluentAsset fluentAsset = hostedFacet.putModule(namespace, name, provider, version, filename, payload);
+      FluentAsset fluentAsset = parsed.get().getAssetKind() == AssetKind.PROVIDER
+          ? hostedFacet.putProvider(namespace, name, version, os, architecture, payload)
+          : hostedFacet.putModule(namespace, name, provider, version, filename, payload);
       return fluentAsset.download();
     }
   }
@@ -190,25 +203,32 @@ public class TerraformUploadHandler
     TerraformContentFacet contentFacet = repository.facet(TerraformContentFacet.class);
 
     String assetName = configuration.getAssetName();
-    String[] parts = assetName.split("/");
+    Optional<ParsedPath> parsed = PATH_PARSER.parse(assetName)
+        .filter(path -> path.getFilename() != null)
+        .filter(path -> path.getAssetKind() == AssetKind.MODULE || path.getAssetKind() == AssetKind.PROVIDER);
     
-    if (parts.length < 5) {
+    if (parsed.isEmpty()) {
       throw new IllegalArgumentException(
-          "Invalid asset name format. Expected: {namespace}/{name}/{provider}/{version}/{filename}");
+          "Invalid asset name format. Expected: /v1/modules/{namespace}/{name}/{provider}/{version}/{filename}"
+              + " or /v1/providers/{namespace}/{type}/{version}/download/{os}/{arch}/{filename}");
     }
 
-    String namespace = parts[0];
-    String name = parts[1];
-    String provider = parts[2];
-    String version = parts[3];
-    String filename = parts[4];
+    String namespace = parsed.get().getNamespace();
+    String name = parsed.get().getName();
+    String provider = parsed.get().getProvider();
+    String version = parsed.get().getVersion();
+    String filename = parsed.get().getFilename();
+    String os = parsed.get().getOs();
+    String architecture = parsed.get().getArchitecture();
 
     String contentType = determineContentType(filename);
 
     try (TempBlob blob = contentFacet.blobs()
         .ingest(configuration.getInputStream(), contentType, TerraformContentFacet.HASHING)) {
       TempBlobPayload payload = new TempBlobPayload(blob, contentType);
-      FluentAsset fluentAsset = hostedFacet.putModule(namespace, name, provider, version, filename, payload);
+      FluentAsset fluentAsset = parsed.get().getAssetKind() == AssetKind.PROVIDER
+          ? hostedFacet.putProvider(namespace, name, version, os, architecture, payload)
+          : hostedFacet.putModule(namespace, name, provider, version, filename, payload);
       return fluentAsset.download();
     }
   }
