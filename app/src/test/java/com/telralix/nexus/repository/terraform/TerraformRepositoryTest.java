@@ -25,6 +25,8 @@ import java.util.zip.ZipOutputStream;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.telralix.nexus.repository.terraform.internal.AssetKind;
+import com.telralix.nexus.repository.terraform.internal.group.TerraformGroupFacet;
 import com.telralix.nexus.repository.terraform.internal.security.TerraformUrlSignatureService;
 import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
@@ -50,7 +52,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.sonatype.nexus.bootstrap.NexusServer;
+import org.sonatype.nexus.common.event.EventManager;
 import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.content.event.asset.AssetPurgedEvent;
 import org.sonatype.nexus.repository.importtask.ImportFileConfiguration;
 import org.sonatype.nexus.repository.importtask.ImportStreamConfiguration;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
@@ -59,6 +63,8 @@ import org.sonatype.nexus.repository.upload.UploadManager;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -251,6 +257,26 @@ class TerraformRepositoryTest
     assertEquals(3, later.at("/modules/0/versions").size(), later.toString());
     assertEquals(204, download.statusCode());
     assertTrue(download.headers().firstValue("X-Terraform-Get").orElseThrow().contains("/repository/tf-two/"));
+  }
+
+  @Test
+  void aPurgeInAMemberMarksTheGroupListingsStale() throws Exception {
+    createHosted("tf-purged");
+    createHosted("tf-kept");
+    publishModule("tf-purged", "acme/lb/aws/1.0.0", zip("main.tf", "# lb\n"));
+    publishModule("tf-kept", "acme/lb/aws/2.0.0", zip("main.tf", "# lb 2\n"));
+    createGroup("tf-purged-group", "tf-purged", "tf-kept");
+    assertEquals(200, send(repository("tf-purged-group", "/v1/modules/acme/lb/aws/versions").GET()).statusCode());
+    RepositoryManager repositoryManager = server.getContext().getBean(RepositoryManager.class);
+    TerraformGroupFacet group = repositoryManager.get("tf-purged-group").facet(TerraformGroupFacet.class);
+    String listing = "/v1/modules/acme/lb/aws/versions.json";
+    assertNotNull(group.getCached(listing, AssetKind.MODULE_VERSIONS));
+
+    // the ids of assets already purged, which the member no longer holds
+    server.getContext().getBean(EventManager.class)
+        .post(new AssetPurgedEvent(repositoryManager.get("tf-purged"), new int[]{Integer.MAX_VALUE}));
+
+    assertNull(group.getCached(listing, AssetKind.MODULE_VERSIONS));
   }
 
   @Test

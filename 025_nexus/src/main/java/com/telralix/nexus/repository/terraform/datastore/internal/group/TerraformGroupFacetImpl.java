@@ -453,6 +453,9 @@ public class TerraformGroupFacetImpl
         contentFacet.assets().find(new DetachedEntityId(String.valueOf(assetNumber)))
             .ifPresent(fluentAsset -> invalidatePathInGroup(fluentAsset.path()));
       }
+      // Purged assets are usually gone already, so their paths are unknown: every cached listing
+      // of the group is marked stale.
+      invalidateAllCache();
     });
   }
 
