@@ -71,6 +71,9 @@ class KeptStateTest
       assertEquals(6, applied.get("appliedConfigurations").size(), applied.toString());
       assertEquals(201, server.send(server.request("/repository/swift-kept/acme/kit/1.0.0")
           .header("Content-Type", "application/zip").PUT(BodyPublishers.ofByteArray(archive))).statusCode());
+      assertEquals(204, server.send(server.rest("/beta/data-store/").header("Content-Type", "application/json")
+          .PUT(body("{\"name\":\"nexus\",\"type\":\"jdbc\",\"source\":\"local\",\"advanced\":\"maxLifetime=90000\"}")))
+          .statusCode());
       SecretsService secrets = server.context().getBean(SecretsService.class);
       keptSecret = secrets.encrypt("test", "kept".toCharArray(), null).getId();
       Secret removed = secrets.encrypt("test", "removed".toCharArray(), null);
@@ -82,6 +85,7 @@ class KeptStateTest
       JsonNode exported = server.json(server.rest("/v1/configuration").header("X-Nexus-Migration-Protocol-Version", "1"));
       assertTrue(exported.toString().contains("\"name\":\"swift-blobs\""), exported.toString());
       assertTrue(exported.toString().contains("\"id\":\"swift-reader\""), exported.toString());
+      assertEquals("maxLifetime=90000", server.json(server.rest("/beta/data-store/")).get("advanced").asText());
       assertEquals("SUN,WED", server.context().getBean(TaskScheduler.class).getTaskById("kept-task").getSchedule()
           .asMap().get("schedule.daysToRun"));
       assertArrayEquals(archive, HttpClient.newHttpClient().send(server.request(
