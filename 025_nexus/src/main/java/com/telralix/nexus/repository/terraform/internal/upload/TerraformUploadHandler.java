@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 import org.sonatype.nexus.repository.InvalidContentException;
@@ -164,35 +163,14 @@ public class TerraformUploadHandler
     TerraformHostedFacet hostedFacet = repository.facet(TerraformHostedFacet.class);
     TerraformContentFacet contentFacet = repository.facet(TerraformContentFacet.class);
 
-    String assetName = configuration.getAssetName();
-    Optional<ParsedPath> parsed = PATH_PARSER.parse(assetName)
-        .filter(path -> path.getFilename() != null)
-        .filter(path -> path.getAssetKind() == AssetKind.MODULE || path.getAssetKind() == AssetKind.PROVIDER);
-    
-    if (parsed.isEmpty()) {
-      throw new IllegalArgumentException(
-          "Invalid asset name format. Expected: /v1/modules/{namespace}/{name}/{provider}/{version}/{filename}"
-              + " or /v1/providers/{namespace}/{type}/{version}/download/{os}/{arch}/{filename}");
-    }
-
-    String namespace = parsed.get().getNamespace();
-    String name = parsed.get().getName();
-    String provider = parsed.get().getProvider();
-    String version = parsed.get().getVersion();
-    String filename = parsed.get().getFilename();
-    String os = parsed.get().getOs();
-    String architecture = parsed.get().getArchitecture();
+    ParsedPath path = parseImportPath(configuration.getAssetName());
 
     Path contentPath = configuration.getFile().toPath();
     String contentType = determineContentType(contentPath);
 
     try (TempBlob blob = contentFacet.blobs()
         .ingest(contentPath, contentType, TerraformContentFacet.HASHING, configuration.isHardLinkingEnabled())) {
-      TempBlobPayload payload = new TempBlobPayload(blob, contentType);
-      FluentAsset fluentAsset = parsed.get().getAssetKind() == AssetKind.PROVIDER
-          ? hostedFacet.putProvider(namespace, name, version, os, architecture, payload)
-          : hostedFacet.putModule(namespace, name, provider, version, filename, payload);
-      return fluentAsset.download();
+      return putImported(hostedFacet, path, new TempBlobPayload(blob, contentType)).download();
     }
   }
 
@@ -202,35 +180,38 @@ public class TerraformUploadHandler
     TerraformHostedFacet hostedFacet = repository.facet(TerraformHostedFacet.class);
     TerraformContentFacet contentFacet = repository.facet(TerraformContentFacet.class);
 
-    String assetName = configuration.getAssetName();
-    Optional<ParsedPath> parsed = PATH_PARSER.parse(assetName)
-        .filter(path -> path.getFilename() != null)
-        .filter(path -> path.getAssetKind() == AssetKind.MODULE || path.getAssetKind() == AssetKind.PROVIDER);
-    
-    if (parsed.isEmpty()) {
-      throw new IllegalArgumentException(
-          "Invalid asset name format. Expected: /v1/modules/{namespace}/{name}/{provider}/{version}/{filename}"
-              + " or /v1/providers/{namespace}/{type}/{version}/download/{os}/{arch}/{filename}");
-    }
+    ParsedPath path = parseImportPath(configuration.getAssetName());
 
-    String namespace = parsed.get().getNamespace();
-    String name = parsed.get().getName();
-    String provider = parsed.get().getProvider();
-    String version = parsed.get().getVersion();
-    String filename = parsed.get().getFilename();
-    String os = parsed.get().getOs();
-    String architecture = parsed.get().getArchitecture();
-
-    String contentType = determineContentType(filename);
+    String contentType = determineContentType(path.getFilename());
 
     try (TempBlob blob = contentFacet.blobs()
         .ingest(configuration.getInputStream(), contentType, TerraformContentFacet.HASHING)) {
-      TempBlobPayload payload = new TempBlobPayload(blob, contentType);
-      FluentAsset fluentAsset = parsed.get().getAssetKind() == AssetKind.PROVIDER
-          ? hostedFacet.putProvider(namespace, name, version, os, architecture, payload)
-          : hostedFacet.putModule(namespace, name, provider, version, filename, payload);
-      return fluentAsset.download();
+      return putImported(hostedFacet, path, new TempBlobPayload(blob, contentType)).download();
     }
+  }
+
+  /**
+   * The module or provider archive an imported asset path names, as the hosted repository serves it.
+   */
+  private static ParsedPath parseImportPath(final String assetName) {
+    return PATH_PARSER.parse(assetName)
+        .filter(path -> path.getFilename() != null)
+        .filter(path -> path.getAssetKind() == AssetKind.MODULE || path.getAssetKind() == AssetKind.PROVIDER)
+        .orElseThrow(() -> new IllegalArgumentException(
+            "Invalid asset name format. Expected: /v1/modules/{namespace}/{name}/{provider}/{version}/{filename}"
+                + " or /v1/providers/{namespace}/{type}/{version}/download/{os}/{arch}/{filename}"));
+  }
+
+  private static FluentAsset putImported(
+      final TerraformHostedFacet hostedFacet,
+      final ParsedPath path,
+      final TempBlobPayload payload) throws IOException
+  {
+    return path.getAssetKind() == AssetKind.PROVIDER
+        ? hostedFacet.putProvider(path.getNamespace(), path.getName(), path.getVersion(), path.getOs(),
+            path.getArchitecture(), payload)
+        : hostedFacet.putModule(path.getNamespace(), path.getName(), path.getProvider(), path.getVersion(),
+            path.getFilename(), payload);
   }
 
   private String determineContentType(Path contentPath) {
