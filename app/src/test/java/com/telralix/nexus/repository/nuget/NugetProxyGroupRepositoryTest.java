@@ -118,15 +118,7 @@ class NugetProxyGroupRepositoryTest
     Map<String, String> answers = Map.of("/index.json", "{\"version\":\"3.0.0\",\"resources\":[{\"@id\":\""
         + remoteUrl + "/registration/\",\"@type\":\"RegistrationsBaseUrl\"}]}",
         "/registration/foo.bar/index.json", "{\"count\":0,\"items\":null}");
-    remote.createContext("/", exchange -> {
-      String answer = answers.get(exchange.getRequestURI().getPath());
-      byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-      exchange.getResponseHeaders().set("Content-Type", "application/json");
-      exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
-    });
-    remote.start();
+    serve(remote, answers);
     try {
       Map<String, Map<String, Object>> proxy = new HashMap<>(proxy(remoteUrl + "/index.json", "V3"));
       proxy.remove("httpclient");
@@ -141,6 +133,27 @@ class NugetProxyGroupRepositoryTest
       assertEquals("1.0.0", registration.at("/items/0/lower").asText(), response.body());
       assertEquals("2.0.0-beta", registration.at("/items/0/upper").asText(), response.body());
       assertArrayEquals(release, bytes("/repository/v3-pageless/v3/content/foo.bar/1.0.0/foo.bar.1.0.0.nupkg"));
+    }
+    finally {
+      remote.stop(0);
+    }
+  }
+
+  @Test
+  void aV3ProxyAsksTheRegistrationServiceOfSemVer2PackagesWhenTheRemoteHasSeveral() throws Exception {
+    HttpServer remote = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    String remoteUrl = "http://127.0.0.1:" + remote.getAddress().getPort();
+    serve(remote, Map.of("/index.json", "{\"version\":\"3.0.0\",\"resources\":[{\"@id\":\"" + remoteUrl
+        + "/semver1/\",\"@type\":\"RegistrationsBaseUrl\"},{\"@id\":\"" + remoteUrl
+        + "/semver2/\",\"@type\":\"RegistrationsBaseUrl/3.6.0\"}]}",
+        "/semver1/foo.bar/index.json", "{\"count\":1,\"items\":[{\"lower\":\"1.0.0\",\"upper\":\"1.0.0\"}]}",
+        "/semver2/foo.bar/index.json", "{\"count\":1,\"items\":[{\"lower\":\"1.0.0\",\"upper\":\"2.0.0-beta.1\"}]}"));
+    try {
+      create("two-hives-proxy", "nuget-proxy", proxy(remoteUrl + "/index.json", "V3"));
+
+      JsonNode registration = json("two-hives-proxy", "/v3/registration/foo.bar/index.json");
+
+      assertEquals("2.0.0-beta.1", registration.at("/items/0/upper").asText(), registration.toString());
     }
     finally {
       remote.stop(0);
@@ -181,6 +194,21 @@ class NugetProxyGroupRepositoryTest
 
   private static JsonNode json(final String repository, final String path) throws Exception {
     return server.json(server.request("/repository/" + repository + path));
+  }
+
+  /**
+   * The remote answers each path of the map with its JSON, any other with 404.
+   */
+  private static void serve(final HttpServer remote, final Map<String, String> answers) {
+    remote.createContext("/", exchange -> {
+      String answer = answers.get(exchange.getRequestURI().getPath());
+      byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().set("Content-Type", "application/json");
+      exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    remote.start();
   }
 
   private static byte[] bytes(final String path) throws Exception {

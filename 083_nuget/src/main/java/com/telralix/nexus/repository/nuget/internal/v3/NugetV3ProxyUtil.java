@@ -2,7 +2,10 @@ package com.telralix.nexus.repository.nuget.internal.v3;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -72,13 +75,18 @@ public final class NugetV3ProxyUtil
 
   /**
    * The remote address of the request: the remote address of the service whose path in this repository starts
-   * the request's path, the rest of the path and the request's parameters after it.
+   * the request's path, the rest of the path and the request's parameters after it. Of the services that share a
+   * path here (the registration service's versions), the type last in order is asked ("Versioned", else "3.6.0",
+   * the one of SemVer 2.0.0 packages).
    */
   public static URI buildRemoteUri(final Context context) throws URISyntaxException {
     ServiceIndex serviceIndex = context.getAttributes().require(ServiceIndex.class);
     String path = context.getRequest().getPath();
     String repositoryUrl = context.getRepository().getUrl();
-    for (ServiceResource resource : serviceIndex.getResources()) {
+    List<ServiceResource> resources = new ArrayList<>(serviceIndex.getResources());
+    resources.sort(Comparator.comparing(ServiceResource::getType,
+        Comparator.nullsFirst(Comparator.<String>naturalOrder())).reversed());
+    for (ServiceResource resource : resources) {
       String localPath = "/" + trimSlashes(StringUtils.removeStart(resource.getId(), repositoryUrl));
       if (resource.getRemoteUrl() != null && path.startsWith(localPath)) {
         // a remote that names its services by path only keeps them absolute paths on its host
