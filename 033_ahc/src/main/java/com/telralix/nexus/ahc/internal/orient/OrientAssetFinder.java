@@ -49,6 +49,11 @@ public class OrientAssetFinder
     copyAssetsToFolder(repository, assetsToScan, folder);
   }
 
+  @Override
+  public void copyAssetsToFolder(final Repository repository, final String path, final File folder, final Pattern filenameFilter) throws IOException {
+    copyAssetsToFolder(repository, filterFilename(findAssetsByPathPrefix(repository, path), filenameFilter), folder);
+  }
+
   private Iterable<Asset> findAssetsByPathPrefix(final Repository repository, final String path) {
     // The transaction closes when this method returns, before the caller iterates the result.
     try (StorageTx storageTx = repository.facet(StorageFacet.class).txSupplier().get()) {
